@@ -1,0 +1,58 @@
+package game;
+
+import app.tilemap.TileBase;
+import game.actor.Sprite;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Minimap that draws each non-zero grid cell as a 4x4 pixel block.
+ */
+public class MapView extends TileBase {
+    public GridView map;
+    public int viewCols;
+    public int viewRows;
+
+    public MapView() {
+        setCellSize(4, 4);
+    }
+
+    public void setMap(GridView grid) {
+        this.map = grid;
+        int cols = this.map.getCols();
+        int rows = this.map.getRows();
+        int pixelW = cols * this.cellWidth;
+        int pixelH = rows * this.cellHeight;
+        setGridSize(cols, rows);
+        setPixelSize(pixelW, pixelH);
+        // The visible view in cells is the grid's pixel size divided by the cell size. For
+        // example, 240 px wide gives 60 columns.
+        this.viewCols = grid.getPixelWidth() / this.cellWidth;
+        this.viewRows = grid.getPixelHeight() / this.cellHeight;
+    }
+
+    protected void paintTile(Graphics graphics, int col, int row, int x, int y) {
+        if (this.map.getCellValue(col, row) != 0) {
+            graphics.fillRect(x, y, this.cellWidth, this.cellHeight);
+        }
+    }
+
+    /**
+     * Rows count upward, so the region's top row is row minus (height-1). For example, row 10 with
+     * height 3 gives a top row of 8, before conversion to pixels.
+     */
+    public void drawTileRegion(Graphics graphics, int col, int row, int width, int height) {
+        int endCol = col + (width - 1);
+        int endRow = row - (height - 1);
+        int x = toPixelX(endCol);
+        int y = toPixelY(endRow);
+        int pixelW = this.cellWidth * width;
+        int pixelH = this.cellHeight * height;
+        this.tileMap.fillRegion(graphics, x, y, pixelW, pixelH);
+    }
+
+    public void drawObject(Graphics graphics, Sprite sprite, int width, int height) {
+        TileBase mapView = GameScene.getInstance().mapView;
+        drawTileRegion(graphics, sprite.getWorldX(), mapView.toGridRow(sprite.getCellY() - 1), width, height);
+    }
+}

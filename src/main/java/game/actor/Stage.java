@@ -1,0 +1,940 @@
+package game.actor;
+
+import game.EffectManager;
+import game.GameScene;
+import game.LevelData;
+import game.ResourceManager;
+import game.board.Command;
+import game.board.CommandList;
+import game.level.ItemSelector;
+import game.level.Portal;
+import app.core.ArrayUtil;
+import app.tilemap.Camera;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+
+public class Stage extends Mover {
+
+	public EventData config;
+
+	public CommandList script;
+
+	private byte mode7;
+
+	private short spawnX;
+	private short spawnY;
+	private byte startDir;
+	private short startParam;
+
+	private short param2;
+	private short param3;
+	private short param4;
+
+	public short targetX;
+	public short targetY;
+	private short exitX;
+	private short exitY;
+	private short limitX;
+
+	private short minLevel;
+	private short maxLevel;
+
+	private int seed;
+
+	private short flagsValue;
+
+	private short firstStep;
+
+	private short retryStep;
+
+	private short branchStep;
+
+	private short attackStep;
+
+	private short moveStep;
+
+	private short idleStep;
+
+	private short switchStep;
+
+	private short loopStep;
+
+	private short backStep;
+
+	private short pendingStep;
+
+	private short endStep;
+
+	private short tweenStep;
+
+	private short triggerStep;
+
+	private short returnStep;
+
+	private short winStep;
+
+	private short loseStep;
+
+	private short exitStep;
+
+	public Stage() {
+		kind = 4;
+	}
+
+	public boolean isInteractable() {
+		if (!isActive()) {
+			return false;
+		} else {
+			// In mode 1, the actor cannot be interacted with while the script sits on backStep or
+			// pendingStep. checkPlayerHit uses the same check before clearing velocity.
+			if (script != null
+					&& script.getMode() == 1) {
+				int id = script.getCursor();
+				if (id == backStep || id == pendingStep) {
+					return false;
+				}
+			}
+
+			switch (getState()) {
+				case 1:
+				case 2:
+				case 3:
+				case 4:
+				case 5:
+				case 15:
+					return true;
+				default:
+					return false;
+			}
+		}
+	}
+
+	public boolean isIdle() {
+		if (mode7 == 1 && getState() == 1) {
+			return true;
+		}
+		return false;
+	}
+
+	public void advance(int stepA, boolean stageA) {
+		// Nothing happens unless there is damage or stageA is set. stageA alone still runs the
+		// survive or lose branch without calling takeDamage.
+		if (stepA > 0 || stageA) {
+			if (stepA > 0) {
+				takeDamage(stepA);
+				GameScene.getInstance().onEnemyHit();
+			}
+
+			// A surviving hit either jumps to winStep from state 15 or enters state 6. A hit that
+			// takes health to zero or below scrolls the level and seeks loseStep before onDeath
+			// runs.
+			if (getHealth() > 0) {
+				if (getState() == 15) {
+					script.seek(winStep);
+				} else {
+					setState((byte) 6);
+				}
+			} else {
+				ResourceManager.getInstance().level.scrollRight(100);
+				script.seek(loseStep);
+				onDeath();
+			}
+		}
+	}
+
+	public void resetTurn() {
+		// Clears the tile row and hides the flag and portal, undoing what entering states 2 and 5
+		// did in mode 1. The script then restarts at triggerStep.
+		fillArea(0);
+		setFlags(false);
+		script.seek(triggerStep);
+		EffectManager.getInstance().removeEffects((byte) 24);
+		EffectManager.getInstance().removeEffects((byte) 25);
+	}
+
+	public boolean isFinished2() {
+		if (getState() == 15) {
+			return true;
+		}
+		return false;
+	}
+
+	public void start() {
+		value = maxValue;
+		mode7 = 0;
+		setMotionMode((byte) 1);
+		setFacing((byte) 1, startDir);
+		setAppearance(config.x);
+		setPosition(spawnX, spawnY);
+		reset();
+		// The script must be rebuilt before seeking, because the step fields only get their values
+		// inside buildScript.
+		buildScript();
+		script.seek(firstStep);
+	}
+
+	public void update() {
+		if (isPaused()) {
+			return;
+		}
+
+		runScript(script);
+	}
+
+	private void playStep(Command command) {
+		turnAtBounds();
+		setState((byte) command.args[0]);
+	}
+
+	private boolean updateCounter(Command command) {
+		boolean finished = false;
+		int animIndex = animation.getFrame();
+		// Through frame 8 the directed animation is forced back to frame 1. Frame 9 spawns the
+		// falling effects and fires the scene trigger.
+		if (animIndex <= 8) {
+			final byte dir = getDirection();
+			int index = Sprite.getDirectedAnimation(command.args[1], dir);
+			int frame = 1;
+			setFrame(index, frame);
+		}
+		if (animIndex == 9) {
+			spawnRandomEnemies();
+			GameScene.getInstance().trigger(1, false);
+		}
+		if (animation.isFinished()) {
+			finished = true;
+		}
+		return finished;
+	}
+
+	private void spawnRandomEnemies() {
+		final int count = ArrayUtil.randomRange(4, 7);
+
+		Camera c = Sprite.world.getCamera();
+		int minX = c.getX();
+		int maxX = c.getWidth();
+		for (int i = 0; i < count; i++) {
+			int x = minX + ArrayUtil.randomRange(0, maxX);
+			// Effects start above the top edge, between 20 and 49 units up, depending on the range
+			// ArrayUtil.random returns. Each one picks type 24 or 25 with roughly equal odds.
+			int y = -(20 + ArrayUtil.random(30));
+			int delay = 8 + ArrayUtil.random(8);
+
+			int eff = ArrayUtil.random(100) < 50 ? 24 : 25;
+			EffectSprite e = EffectManager.getInstance().createEffect((byte) eff, (byte) 3, x, y);
+			e.setTargetY(config.flag);
+			e.setTargetX(config.delay);
+			e.setDelay(delay);
+		}
+	}
+
+	public boolean canStartAction(Command command) {
+		setBusy(false);
+		boolean running = false;
+		switch (command.type) {
+			case 531:
+				running = isStepDone(command);
+				break;
+			case 532:
+				running = isPathStepDone(command);
+				break;
+			case 533:
+				running = isFlickerDone(command);
+				break;
+			case 534:
+			case 538:
+				running = isMoveDone(command);
+				break;
+			case 535:
+				running = isTimedDone(command);
+				break;
+			case 536:
+				running = isWaitDone(command);
+				break;
+			case 537:
+				running = updateCounter(command);
+				break;
+			case 539:
+				running = isFinalDone(command);
+				break;
+			case 540:
+				running = isEndDone(command);
+				break;
+			default:
+				break;
+		}
+		if (command.type == 533) {
+			checkAttackHit();
+		} else if (command.type == 534) {
+			checkPlayerHit();
+		}
+		// After the hit animation in state 6 finishes, the actor moves on to state 7.
+		if (getState() == 6 && animation.isFinished()) {
+			setState((byte) 7);
+		}
+		if (isActive() || !isPaused()) {
+			switch (getMoveResult()) {
+				case 1:
+					stopMoving();
+					break;
+				case 2:
+					openMenu();
+					break;
+				default:
+					break;
+			}
+		}
+		if (isActive()) {
+			refresh();
+		}
+		setDone(running);
+		return running;
+	}
+
+	protected boolean isBlocked() {
+		byte state = getState();
+		if (state == 6 || state == 7) {
+			return true;
+		}
+		return false;
+	}
+
+	protected void updateJump(byte riseState, byte fallState, byte landState) {
+		byte state = getState();
+		if (getDirectionY() < 0) {
+			if (collided) {
+				setSpeedX(0);
+			}
+			// While rising, reaching zero or downward speed in state 3 switches to the falling
+			// state 4.
+			if (getSpeedY() >= 0 && state == 3) {
+				setState((byte) 4);
+			}
+		} else {
+			if (blocked) {
+				setSpeedY(0);
+			}
+			// Landing sends the script on by state. State 4 goes to endStep in mode 1 and to
+			// attackStep otherwise. State 7 goes to moveStep, and state 13 goes to returnStep.
+			if (collided) {
+				setMotionMode((byte) 1);
+				if (state == 4) {
+					script.seek(mode7 == 1 ? (int) endStep : (int) attackStep);
+				} else if (state == 7) {
+					script.seek(moveStep);
+				} else if (state == 13) {
+					script.seek(returnStep);
+				}
+			}
+		}
+	}
+
+	protected void onStateChanged(byte prevA, byte currA) {
+		// The animation is chosen from prevA, not currA, and most states map to
+		// config.animations[prevA - 1]. State 12 moving to state 3 uses slot 11; otherwise it
+		// plays animation 17 directly.
+		switch (prevA) {
+			case 1:
+				animation.play(config.animations[0]);
+				break;
+
+			case 2:
+				animation.play(config.animations[1]);
+
+				if (mode7 == 1) {
+					fillArea(5);
+				}
+
+				break;
+
+			case 3:
+				animation.play(config.animations[2]);
+				break;
+
+			case 4:
+				animation.play(config.animations[3]);
+				break;
+
+			case 5:
+				animation.play(config.animations[4]);
+
+				if (mode7 == 1) {
+					fillArea(1);
+					setFlags(true);
+				}
+
+				break;
+			case 6:
+				animation.play(config.animations[5]);
+				break;
+			case 7:
+				animation.play(config.animations[6]);
+				break;
+			case 8:
+				animation.play(config.animations[7]);
+				break;
+			case 9:
+				animation.play(config.animations[8]);
+				break;
+			case 10:
+				animation.play(config.animations[9]);
+				break;
+			case 11:
+				animation.play(config.animations[10]);
+				break;
+			case 12:
+				if (currA == 3) {
+					animation.play(config.animations[11]);
+					break;
+				}
+				animation.play(17);
+				break;
+			case 13:
+				animation.play(config.animations[12]);
+				break;
+			case 14:
+				animation.play(config.animations[13]);
+				break;
+			case 15:
+				animation.play(config.animations[14]);
+				break;
+			case 16:
+				animation.play(config.animations[15]);
+				break;
+			case 17:
+				animation.play(config.animations[16]);
+				break;
+			case 18:
+				animation.play(config.animations[17]);
+				break;
+			default:
+				break;
+
+		}
+
+		// applyState is skipped whenever prevA is 12.
+		if (prevA != 12) {
+			applyState(currA);
+		}
+	}
+
+	private Command createStepWithValue(short type, byte arg1, int arg2) {
+		Command cmd = new Command(type);
+		cmd.args = new int[2];
+		cmd.args[0] = arg1;
+		cmd.args[1] = arg2;
+
+		return cmd;
+	}
+
+	public Command createTimedStep(byte arg1, int arg2) {
+		Command cmd = new Command(535);
+		cmd.args = new int[2];
+		cmd.args[0] = arg1;
+		cmd.args[1] = arg2;
+
+		return cmd;
+	}
+
+	private void startTimed(Command command) {
+		setState((byte) command.args[0]);
+		setTimer(command.args[1]);
+	}
+
+	private boolean isTimedDone(Command command) {
+		boolean result = isTimerDone();
+
+		if (result) {
+			// Mode only changes when the health threshold result differs from the current mode.
+			// Entering mode 1 jumps once to switchStep. When the mode is unchanged, control goes
+			// to idleStep. Leaving mode 1 seeks nowhere and follows the command's own next link.
+			byte type = computeChance();
+			if (mode7 != type) {
+				mode7 = (byte) type;
+				if (mode7 == 1) {
+					script.seek(switchStep);
+				}
+			} else {
+				script.seek(idleStep);
+			}
+		}
+
+		return result;
+	}
+
+	// 1 once health has dropped to the configured percentage of its maximum
+	private byte computeChance() {
+		// Compared in whole percent to avoid division. For example, with config.mode 30 and max
+		// health 200, health 60 gives 6000 <= 6000, so the result is 1. Health 61 gives 6100, so
+		// the result is 0.
+		int v = (getHealth() * 100 <= getMaxHealth() * config.mode) ? 1 : 0;
+		return (byte) v;
+	}
+
+	public Command createWaitStep(byte arg0) {
+		Command cmd = new Command(536);
+		cmd.args = new int[1];
+		cmd.args[0] = arg0;
+		return cmd;
+	}
+
+	private void startWait(Command command) {
+		setState((byte) command.args[0]);
+	}
+
+	private boolean isWaitDone(Command command) {
+		boolean result = false;
+
+		if (animation.isFinished()) {
+			if (mode7 == 1) {
+				script.seek(backStep);
+			} else {
+				script.seek(retryStep);
+			}
+			result = true;
+		}
+
+		return result;
+	}
+
+	public Command createFinalStep(byte arg0) {
+		Command cmd = new Command(539);
+		cmd.args = new int[1];
+		cmd.args[0] = arg0;
+		return cmd;
+	}
+
+	private void startFinal(Command command) {
+		setState((byte) command.args[0]);
+	}
+
+	private boolean isFinalDone(Command command) {
+		if (animation.isFinished()) {
+			return true;
+		}
+		return false;
+	}
+
+	public Command createEndStep(byte arg0) {
+		Command cmd = new Command(540);
+		cmd.args = new int[1];
+		cmd.args[0] = arg0;
+		return cmd;
+	}
+
+	private void startEnd(Command command) {
+		setState((byte) command.args[0]);
+	}
+
+	private boolean isEndDone(Command command) {
+		if (animation.isFinished()) {
+
+			// The end step removes the actor and sets result 1 once its animation finishes.
+			setRemoved(true);
+			setResult(1);
+
+			return true;
+		}
+		return false;
+	}
+
+	private void checkAttackHit() {
+		int frameId = animation.getFrameId();
+		if (frameId == config.y) {
+			PlayerData d = ResourceManager.getInstance().level;
+			attack(d, animation.getBox(config.y, 0),
+				config.height, config.width, true);
+		}
+	}
+
+	// pushes the player back when touched, unless the actor is retreating
+	private void checkPlayerHit() {
+		PlayerData level = ResourceManager.getInstance().level;
+
+		if (!level.isTargetable()) {
+			return;
+		}
+
+		// The player is only pushed while vertical speed is negative.
+		if (!(getSpeedY() < 0)) {
+			return;
+		}
+
+		if (!collides(level, animation.getBox(config.hitFrame, 0), level.stats.getValue(),
+			config.count)) {
+			return;
+		}
+
+		level.push(0, config.colIndex);
+
+		if (script != null) {
+			if (script.getMode() == 1) {
+				int id = script.getCursor();
+				if (id == backStep || id == pendingStep) {
+					return;
+				}
+			}
+		}
+
+		setVelocity(0, 0);
+	}
+
+	private void openMenu() {
+		setOffset(Sprite.SPRITE_NONEDIR, Sprite.cellShift);
+		clearVelocity();
+		updateJump((byte) 3, (byte) 4, (byte) 5);
+
+	}
+
+
+	private Command makeStep(byte direction) {
+		return createBasicStep((short) 533, direction, -1);
+	}
+
+	private void startFlicker(Command command) {
+		turnAtBounds();
+		startStep(command);
+	}
+
+	private boolean isFlickerDone(Command command) {
+		return isStepDone(command);
+	}
+
+	/**
+	 * Builds the chain of commands that drives this actor; the stored step
+	 * indices are used to jump within the chain.
+	 */
+	private void buildScript() {
+		// Builds the chain of commands, each with a next index; the fields are assigned in order,
+		// so their values follow from where they sit in the chain: firstStep is 0, retryStep 1,
+		// branchStep 2, and so on up to exitStep at 16. That is 17 of the 20 slots. Inserting a
+		// command shifts every later index, and every seek that uses those fields moves with it.
+		script = new CommandList(20);
+
+		int id = 0;
+
+		Command c = createBasicStep((short) 531, (byte) 1, startParam);
+		script.setCommand(id, c);
+		firstStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = makeStep((byte) 2);
+		script.setCommand(id, c);
+		retryStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createStep((short) 534, (byte) 3, targetX,
+			targetY);
+		script.setCommand(id, c);
+		branchStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createBasicStep((short) 531, (byte) 5, -1);
+		script.setCommand(id, c);
+		attackStep = (short) id;
+		id++;
+
+		// The attack command loops back to the first command, so the approach, retreat and attack
+		// steps repeat until another path seeks elsewhere.
+		c.next = firstStep;
+
+		c = createBasicStep((short) 531, (byte) 8, -1);
+		script.setCommand(id, c);
+		moveStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createTimedStep((byte) 9, param3);
+		script.setCommand(id, c);
+		id++;
+
+		c.next = (short) id;
+
+		c = createWaitStep((byte) 10);
+		script.setCommand(id, c);
+		idleStep = (short) id;
+		id++;
+
+		c.next = backStep;
+
+		c = createBasicStep((short) 531, (byte) 11, -1);
+		script.setCommand(id, c);
+		switchStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = makeStep((byte) 2);
+		script.setCommand(id, c);
+		backStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createStep((short) 534, (byte) 3, 0,
+			exitX);
+		script.setCommand(id, c);
+		pendingStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createBasicStep((short) 531, (byte) 5, -1);
+		script.setCommand(id, c);
+		endStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createBasicStep((short) 531, (byte) 1, param2);
+		script.setCommand(id, c);
+		loopStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createStepWithValue((short) 537, (byte) 12,
+			exitY);
+		script.setCommand(id, c);
+		tweenStep = (short) id;
+		id++;
+
+		// The counter command loops back to loopStep, so steps 11 and 12 repeat until something
+		// seeks out of them.
+		c.next = loopStep;
+
+		c = createStep((short) 538, (byte) 13, 0,
+			limitX);
+		script.setCommand(id, c);
+		triggerStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createBasicStep((short) 531, (byte) 14, -1);
+		script.setCommand(id, c);
+		returnStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createBasicStep((short) 531, (byte) 15, param4);
+		script.setCommand(id, c);
+		id++;
+
+		// Steps 14 and 15 hand control to the wait command at idleStep rather than to the next
+		// index.
+		c.next = idleStep;
+
+		c = createBasicStep((short) 531, (byte) 16, -1);
+		script.setCommand(id, c);
+		winStep = (short) id;
+		id++;
+
+		c.next = idleStep;
+
+		c = createFinalStep((byte) 17);
+		script.setCommand(id, c);
+		loseStep = (short) id;
+		id++;
+
+		c.next = (short) id;
+
+		c = createEndStep((byte) 18);
+		script.setCommand(id, c);
+		exitStep = (short) id;
+		id++;
+
+		c.next = -1;
+	}
+
+	public void onActionStart(Command command) {
+		switch (command.type) {
+			case 531:
+				startStep(command);
+				break;
+			case 532:
+				startPathStep(command);
+				break;
+			case 533:
+				startFlicker(command);
+				break;
+			case 534:
+			case 538:
+				startMoveTo(command);
+				break;
+			case 535:
+				startTimed(command);
+				break;
+			case 536:
+				startWait(command);
+				break;
+			case 537:
+				playStep(command);
+				break;
+			case 539:
+				startFinal(command);
+				break;
+			case 540:
+				startEnd(command);
+				break;
+			default:
+				break;
+		}
+	}
+
+	protected void onFinish() {
+		// States 6 and 7 count as blocked: the actor stops and keeps its current state. In every
+		// other case it falls back to state 4.
+		boolean isDead = isBlocked();
+		byte nextState = isDead ? getState() : (byte) 4;
+		if (isActive()) {
+			if (isDead) {
+				stop();
+			} else {
+				// The move command at branchStep is rebuilt in place with zero velocity and the
+				// chosen state. Its old next link is copied over first, so the chain after it
+				// stays the same. Seeking to it then restarts from that point.
+				short index = branchStep;
+
+				Command cmd = script.getCommand(index);
+				int next = cmd.next;
+
+				cmd = createStep((short) 534, nextState, 0, 0);
+				script.setCommand(index, cmd);
+				cmd.next = (short) next;
+
+				script.seek(index);
+			}
+		} else {
+			stop();
+			setState(nextState);
+		}
+	}
+
+	private void turnAtBounds() {
+		int col = getColumn();
+
+		if (col <= minLevel) {
+			turn((byte) 4);
+		} else if (col >= maxLevel) {
+			turn((byte) 3);
+		}
+	}
+
+	public Command createStep(short id, byte param, int param2, int param3) {
+		Command c = new Command(id);
+		c.args = new int[3];
+		c.args[0] = param;
+		c.args[1] = param2;
+		c.args[2] = param3;
+
+		return c;
+	}
+
+	private void startMoveTo(Command command) {
+		byte v = (byte) command.args[0];
+		int x = command.args[1];
+		int y = command.args[2];
+		// Zero velocity on both axes means stop in place instead of moving.
+		if (x == 0 && y == 0) {
+			stop();
+		} else {
+			setVelocity(x, y);
+		}
+		setState(v);
+	}
+
+	private boolean isMoveDone(Command command) {
+		boolean isFinished = false;
+		int x = (int) getMoveKind();
+		int y = (int) getMoveResult();
+		boolean done = false;
+		// Done only when move kind is 2 and move result is 1.
+		if (x == 2) {
+			if (y == 1) {
+				done = true;
+			}
+		}
+		if (done) {
+			isFinished = true;
+		}
+		return isFinished;
+	}
+
+	private void fillArea(int value) {
+		// Covers a single row, y = 10, from column 5 to column 32 inclusive, which is 28 tiles.
+		int minX = 5, minY = 10, maxX = 32, maxY = 10;
+		for (int y = minY; y <= maxY; y++) {
+			for (int x = minX; x <= maxX; x++) {
+				Sprite.world.setTile(x, y, value);
+			}
+		}
+
+	}
+
+	private void setFlags(boolean value) {
+		LevelData level = LevelData.getInstance();
+		// Both lookups are cast and used without a null check, so the level must contain these
+		// objects.
+		Sprite flag = (ItemSelector) level.findObject(32, 1);
+		Sprite portal = (Portal) level.findObject(33, 1);
+		flag.setVisible(value);
+		portal.setVisible(value);
+	}
+
+	public void readState(DataInputStream dais) throws IOException {
+		// Fields are read in a fixed order that must match the stream layout. startDir is read as
+		// a short and narrowed to a byte.
+		objectId = dais.readShort();
+		short id = dais.readShort();
+		config = ResourceManager.getInstance().findProp(id);
+
+		spawnX = dais.readShort();
+		spawnY = dais.readShort();
+
+		startDir = (byte) dais.readShort();
+		maxValue = dais.readShort();
+
+		startParam = dais.readShort();
+
+		param2 = dais.readShort();
+		param3 = dais.readShort();
+		param4 = dais.readShort();
+
+		targetX = dais.readShort();
+		targetY = dais.readShort();
+		exitX = dais.readShort();
+		exitY = dais.readShort();
+		limitX = dais.readShort();
+
+		minLevel = dais.readShort();
+		maxLevel = dais.readShort();
+
+		seed = dais.readInt();
+
+		flagsValue = dais.readShort();
+
+		// The column bounds are packed only after reading, so turnAtBounds compares getColumn()
+		// against the packed values.
+		minLevel = (short) GameScene.packKey(minLevel, 8);
+		maxLevel = (short) GameScene.packKey(maxLevel, 8);
+	}
+
+	public void paint(Graphics g) {
+		super.paint(g);
+
+		paintOverlay(g);
+	}
+
+}

@@ -1,0 +1,181 @@
+package game.board;
+
+import app.core.GraphicsUtil;
+import app.core.TextFont;
+import app.core.TileCell;
+import game.GameState;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Plays a one-shot effect: a sprite frame run, or a 4-step vertical bounce of a glyph, text or
+ * image. It then resets and tells the listener.
+ */
+public class Animation {
+    private byte mode;
+    private static final byte MODE_FRAME = 1;
+    private static final byte MODE_SPRITE_BOUNCE = 2;
+    private static final byte MODE_TEXT_BOUNCE = 3;
+    private static final byte MODE_IMAGE_BOUNCE = 4;
+
+    private boolean halted;
+
+    private TileCell sprite;
+    private int anchorX;
+    private int frameIndex;
+    private boolean looping;
+
+    private Image image;
+    private TextFont frameSprite;
+    private String label;
+
+    /**
+     * Vertical offsets for each bounce step, in pixels: one per drawn frame.
+     */
+    private static final byte[] offsets = {1, 3, -1, 0};
+
+    private Listener listener;
+    private Command event;
+
+    public Animation(TileCell s, int anchor, int index, boolean flip) {
+        mode = MODE_FRAME;
+        // Works on its own copy of the cell, so column and orientation changes do not reach the
+        // shared cell.
+        sprite = new TileCell(s);
+        anchorX = anchor;
+        frameIndex = index;
+        sprite.setColumn(anchorX);
+        looping = flip;
+        if (looping)
+            sprite.setOrientation(2);
+    }
+
+    public Animation(Image img) {
+        mode = MODE_IMAGE_BOUNCE;
+        image = img;
+    }
+
+    public void fireId(int itemId) {
+        Command item = new Command(itemId);
+        fire(item);
+    }
+
+    public void fire(Command item) {
+        // Calls made while running are ignored, so the listener gets only the command that started
+        // the animation.
+        if (halted) 
+            return;
+        event = item;
+        start();
+    }
+
+    private void start() {
+        switch (mode) {
+            case MODE_FRAME:
+                sprite.setColumn(frameIndex);
+                if (looping)
+                    sprite.setOrientation(2);
+                break;
+            case MODE_IMAGE_BOUNCE:
+            case MODE_SPRITE_BOUNCE:
+            case MODE_TEXT_BOUNCE:
+                frameIndex = 0;
+                break;
+        }
+        halted = true;
+        // Marks the game as animating. Nothing here clears the flag, so that falls to whoever
+        // reacts to the listener.
+        GameState.getInstance().animating = true;
+    }
+
+    private void reset() {
+        switch(mode) {
+            case MODE_FRAME:
+                sprite.setColumn(anchorX);
+                break;
+            case MODE_IMAGE_BOUNCE:
+            case MODE_SPRITE_BOUNCE:
+            case MODE_TEXT_BOUNCE:
+                frameIndex = 0;
+                break;
+        }
+        halted = false;
+        // Clears halted before notifying, so the listener can fire again at once.
+        notifyListener();
+    }
+
+    public void draw(Graphics g, int x, int y, int a) {
+        switch(mode) {
+            case MODE_FRAME:
+                drawFrame(g, x, y);
+                break;
+            case MODE_SPRITE_BOUNCE:
+                drawSpriteBounce(g, x, y, a);
+                break;
+            case MODE_TEXT_BOUNCE:
+                drawTextBounce(g, x, y, a);
+                break;
+            case MODE_IMAGE_BOUNCE:
+                drawImageBounce(g, x, y, a);
+                break;
+        }
+    }
+
+    private void drawFrame(Graphics g, int x, int y) {
+        sprite.draw(g, x, y);
+        sprite.advanceRow();
+        // The run ends only on the last row of the target column.
+        if (sprite.getColumn() == frameIndex && 
+            sprite.isLastRow()) {
+            reset();
+        }
+    }
+
+    private void drawSpriteBounce(Graphics g, int x, int y, int a) {
+        if (!halted) {
+            frameSprite.drawGlyph(g, anchorX, 0, x, y, a);
+        } else {
+            byte bounce = offsets[frameIndex];
+            frameSprite.drawGlyph(g, anchorX, 0, x, y + bounce, a);
+            frameIndex ++;
+            // A bounce always lasts exactly offsets.length draw calls, and the halted flag must be
+            // cleared before frameIndex runs past the array.
+            if (frameIndex >= offsets.length)
+                reset();
+        }
+    }
+
+    private void drawTextBounce(Graphics g, int x, int y, int a) {
+        if (!halted) {
+            GraphicsUtil.drawText(g, label, x, y, a);
+        } else {
+            byte bounce = offsets[frameIndex];
+            GraphicsUtil.drawText(g, label, x, y + bounce, a);
+            frameIndex ++;
+            if (frameIndex >= offsets.length)
+                reset();
+        }
+    }
+
+    private void drawImageBounce(Graphics g, int x, int y, int a) {
+        if (!halted) {
+            g.drawImage(image, x, y, a);
+        } else {
+            byte bounce = offsets[frameIndex];
+            g.drawImage(image, x, y + bounce, a);
+            frameIndex ++;
+            if (frameIndex >= offsets.length)
+                reset();
+        }
+    }
+
+    public void setListener(Listener l) {
+        listener = l;
+    }
+
+    private void notifyListener() {
+        if (listener != null)
+            listener.handle(event);
+    }
+}

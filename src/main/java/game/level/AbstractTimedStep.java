@@ -1,0 +1,56 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import game.ResourceManager;
+import game.actor.PlayerData;
+
+public abstract class AbstractTimedStep extends Trap
+{
+    protected boolean flagA;
+    protected short timeout;
+
+    public void readState(DataInputStream in)
+            throws IOException
+    {
+        super.readState(in);
+        flagA = in.readBoolean();
+        timeout = in.readShort();
+    }
+
+    public void initShape()
+    {
+        setState((byte) 1);
+        clearTileAt(targetIndex);
+        running = flagA;
+    }
+
+    protected void onStateChanged(byte prev, byte curr)
+    {
+        switch(prev)
+        {
+            case 1:
+                grid.select(offsetBy(0));
+                break;
+        }
+    }
+
+    protected void onAfterUpdate()
+    {
+        tickEffect();
+        PlayerData player = ResourceManager.getInstance().level;
+        if(player.isTargetable())
+        {
+            if(isBehind(player))
+            {
+                renderAt(player, timeout, 8);
+            }
+        }
+    }
+
+    public boolean handleAction(int itemId)
+    {
+        return applyAction(itemId);
+    }
+}

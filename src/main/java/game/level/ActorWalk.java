@@ -1,0 +1,66 @@
+package game.level;
+
+import javax.microedition.lcdui.Graphics;
+
+import game.GameScene;
+import game.actor.Sprite;
+
+/**
+ * Level object of kind 22 that restricts the map view to a rectangle on action 1 and lifts the
+ * restriction on action 2; it draws nothing.
+ */
+public class ActorWalk extends Trap
+{
+    public ActorWalk()
+    {
+        kind = 22;
+        state = 0;
+    }
+
+    public void initShape()
+    {
+        alignTopLeft();
+    }
+
+    public void lockRegion()
+    {
+        int camX = (int)Sprite.world.getWorldX();
+        int camY = (int)Sprite.world.getWorldY();
+        short x1 = points[0][0];
+        short y1 = points[0][1];
+        // Only the second corner gets the camera offset added; the first corner is passed through
+        // as stored.
+        int x2 = (int)points[1][0] + camX;
+        int y2 = (int)points[1][1] + camY;
+        GameScene.getInstance().mapView.setRegion(x1, y1, x2, y2);
+    }
+
+    public void releaseRegion()
+    {
+        GameScene.getInstance().mapView.clearRegion();
+    }
+
+    /**
+     * Returns true only for actions 1 and 2, so callers can tell whether this object reacted.
+     */
+    public boolean handleAction(int action)
+    {
+        boolean handled = false;
+        switch (action)
+        {
+            case 1:
+                lockRegion();
+                handled = true;
+                break;
+
+            case 2:
+                releaseRegion();
+                handled = true;
+                break;
+        }
+        
+        return handled;
+    }
+
+    public void paint(Graphics g) {}
+}

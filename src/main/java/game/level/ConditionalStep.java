@@ -1,0 +1,43 @@
+package game.level;
+
+import game.ResourceManager;
+import game.actor.PlayerData;
+
+public class ConditionalStep extends Trap
+{
+    public ConditionalStep()
+    {
+        this.kind = 20;
+        this.state = 0;
+    }
+
+    public void initShape()
+    {
+        alignBottomLeft();
+        moveToPivot();
+        setState((byte) 1);
+        initLayout();
+    }
+
+    public void onStateChanged(byte prev, byte curr)
+    {
+        switch(prev)
+        {
+            case 1:
+                grid.select(offsetBy(0));
+                break;
+            case 2:
+                grid.select(offsetBy(1));
+                break;
+        }
+    }
+
+    protected void onAfterUpdate()
+    {
+        PlayerData player = ResourceManager.getInstance().level;
+        if(getState() == 1 && overlaps(player.currentBounds()))
+        {
+            setState((byte) 2);
+        }
+    }
+}

@@ -1,0 +1,144 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import app.core.Rect;
+import app.tilemap.Camera;
+import game.LevelData;
+import game.ResourceManager;
+import game.actor.BattleUnit;
+import game.actor.Sprite;
+
+/**
+ * A group of actors that is reset and placed just outside the camera. mode 1 places it on one side
+ * and mode 2 on the other.
+ */
+public class EventSequence
+{
+    private short groupId;
+    private short mode;
+    private short count;
+    private short[] types;
+    private short[] ids;
+    private short[] params;
+
+    /**
+     * All three arrays share the length count. A negative count makes the array allocation throw.
+     */
+    public void load(DataInputStream in) throws IOException
+    {
+        groupId = in.readShort();
+        mode = in.readShort();
+        count = in.readShort();
+        types = new short[count];
+        ids = new short[count];
+        params = new short[count];
+        for(int i = 0; i < count; i++)
+        {
+            types[i] = in.readShort();
+            ids[i] = in.readShort();
+            params[i] = in.readShort();
+        }
+    }
+
+    /**
+     * getItem can return null for an unknown type or a missing actor, and this loop does not check
+     * for that.
+     */
+    public void updateAll()
+    {
+        for(int i = 0; i < count; i++)
+        {
+            Sprite actor = getItem(i);
+            if(actor.getMode() == 2)
+                ((BattleUnit)actor).reset();
+            else if(actor.getMode() == 6)
+                ((Trap)actor).onReset();
+            Camera camera = Sprite.world.getCamera();
+            // Positions are derived from the camera's Y and width even though they are set as a
+            // cell X.
+            if(mode == 1)
+                actor.setCellX(camera.getY() - actor.getCellX());
+            else if(mode == 2)
+                actor.setCellX(camera.getY() + camera.getWidth() + actor.getCellX());
+            actor.setVisible(true);
+        }
+    }
+
+    public void deactivateAll()
+    {
+        for(int i = 0; i < count; i++)
+        {
+            Sprite actor = getItem(i);
+            actor.setVisible(false);
+        }
+    }
+
+    /**
+     * Any mode other than 1 or 2 is never satisfied.
+     */
+    public boolean isSatisfied()
+    {
+        if(mode == 1)
+        {
+            if(checkAllActive())
+                return true;
+        }
+        else if(mode == 2)
+        {
+            if(checkAllEnabled())
+                return true;
+        }
+        return false;
+    }
+
+    public short getGroupId()
+    {
+        return groupId;
+    }
+
+    /**
+     * For type 2, only the params value is used as the lookup key; for type 6, both id and params
+     * are.
+     */
+    public Sprite getItem(int index)
+    {
+        short type = types[index];
+        short id = ids[index];
+        short frame = params[index];
+        Sprite actor = null;
+        if(type == 2)
+            actor = ResourceManager.getInstance().findActor(frame);
+        else if(type == 6)
+            actor = LevelData.getInstance().findObject(id, frame);
+        return actor;
+    }
+
+    /**
+     * Returns true for an empty group. Every actor must lie fully right of the view.
+     */
+    public boolean checkAllEnabled()
+    {
+        Rect region = Sprite.world.getCamera().getViewRect();
+        for(int i = 0; i < count; i++)
+        {
+            Sprite actor = getItem(i);
+            if(!actor.getBounds().isRightOf(region))
+                return false;
+        }
+        return true;
+    }
+
+    public boolean checkAllActive()
+    {
+        Rect region = Sprite.world.getCamera().getViewRect();
+        for(int i = 0; i < count; i++)
+        {
+            Sprite actor = getItem(i);
+            if(!actor.getBounds().isLeftOf(region))
+                return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,62 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import game.actor.Sprite;
+
+public class FlagStep extends Trap
+{
+    private boolean enabled2;
+
+    public FlagStep()
+    {
+        this.kind = 36;
+        this.state = 0;
+    }
+
+    public void initShape()
+    {
+        alignBottomLeft();
+        moveToPivot();
+        setState((byte) 1);
+        clearTileAt(targetIndex);
+    }
+
+    public void readState(DataInputStream in)
+            throws IOException
+    {
+        super.readState(in);
+        enabled2 = in.readBoolean();
+    }
+
+    protected void onStateChanged(byte prev, byte curr)
+    {
+        switch(prev)
+        {
+            case 1:
+                grid.select(offsetBy(0));
+                break;
+        }
+    }
+
+    public boolean isEnabled3()
+    {
+        return enabled2;
+    }
+
+    public void drawEffect(Sprite sp)
+    {
+        sp.setCellX(shape.cellX());
+    }
+
+    public boolean canUseHitBox(Sprite sp)
+    {
+        return sp.overlaps(shape.hitBox());
+    }
+
+    public boolean canUseInnerBox(Sprite sp)
+    {
+        return sp.overlaps(shape.innerBox());
+    }
+}

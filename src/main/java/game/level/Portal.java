@@ -1,0 +1,70 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import app.core.Point;
+import app.core.Rect;
+import game.actor.Sprite;
+
+/**
+ * Teleport trap: an entity overlapping rect 1 of the view is moved to point 0 of the view.
+ */
+public class Portal extends Trap
+{
+    private byte mode6;
+    private short delay;
+    private Rect zone;
+    private Point destination;
+
+    public Portal()
+    {
+        this.typeId = 33;
+        this.category = 3;
+    }
+
+    public void readState(DataInputStream in) throws IOException
+    {
+        super.readState(in);
+        mode6 = in.readByte();
+        delay = in.readShort();
+    }
+
+    /**
+     * zone and destination are read here, so teleportEntity must not run before initShape.
+     */
+    public void initShape()
+    {
+        alignBottomLeft();
+        moveToPivot();
+        applyPhase((byte)1, mode6);
+        setTargetIndex(targetIndex);
+        zone = view.getRect(1);
+        destination = view.getPoint(0);
+    }
+
+    protected void onStateChanged(byte prev, byte cur)
+    {
+        switch(prev)
+        {
+            case 1: view.setFrame(offsetBy(0)); break;
+        }
+    }
+
+    public void teleportEntity(Sprite entity)
+    {
+        entity.setPosition(destination.x, destination.y);
+    }
+
+    public boolean isEntityInZone(Sprite entity)
+    {
+        if(isPassing(entity) && entity.overlaps(zone))
+            return true;
+        return false;
+    }
+
+    public short getDelay()
+    {
+        return delay;
+    }
+}

@@ -1,0 +1,110 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import app.core.Point;
+import app.core.Rect;
+import game.actor.Sprite;
+
+public class PortalLink extends Trap
+{
+    private byte mode3;
+    private short cost;
+    private boolean open;
+    private Rect entryA;
+    private Rect entryB;
+    private Point regionA;
+    private Point regionB;
+
+    public PortalLink()
+    {
+        this.kind = 37;
+        this.state = 1;
+    }
+
+    public void readState(DataInputStream in)
+            throws IOException
+    {
+        super.readState(in);
+        mode3 = in.readByte();
+        cost = in.readShort();
+        open = in.readBoolean();
+    }
+
+    public void initShape()
+    {
+        alignBottomLeft();
+        moveToPivot();
+        setStanceAndFacing((byte) 1, mode3);
+        clearTileAt(targetIndex);
+        entryA = grid.rectAt(1);
+        entryB = grid.rectAt(2);
+        regionA = grid.pointAt(0);
+        regionB = grid.pointAt(1);
+    }
+
+    public void drawRegionA(Sprite sp)
+    {
+        sp.setCell(regionA.x, regionA.y);
+    }
+
+    public void drawRegionB(Sprite sp)
+    {
+        sp.setCell(regionB.x, regionB.y);
+    }
+
+    protected void onStateChanged(byte prev, byte curr)
+    {
+        switch(prev)
+        {
+            case 1:
+                grid.select(offsetBy(0));
+                break;
+        }
+    }
+
+    public boolean isOpen()
+    {
+        return open;
+    }
+
+    public short getCost()
+    {
+        return cost;
+    }
+
+    // 模式 3 或 4 时还需额外的方向检查
+    public boolean canUseA(Sprite sp)
+    {
+        if(mode3 == 3 || mode3 == 4)
+        {
+            if(isPassing(sp) && sp.overlaps(entryA))
+            {
+                return true;
+            }
+        }
+        else if(sp.overlaps(entryA))
+        {
+            return true;
+        }
+        return false;
+    }
+
+    // 模式 3 或 4 时需朝向匹配
+    public boolean canUseB(Sprite sp)
+    {
+        if(mode3 == 3 || mode3 == 4)
+        {
+            if(hasSameFacing(sp) && sp.overlaps(entryB))
+            {
+                return true;
+            }
+        }
+        else if(sp.overlaps(entryB))
+        {
+            return true;
+        }
+        return false;
+    }
+}

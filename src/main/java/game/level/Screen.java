@@ -1,0 +1,48 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import app.core.Rect;
+
+public class Screen extends Panel {
+	
+	public Screen() {
+		kind = 8;
+		layer = 2;	
+	}
+	
+	public void readState(DataInputStream in) throws IOException {
+		super.readState(in);
+	}
+	
+	public void initShape() {
+		resetLayout();
+		path = new Path();
+		// Same setup as a gate, but with no extra path points.
+		addPoint(endIndex);
+		moveToPivot();
+		setState((byte) 1);
+		setTargetIndex(startIndex);
+		baseRect = new Rect(GameLogic.getBounds());
+		currentRect = computeRect();
+	}
+	
+	protected void onStateChanged(byte prev, byte state) {
+		switch (prev) {
+		case 1:
+			actor.setAction(getAction(0));
+			break;
+		}
+	}
+	
+	/**
+	 * The layout is cleared and the rect updated before onLayout runs each update.
+	 */
+	protected void onAfterUpdate() {
+		clearLayout();
+		updateRect();
+		onLayout();
+	}
+	
+}

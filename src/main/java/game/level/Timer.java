@@ -1,0 +1,111 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import game.board.Command;
+
+/**
+ * Trap that plays its frame-2 animation and then applies a boost effect lasting duration.
+ */
+public class Timer extends Trap
+{
+    private boolean loop;
+    private int duration;
+
+    public Timer()
+    {
+        this.typeId = 9;
+        this.category = 1;
+    }
+
+    public void readState(DataInputStream in) throws IOException
+    {
+        super.readState(in);
+        loop = in.readBoolean();
+        duration = in.readInt();
+    }
+
+    public void initShape()
+    {
+        alignBottomCenter();
+        moveToPivot();
+        setState((byte)1);
+        setTargetIndex(targetIndex);
+    }
+
+    protected void onStateChanged(byte prev, byte cur)
+    {
+        switch(prev)
+        {
+            case 1: view.setFrame(offsetBy(0)); break;
+            case 2: view.setFrame(offsetBy(1)); break;
+        }
+    }
+
+    protected void onAfterUpdate()
+    {
+        switch(getState())
+        {
+            case 2:
+                // While the animation stays done in state 2, the effect is added again on every
+                // update.
+                if(view.isAnimationDone())
+                {
+                    setBoosted(true);
+                    addEffect(duration);
+                }
+                break;
+        }
+    }
+
+    public void restart()
+    {
+        setState((byte)2);
+    }
+
+    /**
+     * Cannot advance while removed, hidden, or already in state 2.
+     */
+    public boolean canAdvance()
+    {
+        if(isRemoved())
+            return false;
+        else if(!isVisible())
+            return false;
+        return !isPhaseTwo();
+    }
+
+    public boolean isPhaseTwo()
+    {
+        return getState() == 2;
+    }
+
+    /**
+     * When not running, this always stops; otherwise it follows the loop flag.
+     */
+    public boolean shouldStop()
+    {
+        if(!running)
+            return true;
+        return loop;
+    }
+
+    public void onActionStart(Command command)
+    {
+        switch(command.type)
+        {
+            case 305: applyFlag(command); break;
+        }
+    }
+
+    public boolean canStartAction(Command command)
+    {
+        boolean canStart = false;
+        switch(command.type)
+        {
+            case 305: canStart = canApplyFlag(command); break;
+        }
+        return canStart;
+    }
+}

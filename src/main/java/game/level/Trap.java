@@ -1,0 +1,329 @@
+package game.level;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import app.core.Point;
+import app.draw.SpeedTable;
+import game.actor.Sprite;
+
+import javax.microedition.lcdui.Graphics;
+
+// Level object positioned by a list of points, optionally moving along a path.
+public class Trap extends Sprite {
+  public short speed2;
+  public boolean boosted;
+  protected byte state;
+  protected short kind;
+  protected short targetIndex;
+  protected short pivotIndex;
+  protected short[][] points;
+  protected boolean enabled;
+  protected boolean running = true;
+  protected short anchor;
+  protected boolean reversed;
+  protected boolean locked;
+  protected boolean looping;
+  protected Path path;
+
+  public Trap() {
+    phase = 6;
+  }
+
+  // Reads the object's settings and point list from level data.
+  public void readState(DataInputStream in) throws IOException {
+    height = in.readShort();
+    width = in.readShort();
+    anchor = in.readShort();
+    locked = in.readBoolean();
+    // Stored minus one, so a stored 0 becomes -1, which getTargetIndex treats as "use the view's
+    // tile id".
+    targetIndex = (short) (in.readShort() - 1);
+    boosted = in.readBoolean();
+    speed2 = (short) SpeedTable.speedFor(in.readShort());
+    reversed = in.readBoolean();
+    enabled = in.readBoolean();
+    visible = in.readBoolean();
+    short n = in.readShort();
+    // Rows may differ in length; callers index [i][0] and [i][1], so rows they read need at least
+    // two values.
+    points = new short[n][];
+    for (int i = 0; i < n; i++) {
+      short n2 = in.readShort();
+      points[i] = new short[n2];
+      for (int j = 0; j < n2; j++)
+        points[i][j] = in.readShort();
+    }
+    pivotIndex = in.readShort();
+    looping = in.readBoolean();
+  }
+
+  public void readExtra(DataInputStream in) throws IOException {
+  }
+
+  public void initShape() {
+  }
+
+  public void onReset() {
+  }
+
+  protected void onStateChange(byte first, byte second) {
+  }
+
+  public void update() {
+    if (isRemoved())
+      return;
+    if (!isVisible())
+      return;
+    if (!isRunning())
+      return;
+    // Cleared here so onAfterUpdate can set it; if nothing sets it, the view is advanced once more
+    // at the end.
+    setReady(false);
+    if (state == 3) {
+      view.advanceRow();
+      clearCurrentTile();
+    } else if (state == 4) {
+      view.advanceRow();
+      markCurrent();
+    }
+    onAfterUpdate();
+    // States 3 and 4 already advanced the row above, and kind 28 is excluded from this extra
+    // advance.
+    if (state != 3 && state != 4 && kind != 28)
+      if (!isReady() && view != null)
+        view.advanceRow();
+  }
+
+  public void paint(Graphics g) {
+    super.paint(g);
+  }
+
+  protected void onAfterUpdate() {
+  }
+
+  public void onRemove() {
+  }
+
+  public short getKind() {
+    return kind;
+  }
+
+  public byte getState() {
+    return state;
+  }
+
+  public boolean isEnabled() {
+    return enabled;
+  }
+
+  protected int offsetBy(int value) {
+    // Example: anchor 1 leaves value unchanged; anchor 3 adds 2.
+    return value + anchor - 1;
+  }
+
+  public void resume() {
+    running = true;
+  }
+
+  public void pause() {
+    running = false;
+  }
+
+  public boolean isRunning() {
+    return running;
+  }
+
+  protected boolean matchesPoint(int index) {
+    return getCellX() == points[index][0] && getCellY() == points[index][1];
+  }
+
+  protected void alignBottomLeft() {
+    // Each align converts points to world coordinates and offsets them, so calling it twice shifts
+    // again; locked points stay put.
+    shiftPoints(0, world.viewHeight());
+  }
+
+  protected void alignBottomCenter() {
+    shiftPoints(world.viewWidth() / 2, world.viewHeight());
+  }
+
+  protected void alignBottomRight() {
+    shiftPoints(world.viewWidth(), world.viewHeight());
+  }
+
+  protected void alignCenter() {
+    shiftPoints(world.viewWidth() / 2, world.viewHeight() / 2);
+  }
+
+  protected void alignTopLeft() {
+    shiftPoints(0, 0);
+  }
+
+  protected void renderAt(game.actor.Mover mover, int x, int y) {
+    mover.moveTo(x);
+    attackWith(mover, y, false);
+  }
+
+  protected void drawOutline(int padX, int padY) {
+    int vw = world.viewWidth();
+    int vh = world.viewHeight();
+    int x1 = points[0][0];
+    int y1 = points[0][1];
+    int x2 = points[1][0];
+    int y2 = points[1][1];
+    // The second point marks the far cell's origin, so one view width and height are added to
+    // cover that cell fully.
+    int w = x2 - x1 + vw;
+    int h = y2 - y1 + vh;
+    x1 -= padX;
+    y1 -= padY;
+    w += padX * 2;
+    h += padY * 2;
+    tracker.translate(x1, y1);
+    tracker.fromCorners(0, 0, w, h);
+  }
+
+  /**
+   * Action 1 resumes, 2 pauses, 3 toggles; returns true only when the running state actually
+   * changed (always for 3).
+   */
+  protected boolean applyAction(int action) {
+    boolean flag = false;
+    switch (action) {
+    case 1: // '\001'
+      if (!isRunning()) {
+        resume();
+        flag = true;
+      }
+      break;
+    case 2: // '\002'
+      if (isRunning()) {
+        pause();
+        flag = true;
+      }
+      break;
+    case 3: // '\003'
+      if (isRunning())
+        pause();
+      else
+        resume();
+      flag = true;
+      break;
+    }
+    return flag;
+  }
+
+  public boolean handleAction(int action) {
+    return false;
+  }
+
+  protected void shiftPoints(int dx, int dy) {
+    if (locked)
+      return;
+    for (int i = 0; i < points.length; i++) {
+      // Casts to short, so world coordinates beyond the short range wrap.
+      points[i][0] = (short) (world.toWorldX(points[i][0]) + dx);
+      points[i][1] = (short) (world.toWorldY(points[i][1]) + dy);
+    }
+  }
+
+  protected short scaleByWidth(short v) {
+    return (short) (v * world.viewWidth());
+  }
+
+  protected void moveToPivot() {
+    setCell(points[pivotIndex][0], points[pivotIndex][1]);
+  }
+
+  protected void moveTo(short radius, short degrees) {
+    Point p = Mover.pointOnCircle(points[0][0], points[0][1], radius, degrees);
+    setCell(p.x, p.y);
+  }
+
+  protected int getTargetIndex() {
+    // A targetIndex of -1 defers to the view's current tile id.
+    return targetIndex == -1 ? view.getTileId() : (int) targetIndex;
+  }
+
+  protected void updateFromPath() {
+    if (path != null) {
+      path.advance();
+      setCell(path.getX(), path.getY());
+    }
+  }
+
+  // Builds a back-and-forth path over all points, starting at the pivot.
+  protected void buildPath(short distance, short amplitude, short speed) {
+    path = new Path();
+    addPoint(pivotIndex);
+    closePath();
+    // One full back-and-forth visits 2n-2 segments; for 3 points that is 4: e.g. 0→1→2→1→0.
+    int n = 2 * points.length - 2;
+    int i = pivotIndex;
+    // The start direction comes from looping, so with looping false and pivot 0 the first step is
+    // i-- to -1, out of range.
+    boolean ascend = looping;
+    for (int j = 0; j < n; j++) {
+      if (ascend) {
+        i++;
+        // Direction flips at the last and first index, bouncing without repeating the endpoint.
+        if (i == points.length - 1)
+          ascend = false;
+      } else {
+        i--;
+        if (i == 0)
+          ascend = true;
+      }
+      addPathPoint(i, amplitude, speed);
+      addPathStep(distance);
+    }
+    finishPath();
+  }
+
+  protected void initPath(short degree1, boolean reversed, short degree2, short step) {
+    path = new Path();
+    addPathArc(degree1, reversed, degree2, step);
+  }
+
+  protected void addPoint(int index) {
+    path.start(points[index][0], points[index][1]);
+  }
+
+  protected void addPathPoint(int index, short v1, short v2) {
+    path.addSegment(points[index][0], points[index][1], v1, v2);
+  }
+
+  protected void addPathPointX(int index, short v) {
+    path.addSegment(points[index][0], points[index][1], (short) 0, v);
+  }
+
+  protected void addPathPointY(int index, short v) {
+    path.addSegment(points[index][0], points[index][1], v, (short) 0);
+  }
+
+  protected void addPathArc(short radius, boolean reversed, short sweep, short speed) {
+    // A reversed arc is expressed as a negative sweep rather than a separate flag.
+    path.addArc(radius, points[0][0], points[0][1], speed, (short) (reversed ? -sweep : (int) sweep));
+  }
+
+  protected void addPathStep(short speed) {
+    path.addStep(speed);
+  }
+
+  protected void closePath() {
+    path.setMode((short) -1);
+  }
+
+  protected void finishPath() {
+    path.finish();
+  }
+
+  public short getAnchor() {
+    return anchor;
+  }
+
+  public void writeExtra(DataOutputStream out) throws IOException {
+  }
+}
