@@ -327,9 +327,9 @@ public class BattleMenu {
 	 */
 	private void runPhase() {
 		switch (phase) {
-			case 1 -> this.confirmChoice();
-			case 2 -> this.resolveHit();
-			case 4 -> this.finishCast();
+			case 1: this.confirmChoice(); break;
+			case 2: this.resolveHit(); break;
+			case 4: this.finishCast(); break;
 		}
 	}
 
