@@ -1,0 +1,8 @@
+package app.text;
+
+/**
+ * Handed to ChoiceMenu.open by the menu's owner; it has no members.
+ */
+public interface Callback
+{
+}
