@@ -146,19 +146,19 @@ public class ActionBar {
 
     public void drawLeftPanel(Graphics graphics, boolean leftEnabled, boolean rightEnabled) {
         int rowY = y - 145;
-        GameCanvas.getInstance().paintNavArrows(graphics, GameFlags.baseX, rowY, leftEnabled, rightEnabled);
+        GameCanvas.getInstance().drawNavArrows(graphics, GameFlags.baseX, rowY, leftEnabled, rightEnabled);
     }
 
     public void drawMiddlePanel(Graphics graphics, int posX, int posY) {
         int x = this.x;
         int yOffset = y - 68;
-        GameCanvas.getInstance().drawLevelRow(graphics, posX, posY, x, yOffset);
+        GameCanvas.getInstance().drawPageNumber(graphics, posX, posY, x, yOffset);
     }
 
     public void drawRightPanel(Graphics graphics) {
         int x = this.x;
         int topY = y - 219;
         int bottomY = y - 68;
-        GameCanvas.getInstance().drawLevelCard(graphics, x, topY, bottomY);
+        GameCanvas.getInstance().drawUpArrow(graphics, x, topY, bottomY);
     }
 }

@@ -213,8 +213,8 @@ public final class ActionQueue {
     command.next = 1;
     stageIndex = stage;
     Skill skill = ItemTable.getInstance().getSkill(stage);
-    skill.setEnabled(true);
-    command = skill.createCommand(x, y, 0);
+    skill.setPlayerTurn(true);
+    command = skill.newAction(x, y, 0);
     queue.setCommand(1, command);
     command.next = 2;
     command = scene.makeDelayAction(0, 4);
@@ -323,6 +323,10 @@ public final class ActionQueue {
     }
   }
 
+  public void healOrHurt(short id, boolean framed) {
+    startShop(id, framed);
+  }
+
   /**
    * Builds up to eight commands for capacity nine. The last increment of step goes unused.
    */
@@ -394,13 +398,55 @@ public final class ActionQueue {
       ++index;
       command.next = index;
     }
-    command = player.newEventB(y, moveParam, facing);
+    command = player.makeClimbCommand(y, moveParam, facing);
     queue.setCommand(index, command);
     ++index;
     command.next = framed ? index : (short) -1;
     if (framed) {
       command = scene.makeDelayAction(0, 4);
       queue.setCommand(index, command);
+      command.next = -1;
+    }
+  }
+
+  /**
+   * Walks to (walkX, walkY), then runs the door sequence of startEncounter. With framing this
+   * makes six commands, which fills CommandList(6).
+   */
+  public void startCombo(short walkX, short walkY, short id, byte facing, short x, short y, short moveParam, boolean framed) {
+    Command command;
+    GameScene scene = GameScene.getInstance();
+    PlayerData player = ResourceManager.getInstance().level;
+    Door door = (Door) LevelData.getInstance().findObject((byte) 39, id);
+    actionType = 39;
+    targetId = id;
+    queue = new CommandList(6);
+    short index = 0;
+    if (framed) {
+      command = scene.makeWaitAction(16, 4);
+      queue.setCommand(index, command);
+      ++index;
+      command.next = index;
+    }
+    command = player.newEventA(walkX, walkY, moveParam);
+    queue.setCommand(index, command);
+    ++index;
+    command.next = index;
+    command = door.createOpenCommand(facing);
+    queue.setCommand(index, command);
+    ++index;
+    command.next = index;
+    command = player.newEventA(x, y, moveParam);
+    queue.setCommand(index, command);
+    ++index;
+    command.next = index;
+    command = door.createCloseCommand(Sprite.oppositeFacing(facing));
+    queue.setCommand(index, command);
+    short last = (short) (index + 1);
+    command.next = framed ? last : (short) -1;
+    if (framed) {
+      command = scene.makeDelayAction(0, 4);
+      queue.setCommand(last, command);
       command.next = -1;
     }
   }
@@ -539,6 +585,10 @@ public final class ActionQueue {
    * Pans to the timer object with type 9 and id 1, sets its flag, counts down, then pans back to
    * the player.
    */
+  public void startVictory() {
+    startCameraPan();
+  }
+
   public void startCameraPan() {
     GameScene scene = GameScene.getInstance();
     Sprite player = ResourceManager.getInstance().level;
@@ -572,6 +622,10 @@ public final class ActionQueue {
     command = scene.makeDelayAction(0, 4);
     queue.setCommand(index, command);
     command.next = -1;
+  }
+
+  public void startRecovery(int moveParam) {
+    startApproach(moveParam);
   }
 
   public void startApproach(int moveParam) {

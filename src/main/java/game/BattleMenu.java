@@ -6,7 +6,7 @@ import app.core.GameFlags;
 import app.core.Globals;
 import app.core.Rect;
 import app.core.ResourceLoader;
-import game.level.SpriteSheet;
+import app.core.SpriteAnimation;
 import app.core.TileCell;
 
 import app.input.KeyMap;
@@ -82,7 +82,7 @@ public class BattleMenu {
 		// read on every call.
 		if (BattleMenu.assets == null) {
 			Image image = dataSources[0].getImage();
-			SpriteSheet spriteSheet = new SpriteSheet(dataSources[1]);
+			SpriteAnimation spriteSheet = new SpriteAnimation(dataSources[1]);
 			BattleMenu.assets = new TileCell(image, spriteSheet);
 			BattleMenu.headIcon = dataSources[2].getImage();
 		}
@@ -141,7 +141,7 @@ public class BattleMenu {
 	//  EVENT LOOKUP
 	// =============================================================
 
-	public void setRenderer(TypewriterText r) {
+	public void setStyle(TypewriterText r) {
 		this.renderer = r;
 	}
 
@@ -150,7 +150,7 @@ public class BattleMenu {
 	}
 
 	/** Whether the current menu mode is mode 1 rather than mode 0. */
-	public boolean isModeOne() {
+	public boolean isBlocking() {
 		return mode == 1;
 	}
 
@@ -286,7 +286,7 @@ public class BattleMenu {
 		phase = 0;
 	}
 
-	public void updateFrame() {
+	public void update() {
 		if (!isActive())
 			return;
 		if (mode == 1) {
@@ -342,7 +342,7 @@ public class BattleMenu {
 		int px = meter.getTargetX();
 		int py = meter.getY();
 
-		MessageBox.getInstance().paintFrame(g, px, py, cursor.width, cursor.height);
+		MessageBox.getInstance().paintBox(g, px, py, cursor.width, cursor.height);
 
 		if (phase == 2) {
 			int sx = px + panel.x;
@@ -384,26 +384,26 @@ public class BattleMenu {
 			Globals.keys.consume(KeyMap.FIRE_ALT);
 			Globals.feedback.play();
 			if (leftActive) {
-				GameCanvas.getInstance().getSoftKeyEvent(leftKey).play(10);
+				GameCanvas.getInstance().getSoftKey(leftKey).fireId(10);
 			}
 		} else if (Globals.keys.isDown(KeyMap.SOFT_KEYS)
 				|| GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
 			Globals.keys.consume(KeyMap.SOFT_KEYS);
 			Globals.feedback.play();
 			if (rightActive) {
-				GameCanvas.getInstance().getSoftKeyEvent(rightKey).play(11);
+				GameCanvas.getInstance().getSoftKey(rightKey).fireId(11);
 			}
 		}
 	}
 
 	public void exitToMenu() {
 		reset();
-		Inventory.getInstance().useItem(leftItem);
+		LevelData.getInstance().isItemEnabled(leftItem);
 	}
 
 	public void exitToScreen() {
 		reset();
-		Inventory.getInstance().useItem(rightItem);
+		LevelData.getInstance().isItemEnabled(rightItem);
 	}
 
 	private void beginWait() {

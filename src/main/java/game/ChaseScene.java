@@ -456,7 +456,7 @@ public class ChaseScene {
 		byte target = (byte) cmd.args[0];
 		boolean ready = cmd.args[1] != 0;
 		TileCell tile = spriteFor(target);
-		tile.setReady(ready);
+		tile.setVisible(ready);
 		return;
 	}
 
@@ -654,7 +654,8 @@ public class ChaseScene {
 		return;
 	}
 
-	public void paint(Graphics g) {
+	/** Runs the script, then loops the car and donkey once it has ended. */
+	public void update() {
 		if (mode == MODE_WAIT) {
 			updateCars();
 		} else if (mode == 2) {
@@ -663,6 +664,9 @@ public class ChaseScene {
 				beginBackward();
 			}
 		}
+	}
+
+	public void paint(Graphics g) {
 		lead.draw(g);
 		middle.draw(g);
 		trail.draw(g);

@@ -16,12 +16,12 @@ import app.draw.SpeedTable;
 import app.input.KeyMap;
 import game.actor.PlayerData;
 import game.actor.SaveState;
-import game.actor.Skill;
-import game.model.Sprite;
+import game.actor.MapData;
+import game.actor.Sprite;
 import game.board.Animation;
 import game.board.CircularFlags;
 import game.board.FlameEffect;
-import game.ui.GameEvent;
+import game.board.Command;
 import game.board.LogoSlideshow;
 import game.board.PieceMover;
 import game.board.TitleScreen;
@@ -90,7 +90,7 @@ public final class GameCanvas extends Globals {
 	private int[] skillIds;
 	private int[] timeDigits;
 	private int[] goldDigits;
-	private Skill[] skills = new Skill[3];
+	private MapData[] skills = new MapData[3];
 	private TextFont percentFont;
 	private TileCell percentSprite;
 	private PieceMover percentMover;
@@ -221,13 +221,13 @@ public final class GameCanvas extends Globals {
 				autoPause = true;
 			}
 			if (getState() == 30 && soundPrompt != null) {
-				soundPrompt.pause();
+				soundPrompt.stopMusic();
 			}
 		}
 		setPaused();
-		// The pause menu opens by itself only during play (state 8), once the Director reports it
+		// The pause menu opens by itself only during play (state 8), once GameScene reports it
 		// is done, and only if it is not already open.
-		if (!pauseMenuOpen && getState() == 8 && Director.getInstance().isDone()) {
+		if (!pauseMenuOpen && getState() == 8 && GameScene.getInstance().isPlaying()) {
 			openPauseMenu();
 		}
 	}
@@ -238,8 +238,8 @@ public final class GameCanvas extends Globals {
 
 	private void handlePauseInput() {
 		// While paused, only the soft key does anything; it fires the back button with event 32.
-		if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(32);
+		if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(32);
 		}
 	}
 
@@ -257,8 +257,8 @@ public final class GameCanvas extends Globals {
 		paused = false;
 		if (PriceTable.splitMode) {
 			updateTimer();
-			if (getState() == 30 && soundPrompt != null && soundPrompt.isPaused()) {
-				soundPrompt.resume();
+			if (getState() == 30 && soundPrompt != null && soundPrompt.isMusicPlaying()) {
+				soundPrompt.playMusic();
 			}
 		}
 	}
@@ -316,8 +316,8 @@ public final class GameCanvas extends Globals {
 	private boolean canOpenMenu() {
 		int key = Session.getInstance().pendingKey();
 		// A menu may open only if a key is pending that is neither -1 (none) nor 8, the screen is
-		// not a loading or title state, and the Director is not busy.
-		if (key != -1 && key != 8 && !isInMenuState() && !Director.getInstance().isBusy()) {
+		// not a loading or title state, and GameScene is not busy.
+		if (key != -1 && key != 8 && !isInMenuState() && !GameScene.getInstance().isLoading()) {
 			return true;
 		}
 		return false;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Globals {
 			updateStory();
 			break;
 		case 8:
-			Director.getInstance().updateFrame();
+			GameScene.getInstance().update();
 			break;
 		case 9:
 			updateGameMenu();
@@ -563,7 +563,7 @@ public final class GameCanvas extends Globals {
 			paintStory(graphics);
 			break;
 		case 8:
-			Director.getInstance().paintWorld(graphics);
+			GameScene.getInstance().paint(graphics);
 			break;
 		case 9:
 			paintGameMenu(graphics);
@@ -641,16 +641,16 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void initAudio() {
-		SaveData.saveOptions();
+		SaveData.loadOptions();
 	}
 
 	public void releaseAudio() {
-		SaveData.loadOptions();
+		SaveData.saveOptions();
 	}
 
 	private void initLevelData() {
 		initHudBars();
-		Director.getInstance().initRain();
+		GameScene.getInstance().initBorderFlash();
 	}
 
 	private void initHudBars() {
@@ -744,12 +744,12 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateSound() {
-		if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
-			if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-				cancelButton.fire(2);
+		if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+			if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+				cancelButton.fireId(2);
 			}
 		} else {
-			confirmButton.fire(1);
+			confirmButton.fireId(1);
 		}
 	}
 
@@ -793,19 +793,19 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void refreshVolume() {
-		setVibration(SaveData.vibrationOn);
+		setVibration(SaveData.vibrationEnabled);
 		setVolumeLevel(percentToLevel(SaveData.volume));
 	}
 
 	private void syncVolume() {
-		SaveData.vibrationOn = vibrationOn;
+		SaveData.vibrationEnabled = vibrationOn;
 		// Level 0 to 5 becomes 0 to 100 in steps of 20, which fits in a byte.
 		SaveData.volume = (byte) levelToPercent(volumeLevel);
 	}
 
 	private void showVolumeMenu() {
 		refreshVolume();
-		MenuBoard.getInstance().open();
+		ActionBar.getInstance().enterStateFour();
 	}
 
 	private void updateGameMenu() {
@@ -821,18 +821,18 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateMenuState() {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		switch (board.getState()) {
 		case 1:
 			updateMenuAction();
 			break;
 		case 4:
-			if (board.isShown()) {
-				board.showContent();
+			if (board.isWaitingA()) {
+				board.enterStateOne();
 			}
 			break;
 		case 5:
-			if (board.isClosed()) {
+			if (board.isWaitingC()) {
 				showMainMenu();
 			}
 			break;
@@ -857,18 +857,18 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateMenuNav() {
-		if (Globals.keys.isDown(KeyMap.UP_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.UP_ALT)) {
 			// The cursor has only two rows (0 volume, 1 vibration) and wraps at both ends.
 			optionCursor--;
 			if (optionCursor < 0) {
 				optionCursor = 1;
 			}
-		} else if (Globals.keys.isDown(KeyMap.DOWN_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.DOWN_ALT)) {
 			optionCursor++;
 			if (optionCursor > 1) {
 				optionCursor = 0;
 			}
-		} else if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			switch (optionCursor) {
 			case 0:
 				// Volume level stays in 0 to 5. Keys beyond either end do nothing.
@@ -884,7 +884,7 @@ public final class GameCanvas extends Globals {
 			default:
 				break;
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
 			switch (optionCursor) {
 			case 0:
 				if (volumeLevel < 5) {
@@ -899,36 +899,36 @@ public final class GameCanvas extends Globals {
 			default:
 				break;
 			}
-		} else if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(5);
+		} else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(5);
 		}
 	}
 
 	private void updateMenuPlain() {
-		if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			if (vibrationOn) {
 				setVibration(false);
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
 			if (!vibrationOn) {
 				setVibration(true);
 			}
-		} else if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(5);
+		} else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(5);
 		}
 	}
 
 	private void updateMenuBack() {
-		if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			if (volumeLevel > 0) {
 				setVolumeLevel(volumeLevel - 1);
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
 			if (volumeLevel < 5) {
 				setVolumeLevel(volumeLevel + 1);
 			}
-		} else if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(5);
+		} else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(5);
 		}
 	}
 
@@ -940,13 +940,13 @@ public final class GameCanvas extends Globals {
 
 	private void setVibration(boolean enabled) {
 		if (enabled) {
-			vibrateOnIcon.setFlag(4);
-			vibrateOffIcon.setFlag(0);
+			vibrateOnIcon.setColumn(4);
+			vibrateOffIcon.setColumn(0);
 			// Turning vibration on gives a 500 ms pulse as feedback.
 			Vibrator.getInstance().vibrate(500);
 		} else {
-			vibrateOffIcon.setFlag(1);
-			vibrateOnIcon.setFlag(3);
+			vibrateOffIcon.setColumn(1);
+			vibrateOnIcon.setColumn(3);
 		}
 		vibrationOn = enabled;
 	}
@@ -955,30 +955,30 @@ public final class GameCanvas extends Globals {
 		// The old volumeLevel is compared with the new level before line 906 overwrites it. Moving
 		// that assignment earlier would always take the last branch.
 		if (level > volumeLevel) {
-			volumeUpArrow.setFlag(7);
-			volumeDownArrow.setFlag(8);
+			volumeUpArrow.setColumn(7);
+			volumeDownArrow.setColumn(8);
 			// Leaving 0 switches the min/max icons from their "at minimum" look. Reaching 0
 			// switches them back.
 			if (volumeLevel == 0) {
-				volumeMaxIcon.setFlag(4);
-				volumeMinIcon.setFlag(0);
+				volumeMaxIcon.setColumn(4);
+				volumeMinIcon.setColumn(0);
 			}
 		} else if (level < volumeLevel) {
-			volumeDownArrow.setFlag(9);
-			volumeUpArrow.setFlag(6);
+			volumeDownArrow.setColumn(9);
+			volumeUpArrow.setColumn(6);
 			if (level == 0) {
-				volumeMinIcon.setFlag(1);
-				volumeMaxIcon.setFlag(3);
+				volumeMinIcon.setColumn(1);
+				volumeMaxIcon.setColumn(3);
 			}
 		} else {
-			volumeDownArrow.setFlag(8);
-			volumeUpArrow.setFlag(6);
-			volumeMinIcon.setFlag(0);
-			volumeMaxIcon.setFlag(3);
+			volumeDownArrow.setColumn(8);
+			volumeUpArrow.setColumn(6);
+			volumeMinIcon.setColumn(0);
+			volumeMaxIcon.setColumn(3);
 			if (level == 0) {
-				volumeMinIcon.setFlag(2);
+				volumeMinIcon.setColumn(2);
 			} else {
-				volumeMaxIcon.setFlag(5);
+				volumeMaxIcon.setColumn(5);
 			}
 		}
 		volumeLevel = (byte) level;
@@ -1014,23 +1014,23 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void paintOptionsBoard(Graphics graphics) {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		int x = board.getX();
 		int y = board.getY();
 		paintMainBackground(graphics);
-		board.paint(graphics);
-		if (board.isOpen()) {
-			board.drawTitle(graphics, optionImage);
+		board.paintBar(graphics);
+		if (board.isStateOne()) {
+			board.drawIcon(graphics, optionImage);
 			paintOptionRows(graphics, x, y - 174, false);
 		}
 		paintSoftKeys(graphics, (byte) 2, (byte) 4);
 	}
 
 	private void paintOptionsOverlay(Graphics graphics) {
-		Director.getInstance().paintWorld(graphics);
+		GameScene.getInstance().paint(graphics);
 		paintMenuBase(graphics);
 		int centerX = GameFlags.centerX;
-		int panelY = menuPanelMover.getY();
+		int panelY = menuPanelMover.getTargetY();
 		int imageY;
 		int rowsY;
 		if (GameFlags.layoutId == 10) {
@@ -1147,23 +1147,23 @@ public final class GameCanvas extends Globals {
 			advanceIcon(volumeMinIcon, (byte) 1, (byte) 2);
 			advanceIcon(volumeUpArrow, (byte) 7, (byte) 6);
 			advanceIcon(volumeDownArrow, (byte) 9, (byte) 8);
-			volumeMaxIcon.nextFrame();
-			volumeMinIcon.nextFrame();
-			volumeUpArrow.nextFrame();
-			volumeDownArrow.nextFrame();
+			volumeMaxIcon.advanceRow();
+			volumeMinIcon.advanceRow();
+			volumeUpArrow.advanceRow();
+			volumeDownArrow.advanceRow();
 		}
 		if (GameFlags.extraMenus) {
 			advanceIcon(vibrateOnIcon, (byte) 4, (byte) 5);
 			advanceIcon(vibrateOffIcon, (byte) 1, (byte) 2);
-			vibrateOnIcon.nextFrame();
-			vibrateOffIcon.nextFrame();
+			vibrateOnIcon.advanceRow();
+			vibrateOffIcon.advanceRow();
 		}
 	}
 
 	// Switches the icon to its follow-up animation once the transition animation has ended.
 	private void advanceIcon(TileCell icon, byte from, byte to) {
-		if (icon.getAnimation() == from && icon.isFinished()) {
-			icon.setFlag(to);
+		if (icon.getColumn() == from && icon.isLastRow()) {
+			icon.setColumn(to);
 		}
 	}
 
@@ -1182,16 +1182,16 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void initMenuHelp() {
-		MenuBoard board = MenuBoard.getInstance();
-		board.open();
+		ActionBar board = ActionBar.getInstance();
+		board.enterStateFour();
 		setMenuHelpPage(0);
 		messageBox.setColors(5978403, 3750201, (byte) 0);
-		messageBox.setContent(messageBox.menuHelpText, board.getTextRect());
+		messageBox.setContent(messageBox.menuHelpText, board.createBarRect());
 	}
 
 	private void setMenuHelpPage(int page) {
 		// Text wraps to the board's text width less a 10-pixel margin.
-		int width = MenuBoard.getInstance().getTextRect().width - 10;
+		int width = ActionBar.getInstance().createBarRect().width - 10;
 		helpPage = (byte) page;
 		// helpPage must stay within PriceTable.helpPages. The key handlers check the bounds before
 		// firing the page arrows.
@@ -1219,24 +1219,24 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateMenuHelp() {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		switch (board.getState()) {
 		case 1:
 			updateMenuHelpKeys();
 			break;
 		case 2:
 		case 3:
-			if (board.isReady()) {
-				board.showContent();
+			if (board.isWaitingB()) {
+				board.enterStateOne();
 			}
 			break;
 		case 4:
-			if (board.isShown()) {
-				board.showContent();
+			if (board.isWaitingA()) {
+				board.enterStateOne();
 			}
 			break;
 		case 5:
-			if (board.isClosed()) {
+			if (board.isWaitingC()) {
 				showMainMenu();
 			}
 			break;
@@ -1248,53 +1248,53 @@ public final class GameCanvas extends Globals {
 
 	private void updateMenuHelpKeys() {
 		messageBox.update();
-		if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			// Page turns only fire the arrow animation. The page itself changes when the listener
 			// calls previousMenuHelpPage or nextMenuHelpPage.
 			if (helpPage > 0) {
-				bigArrowLeft.fire(21);
+				bigArrowLeft.fireId(21);
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
 			int pageCount = getHelpPageCount();
 			if (helpPage < pageCount - 1) {
-				bigArrowRight.fire(22);
+				bigArrowRight.fireId(22);
 			}
 		}
 		// This check is outside the left/right else-chain, so back works in the same frame as a
 		// page key.
-		if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(4);
+		if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(4);
 		}
 	}
 
 	public void previousMenuHelpPage() {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		setMenuHelpPage(helpPage - 1);
-		messageBox.setContent(messageBox.menuHelpText, board.getTextRect());
-		board.onPreviousPage();
+		messageBox.setContent(messageBox.menuHelpText, board.createBarRect());
+		board.enterStateTwo();
 	}
 
 	public void nextMenuHelpPage() {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		setMenuHelpPage(helpPage + 1);
-		messageBox.setContent(messageBox.menuHelpText, board.getTextRect());
-		board.onNextPage();
+		messageBox.setContent(messageBox.menuHelpText, board.createBarRect());
+		board.enterStateThree();
 	}
 
 	private void updateGameHelpKeys() {
 		messageBox.update();
-		if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			if (helpPage > 0) {
-				pageUpArrow.fire(23);
+				pageUpArrow.fireId(23);
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
 			int pageCount = getHelpPageCount();
 			if (helpPage < pageCount - 1) {
-				pageDownArrow.fire(24);
+				pageDownArrow.fireId(24);
 			}
 		}
-		if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(4);
+		if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(4);
 		}
 	}
 
@@ -1312,16 +1312,16 @@ public final class GameCanvas extends Globals {
 		int width = 168;
 		int height = 60;
 		int x = (GameFlags.width - width) / 2;
-		int y = menuPanelMover.getY() + 66;
+		int y = menuPanelMover.getTargetY() + 66;
 		if (GameFlags.layoutId == 10) {
 			height = 53;
-			y = menuPanelMover.getY() + 50;
+			y = menuPanelMover.getTargetY() + 50;
 		} else if (GameFlags.layoutId == 13) {
 			height = 70;
 		} else if (GameFlags.layoutId == 12) {
 			// On layout 12 the text starts 61 pixels below the panel and runs to 12 pixels above
 			// the screen bottom.
-			y = menuPanelMover.getY() + 42 + 18 + 1;
+			y = menuPanelMover.getTargetY() + 42 + 18 + 1;
 			height = GameFlags.height - y - 11 - 1;
 		}
 		return new Rect(x, y, width, height);
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Globals {
 		if (fromGame) {
 			returnToGame();
 		} else {
-			MenuBoard.getInstance().close();
+			ActionBar.getInstance().enterStateFive();
 		}
 	}
 
@@ -1344,10 +1344,10 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void paintGameHelp(Graphics graphics) {
-		Director.getInstance().paintWorld(graphics);
+		GameScene.getInstance().paint(graphics);
 		paintMenuBase(graphics);
 		int centerX = GameFlags.centerX;
-		int panelY = menuPanelMover.getY();
+		int panelY = menuPanelMover.getTargetY();
 		int imageY;
 		int pageY;
 		int arrowY;
@@ -1381,16 +1381,16 @@ public final class GameCanvas extends Globals {
 
 	private void paintMenuHelp(Graphics graphics) {
 		paintMainBackground(graphics);
-		MenuBoard board = MenuBoard.getInstance();
-		board.paint(graphics);
+		ActionBar board = ActionBar.getInstance();
+		board.paintBar(graphics);
 		int pageCount = getHelpPageCount();
-		if (board.isOpen()) {
-			board.drawTitle(graphics, helpImage);
+		if (board.isStateOne()) {
+			board.drawIcon(graphics, helpImage);
 			messageBox.paintText(graphics);
-			board.drawPage(graphics, helpPage + 1, pageCount);
+			board.drawMiddlePanel(graphics, helpPage + 1, pageCount);
 		}
-		if (!board.isAnimating()) {
-			board.drawArrows(graphics, helpPage != 0, helpPage != pageCount - 1);
+		if (!board.isStateFourOrFive()) {
+			board.drawLeftPanel(graphics, helpPage != 0, helpPage != pageCount - 1);
 		}
 		paintSoftKeys(graphics, (byte) 2, (byte) 4);
 	}
@@ -1414,28 +1414,28 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void initAbout() {
-		MenuBoard board = MenuBoard.getInstance();
-		board.open();
-		int width = board.getTextRect().width - 10;
+		ActionBar board = ActionBar.getInstance();
+		board.enterStateFour();
+		int width = board.createBarRect().width - 10;
 		String text = messageBox.setText(PriceTable.aboutText);
 		messageBox.aboutText = messageBox.aboutWrapper.wrap(text, width);
 		messageBox.setColors(5978403, 3750201, (byte) 0);
-		messageBox.setContent(messageBox.aboutText, board.getTextRect());
+		messageBox.setContent(messageBox.aboutText, board.createBarRect());
 	}
 
 	private void updateAbout() {
-		MenuBoard board = MenuBoard.getInstance();
+		ActionBar board = ActionBar.getInstance();
 		switch (board.getState()) {
 		case 1:
 			updateAboutKeys();
 			break;
 		case 4:
-			if (board.isShown()) {
-				board.showContent();
+			if (board.isWaitingA()) {
+				board.enterStateOne();
 			}
 			break;
 		case 5:
-			if (board.isClosed()) {
+			if (board.isWaitingC()) {
 				showMainMenu();
 			}
 			break;
@@ -1447,18 +1447,18 @@ public final class GameCanvas extends Globals {
 
 	private void updateAboutKeys() {
 		messageBox.update();
-		if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-			backButton.fire(3);
+		if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+			backButton.fireId(3);
 		}
 	}
 
 	private void paintAbout(Graphics graphics) {
 		paintMainBackground(graphics);
-		MenuBoard board = MenuBoard.getInstance();
-		board.paint(graphics);
-		if (board.isOpen()) {
-			board.drawContent(graphics);
-			board.drawTitle(graphics, aboutImage);
+		ActionBar board = ActionBar.getInstance();
+		board.paintBar(graphics);
+		if (board.isStateOne()) {
+			board.drawRightPanel(graphics);
+			board.drawIcon(graphics, aboutImage);
 			messageBox.paintText(graphics);
 		}
 		paintSoftKeys(graphics, (byte) 2, (byte) 4);
@@ -1500,10 +1500,10 @@ public final class GameCanvas extends Globals {
 			case 80:
 				// Records for stages 1 to 3 are kept at index stage - 1.
 				stageRecords = new SaveRecord[3];
-				stageRecords[0] = Director.loadRecord(Director.saveName, (short) 1);
-				stageRecords[1] = Director.loadRecord(Director.saveName, (short) 2);
-				stageRecords[2] = Director.loadRecord(Director.saveName, (short) 3);
-				slotInfo = SaveData.getInstance().loadSlotInfo(Director.saveName);
+				stageRecords[0] = GameScene.createRecord(GameScene.saveSlotName, (short) 1);
+				stageRecords[1] = GameScene.createRecord(GameScene.saveSlotName, (short) 2);
+				stageRecords[2] = GameScene.createRecord(GameScene.saveSlotName, (short) 3);
+				slotInfo = SaveData.getInstance().loadPlayer(GameScene.saveSlotName);
 				break;
 			default:
 				break;
@@ -1520,8 +1520,8 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void loadStatsPanel() {
-		byte stage = Director.getInstance().stage;
-		byte subStage = Director.getInstance().subStage;
+		byte stage = GameScene.getInstance().chapter;
+		byte subStage = GameScene.getInstance().stage;
 		// This condition is true only for stages other than 4 and 5. The sub-stage terms never
 		// change the result.
 		if (stage != 4 && stage != 5 && (stage != 4 || subStage != 2) && (stage != 4 || subStage != 3) && (stage != 5 || subStage != 2)
@@ -1534,13 +1534,13 @@ public final class GameCanvas extends Globals {
 				Image image = sources[0].getImage();
 				SpriteData data = new SpriteData(sources[1]);
 				timeLabel = new TileCell(image, data);
-				timeLabel.setFlag(0);
+				timeLabel.setColumn(0);
 				goldLabel = new TileCell(image, data);
-				goldLabel.setFlag(1);
+				goldLabel.setColumn(1);
 				skillSlots = new TileCell[3];
 				for (int i = 0; i < skillSlots.length; i++) {
 					skillSlots[i] = new TileCell(image, data);
-					skillSlots[i].setFlag(2);
+					skillSlots[i].setColumn(2);
 				}
 			}
 			if (taskSprites == null) {
@@ -1592,14 +1592,14 @@ public final class GameCanvas extends Globals {
 			stageMenu = new CircularFlags(5, 1);
 		}
 		int index = stageToMenuIndex(selectedStage);
-		stageMenu.setIndex(index);
-		int size = stageMenu.size();
+		stageMenu.resetAndAdvance(index);
+		int size = stageMenu.getSize();
 		// Menu entries for locked stages stay selectable for browsing. enterSelectedStage refuses
 		// them.
 		for (int i = 0; i < size; i++) {
 			byte stage = menuIndexToStage(i);
-			boolean open = SaveData.getInstance().isStageOpen(stage);
-			stageMenu.setEnabled(i, open);
+			boolean open = SaveData.getInstance().isStageCleared(stage);
+			stageMenu.setFlag(i, open);
 		}
 	}
 
@@ -1680,17 +1680,17 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void showRecord(SaveRecord record) {
-		setPlayTime(record.playTime);
+		setPlayTime(record.timeA);
 		setGold(record.gold);
-		byte[] taskIds = TaskTable.getTaskIds(record.stage);
-		Task[] tasks = record.taskList.getTasks();
+		byte[] taskIds = RecordBook.getTable(record.kind);
+		Record[] tasks = record.stats.getRecords();
 		// Each slot i gets the frame of the saved task whose id matches the stage's i-th task id.
 		// If none matches, the slot keeps its earlier frame.
 		for (int i = 0; i < taskIds.length; i++) {
 			for (int j = 0; j < tasks.length; j++) {
-				if (tasks[j].id == taskIds[i]) {
-					int frame = TaskTable.getTaskFrame(record.stage, tasks[j]);
-					taskSprites[i].setFlag(frame);
+				if (tasks[j].type == taskIds[i]) {
+					int frame = RecordBook.computeIndex(record.kind, tasks[j]);
+					taskSprites[i].setColumn(frame);
 					break;
 				}
 			}
@@ -1699,42 +1699,42 @@ public final class GameCanvas extends Globals {
 
 	public void setSkills(int[] ids) {
 		skillIds = ids;
-		skills = new Skill[ids.length];
+		skills = new MapData[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			// Id 0 is an empty slot and stays null. paintStats then draws the blank frame there.
 			if (ids[i] != 0) {
-				Skill skill = ItemTable.getInstance().getItem(ids[i]);
+				MapData skill = ItemTable.getInstance().getItem(ids[i]);
 				skills[i] = skill;
 			}
 		}
 	}
 
 	private void resetStageAnimation() {
-		getStageSprite().setFlag(0);
+		getStageSprite().setColumn(0);
 	}
 
 	private void playStageArrive() {
 		// Frames 1 and 3 are the arrive animations, 2 and 4 the leave animations, chosen by scroll
 		// direction. Frame 0 is at rest.
-		getStageSprite().setFlag(scrollingBack ? 1 : 3);
+		getStageSprite().setColumn(scrollingBack ? 1 : 3);
 	}
 
 	private void playStageLeave() {
-		getStageSprite().setFlag(scrollingBack ? 2 : 4);
+		getStageSprite().setColumn(scrollingBack ? 2 : 4);
 	}
 
 	private TileCell getStageSprite() {
-		int index = stageMenu.getIndex();
+		int index = stageMenu.getCursor();
 		return stageSprites[index];
 	}
 
 	private void updateStageMenu() {
 		switch (stageMenuPhase) {
 		case 1: {
-			byte titleState = titleMover.getState();
-			byte percentState = percentMover.getState();
-			byte statsState = statsMover.getState();
-			byte taskState = taskMover.getState();
+			byte titleState = titleMover.getDirection();
+			byte percentState = percentMover.getDirection();
+			byte statsState = statsMover.getDirection();
+			byte taskState = taskMover.getDirection();
 			// Keys are read only when all four panels are at rest (state 1), so no scroll starts
 			// while a panel is moving.
 			if (titleState == 1 && percentState == 1 && statsState == 1 && taskState == 1) {
@@ -1760,27 +1760,27 @@ public final class GameCanvas extends Globals {
 
 	private void updateStageScrollOut() {
 		TileCell sprite = getStageSprite();
-		if (sprite.isFinished()) {
+		if (sprite.isLastRow()) {
 			// The cursor moves only after the leave animation ends, so the old stage sprite plays
 			// out fully.
 			resetMovers();
 			moveStageCursor();
 			startStageArrive();
 		} else {
-			sprite.nextFrame();
+			sprite.advanceRow();
 		}
 	}
 
 	private void updateStageScrollIn() {
 		TileCell sprite = getStageSprite();
-		if (sprite.isFinished()) {
+		if (sprite.isLastRow()) {
 			finishStageScroll();
-			byte stage = menuIndexToStage(stageMenu.getIndex());
+			byte stage = menuIndexToStage(stageMenu.getCursor());
 			setStageTitle(stage);
-			if (Director.getInstance().hasRecord(stage)) {
-				// This data is used only when the Director reports a record for the stage.
-				setCompletion(stageRecords[stage - 1].completion);
-				setSkills(slotInfo.skills[stage - 1]);
+			if (GameScene.getInstance().isStoryChapter(stage)) {
+				// This data is used only when GameScene reports a record for the stage.
+				setCompletion(stageRecords[stage - 1].count);
+				setSkills(slotInfo.grid[stage - 1]);
 				showRecord(stageRecords[stage - 1]);
 			}
 			showStageTitle();
@@ -1788,30 +1788,30 @@ public final class GameCanvas extends Globals {
 			showStats();
 			showTasks();
 		} else {
-			sprite.nextFrame();
+			sprite.advanceRow();
 		}
 	}
 
 	private void moveStageCursor() {
 		if (scrollForward) {
-			stageMenu.moveNext(1);
+			stageMenu.advance(1);
 		} else {
-			stageMenu.movePrevious(1);
+			stageMenu.retreat(1);
 		}
 	}
 
 	private void updateStageMenuKeys() {
-		if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {
 			// The stage menu does not wrap; there are no arrows at the first and last entries.
-			if (stageMenu.getIndex() > 0) {
-				bigArrowLeft.fire(25);
+			if (stageMenu.getCursor() > 0) {
+				bigArrowLeft.fireId(25);
 			}
-		} else if (Globals.keys.isDown(KeyMap.RIGHT_ALT)) {
-			if (stageMenu.getIndex() < stageMenu.size() - 1) {
-				bigArrowRight.fire(26);
+		} else if (Globals.keys.isPressed(KeyMap.RIGHT_ALT)) {
+			if (stageMenu.getCursor() < stageMenu.getSize() - 1) {
+				bigArrowRight.fireId(26);
 			}
-		} else if (Globals.keys.isDown(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
-			confirmButton.fire(7);
+		} else if (Globals.keys.isPressed(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
+			confirmButton.fireId(7);
 		}
 	}
 
@@ -1828,38 +1828,38 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void enterSelectedStage() {
-		int index = stageMenu.getIndex();
+		int index = stageMenu.getCursor();
 		// A locked stage is ignored. Names, stats and stage sprites are released before the stage
 		// starts, since the menu will not be shown again.
-		if (stageMenu.isEnabled(index)) {
+		if (stageMenu.getFlag(index)) {
 			releaseStageNames();
 			releaseStatsSprites();
 			releaseStageSprites();
 			byte stage = menuIndexToStage(index);
-			Director.getInstance().startStage(stage, 1);
+			GameScene.getInstance().enterStage(stage, 1);
 		}
 	}
 
 	private void paintStageMenu(Graphics graphics) {
 		GraphicsUtil.fillBackground(graphics, 11325112);
-		Rect rect = backFrame.data.getBounds(0, 0);
+		Rect rect = backFrame.tileSet.getRect(0, 0);
 		graphics.setColor(2966865);
 		int centerX = GameFlags.centerX;
 		int height = GameFlags.height;
 		rect.fillAt(graphics, centerX, height);
-		backFrame.drawFrame(graphics, 0, 0, centerX, height);
+		backFrame.drawCell(graphics, 0, 0, centerX, height);
 		paintStageTitle(graphics);
-		int size = stageMenu.size();
-		int index = stageMenu.getIndex();
+		int size = stageMenu.getSize();
+		int index = stageMenu.getCursor();
 		stageSprites[index].drawAt(graphics, GameFlags.centerX, GameFlags.height);
 		byte stage = menuIndexToStage(index);
 		// Special stages show only the title and stage art, with no completion, stats or tasks.
-		if (!Director.getInstance().isSpecialStage(stage)) {
+		if (!GameScene.getInstance().isSpecialChapter(stage)) {
 			paintCompletion(graphics);
 			paintStats(graphics);
 			paintTasks(graphics);
 		}
-		if (!stageMenu.isEnabled(index)) {
+		if (!stageMenu.getFlag(index)) {
 			MessageBox.drawShade(graphics, 0, 60);
 			int anchor = 65;
 			int textX = GameFlags.centerX;
@@ -1885,32 +1885,32 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void paintStats(Graphics graphics) {
-		if (statsMover.getState() == 0) {
+		if (statsMover.getDirection() == 0) {
 			return;
 		}
-		int slotX = statsMover.getX();
+		int slotX = statsMover.getTargetX();
 		int x = slotX;
 		int y = 56;
 		if (GameFlags.deviceType == 8) {
 			y = 46;
 		}
 		timeLabel.drawAt(graphics, x, y);
-		timeLabel.nextFrame();
+		timeLabel.advanceRow();
 		paintTime(graphics, x + 17, y + 8);
 		int goldX = x;
 		int goldY = y + 34;
 		goldLabel.drawAt(graphics, x, goldY);
-		goldLabel.nextFrame();
+		goldLabel.advanceRow();
 		paintGold(graphics, goldX + 17, goldY + 8);
 		int skillY = goldY + 36;
 		// There are always three slots. A null or shorter skills array draws the blank slot frame.
 		for (int i = 0; i < skillSlots.length; i++) {
-			if (skills != null && skills[i] != null) {
+			if (skills != null && i < skills.length && skills[i] != null) {
 				skills[i].icon.drawAt(graphics, slotX, skillY + 28);
-				skills[i].icon.nextFrame();
+				skills[i].icon.advanceRow();
 			} else {
 				skillSlots[i].drawAt(graphics, slotX, skillY);
-				skillSlots[i].nextFrame();
+				skillSlots[i].advanceRow();
 			}
 			slotX += 31;
 		}
@@ -1960,10 +1960,10 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void paintTasks(Graphics graphics) {
-		if (taskMover.getState() == 0) {
+		if (taskMover.getDirection() == 0) {
 			return;
 		}
-		int x = taskMover.getX();
+		int x = taskMover.getTargetX();
 		int y = 62;
 		if (GameFlags.deviceType == 8) {
 			y = 52;
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void startGame() {
-		ChaseScene.getInstance().release();
+		ChaseScene.getInstance().releaseSprites();
 		releaseMainMenuImages();
 		releaseOptionImages();
 		topBar = null;
@@ -2008,29 +2008,29 @@ public final class GameCanvas extends Globals {
 		}
 		// Cell 10 is the percent sign, drawn after the digits.
 		percentDigits[0] = 10;
-		percentSprite.setFlag(0);
+		percentSprite.setColumn(0);
 	}
 
 	public void paintCompletion(Graphics graphics) {
-		if (percentMover.getState() == 0) {
+		if (percentMover.getDirection() == 0) {
 			return;
 		}
-		int x = GameFlags.width - percentSprite.getWidth() - 20;
-		int y = percentMover.getY();
+		int x = GameFlags.width - percentSprite.getRect(0).width - 20;
+		int y = percentMover.getTargetY();
 		percentSprite.drawAt(graphics, x, y);
-		percentSprite.nextFrame();
+		percentSprite.advanceRow();
 		percentFont.drawDigits(graphics, percentDigits, x - 1, y - 4, -1, 33);
 	}
 
 	public void showCompletion() {
 		int startY = -25;
-		int homeY = percentMover.getHomeY();
-		percentMover.moveTo(startY, homeY, 12, -1, (byte) 6);
+		int homeY = percentMover.getY();
+		percentMover.startMove(startY, homeY, 12, -1, (byte) 6);
 	}
 
 	public void hideCompletion() {
-		int homeY = percentMover.getHomeY();
-		percentMover.moveTo(homeY, -25, -16, -16, (byte) 9);
+		int homeY = percentMover.getY();
+		percentMover.startMove(homeY, -25, -16, -16, (byte) 9);
 	}
 
 	/**
@@ -2040,42 +2040,42 @@ public final class GameCanvas extends Globals {
 	private void initMovers() {
 		if (statsMover == null) {
 			statsMover = new PieceMover();
-			statsMover.setHomeX(19);
+			statsMover.setX(19);
 		}
 		if (taskMover == null) {
 			taskMover = new PieceMover();
-			taskMover.setHomeX(GameFlags.width);
+			taskMover.setX(GameFlags.width);
 		}
 		if (titleMover == null) {
 			titleMover = new PieceMover();
-			titleMover.setHomeY(41);
+			titleMover.setY(41);
 		}
 		if (percentMover == null) {
 			percentMover = new PieceMover();
-			percentMover.setHomeY(41);
+			percentMover.setY(41);
 		}
 		if (menuPanelMover == null) {
 			menuPanelMover = new PieceMover();
 			if (GameFlags.deviceType == 8) {
-				menuPanelMover.setHomeY(130);
+				menuPanelMover.setY(130);
 			} else {
-				menuPanelMover.setHomeY(176);
+				menuPanelMover.setY(176);
 			}
 		}
 		if (noticeMover == null) {
 			noticeMover = new PieceMover();
-			noticeMover.setHomeX(GameFlags.width);
+			noticeMover.setX(GameFlags.width);
 		}
 	}
 
 	public void resetMovers() {
 		// State 0 means hidden. Every paint method using these movers returns early in that state.
 		// The notice mover is not reset here.
-		statsMover.setState((byte) 0);
-		taskMover.setState((byte) 0);
-		titleMover.setState((byte) 0);
-		percentMover.setState((byte) 0);
-		menuPanelMover.setState((byte) 0);
+		statsMover.setDirection((byte) 0);
+		taskMover.setDirection((byte) 0);
+		titleMover.setDirection((byte) 0);
+		percentMover.setDirection((byte) 0);
+		menuPanelMover.setDirection((byte) 0);
 	}
 
 	/**
@@ -2083,22 +2083,22 @@ public final class GameCanvas extends Globals {
 	 * step away (ending at 0). States 2 to 5 move along x, states 6 to 9 along y.
 	 */
 	public void stepMover(PieceMover mover) {
-		switch (mover.getState()) {
+		switch (mover.getDirection()) {
 		case 2:
 		case 4:
-			mover.step(true, (byte) 1);
+			mover.updateTarget(true, (byte) 1);
 			break;
 		case 3:
 		case 5:
-			mover.step(true, (byte) 0);
+			mover.updateTarget(true, (byte) 0);
 			break;
 		case 6:
 		case 8:
-			mover.step(false, (byte) 1);
+			mover.updateTarget(false, (byte) 1);
 			break;
 		case 7:
 		case 9:
-			mover.step(false, (byte) 0);
+			mover.updateTarget(false, (byte) 0);
 			break;
 		default:
 			break;
@@ -2110,9 +2110,9 @@ public final class GameCanvas extends Globals {
 	 * mover leaves state 1 when it expires.
 	 */
 	public void holdMover(PieceMover mover) {
-		switch (mover.getState()) {
+		switch (mover.getDirection()) {
 		case 1:
-			mover.step(true, (byte) 0);
+			mover.updateTarget(true, (byte) 0);
 			break;
 		default:
 			break;
@@ -2123,41 +2123,41 @@ public final class GameCanvas extends Globals {
 		// Stats enter from x -94 toward home at speed 35 slowing by 6, and leave at 16
 		// accelerating by 16.
 		int startX = -94;
-		int homeX = statsMover.getHomeX();
-		statsMover.moveTo(startX, homeX, 35, -6, (byte) 2);
+		int homeX = statsMover.getX();
+		statsMover.startMove(startX, homeX, 35, -6, (byte) 2);
 	}
 
 	public void hideStats() {
-		int homeX = statsMover.getHomeX();
-		statsMover.moveTo(homeX, -94, -16, -16, (byte) 5);
+		int homeX = statsMover.getX();
+		statsMover.startMove(homeX, -94, -16, -16, (byte) 5);
 	}
 
 	public void showTasks() {
 		int startX = GameFlags.width + 100;
-		int homeX = taskMover.getHomeX();
-		taskMover.moveTo(startX, homeX, -35, 6, (byte) 4);
+		int homeX = taskMover.getX();
+		taskMover.startMove(startX, homeX, -35, 6, (byte) 4);
 	}
 
 	public void hideTasks() {
-		int homeX = taskMover.getHomeX();
+		int homeX = taskMover.getX();
 		int endX = GameFlags.width + 100;
-		taskMover.moveTo(homeX, endX, 16, 16, (byte) 3);
+		taskMover.startMove(homeX, endX, 16, 16, (byte) 3);
 	}
 
 	public void showStageTitle() {
 		int startY = -25;
-		int homeY = titleMover.getHomeY();
-		titleMover.moveTo(startY, homeY, 12, -1, (byte) 6);
+		int homeY = titleMover.getY();
+		titleMover.startMove(startY, homeY, 12, -1, (byte) 6);
 	}
 
 	public void hideStageTitle() {
-		int homeY = titleMover.getHomeY();
-		titleMover.moveTo(homeY, -25, -16, -16, (byte) 9);
+		int homeY = titleMover.getY();
+		titleMover.startMove(homeY, -25, -16, -16, (byte) 9);
 	}
 
 	private void showMenuPanel() {
 		int height = GameFlags.height;
-		menuPanelMover.getHomeY();
+		menuPanelMover.getY();
 		int speed;
 		int accel;
 		int targetY;
@@ -2166,43 +2166,43 @@ public final class GameCanvas extends Globals {
 		if (GameFlags.layoutId == 13) {
 			speed = -35;
 			accel = 4;
-			targetY = menuPanelMover.getHomeY() + 20;
+			targetY = menuPanelMover.getY() + 20;
 		} else {
 			speed = -35;
 			accel = 4;
-			targetY = menuPanelMover.getHomeY();
+			targetY = menuPanelMover.getY();
 		}
-		menuPanelMover.moveTo(height, targetY, speed, accel, (byte) 8);
+		menuPanelMover.startMove(height, targetY, speed, accel, (byte) 8);
 	}
 
 	private void hideMenuPanel() {
-		int startY = menuPanelMover.getHomeY();
+		int startY = menuPanelMover.getY();
 		int height = GameFlags.height;
 		if (GameFlags.layoutId == 13) {
-			startY = menuPanelMover.getHomeY() + 20;
+			startY = menuPanelMover.getY() + 20;
 		}
-		menuPanelMover.moveTo(startY, height, 16, 16, (byte) 7);
+		menuPanelMover.startMove(startY, height, 16, 16, (byte) 7);
 	}
 
 	private void showNotice() {
 		int startX = GameFlags.width + 100;
-		int homeX = noticeMover.getHomeX();
-		noticeMover.moveTo(startX, homeX, -35, 6, (byte) 4);
+		int homeX = noticeMover.getX();
+		noticeMover.startMove(startX, homeX, -35, 6, (byte) 4);
 	}
 
 	private void holdNotice() {
-		noticeMover.hold(25);
+		noticeMover.setMode(25);
 	}
 
 	private void hideNotice() {
-		int homeX = noticeMover.getHomeX();
+		int homeX = noticeMover.getX();
 		int endX = GameFlags.width + 100;
-		noticeMover.moveTo(homeX, endX, 16, 16, (byte) 3);
+		noticeMover.startMove(homeX, endX, 16, 16, (byte) 3);
 	}
 
-	public void showTaskNotice(Task task) {
-		int frame = TaskTable.getTaskFrame(Director.getInstance().stage, task);
-		noticeSprite.setFlag(frame);
+	public void showTaskNotice(Record task) {
+		int frame = RecordBook.computeIndex(GameScene.getInstance().chapter, task);
+		noticeSprite.setColumn(frame);
 		noticeVisible = true;
 		showNotice();
 		noticePhase = 1;
@@ -2221,21 +2221,21 @@ public final class GameCanvas extends Globals {
 		switch (noticePhase) {
 		case 1:
 			stepMover(noticeMover);
-			if (noticeMover.getState() == 1) {
+			if (noticeMover.getDirection() == 1) {
 				holdNotice();
 				noticePhase = 2;
 			}
 			break;
 		case 2:
 			holdMover(noticeMover);
-			if (noticeMover.getState() == 0) {
+			if (noticeMover.getDirection() == 0) {
 				hideNotice();
 				noticePhase = 3;
 			}
 			break;
 		case 3:
 			stepMover(noticeMover);
-			if (noticeMover.getState() == 0) {
+			if (noticeMover.getDirection() == 0) {
 				hideTaskNotice();
 			}
 			break;
@@ -2248,27 +2248,27 @@ public final class GameCanvas extends Globals {
 		if (!noticeVisible) {
 			return;
 		}
-		if (noticeMover.getState() == 0) {
+		if (noticeMover.getDirection() == 0) {
 			return;
 		}
-		int x = noticeMover.getX();
+		int x = noticeMover.getTargetX();
 		noticeSprite.drawAt(graphics, x, 94);
 	}
 
 	public void openPauseMenu() {
 		pauseMenuOpen = true;
 		updateRetryItem();
-		Director director = Director.getInstance();
-		PlayerData playerData = ResourceManager.getInstance().playerData;
-		SaveRecord record = director.currentRecord;
-		byte stage = director.stage;
+		GameScene director = GameScene.getInstance();
+		PlayerData playerData = ResourceManager.getInstance().level;
+		SaveRecord record = director.saveData;
+		byte stage = director.chapter;
 		setStageTitle(stage);
 		// Stats and tasks for the pause panels are refreshed only when the stage has a record. The
 		// record is committed first so it holds the current values.
-		if (Director.getInstance().hasRecord(stage)) {
-			director.commitRecord();
+		if (GameScene.getInstance().isStoryChapter(stage)) {
+			director.loadCurrent();
 			showRecord(record);
-			setSkills(playerData.getSkills(stage));
+			setSkills(playerData.getSkillRow(stage));
 		}
 		// Opening starts with the title and panel sliding in. The stats and tasks follow once both
 		// are at rest; see updatePauseIntro.
@@ -2289,14 +2289,14 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateRetryItem() {
-		boolean canRetry = Director.getInstance().canRetry();
+		boolean canRetry = GameScene.getInstance().hasCheckpoint();
 		if (GameFlags.deviceType == 6) {
-			pauseMenu.setEnabled(3, canRetry);
+			pauseMenu.setFlag(3, canRetry);
 			// Item id 5 is retry and 6 its disabled look. The index differs because device 6 has
 			// no options item.
 			pauseMenuItems[3] = (byte) (canRetry ? 5 : 6);
 		} else {
-			pauseMenu.setEnabled(5, canRetry);
+			pauseMenu.setFlag(5, canRetry);
 			pauseMenuItems[5] = (byte) (canRetry ? 5 : 6);
 		}
 	}
@@ -2356,8 +2356,8 @@ public final class GameCanvas extends Globals {
 		PieceMover panel = this.menuPanelMover;
 		stepMover(title);
 		stepMover(panel);
-		byte titleState = title.getState();
-		byte panelState = panel.getState();
+		byte titleState = title.getDirection();
+		byte panelState = panel.getDirection();
 		if (titleState == 1 && panelState == 1) {
 			showPausePanels();
 		}
@@ -2368,36 +2368,36 @@ public final class GameCanvas extends Globals {
 		PieceMover panel = this.menuPanelMover;
 		stepMover(title);
 		stepMover(panel);
-		byte titleState = title.getState();
-		byte panelState = panel.getState();
+		byte titleState = title.getDirection();
+		byte panelState = panel.getDirection();
 		// The chosen action runs only after both title and panel have left the screen. Closing
 		// without an action just continues the game.
 		if (titleState == 0 && panelState == 0) {
 			if (pauseMenuActive) {
-				int index = pauseMenu.getIndex();
+				int index = pauseMenu.getCursor();
 				switch (pauseMenuItems[index]) {
 				case 0:
-					Director.getInstance().continueGame();
+					GameScene.getInstance().resumeFromNotice();
 					break;
 				case 1:
-					Director.getInstance().restartStage();
+					GameScene.getInstance().retryStage();
 					break;
 				case 4:
 					// fromGame is cleared so that help and options opened from the main menu use
 					// the board layout again.
 					fromGame = false;
-					Director.getInstance().returnToMenu();
+					GameScene.getInstance().quitToMenu();
 					break;
 				case 5:
-					Director.getInstance().retryStage();
+					GameScene.getInstance().continueFromCheckpoint();
 					break;
 				default:
 					break;
 				}
 			} else {
-				Director.getInstance().continueGame();
+				GameScene.getInstance().resumeFromNotice();
 			}
-			Director.getInstance().resume();
+			GameScene.getInstance().resumePlay();
 			pauseMenuOpen = false;
 		}
 	}
@@ -2407,8 +2407,8 @@ public final class GameCanvas extends Globals {
 		PieceMover tasks = this.taskMover;
 		stepMover(stats);
 		stepMover(tasks);
-		byte statsState = stats.getState();
-		byte taskState = tasks.getState();
+		byte statsState = stats.getDirection();
+		byte taskState = tasks.getDirection();
 		if (statsState == 1 && taskState == 1) {
 			setPauseMenuReady();
 		}
@@ -2419,44 +2419,44 @@ public final class GameCanvas extends Globals {
 		PieceMover tasks = this.taskMover;
 		stepMover(stats);
 		stepMover(tasks);
-		byte statsState = stats.getState();
-		byte taskState = tasks.getState();
+		byte statsState = stats.getDirection();
+		byte taskState = tasks.getDirection();
 		if (statsState == 0 && taskState == 0) {
 			startPauseMenuOut();
 		}
 	}
 
 	private void updatePauseMenuKeys() {
-		if (Globals.keys.isDown(KeyMap.DOWN_ALT)) {
-			pauseMenu.next();
-		} else if (Globals.keys.isDown(KeyMap.UP_ALT)) {
-			pauseMenu.previous();
-		} else if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
-			if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+		if (Globals.keys.isPressed(KeyMap.DOWN_ALT)) {
+			pauseMenu.seekNext();
+		} else if (Globals.keys.isPressed(KeyMap.UP_ALT)) {
+			pauseMenu.seekPrevious();
+		} else if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+			if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
 				// While the exit question is shown, soft and fire keys answer it instead of moving
 				// through the menu.
 				if (confirmingExit) {
-					backButton.fire(34);
+					backButton.fireId(34);
 				} else {
-					GameEvent event = new GameEvent(19);
+					Command event = new Command(19);
 					event.args = new int[1];
 					event.args[0] = 0;
-					backButton.fireEvent(event);
+					backButton.fire(event);
 				}
 			}
 		} else if (confirmingExit) {
-			confirmButton.fire(33);
+			confirmButton.fireId(33);
 		} else {
 			// All three animations fire together. Only the left arrow carries the event (18) that
 			// selects the item.
-			menuArrowLeft.fire(18);
-			menuArrowRight.fire(0);
-			confirmButton.fire(0);
+			menuArrowLeft.fireId(18);
+			menuArrowRight.fireId(0);
+			confirmButton.fireId(0);
 		}
 	}
 
 	public void selectPauseMenuItem() {
-		int index = pauseMenu.getIndex();
+		int index = pauseMenu.getCursor();
 		switch (pauseMenuItems[index]) {
 		case 0:
 			closePauseMenu(true);
@@ -2496,8 +2496,8 @@ public final class GameCanvas extends Globals {
 	private void paintMenuBase(Graphics graphics) {
 		MessageBox.drawShade(graphics, 0, 60);
 		paintStageTitle(graphics);
-		byte stage = Director.getInstance().stage;
-		if (!Director.getInstance().isSpecialStage(stage)) {
+		byte stage = GameScene.getInstance().chapter;
+		if (!GameScene.getInstance().isSpecialChapter(stage)) {
 			paintStats(graphics);
 			paintTasks(graphics);
 		}
@@ -2506,17 +2506,17 @@ public final class GameCanvas extends Globals {
 
 	public void setStageTitle(int stage) {
 		// Each stage has three frames; the title uses the middle one. Stage 2 gives frame 4.
-		stageTitle.setFlag((stage - 1) * 3 + 1);
+		stageTitle.setColumn((stage - 1) * 3 + 1);
 	}
 
 	public void paintStageTitle(Graphics graphics) {
-		if (titleMover.getState() == 0) {
+		if (titleMover.getDirection() == 0) {
 			return;
 		}
 		int centerX = GameFlags.centerX;
-		int y = titleMover.getY();
+		int y = titleMover.getTargetY();
 		stageTitle.drawAt(graphics, centerX, y);
-		stageTitle.nextFrame();
+		stageTitle.advanceRow();
 	}
 
 	public void paintStageName(Graphics graphics, int stage, int part) {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Globals {
 		int textY = bannerY - 13;
 		int color = stageNameColors[stageIndex];
 		int outline = stageNameOutline[0];
-		stageTitle.drawFrame(graphics, 18, 0, GameFlags.centerX, 41);
+		stageTitle.drawCell(graphics, 18, 0, GameFlags.centerX, 41);
 		GraphicsUtil.drawOutlinedText(graphics, name, textX, textY, color, outline, 65);
 	}
 
@@ -2539,19 +2539,19 @@ public final class GameCanvas extends Globals {
 	private void setBannerPhase(byte phase) {
 		// The banner uses frames 3(stage-1) to 3(stage-1)+2: in, hold and out. Stage 3 gives 6, 7,
 		// 8.
-		int firstFrame = (Director.getInstance().stage - 1) * 3;
+		int firstFrame = (GameScene.getInstance().chapter - 1) * 3;
 		switch (phase) {
 		case 1:
-			stageBanner.setFlag(firstFrame);
+			stageBanner.setColumn(firstFrame);
 			bannerVisible = true;
 			break;
 		case 2:
-			stageBanner.setFlag(firstFrame + 1);
+			stageBanner.setColumn(firstFrame + 1);
 			// The hold lasts 15 updates before the out animation starts.
 			bannerTimer = 15;
 			break;
 		case 3:
-			stageBanner.setFlag(firstFrame + 2);
+			stageBanner.setColumn(firstFrame + 2);
 			break;
 		default:
 			break;
@@ -2565,7 +2565,7 @@ public final class GameCanvas extends Globals {
 		}
 		switch (bannerPhase) {
 		case 1:
-			if (stageBanner.isFinished()) {
+			if (stageBanner.isLastRow()) {
 				setBannerPhase((byte) 2);
 			}
 			break;
@@ -2576,14 +2576,14 @@ public final class GameCanvas extends Globals {
 			}
 			break;
 		case 3:
-			if (stageBanner.isFinished()) {
+			if (stageBanner.isLastRow()) {
 				bannerVisible = false;
 			}
 			break;
 		default:
 			break;
 		}
-		stageBanner.nextFrame();
+		stageBanner.advanceRow();
 	}
 
 	public void paintBanner(Graphics graphics) {
@@ -2596,17 +2596,17 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void paintMenuPanel(Graphics graphics) {
-		if (menuPanelMover.getState() == 0) {
+		if (menuPanelMover.getDirection() == 0) {
 			return;
 		}
 		int centerX = GameFlags.centerX;
 		int panelY;
 		if (GameFlags.layoutId == 10) {
-			panelY = menuPanelMover.getY() - 16;
+			panelY = menuPanelMover.getTargetY() - 16;
 		} else if (GameFlags.layoutId == 13) {
-			panelY = menuPanelMover.getY();
+			panelY = menuPanelMover.getTargetY();
 		} else {
-			panelY = menuPanelMover.getY();
+			panelY = menuPanelMover.getTargetY();
 		}
 		graphics.drawImage(gameMenuBackground, centerX, panelY, 17);
 		int fillY = panelY + gameMenuBackground.getHeight();
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void paintPauseItems(Graphics graphics) {
-		if (menuPanelMover.getState() == 0) {
+		if (menuPanelMover.getDirection() == 0) {
 			return;
 		}
 		paintPauseMenuItems(graphics);
@@ -2680,7 +2680,7 @@ public final class GameCanvas extends Globals {
 
 	private void loadText() {
 		if (!textLoaded) {
-			PlayerData.initTables();
+			PlayerData.initStatics();
 			messageBox.init();
 			textLoaded = true;
 		}
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Globals {
 				loadMenu();
 				break;
 			case 40:
-				ChaseScene.getInstance().init();
+				ChaseScene.getInstance().loadSprites();
 				break;
 			case 55:
 				loadMainMenuImages();
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Globals {
 				break;
 			case 95:
 				createHelpScreen();
-				helpScreen.init();
+				helpScreen.loadLastImage();
 				break;
 			default:
 				break;
@@ -2798,7 +2798,7 @@ public final class GameCanvas extends Globals {
 
 	private void updateChase() {
 		ChaseScene.getInstance().update();
-		if (ChaseScene.getInstance().isFinished()) {
+		if (ChaseScene.getInstance().isRunning()) {
 			// Device type 8 never shows the logo fade, even with fadeLogo set.
 			if (GameFlags.deviceType == 8) {
 				setState((byte) 5);
@@ -2849,17 +2849,17 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateMainMenu() {
-		if (Globals.keys.isDown(KeyMap.DOWN_ALT)) {
-			mainMenu.moveNext(1);
-		} else if (Globals.keys.isDown(KeyMap.UP_ALT)) {
-			mainMenu.movePrevious(1);
-		} else if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+		if (Globals.keys.isPressed(KeyMap.DOWN_ALT)) {
+			mainMenu.advance(1);
+		} else if (Globals.keys.isPressed(KeyMap.UP_ALT)) {
+			mainMenu.retreat(1);
+		} else if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
 			// Left is read but does nothing here.
-			if (Globals.keys.isDown(KeyMap.LEFT_ALT)) {}
+			if (Globals.keys.isPressed(KeyMap.LEFT_ALT)) {}
 		} else {
-			menuArrowLeft.fire(17);
-			menuArrowRight.fire(0);
-			confirmButton.fire(0);
+			menuArrowLeft.fireId(17);
+			menuArrowRight.fireId(0);
+			confirmButton.fireId(0);
 		}
 		ChaseScene.getInstance().update();
 	}
@@ -2893,9 +2893,9 @@ public final class GameCanvas extends Globals {
 		}
 		// The rows are centred vertically around a point 35 pixels below top (40 on layout 13).
 		// Half the visible rows' height is subtracted: with 5 rows of 34, that is 85.
-		int startY = 35 + top + messageBox.offsetY(top) - menu.visibleCount() * rowHeight / 2;
+		int startY = 35 + top + messageBox.offsetY(top) - menu.getWindowSize() * rowHeight / 2;
 		if (GameFlags.layoutId == 13) {
-			startY = 40 + top + messageBox.offsetY(top) - menu.visibleCount() * rowHeight / 2;
+			startY = 40 + top + messageBox.offsetY(top) - menu.getWindowSize() * rowHeight / 2;
 		}
 		paintMenuItems(graphics, menu, mainMenuFont, mainMenuItems, centerX, startY, rowHeight, true, 8);
 		paintMenuCursor(graphics, menu, centerX, startY, rowHeight, 53, 16);
@@ -2907,34 +2907,34 @@ public final class GameCanvas extends Globals {
 		int centerX = GameFlags.centerX;
 		int startY;
 		if (GameFlags.layoutId == 10) {
-			startY = menuPanelMover.getY() + 32;
+			startY = menuPanelMover.getTargetY() + 32;
 		} else {
-			startY = menuPanelMover.getY() + 48;
+			startY = menuPanelMover.getTargetY() + 48;
 		}
 		paintMenuItems(graphics, menu, gameMenuFont, pauseMenuItems, centerX, startY, rowHeight, false, 0);
 		paintMenuCursor(graphics, menu, centerX, startY, rowHeight, 38, 8);
 	}
 
 	private void paintMenuItems(Graphics graphics, CircularFlags menu, TextFont font, byte[] items, int x, int y, int rowHeight, boolean withBorder, int textOffset) {
-		int first = menu.firstVisible();
-		int last = menu.lastVisible();
+		int first = menu.getStart();
+		int last = menu.getEnd();
 		for (int i = first; i <= last; i++) {
 			int rowY = y + (i - first) * rowHeight;
 			byte item = items[i];
 			if (withBorder) {
-				menuItemBorder.drawFrame(graphics, 0, 0, x, rowY);
+				menuItemBorder.drawCell(graphics, 0, 0, x, rowY);
 			}
 			font.drawCell(graphics, item, 0, x, rowY + textOffset, 17);
 		}
 	}
 
 	private void paintMenuCursor(Graphics graphics, CircularFlags menu, int x, int y, int rowHeight, int halfWidth, int offsetY) {
-		int first = menu.firstVisible();
-		drawMenuArrows(graphics, x - halfWidth, x + halfWidth, y + offsetY + (menu.getIndex() - first) * rowHeight);
+		int first = menu.getStart();
+		drawMenuArrows(graphics, x - halfWidth, x + halfWidth, y + offsetY + (menu.getCursor() - first) * rowHeight);
 	}
 
 	public void selectMainMenuItem() {
-		int index = mainMenu.getIndex();
+		int index = mainMenu.getCursor();
 		switch (mainMenuItems[index]) {
 		case 0:
 			openArchive();
@@ -2950,11 +2950,11 @@ public final class GameCanvas extends Globals {
 			break;
 		case 4:
 			setState((byte) 31);
-			helpScreen.showPage((byte) 6);
+			helpScreen.setState((byte) 6);
 			break;
 		case 5:
 			setState((byte) 31);
-			helpScreen.showPage((byte) 5);
+			helpScreen.setState((byte) 5);
 			break;
 		default:
 			break;
@@ -3016,12 +3016,12 @@ public final class GameCanvas extends Globals {
 
 	private void updateStory() {
 		messageBox.update();
-		if (Globals.keys.isDown(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
-			GameEvent event = new GameEvent(30);
+		if (Globals.keys.isPressed(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
+			Command event = new Command(30);
 			event.args = new int[2];
 			event.args[0] = 1;
 			event.args[1] = 1;
-			nextButton.fireEvent(event);
+			nextButton.fire(event);
 		}
 	}
 
@@ -3044,8 +3044,8 @@ public final class GameCanvas extends Globals {
 			messageBox.storyText = messageBox.storyWrapper.wrap(text, width);
 			messageBox.setColors(13817245, 3750201, (byte) 0);
 			messageBox.scroller.setBounds(0, 0, GameFlags.width, GameFlags.height);
-			messageBox.scroller.setText(messageBox.storyText);
-			messageBox.scroller.start();
+			messageBox.scroller.setTarget(messageBox.storyText);
+			messageBox.scroller.alignStart();
 			break;
 		}
 		case 2:
@@ -3079,13 +3079,13 @@ public final class GameCanvas extends Globals {
 	private void scrollStoryText() {
 		// Base scroll is 2 pixels up per update. Down held gives 4, up held gives 2 pixels down.
 		int speed = -2;
-		if (Globals.keys.isHeld(KeyMap.DOWN_ALT)) {
+		if (Globals.keys.wasHeld(KeyMap.DOWN_ALT)) {
 			speed -= 2;
-		} else if (Globals.keys.isHeld(KeyMap.UP_ALT)) {
+		} else if (Globals.keys.wasHeld(KeyMap.UP_ALT)) {
 			speed += 4;
 		}
-		messageBox.scroller.scroll(speed);
-		if (messageBox.scroller.isFinished()) {
+		messageBox.scroller.advance(speed);
+		if (messageBox.scroller.isOffscreen()) {
 			setCreditsPhase((byte) 2);
 		}
 	}
@@ -3093,9 +3093,9 @@ public final class GameCanvas extends Globals {
 	private void scrollCredits() {
 		if (creditsY > titleY) {
 			int speed = -2;
-			if (Globals.keys.isHeld(KeyMap.DOWN_ALT)) {
+			if (Globals.keys.wasHeld(KeyMap.DOWN_ALT)) {
 				speed -= 2;
-			} else if (Globals.keys.isHeld(KeyMap.UP_ALT)) {
+			} else if (Globals.keys.wasHeld(KeyMap.UP_ALT)) {
 				speed += 4;
 			}
 			creditsY += speed;
@@ -3104,7 +3104,7 @@ public final class GameCanvas extends Globals {
 			if (creditsY <= titleY) {
 				creditsY = titleY;
 			}
-		} else if (Globals.keys.anyDown() || isKeyPressed(100L)) {
+		} else if (Globals.keys.hasPressed() || isKeyPressed(100L)) {
 			effect = null;
 			setState((byte) 4);
 		}
@@ -3114,14 +3114,14 @@ public final class GameCanvas extends Globals {
 		switch (storyPhase) {
 		case 1:
 			if (GameFlags.fancyBackground) {
-				Director.getInstance().paintBackground(graphics);
+				GameScene.getInstance().paintGame(graphics);
 			}
 			MessageBox.drawShade(graphics, 0, shadeAlpha);
 			messageBox.paintText(graphics);
 			break;
 		case 2:
 			GraphicsUtil.fillBackground(graphics, 16777215);
-			effect.renderCredits(graphics, GameFlags.centerX, creditsY);
+			effect.renderOffset(graphics, GameFlags.centerX, creditsY);
 			break;
 		default:
 			break;
@@ -3133,9 +3133,9 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateExitConfirm() {
-		if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
-			if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
-				cancelButton.fire(9);
+		if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+			if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+				cancelButton.fireId(9);
 			}
 		} else {
 			exitGame();
@@ -3232,9 +3232,9 @@ public final class GameCanvas extends Globals {
 	public void paintStoryFrame(Graphics graphics) {
 		Rect rect = getStoryRect();
 		int topY = rect.y;
-		int bottomY = rect.y + rect.height - colorStrip.getHeight();
-		colorStrip.draw(graphics, 0, topY, GameFlags.width, false);
-		colorStrip.draw(graphics, 0, bottomY, GameFlags.width, true);
+		int bottomY = rect.y + rect.height - colorStrip.size();
+		colorStrip.paintHorizontal(graphics, 0, topY, GameFlags.width, false);
+		colorStrip.paintHorizontal(graphics, 0, bottomY, GameFlags.width, true);
 	}
 
 	// Touch equivalent of a key: soft keys and the hint button have screen areas, 100 means any touch.
@@ -3274,30 +3274,30 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateLevelSelect() {
-		if (Globals.keys.isDown(KeyMap.UP_ALT)) {
-			levelMenu.previous();
-		} else if (Globals.keys.isDown(KeyMap.DOWN_ALT)) {
-			levelMenu.next();
-		} else if (Globals.keys.isDown(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
-			confirmButton.fire(6);
+		if (Globals.keys.isPressed(KeyMap.UP_ALT)) {
+			levelMenu.seekPrevious();
+		} else if (Globals.keys.isPressed(KeyMap.DOWN_ALT)) {
+			levelMenu.seekNext();
+		} else if (Globals.keys.isPressed(KeyMap.FIRE_ALT) || isKeyPressed(KeyMap.FIRE_ALT)) {
+			confirmButton.fireId(6);
 		}
 	}
 
 	public void startSelectedLevel() {
-		int index = levelMenu.getIndex();
+		int index = levelMenu.getCursor();
 		byte stage = PriceTable.levelList[index][0];
 		byte part = PriceTable.levelList[index][1];
-		Director.getInstance().startStage(stage, part);
+		GameScene.getInstance().enterStage(stage, part);
 	}
 
 	private void paintLevelSelect(Graphics graphics) {
 		GraphicsUtil.clearScreen(graphics);
 		CircularFlags menu = this.levelMenu;
 		int rowHeight = 20;
-		int startY = messageBox.offsetY(0) - menu.visibleCount() * rowHeight / 2;
-		int first = menu.firstVisible();
-		int last = menu.lastVisible();
-		int selected = menu.getIndex();
+		int startY = messageBox.offsetY(0) - menu.getWindowSize() * rowHeight / 2;
+		int first = menu.getStart();
+		int last = menu.getEnd();
+		int selected = menu.getCursor();
 		int centerX = GameFlags.centerX;
 		for (int i = first; i <= last; i++) {
 			int rowY = startY + (i - first) * rowHeight;
@@ -3320,7 +3320,7 @@ public final class GameCanvas extends Globals {
 		slotFrames = new TileCell[3];
 		for (int i = 0; i < 3; i++) {
 			slotFrames[i] = new TileCell(image, data);
-			slotFrames[i].setFlag(i);
+			slotFrames[i].setColumn(i);
 		}
 		slotNumberFont = TextFont.create(sources[2].getImage(), 3, 1);
 		slotLabelFont = TextFont.create(sources[3].getImage(), 2, 1);
@@ -3356,28 +3356,28 @@ public final class GameCanvas extends Globals {
 		if (GameFlags.deviceType == 9) {
 			hintKey = KeyMap.HINT_KEY_ALT;
 		}
-		if (Globals.keys.isDown(KeyMap.DOWN_ALT)) {
-			archiveMenu.moveNext(1);
-		} else if (Globals.keys.isDown(KeyMap.UP_ALT)) {
-			archiveMenu.movePrevious(1);
-		} else if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
-			if (!Globals.keys.isDown(KeyMap.SOFT_KEYS) && !isKeyPressed(KeyMap.SOFT_KEYS)) {
+		if (Globals.keys.isPressed(KeyMap.DOWN_ALT)) {
+			archiveMenu.advance(1);
+		} else if (Globals.keys.isPressed(KeyMap.UP_ALT)) {
+			archiveMenu.retreat(1);
+		} else if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+			if (!Globals.keys.isPressed(KeyMap.SOFT_KEYS) && !isKeyPressed(KeyMap.SOFT_KEYS)) {
 				// Device type 9 uses a different key for the hint button.
-				if (Globals.keys.isDown(hintKey) || isKeyPressed(101L)) {
-					hintButton.fire(31);
+				if (Globals.keys.isPressed(hintKey) || isKeyPressed(101L)) {
+					hintButton.fireId(31);
 				}
 			} else {
-				backButton.fire(9);
+				backButton.fireId(9);
 			}
 		} else {
-			menuArrowLeft.fire(20);
-			menuArrowRight.fire(0);
-			confirmButton.fire(0);
+			menuArrowLeft.fireId(20);
+			menuArrowRight.fireId(0);
+			confirmButton.fireId(0);
 		}
 	}
 
 	public void confirmDeleteSave() {
-		int index = archiveMenu.getIndex();
+		int index = archiveMenu.getCursor();
 		// Delete asks for confirmation only when the slot holds a save.
 		if (this.slotInfos[index].exists) {
 			archivePhase = 2;
@@ -3386,13 +3386,13 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateDeleteConfirm() {
-		if (!Globals.keys.isDown(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
-			if (Globals.keys.isDown(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
+		if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !isKeyPressed(KeyMap.FIRE_ALT)) {
+			if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || isKeyPressed(KeyMap.SOFT_KEYS)) {
 				archivePhase = 1;
 			}
 		} else {
 			// After deleting, all slot summaries are read again, so the list shows the empty slot.
-			deleteSave(saveName(archiveMenu.getIndex()));
+			deleteSave(saveName(archiveMenu.getCursor()));
 			loadSlotInfos();
 			archivePhase = 1;
 		}
@@ -3401,7 +3401,7 @@ public final class GameCanvas extends Globals {
 	private void loadSlotInfos() {
 		for (int i = 0; i < slotInfos.length; i++) {
 			String name = saveName(i);
-			slotInfos[i] = SaveData.getInstance().loadSlotInfo(name);
+			slotInfos[i] = SaveData.getInstance().loadPlayer(name);
 		}
 		for (int i = 0; i < slotRecords.length; i++) {
 			String name = saveName(i);
@@ -3426,7 +3426,7 @@ public final class GameCanvas extends Globals {
 	public static int averageCompletion(SaveRecord[] records) {
 		int total = 0;
 		for (int i = 0; i < records.length; i++) {
-			total += records[i].completion;
+			total += records[i].count;
 		}
 		// The total is always divided by 3, whatever the array length. Completions 100, 50, 0 give
 		// 50.
@@ -3439,23 +3439,23 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void deleteSave(String name) {
-		SaveData.getInstance().deleteStageData(name);
-		SaveData.getInstance().deleteItemData(name);
-		SaveData.getInstance().deletePlayerData(name);
-		SaveData.getInstance().deleteSlotInfo(name);
+		SaveData.getInstance().deleteBigStage(name);
+		SaveData.getInstance().deleteLevel(name);
+		SaveData.getInstance().deletePlayer(name);
+		SaveData.getInstance().deleteStageOpen(name);
 	}
 
 	public void loadSelectedSave() {
-		int index = archiveMenu.getIndex();
+		int index = archiveMenu.getCursor();
 		SaveState info = this.slotInfos[index];
-		Director.saveName = saveName(index);
-		SaveData.getInstance().setCurrentSave(Director.saveName);
+		GameScene.saveSlotName = saveName(index);
+		SaveData.getInstance().loadStageProgress(GameScene.saveSlotName);
 		// An empty slot starts the story (state 7). A used slot resumes its stored stage and
 		// sub-stage.
 		if (info.exists) {
-			short stage = this.slotInfos[index].stage;
-			short part = this.slotInfos[index].subStage;
-			Director.getInstance().startStage(stage, part);
+			short stage = this.slotInfos[index].chapter;
+			short part = this.slotInfos[index].stage;
+			GameScene.getInstance().enterStage(stage, part);
 		} else {
 			setState((byte) 7);
 		}
@@ -3464,7 +3464,7 @@ public final class GameCanvas extends Globals {
 	private void paintArchive(Graphics graphics) {
 		// The minus binds tighter than the shift, so this is (width − frame width) / 2, the left
 		// edge that centres a slot frame.
-		int centerX = GameFlags.width - slotFrames[0].getFrameRect(0).width >> 1;
+		int centerX = GameFlags.width - slotFrames[0].getRect(0).width >> 1;
 		GraphicsUtil.clearScreen(graphics);
 		topBar.paint(graphics);
 		paintCover(graphics);
@@ -3498,8 +3498,8 @@ public final class GameCanvas extends Globals {
 	}
 
 	public void paintSlots(Graphics graphics, CircularFlags menu, byte[] items, int x, int y, int spacing) {
-		int first = menu.firstVisible();
-		int last = menu.lastVisible();
+		int first = menu.getStart();
+		int last = menu.getEnd();
 		int textX = x - 70;
 		for (int i = first; i <= last; i++) {
 			SaveState info = slotInfos[i];
@@ -3508,7 +3508,7 @@ public final class GameCanvas extends Globals {
 			slotFrames[i].drawAt(graphics, x, rowY + 38);
 			slotNumberFont.drawCell(graphics, i, 0, textX - 10, rowY + 15, 20);
 			if (info.exists) {
-				int stageIndex = slotInfos[i].stage - 1;
+				int stageIndex = slotInfos[i].chapter - 1;
 				stageLabelFont.drawCell(graphics, stageIndex, 0, textX - 10, rowY + 28, 20);
 				graphics.drawImage(completionImage, textX, rowY + 46, 20);
 				// The shared completion, gold and time digits are overwritten for each slot just
@@ -3519,7 +3519,7 @@ public final class GameCanvas extends Globals {
 				setGold(info.gold);
 				slotLabelFont.drawCell(graphics, 0, 0, textX + 75, rowY + 28, 20);
 				paintGold(graphics, textX + 100, rowY + 30);
-				setPlayTime(info.playTime);
+				setPlayTime(info.time);
 				slotLabelFont.drawCell(graphics, 1, 0, textX + 75, rowY + 44, 20);
 				paintTime(graphics, textX + 100, rowY + 46);
 			}
@@ -3610,8 +3610,8 @@ public final class GameCanvas extends Globals {
 	}
 
 	public static void loadOptionImages() {
-		byte stage = Director.getInstance().stage;
-		byte subStage = Director.getInstance().subStage;
+		byte stage = GameScene.getInstance().chapter;
+		byte subStage = GameScene.getInstance().stage;
 		// These sub-stages of stages 4 and 5 do not load the option images, and leave any already
 		// loaded in place.
 		if (stage == 4 && subStage == 2 || stage == 4 && subStage == 3 || stage == 5 && subStage == 2 || stage == 5 && subStage == 3) {
@@ -3694,10 +3694,10 @@ public final class GameCanvas extends Globals {
 			SpriteData data = new SpriteData(menuSources[3]);
 			menuItemBorder = new TileCell(image, data);
 		}
-		if (MenuBoard.boardSprite == null) {
+		if (ActionBar.renderer == null) {
 			Image image = menuSources[4].getImage();
 			SpriteData data = new SpriteData(menuSources[5]);
-			MenuBoard.boardSprite = new TileCell(image, data);
+			ActionBar.renderer = new TileCell(image, data);
 		}
 		if (upArrowImage == null) {
 			upArrowImage = menuSources[6].getImage();
@@ -3715,7 +3715,7 @@ public final class GameCanvas extends Globals {
 		menuItemBorder = null;
 		upArrowImage = null;
 		if (helpScreen != null) {
-			helpScreen.release();
+			helpScreen.releaseLastImage();
 			helpScreen = null;
 		}
 	}
@@ -3754,6 +3754,58 @@ public final class GameCanvas extends Globals {
 		}
 	}
 
+	/** The area level panels clip to; a registered tile area replaces the whole screen. */
+	private static Rect bounds = new Rect(0, 0, GameFlags.width, GameFlags.height);
+
+	public static Rect getBounds() {
+		return bounds;
+	}
+
+	public static void register(Rect rect) {
+		bounds = rect;
+	}
+
+	public boolean isPaused() {
+		return paused;
+	}
+
+	/** In-game HUD art: stage names, the stats and task panels and the completion sprites. */
+	public void loadHud() {
+		loadStageNames();
+		loadStatsPanel();
+		loadPercentSprites();
+	}
+
+	public void initHud() {
+		initMovers();
+	}
+
+	public void releaseHud() {
+		releaseStageNames();
+		releaseStatsSprites();
+	}
+
+	public void resetHudState() {
+		resetMovers();
+	}
+
+	public void initMenus() {
+		resetMovers();
+	}
+
+	public void resetMenus() {
+		resetMovers();
+	}
+
+	/** The option texts and symbols that the in-game options overlay draws. */
+	public static void loadFonts() {
+		loadOptionImages();
+	}
+
+	public static void releaseFonts() {
+		releaseOptionImages();
+	}
+
 	public void releaseGameMenuImages() {
 		gameMenuBackground = null;
 		gameMenuFont = null;
@@ -3771,8 +3823,8 @@ public final class GameCanvas extends Globals {
 		soundPrompt.paint(graphics);
 		// The prompt's result is handled from paint, not update. The prompt is dropped once the
 		// volume is applied.
-		if (soundPrompt.isFinished()) {
-			if (soundPrompt.soundOn) {
+		if (soundPrompt.isFinishedState()) {
+			if (soundPrompt.connected) {
 				updateBars();
 			} else {
 				mute();

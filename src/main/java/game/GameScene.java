@@ -2,44 +2,43 @@ package game;
 
 import app.core.ArrayUtil;
 import app.core.DataSource;
-import game.level.Frame;
+import app.core.Rect;
 import app.core.GameFlags;
 import app.core.Globals;
 import app.core.GraphicsUtil;
 import app.core.Point;
-import engine.core.ResourceLoader;
-import engine.core.Sprite;
+import app.core.ResourceLoader;
+import app.core.TileCell;
 import app.core.SpriteAnimation;
-import engine.core.TileSet;
-import engine.effects.BorderBar;
-import engine.effects.ColorUtil;
+import app.core.TextFont;
+import app.draw.ColorStrip;
+import app.draw.SpeedTable;
 import app.draw.SegmentedBar;
-import engine.input.InputKeys;
-import engine.scene.ParallaxLayer;
-import engine.scene.ScreenShake;
-import engine.scene.Tile;
+import app.input.KeyMap;
+import app.tilemap.MapRenderer;
+import app.tilemap.Tile;
 import app.tilemap.TileMap;
-import engine.scene.Viewport;
-import engine.text.Color;
+import app.tilemap.Camera;
+import app.text.TypewriterText;
 
-import game.actors.Actor;
-import game.actors.Boss;
-import game.actors.KeyTypes;
-import game.actors.Pickup;
-import game.actors.Player;
-import game.actors.PlayerSave;
+import game.actor.Sprite;
+import game.actor.Mover;
+import game.actor.KeyTypes;
+import game.actor.Skill;
+import game.actor.PlayerData;
+import game.actor.SaveState;
 import game.level.Banner;
 import game.level.BaseEvent;
 import game.level.Door;
 import game.level.DrawableScene;
-import game.objects.EntranceLink;
+import game.level.ActionTrigger;
 import game.level.ItemDef;
 import game.level.RecordData;
 import game.level.Sequencer;
-import game.objects.Trigger;
-import game.ui.ScriptAction;
-import game.ui.SlideBanner;
-import game.ui.SoftKeyButton;
+import game.level.EventSequence;
+import game.board.Command;
+import game.board.PieceMover;
+import game.board.Animation;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -63,9 +62,9 @@ public class GameScene {
     private byte state;
     private byte subState;
 
-    private Sprite statsBgSprite;
-    private Sprite[] statSprites;
-    private Sprite statsEndSprite;
+    private TileCell statsBgSprite;
+    private TileCell[] statSprites;
+    private TileCell statsEndSprite;
     private short counter;
     private short counterLimit;
     private byte statCount;
@@ -88,8 +87,8 @@ public class GameScene {
     private Image loadingImage;
     private Image continueImage;
     private Image percentImage;
-    private TileSet loadNumFont;
-    private Sprite footprintSprite;
+    private TextFont loadNumFont;
+    private TileCell footprintSprite;
 
     private byte loadIndex;
     private byte loadCount = 1;
@@ -97,21 +96,21 @@ public class GameScene {
 
     private Point[] loadSprites;
 
-    private Sprite scoreBorderSprite;
-    private Sprite[] turnSprites;
-    private Sprite[] hpSprites;
+    private TileCell scoreBorderSprite;
+    private TileCell[] turnSprites;
+    private TileCell[] hpSprites;
 
-    private Sprite keyBorderSprite;
-    private Sprite keySprite;
+    private TileCell keyBorderSprite;
+    private TileCell keySprite;
 
     private Image continueButtonImage;
 
-    private Sprite lightSprite;
+    private TileCell lightSprite;
 
-    private SoftKeyButton menuArrowSprite;
-    private SoftKeyButton mapArrowSprite;
+    private Animation menuArrowSprite;
+    private Animation mapArrowSprite;
 
-    private Sprite impactorHintSprite;
+    private TileCell impactorHintSprite;
 
     private String subName;
     public BattleMenu dialogBox;
@@ -119,15 +118,15 @@ public class GameScene {
     public String mapResource;
     public String mapFile;
     private boolean hasBackdrop;
-    private TileSet mapTileImage;
+    private TextFont mapTileImage;
 
     private Tile[][] mapTiles;
 
     public GridView mapView;
 
-    private ParallaxLayer mapBounds;
+    private MapRenderer mapBounds;
 
-    private Viewport miniViewport;
+    private Camera miniViewport;
 
     public MapView minimap;
 
@@ -138,7 +137,7 @@ public class GameScene {
     public static short cameraBottomBound;
     public static short cameraBottomLimit;
 
-    private Viewport viewport;
+    private Camera viewport;
 
     private ScreenShake slideTimer = new ScreenShake();
 
@@ -158,7 +157,7 @@ public class GameScene {
     private short pendingItem;
     public SaveRecord saveData;
 
-    public PlayerSave currentSave;
+    public SaveState currentSave;
 
     private byte shakeAmount;
     private int shakeLevel;
@@ -167,7 +166,7 @@ public class GameScene {
 
     private int waitCounter;
 
-    private BorderBar rainFx;
+    private ColorStrip rainFx;
 
     private short fogAlpha;
     private byte layoutMode;
@@ -182,24 +181,24 @@ public class GameScene {
     private int nextTarget;
 
     private int targetIndex;
-    private Sprite[] energyBars;
+    private TileCell[] energyBars;
     private Image xiaoLvTouImage;
 
     private int[] prevCounts;
     private int[] currCounts;
 
-    private Sprite bossUiSprite;
+    private TileCell bossUiSprite;
     private Image bossIcon;
 
     private byte endType;
 
     private SegmentedBar menuScreen;
 
-    private SlideBanner transition;
+    private PieceMover transition;
 
-    public Sprite jcSprite;
+    public TileCell jcSprite;
 
-    public Sprite[] jcSprites;
+    public TileCell[] jcSprites;
 
     private byte pendingAction;
 
@@ -227,6 +226,10 @@ public class GameScene {
             instance = new GameScene();
         }
         return instance;
+    }
+
+    public static GameScene getScene() {
+        return getInstance();
     }
 
     /**
@@ -278,8 +281,8 @@ public class GameScene {
      * frozen.
      */
     public void update() {
-        if (GameLogic.getInstance().exitFlag) {
-            GameLogic.getInstance().updateMenuKind();
+        if (GameCanvas.getInstance().pauseMenuOpen) {
+            GameCanvas.getInstance().updatePauseMenu();
             return;
         }
 
@@ -323,7 +326,7 @@ public class GameScene {
      */
     public void paint(Graphics graphics) {
         boolean visible = true;
-        if (GameLogic.getInstance().exitFlag && !GameFlags.fastDevice) {
+        if (GameCanvas.getInstance().pauseMenuOpen && !GameFlags.fastDevice) {
             visible = false;
         }
 
@@ -361,8 +364,8 @@ public class GameScene {
             }
         }
 
-        if (GameLogic.getInstance().exitFlag && GameLogic.getInstance().getState() == 8) {
-            GameLogic.getInstance().paintPauseOverlay(graphics);
+        if (GameCanvas.getInstance().pauseMenuOpen && GameCanvas.getInstance().getState() == 8) {
+            GameCanvas.getInstance().paintPauseMenu(graphics);
         }
     }
 
@@ -398,7 +401,7 @@ public class GameScene {
 
         if (loadNumFont == null) {
             // The digit strip is cut into 10 tiles in one row, one per digit 0 to 9.
-            loadNumFont = TileSet.fromStrip(data[1].toImage(), 1, 10);
+            loadNumFont = TextFont.create(data[1].toImage(), 1, 10);
         }
 
         if (percentImage == null) {
@@ -412,7 +415,7 @@ public class GameScene {
         if (footprintSprite == null) {
             Image image = data[4].toImage();
             SpriteAnimation animation = new SpriteAnimation(data[5]);
-            footprintSprite = new Sprite(image, animation);
+            footprintSprite = new TileCell(image, animation);
         }
 
         if (loadOrder == null) {
@@ -448,12 +451,12 @@ public class GameScene {
     private void resetStage() {
         releaseMap(false);
         releaseParticles(false);
-        World.getInstance().releasePlayer(false);
-        World.getInstance().releaseEnemies(false);
-        World.getInstance().releaseNpcs(false);
-        Inventory.getInstance().release(false);
+        ResourceManager.getInstance().releasePlayer(false);
+        ResourceManager.getInstance().releaseEnemies(false);
+        ResourceManager.getInstance().releaseNpcs(false);
+        LevelData.getInstance().resetAll(false);
         ItemTable.getInstance().release(false);
-        World.getInstance().releaseBoss(false);
+        ResourceManager.getInstance().releaseBoss(false);
         Effect.getInstance().release(false);
         releaseEffects(false);
         releaseDialog(false);
@@ -464,12 +467,12 @@ public class GameScene {
         loadStage();
         applyMap();
         loadParticles();
-        World.getInstance().initPlayer();
-        World.getInstance().initEnemies();
-        World.getInstance().initNpcs();
-        Inventory.getInstance().init();
+        ResourceManager.getInstance().initPlayer();
+        ResourceManager.getInstance().initEnemies();
+        ResourceManager.getInstance().initNpcs();
+        LevelData.getInstance().clearLists();
         ItemTable.getInstance().init();
-        World.getInstance().initBoss();
+        ResourceManager.getInstance().initBoss();
         ItemTable.getInstance().reset();
         initDialog();
         startPlay();
@@ -489,22 +492,22 @@ public class GameScene {
 
     // Animates the soft key buttons when their keys are pressed.
     private void updateNpcInteraction() {
-        if (World.getInstance().player.isActive()) {
+        if (ResourceManager.getInstance().level.isActive()) {
             // When the keys are swapped or the alternate layout is active, the left and right keys
             // trigger the opposite button. paintMenuButtons swaps the drawn sides only for
             // softKeysSwapped.
-            if (!Globals.keys.isPressed(InputKeys.softLeft) && !GameLogic.getInstance().isKeyTapped(InputKeys.confirm)) {
-                if (Globals.keys.isPressed(InputKeys.softRight) || GameLogic.getInstance().isKeyTapped(InputKeys.back)) {
+            if (!Globals.keys.isPressed(KeyMap.KEY_A) && !GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
+                if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
                     if (!GameFlags.softKeysSwapped && !GameFlags.altSoftKeys) {
-                        mapArrowSprite.press(28);
+                        mapArrowSprite.fireId(28);
                     } else {
-                        menuArrowSprite.press(27);
+                        menuArrowSprite.fireId(27);
                     }
                 }
             } else if (!GameFlags.softKeysSwapped && !GameFlags.altSoftKeys) {
-                menuArrowSprite.press(27);
+                menuArrowSprite.fireId(27);
             } else {
-                mapArrowSprite.press(28);
+                mapArrowSprite.fireId(28);
             }
         }
     }
@@ -518,16 +521,16 @@ public class GameScene {
         int rightX = GameFlags.width - margin;
         int bottomY = GameFlags.height - 2;
         if (GameFlags.softKeysSwapped) {
-            mapArrowSprite.paint(graphics, margin, bottomY, 36);
-            menuArrowSprite.paint(graphics, rightX, bottomY, 40);
+            mapArrowSprite.draw(graphics, margin, bottomY, 36);
+            menuArrowSprite.draw(graphics, rightX, bottomY, 40);
         } else {
-            menuArrowSprite.paint(graphics, margin, bottomY, 36);
-            mapArrowSprite.paint(graphics, rightX, bottomY, 40);
+            menuArrowSprite.draw(graphics, margin, bottomY, 36);
+            mapArrowSprite.draw(graphics, rightX, bottomY, 40);
         }
     }
 
     private void checkExit() {
-        if (World.getInstance().player.hasReachedExit()) {
+        if (ResourceManager.getInstance().level.hasReachedExit()) {
             this.setState((byte) 6);
         }
     }
@@ -539,7 +542,7 @@ public class GameScene {
      */
     private void updateWorld() {
         handleInput();
-        Inventory.getInstance().update();
+        LevelData.getInstance().update();
         if (hasDialog()) {
         } else {
             boolean updateActors = true;
@@ -551,9 +554,9 @@ public class GameScene {
             }
 
             if (updateActors) {
-                Actor.updateAll(World.getInstance().enemies);
-                Actor.updatePickups(ItemTable.getInstance().pickups);
-                Actor.updateAll(World.getInstance().npcs);
+                Sprite.updateAll(ResourceManager.getInstance().actors);
+                Sprite.updateAndPrune(ItemTable.getInstance().pickups);
+                Sprite.updateAll(ResourceManager.getInstance().widgets);
                 Effect.getInstance().update();
                 this.updateEffects();
             }
@@ -562,12 +565,12 @@ public class GameScene {
             boolean followPlayer = true;
             // In script mode, while event 8 is running, the camera is driven by the script instead
             // of following the player.
-            if (mode == 2 && EventScript.getInstance().isRunning((short) 8)) {
+            if (mode == 2 && ActionQueue.getInstance().isCurrent((short) 8)) {
                 followPlayer = false;
             }
 
-            if (followPlayer && World.getInstance().player.isCameraTracking()) {
-                this.updateCamera(World.getInstance().player);
+            if (followPlayer && ResourceManager.getInstance().level.isCameraTracking()) {
+                this.updateCamera(ResourceManager.getInstance().level);
             }
 
             this.updateCameraFrame();
@@ -582,18 +585,18 @@ public class GameScene {
     public void paintGame(Graphics graphics) {
         GraphicsUtil.clearScreen(graphics);
         GraphicsUtil.saveClip(graphics);
-        graphics.setClip(viewport.getScreenX(), viewport.getScreenY(), viewport.getWidth(), viewport.getHeight());
+        graphics.setClip(viewport.getOffsetX(), viewport.getOffsetY(), viewport.getWidth(), viewport.getHeight());
         paintParticles(graphics);
         mapView.paint(graphics);
-        Inventory.getInstance().paintBack(graphics);
-        World.getInstance().paint(graphics);
-        Actor.paintVisible(graphics, ItemTable.getInstance().pickups);
+        LevelData.getInstance().draw(graphics);
+        ResourceManager.getInstance().paintCurrent(graphics);
+        Sprite.paintVisible(graphics, ItemTable.getInstance().pickups);
         Effect.getInstance().paintBack(graphics);
-        Actor.paintVisible(graphics, World.getInstance().npcs);
-        World.getInstance().player.paint(graphics);
-        Actor.paintVisible(graphics, World.getInstance().enemies);
+        Sprite.paintVisible(graphics, ResourceManager.getInstance().widgets);
+        ResourceManager.getInstance().level.paint(graphics);
+        Sprite.paintVisible(graphics, ResourceManager.getInstance().actors);
         Effect.getInstance().paintFront(graphics);
-        Inventory.getInstance().paintFront(graphics);
+        LevelData.getInstance().drawOverlay(graphics);
         paintEffects(graphics);
         GraphicsUtil.restoreClip(graphics);
         paintOverlay(graphics);
@@ -615,9 +618,9 @@ public class GameScene {
         }
         byte currentMode = getMode();
         if (currentMode == 1) {
-            World.getInstance().player.handleKeys();
-            World.getInstance().update();
-        } else if (currentMode == 2 && EventScript.getInstance().isFinished()) {
+            ResourceManager.getInstance().level.update();
+            ResourceManager.getInstance().updateCurrent();
+        } else if (currentMode == 2 && ActionQueue.getInstance().process()) {
             setMode((byte) 1);
             if (chapter == 1 && stage == 1) {
                 getInstance().requestNotice((byte) 5);
@@ -630,7 +633,7 @@ public class GameScene {
      * blocking dialog.
      */
     private boolean isPlayingState() {
-        if (GameLogic.getInstance().exitFlag) {
+        if (GameCanvas.getInstance().pauseMenuOpen) {
             return false;
         }
         if (dialogBox.isActive() && dialogBox.isBlocking()) {
@@ -646,17 +649,17 @@ public class GameScene {
      * the three digit sprites.
      */
     private void onEnterPlay() {
-        GameLogic logic = GameLogic.getInstance();
-        logic.setChapter(this.chapter);
+        GameCanvas logic = GameCanvas.getInstance();
+        logic.setStageTitle(this.chapter);
         if (getInstance().isStoryChapter(chapter)) {
             this.loadCurrent();
-            logic.setRecord(saveData);
-            logic.setScore(World.getInstance().player.getChapterScore(this.chapter));
+            logic.showRecord(saveData);
+            logic.setSkills(ResourceManager.getInstance().level.getSkillRow(this.chapter));
         }
 
-        logic.prepareStats();
+        logic.resetMovers();
         this.counter = 0;
-        this.counterLimit = (short) saveData.collected;
+        this.counterLimit = (short) saveData.count;
         if (this.counterLimit > 100) {
             this.counterLimit = 100;
         }
@@ -668,22 +671,22 @@ public class GameScene {
      * Sub-states: 1 banners slide in, 2 count up, 3 the lit flash animation, 7 wait for a key.
      */
     private void setSubState(byte newSubState) {
-        GameLogic logic = GameLogic.getInstance();
+        GameCanvas logic = GameCanvas.getInstance();
         switch (newSubState) {
             case 1:
-                logic.startTitleBanner();
-                logic.startTimeBanner();
-                logic.startScoreBanner();
+                logic.showStageTitle();
+                logic.showStats();
+                logic.showTasks();
                 break;
             case 2:
-                statsBgSprite.setAnimation(0);
-                statsEndSprite.setAnimation(22);
+                statsBgSprite.setColumn(0);
+                statsEndSprite.setColumn(22);
                 setStatSprites(false);
                 layoutStats();
                 break;
             case 3:
-                this.statsBgSprite.setAnimation(1);
-                this.statsEndSprite.setAnimation(23);
+                this.statsBgSprite.setColumn(1);
+                this.statsEndSprite.setColumn(23);
                 setStatSprites(true);
                 break;
             default:
@@ -712,7 +715,7 @@ public class GameScene {
                 ++frame;
             }
 
-            statSprites[i].setAnimation(frame);
+            statSprites[i].setColumn(frame);
         }
 
         statCount = (byte) digits.length;
@@ -725,9 +728,9 @@ public class GameScene {
      * width of frame 4.
      */
     private void layoutStats() {
-        int firstWidth = statsBgSprite.animation.getFrameWidth(0);
-        int lastWidth = statsEndSprite.animation.getFrameWidth(44);
-        int digitWidth = statsBgSprite.animation.getFrameWidth(4);
+        int firstWidth = statsBgSprite.tileSet.getWidth(0);
+        int lastWidth = statsEndSprite.tileSet.getWidth(44);
+        int digitWidth = statsBgSprite.tileSet.getWidth(4);
         int count = 1 + statCount + 1;
         int[] widths = new int[count];
         widths[0] = firstWidth;
@@ -747,27 +750,27 @@ public class GameScene {
             y = 170;
         }
 
-        statsBgSprite.setPosition(positions[0], y);
-        statsEndSprite.setPosition(positions[count - 1], y);
+        statsBgSprite.setOffset(positions[0], y);
+        statsEndSprite.setOffset(positions[count - 1], y);
 
         for (int i = 0; i < statCount; ++i) {
-            statSprites[i].setPosition(positions[count - 2 - i], y);
+            statSprites[i].setOffset(positions[count - 2 - i], y);
         }
     }
 
     private void updateSubState() {
-        GameLogic logic = GameLogic.getInstance();
+        GameCanvas logic = GameCanvas.getInstance();
         switch (subState) {
             case 1: {
-                SlideBanner titleBanner = logic.titleBanner;
-                SlideBanner timeBanner = logic.timeBanner;
-                SlideBanner scoreBanner = logic.scoreBanner;
-                logic.updateBanner(titleBanner);
-                logic.updateBanner(timeBanner);
-                logic.updateBanner(scoreBanner);
-                byte titlePhase = titleBanner.getPhase();
-                byte timePhase = timeBanner.getPhase();
-                byte scorePhase = scoreBanner.getPhase();
+                PieceMover titleBanner = logic.titleMover;
+                PieceMover timeBanner = logic.statsMover;
+                PieceMover scoreBanner = logic.taskMover;
+                logic.stepMover(titleBanner);
+                logic.stepMover(timeBanner);
+                logic.stepMover(scoreBanner);
+                byte titlePhase = titleBanner.getDirection();
+                byte timePhase = timeBanner.getDirection();
+                byte scorePhase = scoreBanner.getDirection();
                 // The count starts only after all three banners have reached phase 1.
                 if (titlePhase == 1 && timePhase == 1 && scorePhase == 1) {
                     this.setSubState((byte) 2);
@@ -792,29 +795,29 @@ public class GameScene {
                 break;
             }
             case 3:
-                statsBgSprite.nextFrame();
-                statsEndSprite.nextFrame();
+                statsBgSprite.advanceRow();
+                statsEndSprite.advanceRow();
                 for (int i = 0; i < statCount; ++i) {
-                    statSprites[i].nextFrame();
+                    statSprites[i].advanceRow();
                 }
-                if (statsBgSprite.isFinished()) {
+                if (statsBgSprite.isLastRow()) {
                     this.setSubState((byte) 7);
                 }
                 break;
             case 7:
                 // Waits for any key press or a tap.
-                if (!Globals.keys.anyKeyPressed() && !GameLogic.getInstance().isKeyTapped(100L)) {
+                if (!Globals.keys.anyKeyPressed() && !GameCanvas.getInstance().isKeyPressed(100L)) {
                     break;
                 }
                 // Finishing chapter 3 writes a new save that starts again at chapter 1 stage 1
                 // with zero play time before leaving to logic state 20. Chapters 1 and 2 unlock
                 // slots 4 and 5 and then take exit 1.
                 if (this.chapter == 3) {
-                    GameLogic.getInstance().changeState((byte) 20);
-                    PlayerSave save = World.getInstance().player.createSave(GameScene.saveSlotName);
+                    GameCanvas.getInstance().setState((byte) 20);
+                    SaveState save = ResourceManager.getInstance().level.saveState(GameScene.saveSlotName);
                     save.chapter = 1;
                     save.stage = 1;
-                    save.playTime = 0L;
+                    save.time = 0L;
                     SaveData.getInstance().savePlayer(save);
                     this.saveProgress();
                     this.writeSave();
@@ -826,7 +829,7 @@ public class GameScene {
                     SaveData.getInstance().unlock(5);
                 }
 
-                this.setStageAction(((Banner) Inventory.getInstance().find(14, 1)).getExitId());
+                this.setStageAction(((Banner) LevelData.getInstance().findObject(14, 1)).getExitId());
                 break;
             default:
                 break;
@@ -843,16 +846,16 @@ public class GameScene {
         }
 
         MessageBox.dimScreen(graphics, 0, 60);
-        GameLogic logic = GameLogic.getInstance();
-        logic.paintTitleBanner(graphics);
-        logic.paintTimeBanner(graphics);
-        logic.paintScoreBanner(graphics);
+        GameCanvas logic = GameCanvas.getInstance();
+        logic.paintStageTitle(graphics);
+        logic.paintStats(graphics);
+        logic.paintTasks(graphics);
         if (subState != 1) {
-            statsBgSprite.paint(graphics);
-            statsEndSprite.paint(graphics);
+            statsBgSprite.draw(graphics);
+            statsEndSprite.draw(graphics);
 
             for (int i = 0; i < statCount; ++i) {
-                statSprites[i].paint(graphics);
+                statSprites[i].draw(graphics);
             }
         }
 
@@ -880,7 +883,7 @@ public class GameScene {
      * fast devices.
      */
     public void setPanelMode(byte newPanelMode) {
-        Actor player = World.getInstance().player;
+        Sprite player = ResourceManager.getInstance().level;
         switch (newPanelMode) {
             case 1:
                 panelWidth = 16;
@@ -889,14 +892,14 @@ public class GameScene {
                 panelX = (short) GameFlags.centerX;
                 panelCenterX = panelX;
                 cameraFollow = GameFlags.fastDevice;
-                player.setAnimation((byte) 13, (byte) 4);
-                player.setPosition(panelX - 14, panelY);
+                player.setStanceAndFacing((byte) 13, (byte) 4);
+                player.setCell(panelX - 14, panelY);
                 break;
             case 2:
-                player.setState((byte) 56);
+                player.setStance((byte) 56);
                 break;
             case 3:
-                player.setState((byte) 5);
+                player.setStance((byte) 5);
                 break;
             default:
                 break;
@@ -916,16 +919,16 @@ public class GameScene {
      * stage restarts at the checkpoint.
      */
     private void updateEnd() {
-        Player player = World.getInstance().player;
-        Sprite sprite = player.sprite;
+        PlayerData player = ResourceManager.getInstance().level;
+        TileCell sprite = player.view;
         switch (panelMode) {
             case 1:
                 // The idle animation loops by restarting each time it finishes. Keys are read only
                 // on that frame.
-                if (sprite.isFinished()) {
-                    sprite.restart();
-                    if (!Globals.keys.isPressed(InputKeys.confirm) && !GameLogic.getInstance().isKeyTapped(InputKeys.confirm)) {
-                        if (!Globals.keys.isPressed(InputKeys.back) && !GameLogic.getInstance().isKeyTapped(InputKeys.back)) {
+                if (sprite.isLastRow()) {
+                    sprite.setRow(0);
+                    if (!Globals.keys.isPressed(KeyMap.FIRE_ALT) && !GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
+                        if (!Globals.keys.isPressed(KeyMap.SOFT_KEYS) && !GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
                             break;
                         }
                         quitToMenu();
@@ -935,14 +938,14 @@ public class GameScene {
                 }
                 break;
             case 2:
-                if (sprite.isFinished()) {
+                if (sprite.isLastRow()) {
                     setPanelMode((byte) 3);
                 }
                 break;
             case 3:
-                player.move(Player.runSpeed);
+                player.moveCellX(PlayerData.runDist);
                 updatePanelFollow();
-                if (player.getX() > GameFlags.width + 20) {
+                if (player.getCellX() > GameFlags.width + 20) {
                     restartAtCheckpoint();
                 }
                 break;
@@ -957,7 +960,7 @@ public class GameScene {
      */
     private void updatePanelFollow() {
         if (cameraFollow) {
-            int playerX = World.getInstance().player.getX();
+            int playerX = ResourceManager.getInstance().level.getCellX();
             if (playerX > panelX) {
                 panelCenterX = (short) playerX;
                 panelHeight += 2;
@@ -972,15 +975,15 @@ public class GameScene {
         paintPlayerSprite(graphics);
         if (panelMode == 1) {
             graphics.drawImage(continueButtonImage, GameFlags.centerX, GameFlags.height - 48, 33);
-            GameLogic.getInstance().paintSoftKey(graphics, (byte) 1, (byte) 1);
-            GameLogic.getInstance().paintSoftKey(graphics, (byte) 2, (byte) 2);
+            GameCanvas.getInstance().paintSoftKeys(graphics, (byte) 1, (byte) 1);
+            GameCanvas.getInstance().paintSoftKeys(graphics, (byte) 2, (byte) 2);
         }
     }
 
     private void paintPlayerSprite(Graphics graphics) {
-        Sprite sprite = World.getInstance().player.sprite;
-        sprite.paint(graphics);
-        sprite.nextFrame();
+        TileCell sprite = ResourceManager.getInstance().level.view;
+        sprite.draw(graphics);
+        sprite.advanceRow();
     }
 
     /**
@@ -990,7 +993,7 @@ public class GameScene {
      */
     private void paintLightBeam(Graphics graphics) {
         if (lightSprite != null) {
-            lightSprite.paintFrame(graphics, 0, 0, panelCenterX, panelY);
+            lightSprite.drawCell(graphics, 0, 0, panelCenterX, panelY);
         } else {
             int halfTop = panelWidth >> 1;
             int halfBottom = panelHeight >> 1;
@@ -1001,7 +1004,7 @@ public class GameScene {
             int top = 0;
             short bottom = panelY;
             GraphicsUtil.fillQuad(graphics, topLeft, top, topRight, top, bottomRight, bottom, bottomLeft, bottom,
-                    ColorUtil.withAlpha(ColorUtil.alpha(40), 16444780));
+                    SpeedTable.colourFor(40, 16444780));
         }
     }
 
@@ -1037,16 +1040,16 @@ public class GameScene {
     private void updateAutomap() {
         int stepX = 8;
         int stepY = 8;
-        if (Globals.keys.isHeld(InputKeys.left)) {
-            miniViewport.scrollX(-stepX);
-        } else if (Globals.keys.isHeld(InputKeys.right)) {
-            miniViewport.scrollX(stepX);
-        } else if (Globals.keys.isHeld(InputKeys.up)) {
-            miniViewport.scrollY(-stepY);
-        } else if (Globals.keys.isHeld(InputKeys.down)) {
-            miniViewport.scrollY(stepY);
-        } else if (Globals.keys.isPressed(InputKeys.back) || GameLogic.getInstance().isKeyTapped(InputKeys.back)) {
-            GameLogic.getInstance().backButton.press(29);
+        if (Globals.keys.isHeld(KeyMap.LEFT_ALT)) {
+            miniViewport.moveX(-stepX);
+        } else if (Globals.keys.isHeld(KeyMap.RIGHT_ALT)) {
+            miniViewport.moveX(stepX);
+        } else if (Globals.keys.isHeld(KeyMap.UP_ALT)) {
+            miniViewport.moveY(-stepY);
+        } else if (Globals.keys.isHeld(KeyMap.DOWN_ALT)) {
+            miniViewport.moveY(stepY);
+        } else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
+            GameCanvas.getInstance().backButton.fireId(29);
         }
     }
 
@@ -1059,9 +1062,9 @@ public class GameScene {
             paintGame(graphics);
         }
         MessageBox.dimScreen(graphics, 0, 60);
-        GameLogic.getInstance().paintMapTitle(graphics, chapter, stage);
+        GameCanvas.getInstance().paintStageName(graphics, chapter, stage);
         GraphicsUtil.saveClip(graphics);
-        graphics.setClip(miniViewport.getScreenX(), miniViewport.getScreenY(), miniViewport.getWidth(), miniViewport.getHeight());
+        graphics.setClip(miniViewport.getOffsetX(), miniViewport.getOffsetY(), miniViewport.getWidth(), miniViewport.getHeight());
         paintMapFrame(graphics);
         paintDoors(graphics);
         paintExits(graphics);
@@ -1070,14 +1073,14 @@ public class GameScene {
         paintPlayerMarker(graphics);
         GraphicsUtil.restoreClip(graphics);
         paintMapLegend(graphics);
-        GameLogic.getInstance().paintSoftKey(graphics, (byte) 2, (byte) 4);
+        GameCanvas.getInstance().paintSoftKeys(graphics, (byte) 2, (byte) 4);
     }
 
     private void paintMapFrame(Graphics graphics) {
         graphics.setColor(14996656);
         minimap.paint(graphics);
         graphics.setColor(12363143);
-        miniViewport.paintBorder(graphics, 0, 0, minimap.getWidth(), minimap.getHeight());
+        miniViewport.drawRectAt(graphics, 0, 0, minimap.getWidth(), minimap.getHeight());
     }
 
     /**
@@ -1086,14 +1089,14 @@ public class GameScene {
      */
     private void collectEntrances() {
         dropIds.removeAllElements();
-        Vector records = Inventory.getInstance().records;
+        Vector records = LevelData.getInstance().mapDefs;
         int size = records.size();
         for (int i = 0; i < size; i++) {
             RecordData record = (RecordData) records.elementAt(i);
-            if (record.type == 1) {
-                ItemDef def = Inventory.getInstance().findDef(record.id);
+            if (record.kind == 1) {
+                ItemDef def = LevelData.getInstance().findItemDef(record.id);
                 if (def != null) {
-                    EntranceLink link = def.getLink();
+                    ActionTrigger link = def.getLink();
                     if (link != null) {
                         short targetId = link.getTargetId();
                         dropIds.addElement(new Short(targetId));
@@ -1112,7 +1115,7 @@ public class GameScene {
         int size = dropIds.size();
         for (int i = 0; i < size; i++) {
             short id = (Short) dropIds.elementAt(i);
-            Door door = (Door) Inventory.getInstance().find(39, id);
+            Door door = (Door) LevelData.getInstance().findObject(39, id);
             minimap.paintMarker(graphics, door, 1, 4);
         }
     }
@@ -1122,7 +1125,7 @@ public class GameScene {
      */
     private void paintExits(Graphics graphics) {
         graphics.setColor(3801019);
-        Vector doors = Inventory.getInstance().doors;
+        Vector doors = LevelData.getInstance().monsters;
         int size = doors.size();
         for (int i = 0; i < size; i++) {
             Door door = (Door) doors.elementAt(i);
@@ -1130,7 +1133,7 @@ public class GameScene {
                 minimap.paintMarker(graphics, door, 1, 4);
             }
         }
-        Vector scenes = Inventory.getInstance().scenes;
+        Vector scenes = LevelData.getInstance().blocks;
         int sceneCount = scenes.size();
         for (int i = 0; i < sceneCount; i++) {
             DrawableScene scene = (DrawableScene) scenes.elementAt(i);
@@ -1145,7 +1148,7 @@ public class GameScene {
      * on top of this.
      */
     private void paintDoors(Graphics graphics) {
-        Vector doors = Inventory.getInstance().doors;
+        Vector doors = LevelData.getInstance().monsters;
         int size = doors.size();
         for (int i = 0; i < size; i++) {
             BaseEvent door = (Door) doors.elementAt(i);
@@ -1159,8 +1162,8 @@ public class GameScene {
         Vector pickups = ItemTable.getInstance().pickups;
         int size = pickups.size();
         for (int i = 0; i < size; i++) {
-            Pickup pickup = (Pickup) pickups.elementAt(i);
-            if (pickup.info.kind == 2) {
+            Skill pickup = (Skill) pickups.elementAt(i);
+            if (pickup.template.cols == 2) {
                 minimap.paintMarker(graphics, pickup, 1, 1);
             }
         }
@@ -1170,7 +1173,7 @@ public class GameScene {
      * The player marker is 1x2 cells, or 1x1 while the action is 5.
      */
     private void paintPlayerMarker(Graphics graphics) {
-        Actor player = World.getInstance().player;
+        Sprite player = ResourceManager.getInstance().level;
         graphics.setColor(10940927);
         byte action = player.getAction();
         int markerWidth = 1;
@@ -1225,10 +1228,10 @@ public class GameScene {
     }
 
     private void updateCameraTarget() {
-        if (World.getInstance().isBossStage() && mode == 1) {
+        if (ResourceManager.getInstance().isBossStage() && mode == 1) {
             updateBossUi();
         }
-        GameLogic.getInstance().updateHud();
+        GameCanvas.getInstance().updateBanner();
     }
 
     /**
@@ -1237,16 +1240,16 @@ public class GameScene {
      */
     private void paintOverlay(Graphics graphics) {
         paintTaskPanel(graphics);
-        if (World.getInstance().isBossStage() && mode == 1 && World.getInstance().boss.isActive()) {
+        if (ResourceManager.getInstance().isBossStage() && mode == 1 && ResourceManager.getInstance().current.isActive()) {
             paintBossBar(graphics);
             paintBossIcon(graphics, 20);
         }
         if (state != 7 && state != 3) {
             paintHud(graphics);
         }
-        GameLogic.getInstance().paintHudTop(graphics);
-        GameLogic.getInstance().updateHudTimer();
-        GameLogic.getInstance().paintHudMessages(graphics);
+        GameCanvas.getInstance().paintBanner(graphics);
+        GameCanvas.getInstance().updateTaskNotice();
+        GameCanvas.getInstance().paintTaskNotice(graphics);
         dialogBox.paint(graphics);
         paintLetterbox(graphics);
         paintBorderFlash(graphics);
@@ -1267,10 +1270,10 @@ public class GameScene {
      * drawn.
      */
     private void paintScorePanel(Graphics graphics, int x, int y) {
-        Frame frame = scoreBorderSprite.animation.getFrame(0, 0);
+        Rect frame = scoreBorderSprite.tileSet.getRect(0, 0);
         graphics.setColor(925210);
-        frame.fill(graphics, x, y);
-        scoreBorderSprite.paintAt(graphics, x, y);
+        frame.fillAt(graphics, x, y);
+        scoreBorderSprite.drawAt(graphics, x, y);
         paintScoreDigits(graphics, x + 28, y + 5);
         updateScoreDigits();
     }
@@ -1318,28 +1321,28 @@ public class GameScene {
                     this.loadParticles();
                     break;
                 case 20:
-                    World.getInstance().loadPlayer();
-                    World.getInstance().initPlayer();
+                    ResourceManager.getInstance().loadPlayer();
+                    ResourceManager.getInstance().initPlayer();
                     break;
                 case 30:
-                    World.getInstance().loadEnemies();
-                    World.getInstance().initEnemies();
+                    ResourceManager.getInstance().loadEnemies();
+                    ResourceManager.getInstance().initEnemies();
                     break;
                 case 35:
-                    World.getInstance().loadNpcs();
-                    World.getInstance().initNpcs();
+                    ResourceManager.getInstance().loadNpcs();
+                    ResourceManager.getInstance().initNpcs();
                     break;
                 case 40:
-                    Inventory.getInstance().load();
-                    Inventory.getInstance().init();
+                    LevelData.getInstance().loadResources();
+                    LevelData.getInstance().clearLists();
                     break;
                 case 50:
                     ItemTable.getInstance().load();
                     ItemTable.getInstance().init();
                     break;
                 case 55:
-                    World.getInstance().loadBoss();
-                    World.getInstance().initBoss();
+                    ResourceManager.getInstance().loadBoss();
+                    ResourceManager.getInstance().initBoss();
                     break;
                 case 60:
                     Effect.getInstance().load();
@@ -1349,13 +1352,13 @@ public class GameScene {
                     Popup.loadImages();
                     break;
                 case 70:
-                    GameLogic.getInstance().loadHud();
-                    GameLogic.loadFonts();
-                    GameLogic.getInstance().initHud();
+                    GameCanvas.getInstance().loadHud();
+                    GameCanvas.loadFonts();
+                    GameCanvas.getInstance().initHud();
                     break;
                 case 75:
-                    GameLogic.getInstance().loadMenus();
-                    GameLogic.getInstance().initMenus();
+                    GameCanvas.getInstance().loadGameMenuImages();
+                    GameCanvas.getInstance().initMenus();
                     break;
                 case 80:
                     this.loadSpritesB();
@@ -1363,11 +1366,11 @@ public class GameScene {
                     break;
                 case 90:
                     if (isSpecialChapter(this.chapter)) {
-                        ShopMenu.getInstance().load();
+                        ShopMenu.getInstance().loadImages();
                     }
                     break;
                 case 95:
-                    BattleMenu.loadResources();
+                    BattleMenu.loadAssets();
                     this.initDialog();
                     break;
                 default:
@@ -1382,7 +1385,7 @@ public class GameScene {
                 loadSprites[loadIndex] = randomSprite();
                 loadIndex += nextLoadStep();
             }
-        } else if (Globals.keys.anyKeyPressed() || GameLogic.getInstance().isKeyTapped(100L)) {
+        } else if (Globals.keys.anyKeyPressed() || GameCanvas.getInstance().isKeyPressed(100L)) {
             // Order matters. Drop the load-screen assets, start play (which enters state 2), then
             // restart the play timer so loading time is not counted.
             releaseStageResources();
@@ -1413,7 +1416,7 @@ public class GameScene {
         GraphicsUtil.fill(graphics, 2966865);
 
         for (int i = 0; i < loadIndex; ++i) {
-            footprintSprite.paintFrame(graphics, loadOrder[i], 0, loadSprites[i].x, loadSprites[i].y);
+            footprintSprite.drawCell(graphics, loadOrder[i], 0, loadSprites[i].x, loadSprites[i].y);
         }
 
         int imageY = 120;
@@ -1432,7 +1435,7 @@ public class GameScene {
 
         graphics.drawImage(loadingImage, GameFlags.centerX, imageY, 17);
         int[] digits = ArrayUtil.toDigits(loadStep);
-        loadNumFont.paintDigits(graphics, digits, digitsX, digitsY, 0, 24);
+        loadNumFont.drawDigits(graphics, digits, digitsX, digitsY, 0, 24);
         graphics.drawImage(percentImage, digitsX, digitsY, 20);
         if (loadStep >= 100) {
             MessageBox box = MessageBox.getInstance();
@@ -1454,16 +1457,16 @@ public class GameScene {
         if (scoreBorderSprite == null) {
             Image image = data[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(data[1]);
-            scoreBorderSprite = new Sprite(image, animation);
+            scoreBorderSprite = new TileCell(image, animation);
         }
 
         if (turnSprites == null) {
             Image image = data[2].toImage();
             SpriteAnimation animation = new SpriteAnimation(data[3]);
-            turnSprites = new Sprite[4];
+            turnSprites = new TileCell[4];
 
             for (int i = 0; i < turnSprites.length; ++i) {
-                turnSprites[i] = new Sprite(image, animation);
+                turnSprites[i] = new TileCell(image, animation);
             }
         }
 
@@ -1471,10 +1474,10 @@ public class GameScene {
         if (hpSprites == null) {
             Image image = hpData[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(hpData[1]);
-            hpSprites = new Sprite[Player.getMaxHp()];
+            hpSprites = new TileCell[PlayerData.heartSlotCount()];
 
             for (int i = 0; i < hpSprites.length; ++i) {
-                hpSprites[i] = new Sprite(image, animation);
+                hpSprites[i] = new TileCell(image, animation);
             }
         }
 
@@ -1482,22 +1485,22 @@ public class GameScene {
         if (keyBorderSprite == null) {
             Image image = keyData[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(keyData[1]);
-            keyBorderSprite = new Sprite(image, animation);
+            keyBorderSprite = new TileCell(image, animation);
         }
 
         if (keySprite == null) {
             Image image = keyData[2].toImage();
             SpriteAnimation animation = new SpriteAnimation(keyData[3]);
-            keySprite = new Sprite(image, animation);
+            keySprite = new TileCell(image, animation);
         }
 
         DataSource[] lifeData = loader.loadAll(new String[]{"jiLvPai.png", "jiLvPai.sprite", "xiaoLvTou.png"});
         if (energyBars == null) {
             Image image = lifeData[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(lifeData[1]);
-            energyBars = new Sprite[2];
-            energyBars[0] = new Sprite(image, animation);
-            energyBars[1] = new Sprite(image, animation);
+            energyBars = new TileCell[2];
+            energyBars[0] = new TileCell(image, animation);
+            energyBars[1] = new TileCell(image, animation);
             xiaoLvTouImage = lifeData[2].toImage();
         }
 
@@ -1506,10 +1509,10 @@ public class GameScene {
             Image menuImage = arrowData[0].toImage();
             Image mapImage = arrowData[1].toImage();
             GameState gameState = GameState.getInstance();
-            menuArrowSprite = new SoftKeyButton(menuImage);
-            mapArrowSprite = new SoftKeyButton(mapImage);
-            menuArrowSprite.bind(gameState);
-            mapArrowSprite.bind(gameState);
+            menuArrowSprite = new Animation(menuImage);
+            mapArrowSprite = new Animation(mapImage);
+            menuArrowSprite.setListener(gameState);
+            mapArrowSprite.setListener(gameState);
         }
 
         // Only slow devices load the light sprite. Fast devices draw the beam as a filled quad.
@@ -1518,7 +1521,7 @@ public class GameScene {
             if (lightSprite == null) {
                 Image image = lightData[0].toImage();
                 SpriteAnimation animation = new SpriteAnimation(lightData[1]);
-                lightSprite = new Sprite(image, animation);
+                lightSprite = new TileCell(image, animation);
             }
         }
 
@@ -1531,17 +1534,17 @@ public class GameScene {
         if (jcSprite == null) {
             Image image = hintData[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(hintData[1]);
-            jcSprite = new Sprite(image, animation);
+            jcSprite = new TileCell(image, animation);
             Image arrowImage = hintData[2].toImage();
             SpriteAnimation arrowAnimation = new SpriteAnimation(hintData[3]);
             // The three hint arrows share one image and start on animations 0, 1 and 2.
-            jcSprites = new Sprite[3];
-            jcSprites[0] = new Sprite(arrowImage, arrowAnimation);
-            jcSprites[0].setAnimation(0);
-            jcSprites[1] = new Sprite(arrowImage, arrowAnimation);
-            jcSprites[1].setAnimation(1);
-            jcSprites[2] = new Sprite(arrowImage, arrowAnimation);
-            jcSprites[2].setAnimation(2);
+            jcSprites = new TileCell[3];
+            jcSprites[0] = new TileCell(arrowImage, arrowAnimation);
+            jcSprites[0].setColumn(0);
+            jcSprites[1] = new TileCell(arrowImage, arrowAnimation);
+            jcSprites[1].setColumn(1);
+            jcSprites[2] = new TileCell(arrowImage, arrowAnimation);
+            jcSprites[2].setColumn(2);
         }
 
         // This hint sprite is loaded only for chapter 3 stage 14.
@@ -1550,7 +1553,7 @@ public class GameScene {
             if (impactorHintSprite == null) {
                 Image image = impactorData[0].toImage();
                 SpriteAnimation animation = new SpriteAnimation(impactorData[1]);
-                impactorHintSprite = new Sprite(image, animation);
+                impactorHintSprite = new TileCell(image, animation);
             }
         }
     }
@@ -1589,20 +1592,20 @@ public class GameScene {
             readCamera(stream);
             readEffects(stream);
             readDialog(stream);
-            World.getInstance().clear();
-            World.getInstance().readPlayer(stream);
-            World.getInstance().readEnemies(stream);
-            World.getInstance().readNpcs(stream);
-            World.getInstance().readObjects(stream);
-            World.getInstance().readBoss(stream);
-            Inventory.getInstance().readRecords(stream);
-            Inventory.getInstance().readDoors(stream);
-            Inventory.getInstance().readScenes(stream);
-            Inventory.getInstance().readItems(stream);
-            Inventory.getInstance().readTriggers(stream);
-            Inventory.getInstance().readSequences(stream);
+            ResourceManager.getInstance().clear();
+            ResourceManager.getInstance().loadLevel(stream);
+            ResourceManager.getInstance().loadEnemyIds(stream);
+            ResourceManager.getInstance().loadActors(stream);
+            ResourceManager.getInstance().loadBossIds(stream);
+            ResourceManager.getInstance().loadInfo(stream);
+            LevelData.getInstance().readNpcDefs(stream);
+            LevelData.getInstance().readSpriteTable(stream);
+            LevelData.getInstance().load(stream);
+            LevelData.getInstance().readItemDefs(stream);
+            LevelData.getInstance().readStageDefs(stream);
+            LevelData.getInstance().readScript(stream);
             ItemTable.getInstance().read(stream);
-            World.getInstance().readExtras(stream);
+            ResourceManager.getInstance().loadWidgets(stream);
             stream.close();
         } catch (IOException e) {
             ArrayUtil.log(e);
@@ -1613,21 +1616,21 @@ public class GameScene {
      * The hint shows only for a sequencer of kind 1 whose trigger exists and is active.
      */
     private void paintTaskPanel(Graphics graphics) {
-        Sequencer sequencer = Inventory.getInstance().sequencer;
+        Sequencer sequencer = LevelData.getInstance().scriptRunner;
         if (sequencer == null) {
             return;
         }
         boolean show = false;
         if (sequencer.getKind() == 1) {
-            Trigger trigger = sequencer.getTrigger();
+            EventSequence trigger = sequencer.getTrigger();
             if (trigger != null && trigger.isActive()) {
                 show = true;
             }
         }
 
         if (show) {
-            impactorHintSprite.paintAt(graphics, GameFlags.width - 32, GameFlags.centerY);
-            impactorHintSprite.nextFrame();
+            impactorHintSprite.drawAt(graphics, GameFlags.width - 32, GameFlags.centerY);
+            impactorHintSprite.advanceRow();
         }
     }
 
@@ -1647,7 +1650,7 @@ public class GameScene {
         if (subName == null) {
             return;
         }
-        dialogBox.load("/r13", subName);
+        dialogBox.loadLevels("/r13", subName);
         dialogBox.setStyle(MessageBox.getInstance().textStyle);
         dialogBox.setStyle(MessageBox.getInstance().nameStyle);
     }
@@ -1658,7 +1661,7 @@ public class GameScene {
      */
     private void releaseDialog(boolean full) {
         if (full) {
-            BattleMenu.releaseResources();
+            BattleMenu.unloadAssets();
         }
 
         dialogBox = null;
@@ -1670,7 +1673,7 @@ public class GameScene {
      * box's show call reports.
      */
     public boolean showDialog(int id, byte type) {
-        Color style;
+        TypewriterText style;
         if (type == 1) {
             style = MessageBox.getInstance().highlightStyle;
         } else {
@@ -1678,11 +1681,19 @@ public class GameScene {
         }
 
         dialogBox.setStyle(style);
-        return dialogBox.show(id, type);
+        return dialogBox.selectItem(id, type);
     }
 
-    public void closeDialog() {
-        dialogBox.close();
+    public boolean sendDialogEvent(int id, byte type) {
+        return showDialog(id, type);
+    }
+
+    public boolean playSound(int id, byte type) {
+        return showDialog(id, type);
+    }
+
+    public void tickDialog() {
+        dialogBox.tick();
     }
 
     /**
@@ -1692,21 +1703,21 @@ public class GameScene {
     public void releaseAll() {
         this.releaseMap(true);
         this.releaseParticles(true);
-        World.getInstance().releasePlayer(true);
-        World.getInstance().releaseEnemies(true);
-        World.getInstance().releaseNpcs(true);
-        Inventory.getInstance().release(true);
+        ResourceManager.getInstance().releasePlayer(true);
+        ResourceManager.getInstance().releaseEnemies(true);
+        ResourceManager.getInstance().releaseNpcs(true);
+        LevelData.getInstance().resetAll(true);
         ItemTable.getInstance().release(true);
-        World.getInstance().releaseBoss(true);
+        ResourceManager.getInstance().releaseBoss(true);
         Effect.getInstance().release(true);
         this.releaseEffects(true);
-        GameLogic.getInstance().releaseHud();
-        GameLogic.releaseFonts();
-        GameLogic.getInstance().releaseMenus();
-        GameLogic.getInstance().resetMenus();
+        GameCanvas.getInstance().releaseHud();
+        GameCanvas.releaseFonts();
+        GameCanvas.getInstance().releaseGameMenuImages();
+        GameCanvas.getInstance().resetMenus();
         this.releaseBossUi();
         this.releaseBossSprites();
-        ShopMenu.getInstance().release();
+        ShopMenu.getInstance().releaseImages();
         this.releaseDialog(true);
         Session.getInstance().stop();
         this.chapter = 0;
@@ -1751,11 +1762,11 @@ public class GameScene {
      * Tiles are 16x16. Actors reach the grid view through the static field set here.
      */
     private void initViews() {
-        mapBounds = new ParallaxLayer(GameFlags.width, GameFlags.height, 16, 16);
-        viewport = new Viewport(0, 0, GameFlags.width, GameFlags.height);
+        mapBounds = new MapRenderer(GameFlags.width, GameFlags.height, 16, 16);
+        viewport = new Camera(0, 0, GameFlags.width, GameFlags.height);
         mapView = new GridView(16, 16);
         mapView.setViewport(viewport);
-        Actor.gridView = mapView;
+        Sprite.world = mapView;
     }
 
     private void readHeader(DataInputStream in) throws IOException {
@@ -1767,7 +1778,8 @@ public class GameScene {
     private void loadMapImages() {
         ResourceLoader load = new ResourceLoader("/r5", false);
         DataSource[] data = load.loadAll(new String[]{mapResource, mapFile});
-        mapTileImage = TileSet.fromGrid(data[0].toImage(), 16, 16);
+        Image tiles = data[0].toImage();
+        mapTileImage = TextFont.create(tiles, tiles.getHeight() / 16, tiles.getWidth() / 16);
         mapTiles = TileMap.loadTiles(data[1])[0];
     }
 
@@ -1789,13 +1801,13 @@ public class GameScene {
             mapTiles = (Tile[][]) null;
             mapView.release();
         }
-        viewport.reset();
+        viewport.resetHistory(0, 0);
     }
 
     private void initMinimap() {
         // The minimap window starts 55 px down and is 150 px shorter than the screen, which leaves
         // room for the title and legend.
-        miniViewport = new Viewport(0, 55, GameFlags.width, GameFlags.height - 150);
+        miniViewport = new Camera(0, 55, GameFlags.width, GameFlags.height - 150);
         minimap = new MapView();
         minimap.setViewport(miniViewport);
     }
@@ -1812,7 +1824,7 @@ public class GameScene {
         int vh = miniViewport.getHeight();
         int x = (panelW - vw) / 2;
         int y = (panelH - vh) / 2;
-        miniViewport.setScroll(x, y);
+        miniViewport.setPosition(x, y);
     }
 
     /**
@@ -1835,10 +1847,10 @@ public class GameScene {
      * The horizontal correction runs only when the player marks the camera dirty. The vertical
      * scroll runs every frame.
      */
-    private void updateCamera(Actor player) {
-        if (player.cameraDirty) {
+    private void updateCamera(Sprite player) {
+        if (player.cellChanged) {
             this.clampCameraX(player);
-            player.cameraDirty = false;
+            player.cellChanged = false;
         }
 
         this.panCamera(player);
@@ -1850,11 +1862,11 @@ public class GameScene {
      * moving left. For example, with viewport x 100 and a step of +3, the camera goes to 106
      * unless the clamp applies.
      */
-    private void clampCameraX(Actor player) {
+    private void clampCameraX(Sprite player) {
         if (!mapView.isScrollable()) {
         } else {
-            short oldX = player.getPreviousX();
-            int playerX = player.getX();
+            short oldX = player.getPrevCellX();
+            int playerX = player.getCellX();
             int delta = playerX - oldX;
             int newX = viewport.getX() + delta * 2;
             if (delta > 0) {
@@ -1869,15 +1881,15 @@ public class GameScene {
         }
     }
 
-    private void panCamera(Actor player) {
+    private void panCamera(Sprite player) {
         int offsetY = this.cameraOffsetY(player);
-        viewport.scrollToY(offsetY);
+        viewport.pushYHistory(offsetY);
     }
 
     /**
      * Jumps the camera straight to the rest position with no easing. Used when play starts.
      */
-    public void centerCamera(Actor player) {
+    public void centerCamera(Sprite player) {
         int offsetX = cameraOffsetX(player);
         int offsetY = cameraOffsetY(player);
         mapView.getViewport().moveTo(offsetX, offsetY);
@@ -1887,9 +1899,9 @@ public class GameScene {
      * Facing 3 keeps the player at the right bound and any other facing at the left bound, so
      * there is more screen ahead of the player.
      */
-    private int cameraOffsetX(Actor player) {
+    private int cameraOffsetX(Sprite player) {
         short base = player.getFacing() == 3 ? cameraRightBound : cameraLeftBound;
-        return player.getX() - base;
+        return player.getCellX() - base;
     }
 
     /**
@@ -1897,18 +1909,18 @@ public class GameScene {
      * uses cameraBottomLimit instead. On terrain 28 in a boss stage on model 12, the player sits
      * 16 px above the screen bottom.
      */
-    private int cameraOffsetY(Actor player) {
-        Player actor = World.getInstance().player;
+    private int cameraOffsetY(Sprite player) {
+        PlayerData actor = ResourceManager.getInstance().level;
         int baseY = GameScene.cameraBottomBound;
-        if (player.getVerticalMode() == 1) {
+        if (player.getMode() == 1) {
             if (actor.isSwimming()) {
                 baseY = cameraBottomLimit;
-            } else if (actor.getTerrain() == 28 && GameFlags.model == 12 && World.getInstance().isBossStage()) {
+            } else if (actor.getAction() == 28 && GameFlags.model == 12 && ResourceManager.getInstance().isBossStage()) {
                 baseY = GameFlags.height - 16;
             }
         }
 
-        return player.getY() - baseY;
+        return player.getCellY() - baseY;
     }
 
     private void updateCameraFrame() {
@@ -1952,7 +1964,7 @@ public class GameScene {
                 top = (GameFlags.height - viewH) / 2;
             }
 
-            viewport.setOrigin(left, top);
+            viewport.setOffset(left, top);
             viewport.setSize(viewW, viewH);
         }
     }
@@ -2012,18 +2024,18 @@ public class GameScene {
         resetLetterbox();
         stopFade();
         stopShake();
-        EventScript.getInstance().reset();
+        ActionQueue.getInstance().reset();
         pendingItem = 0;
-        if (World.getInstance().isBossStage()) {
-            World.getInstance().startBossFight();
+        if (ResourceManager.getInstance().isBossStage()) {
+            ResourceManager.getInstance().selectCurrent();
             resetBossUi();
         }
         mode = 1;
         prevMode = 1;
-        Player player = World.getInstance().player;
+        PlayerData player = ResourceManager.getInstance().level;
         // Health is set separately and before loadFrom, then resetState clears any action state.
-        player.setHealth(currentSave.health);
-        player.loadFrom(currentSave);
+        player.setValue(currentSave.maxLevel);
+        player.restore(currentSave);
         player.resetState();
         initScoreDigits();
         stopBorderFlash();
@@ -2033,7 +2045,7 @@ public class GameScene {
         mapView.reset();
         // The chapter intro shows on stage 1 of chapters 1 to 5 only.
         if (stage == 1 && chapter <= 5) {
-            GameLogic.getInstance().showChapterIntro();
+            GameCanvas.getInstance().showBanner();
         }
         byte track = Session.getInstance().getTrack(chapter, stage);
         Session.getInstance().play(track, -1);
@@ -2089,8 +2101,8 @@ public class GameScene {
         this.effects.removeAllElements();
     }
 
-    public void addEffect(int x, int y, int type) {
-        Popup popup = new Popup(x, y, type);
+    public void addEffect(int amount, int x, int y) {
+        Popup popup = new Popup(amount, x, y);
         effects.addElement(popup);
     }
 
@@ -2120,10 +2132,18 @@ public class GameScene {
         startShake(slideTimer, viewport, strength, vibrate);
     }
 
+    public void fadeOut(int strength, boolean vibrate) {
+        shake(strength, vibrate);
+    }
+
+    public void trigger(int strength, boolean vibrate) {
+        shake(strength, vibrate);
+    }
+
     /**
      * The vibration length is the shake's frame count times the frame time.
      */
-    public static void startShake(ScreenShake shake, Viewport view, int strength, boolean vibrate) {
+    public static void startShake(ScreenShake shake, Camera view, int strength, boolean vibrate) {
         shake.setViewport(view);
         shake.setStrength(strength);
         shake.start();
@@ -2143,7 +2163,7 @@ public class GameScene {
     public static void vibrate(int duration) {
         SaveData.getInstance();
         if (SaveData.vibrationEnabled) {
-            Vibration.getInstance().vibrate(duration);
+            Vibrator.getInstance().vibrate(duration);
         }
     }
 
@@ -2156,7 +2176,7 @@ public class GameScene {
     }
 
     public Banner getPendingExit() {
-        return (Banner) Inventory.getInstance().find(14, pendingItem);
+        return (Banner) LevelData.getInstance().findObject(14, pendingItem);
     }
 
     /**
@@ -2169,10 +2189,10 @@ public class GameScene {
         Banner exit = getPendingExit();
         int targetChapter = exit.getTargetChapter();
         int targetStage = exit.getTargetStage();
-        World world = World.getInstance();
+        ResourceManager world = ResourceManager.getInstance();
         if (isCurrentStage(targetChapter, targetStage)) {
             int entry = exit.getTargetEntry();
-            world.player.moveToEntry(entry);
+            world.level.spawnAt(entry);
             this.pendingItem = 0;
         } else if (targetStage == 0) {
             startWorldTransition();
@@ -2183,8 +2203,12 @@ public class GameScene {
         }
     }
 
+    public void setPendingItem(short exitId) {
+        setStageAction(exitId);
+    }
+
     public void saveProfile() {
-        PlayerSave save = World.getInstance().player.createSave(saveSlotName);
+        SaveState save = ResourceManager.getInstance().level.saveState(saveSlotName);
         SaveData.getInstance().savePlayer(save);
     }
 
@@ -2197,7 +2221,7 @@ public class GameScene {
     }
 
     public void resumeFromNotice() {
-        GameLogic.getInstance().changeState((byte) 8);
+        GameCanvas.getInstance().setState((byte) 8);
         setState((byte) 2);
     }
 
@@ -2221,18 +2245,18 @@ public class GameScene {
         resumePlay();
         saveAll();
         releaseAll();
-        GameLogic.getInstance().paused = false;
-        GameLogic.getInstance().menuVisible = false;
-        GameLogic.getInstance().exitFlag = false;
-        GameLogic.getInstance().changeState((byte) 4);
+        GameCanvas.getInstance().pauseMenuActive = false;
+        GameCanvas.getInstance().confirmingExit = false;
+        GameCanvas.getInstance().pauseMenuOpen = false;
+        GameCanvas.getInstance().setState((byte) 4);
     }
 
     /**
      * Entry -1 has no entry point, so the player position comes from the save itself.
      */
     public void restartAt(int targetChapter, int targetStage) {
-        GameLogic.getInstance().resetHudState();
-        PlayerSave save = SaveData.getInstance().loadPlayer(saveSlotName);
+        GameCanvas.getInstance().resetHudState();
+        SaveState save = SaveData.getInstance().loadPlayer(saveSlotName);
         save.entry = -1;
         setCurrentSave(save);
         enterStage(targetChapter, targetStage);
@@ -2248,7 +2272,7 @@ public class GameScene {
         int targetChapter = exit.getTargetChapter();
         int targetStage = exit.getTargetStage();
         int entry = exit.getTargetEntry();
-        PlayerSave save = SaveData.getInstance().loadPlayer(saveSlotName);
+        SaveState save = SaveData.getInstance().loadPlayer(saveSlotName);
         save.entry = (short) entry;
         setCurrentSave(save);
         enterStage(targetChapter, targetStage);
@@ -2265,7 +2289,7 @@ public class GameScene {
         exit.getTargetStage();
         exit.getTargetEntry();
         releaseAll();
-        GameLogic.getInstance().openWorldMap(targetChapter);
+        GameCanvas.getInstance().selectStage(targetChapter);
     }
 
     /**
@@ -2285,9 +2309,9 @@ public class GameScene {
         SaveRecord record = new SaveRecord();
         String taskFile = taskFileName(chapterId, 1);
         if (taskFile != null) {
-            TaskList tasks = new TaskList();
+            RecordBook tasks = new RecordBook();
             tasks.load(taskFile);
-            record.tasks = tasks;
+            record.stats = tasks;
         }
         SaveData.getInstance().loadRecord(record, slot, chapterId);
         return record;
@@ -2304,8 +2328,8 @@ public class GameScene {
      * entered.
      */
     public void retryStage() {
-        GameLogic.getInstance().changeState((byte) 8);
-        PlayerSave save = SaveData.getInstance().loadPlayer(saveSlotName);
+        GameCanvas.getInstance().setState((byte) 8);
+        SaveState save = SaveData.getInstance().loadPlayer(saveSlotName);
         save.entry = currentSave.entry;
         setCurrentSave(save);
         enterStage(chapter, stage);
@@ -2316,11 +2340,11 @@ public class GameScene {
      * the soft reset path.
      */
     private void restartAtCheckpoint() {
-        currentSave.spawnPoint = currentSave.checkpointSpawn;
+        currentSave.spawnIndex = currentSave.checkpointSpawn;
         enterStage(chapter, stage);
     }
 
-    public void setCurrentSave(PlayerSave save) {
+    public void setCurrentSave(SaveState save) {
         this.currentSave = save;
     }
 
@@ -2332,12 +2356,17 @@ public class GameScene {
         return (chapterId << 4) + stageId;
     }
 
+    /** Centre of a cell: packKey(cell, 8) gives cell * 16 + 8. */
+    public static int packKey(int cell, int offset) {
+        return packStage(cell, offset);
+    }
+
     /**
      * Script action types: 1 and 2 letterbox in and out, 3 fade, 5 dialog, 6 wait, 7 state change,
      * 8 camera move, 9 shop, 10 item animation. Types 1 and 2 have no start step, and type 4 has
      * no handler.
      */
-    public void startAction(ScriptAction action) {
+    public void runAction(Command action) {
         switch (action.type) {
             case 3:
                 startFade(action);
@@ -2368,7 +2397,7 @@ public class GameScene {
     /**
      * Returns true once the action has finished. Types with no handler return false.
      */
-    public boolean updateAction(ScriptAction action) {
+    public boolean checkAction(Command action) {
         boolean done = false;
         switch (action.type) {
             case 1:
@@ -2404,8 +2433,8 @@ public class GameScene {
         return done;
     }
 
-    public ScriptAction createLetterboxIn(int target, int speed) {
-        ScriptAction action = new ScriptAction();
+    public Command makeWaitAction(int target, int speed) {
+        Command action = new Command();
         action.type = 1;
         action.args = new int[2];
         action.args[0] = target;
@@ -2417,7 +2446,7 @@ public class GameScene {
      * Grows the bars by speed each frame until they reach target. The bar height is kept in a
      * byte, so target must fit in one.
      */
-    private boolean updateLetterboxIn(ScriptAction action) {
+    private boolean updateLetterboxIn(Command action) {
         int target = action.args[0];
         int speed = action.args[1];
         shakeAmount += speed;
@@ -2428,8 +2457,8 @@ public class GameScene {
         return false;
     }
 
-    public ScriptAction createLetterboxOut(int target, int speed) {
-        ScriptAction action = new ScriptAction();
+    public Command makeDelayAction(int target, int speed) {
+        Command action = new Command();
         action.type = 2;
         action.args = new int[2];
         action.args[0] = target;
@@ -2437,7 +2466,7 @@ public class GameScene {
         return action;
     }
 
-    private boolean updateLetterboxOut(ScriptAction action) {
+    private boolean updateLetterboxOut(Command action) {
         int target = action.args[0];
         int speed = action.args[1];
         shakeAmount -= speed;
@@ -2455,7 +2484,7 @@ public class GameScene {
     // Black bars above and below the viewport.
     private void paintLetterbox(Graphics graphics) {
         if (shakeAmount > 0) {
-            int top = viewport.getScreenY();
+            int top = viewport.getOffsetY();
             int bottom = top + viewport.getHeight();
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameFlags.width, shakeAmount + top);
@@ -2463,8 +2492,8 @@ public class GameScene {
         }
     }
 
-    public ScriptAction createFade(int level, int speed) {
-        ScriptAction action = new ScriptAction();
+    public Command makeShakeAction(int level, int speed) {
+        Command action = new Command();
         action.type = 3;
         action.args = new int[2];
         action.args[0] = level;
@@ -2476,7 +2505,7 @@ public class GameScene {
      * Fade progress runs from 0 to 100. The level in args[0] is passed to the dim call as its
      * second value.
      */
-    private void startFade(ScriptAction action) {
+    private void startFade(Command action) {
         shakeLevel = action.args[0];
         shakeTimer = 0;
         shaking = true;
@@ -2485,7 +2514,7 @@ public class GameScene {
     /**
      * With a speed of 0 or less, the fade never finishes.
      */
-    private boolean updateFade(ScriptAction action) {
+    private boolean updateFade(Command action) {
         int speed = action.args[1];
         shakeTimer += speed;
         if (shakeTimer >= 100) {
@@ -2506,42 +2535,42 @@ public class GameScene {
         }
     }
 
-    public ScriptAction createDialogAction(int id) {
-        ScriptAction action = new ScriptAction();
+    public Command makeCountdown(int id) {
+        Command action = new Command();
         action.type = 5;
         action.args = new int[1];
         action.args[0] = id;
         return action;
     }
 
-    private void startDialogAction(ScriptAction action) {
+    private void startDialogAction(Command action) {
         showDialog(action.args[0], (byte) 2);
     }
 
     /**
      * Finishes when the dialog box is no longer active.
      */
-    private boolean updateDialogAction(ScriptAction action) {
+    private boolean updateDialogAction(Command action) {
         dialogBox.update();
         return !dialogBox.isActive();
     }
 
-    public ScriptAction createWaitAction(int frames) {
-        ScriptAction action = new ScriptAction();
+    public Command makeWaitFrames(int frames) {
+        Command action = new Command();
         action.type = 6;
         action.args = new int[1];
         action.args[0] = frames;
         return action;
     }
 
-    private void startWait(ScriptAction action) {
+    private void startWait(Command action) {
         waitCounter = action.args[0];
     }
 
     /**
      * A wait of 0 or 1 frame finishes on its first update.
      */
-    private boolean updateWait(ScriptAction action) {
+    private boolean updateWait(Command action) {
         boolean done = false;
         waitCounter--;
         if (waitCounter <= 0) {
@@ -2550,24 +2579,24 @@ public class GameScene {
         return done;
     }
 
-    public ScriptAction createStateAction(byte newState) {
-        ScriptAction action = new ScriptAction();
+    public Command makeActionTwo(byte newState) {
+        Command action = new Command();
         action.type = 7;
         action.args = new int[1];
         action.args[0] = newState;
         return action;
     }
 
-    private void startStateAction(ScriptAction action) {
+    private void startStateAction(Command action) {
         setState((byte) action.args[0]);
     }
 
-    private boolean updateStateAction(ScriptAction action) {
+    private boolean updateStateAction(Command action) {
         return true;
     }
 
-    public ScriptAction createCameraMove(int targetX, int targetY, int speedX, int speedY) {
-        ScriptAction action = new ScriptAction();
+    public Command makeCameraMove(int targetX, int targetY, int speedX, int speedY) {
+        Command action = new Command();
         action.type = 8;
         action.args = new int[4];
         action.args[0] = targetX;
@@ -2578,7 +2607,7 @@ public class GameScene {
     }
 
     // Converts the target point into a clamped camera position.
-    private void startCameraMove(ScriptAction action) {
+    private void startCameraMove(Command action) {
         int targetX = action.args[0];
         int targetY = action.args[1];
         int viewWidth = viewport.getWidth();
@@ -2610,7 +2639,7 @@ public class GameScene {
      * Each axis moves by its speed toward the target and is clamped so it cannot overshoot. A
      * speed of 0 on an axis that has not reached its target never finishes.
      */
-    private boolean updateCameraMove(ScriptAction action) {
+    private boolean updateCameraMove(Command action) {
         boolean done = false;
         int targetX = action.args[0];
         int targetY = action.args[1];
@@ -2648,43 +2677,47 @@ public class GameScene {
         return done;
     }
 
-    public ScriptAction createShopAction(byte shopId) {
-        ScriptAction action = new ScriptAction();
+    public Command makeNinthAction(byte shopId) {
+        Command action = new Command();
         action.type = 9;
         action.args = new int[1];
         action.args[0] = shopId;
         return action;
     }
 
-    private void startShopAction(ScriptAction action) {
+    private void startShopAction(Command action) {
         byte shopId = (byte) action.args[0];
-        ShopMenu.getInstance().open(shopId);
+        ShopMenu.getInstance().initItems(shopId);
     }
 
-    private boolean updateShopAction(ScriptAction action) {
+    private boolean updateShopAction(Command action) {
         return true;
     }
 
-    public ScriptAction createItemAnimAction(byte itemId) {
-        ScriptAction action = new ScriptAction();
+    public Command makeTenthAction(byte itemId) {
+        Command action = new Command();
         action.type = 10;
         action.args = new int[1];
         action.args[0] = itemId;
         return action;
     }
 
-    private void startItemAnim(ScriptAction action) {
+    private void startItemAnim(Command action) {
         byte itemId = (byte) action.args[0];
-        ItemTable.getInstance().getPickup(itemId).setState((byte) 2);
+        ItemTable.getInstance().getSkill(itemId).setState((byte) 2);
     }
 
-    private boolean updateItemAnim(ScriptAction action) {
+    private boolean updateItemAnim(Command action) {
         byte itemId = (byte) action.args[0];
-        return ItemTable.getInstance().getPickup(itemId).sprite.isFinished();
+        return ItemTable.getInstance().getSkill(itemId).view.isLastRow();
     }
 
     public void startBorderFlash() {
         fogAlpha = 1;
+    }
+
+    public void fillLegendCellNoop() {
+        startBorderFlash();
     }
 
     public void stopBorderFlash() {
@@ -2694,8 +2727,8 @@ public class GameScene {
     public void initBorderFlash() {
         int innerColor = 14845474;
         int outerColor = 16760140;
-        rainFx = new BorderBar(10, true);
-        rainFx.setColors(innerColor, outerColor);
+        rainFx = new ColorStrip(10, true);
+        rainFx.fill(innerColor, outerColor);
     }
 
     /**
@@ -2704,7 +2737,7 @@ public class GameScene {
      */
     private void paintBorderFlash(Graphics graphics) {
         if (fogAlpha > 0) {
-            int size = rainFx.getSize();
+            int size = rainFx.size();
             int topY = -fogAlpha;
             int bottomY = GameFlags.height - size + fogAlpha;
             int leftX = -fogAlpha;
@@ -2732,8 +2765,8 @@ public class GameScene {
      */
     private void updateScoreDigits() {
         if (layoutMode == 2 || layoutMode == 3) {
-            Sprite digit = turnSprites[layoutIndex];
-            if (digit.isFinished()) {
+            TileCell digit = turnSprites[layoutIndex];
+            if (digit.isLastRow()) {
                 setDigitIdle(layoutIndex);
                 layoutIndex = (byte) nextChangedDigit(layoutIndex + 1);
                 if (layoutIndex != -1) {
@@ -2742,7 +2775,7 @@ public class GameScene {
                     setLayoutMode((byte) 1);
                 }
             } else {
-                digit.nextFrame();
+                digit.advanceRow();
             }
         }
     }
@@ -2773,7 +2806,7 @@ public class GameScene {
     private void paintScoreDigits(Graphics graphics, int x, int y) {
         int anchor = 20;
         int row = 0;
-        TileSet font = GameLogic.getInstance().digitFont;
+        TextFont font = GameCanvas.getInstance().numberFont;
         if (layoutMode == 1) {
             for (int i = 3; i >= 0; i--) {
                 int slotX = digitX(x, i);
@@ -2781,21 +2814,21 @@ public class GameScene {
                 int textX = slotX + 2;
                 int textY = slotY + 2;
                 int digit = currentLayout[i];
-                turnSprites[i].paintAt(graphics, slotX, slotY);
-                font.paintTile(graphics, digit, row, textX, textY, anchor);
+                turnSprites[i].drawAt(graphics, slotX, slotY);
+                font.drawCell(graphics, digit, row, textX, textY, anchor);
             }
         } else if (layoutMode == 2 || layoutMode == 3) {
             int rollingX = digitX(x, layoutIndex);
             int rollingY = digitY(y, layoutIndex);
-            turnSprites[layoutIndex].paintAt(graphics, rollingX, rollingY);
+            turnSprites[layoutIndex].drawAt(graphics, rollingX, rollingY);
             for (int i = layoutIndex - 1; i >= 0; i--) {
                 int slotX = digitX(x, i);
                 int slotY = digitY(y, i);
                 int textX = slotX + 2;
                 int textY = slotY + 2;
                 int digit = currentLayout[i];
-                turnSprites[i].paintAt(graphics, slotX, slotY);
-                font.paintTile(graphics, digit, row, textX, textY, anchor);
+                turnSprites[i].drawAt(graphics, slotX, slotY);
+                font.drawCell(graphics, digit, row, textX, textY, anchor);
             }
             for (int i = layoutIndex + 1; i < 4; i++) {
                 int slotX = digitX(x, i);
@@ -2803,8 +2836,8 @@ public class GameScene {
                 int textX = slotX + 2;
                 int textY = slotY + 2;
                 int digit = targetLayout[i];
-                turnSprites[i].paintAt(graphics, slotX, slotY);
-                font.paintTile(graphics, digit, row, textX, textY, anchor);
+                turnSprites[i].drawAt(graphics, slotX, slotY);
+                font.drawCell(graphics, digit, row, textX, textY, anchor);
             }
         }
     }
@@ -2837,7 +2870,7 @@ public class GameScene {
     }
 
     private boolean resetScoreDigits() {
-        currentLayout = ArrayUtil.toDigitsPadded(World.getInstance().player.getScore(), 4);
+        currentLayout = ArrayUtil.toDigitsPadded(ResourceManager.getInstance().level.getEnergy(), 4);
         for (int i = 0; i < turnSprites.length; i++) {
             setDigitIdle(i);
         }
@@ -2865,11 +2898,11 @@ public class GameScene {
     }
 
     private void setDigitIdle(int index) {
-        turnSprites[index].setAnimation(0);
+        turnSprites[index].setColumn(0);
     }
 
     private void setDigitRolling(int index) {
-        turnSprites[index].setAnimation(1);
+        turnSprites[index].setColumn(1);
     }
 
     private boolean isDigitIndex(int index) {
@@ -2881,9 +2914,9 @@ public class GameScene {
      * padded to 4 digits.
      */
     private void compareScores() {
-        Player player = World.getInstance().player;
-        targetLayout = ArrayUtil.toDigitsPadded(player.getPreviousScore(), 4);
-        currentLayout = ArrayUtil.toDigitsPadded(player.getScore(), 4);
+        PlayerData player = ResourceManager.getInstance().level;
+        targetLayout = ArrayUtil.toDigitsPadded(player.getPreviousEnergy(), 4);
+        currentLayout = ArrayUtil.toDigitsPadded(player.getEnergy(), 4);
         ArrayUtil.fill(dirtySlots, false);
         for (int i = 0; i < 4; i++) {
             if (currentLayout[i] != targetLayout[i]) {
@@ -2909,45 +2942,57 @@ public class GameScene {
         setLayoutMode((byte) 3);
     }
 
+    public void resetFlags2() {
+        rollScoreUp();
+    }
+
+    public void enableFog2() {
+        rollScoreDown();
+    }
+
     /**
      * Arrays are indexed per HP icon and must not be longer than the icon array. Moving down a
      * step plays the transition animation (2, 4, 6 or 8) when the drop is from the level just
      * above, and the steady one otherwise. Level 4 plays animation 9 when rising from below.
      */
+    public void updateStats(short[] current, short[] previous) {
+        updateHpIcons(current, previous);
+    }
+
     public void updateHpIcons(short[] current, short[] previous) {
         for (int i = 0; i < current.length; i++) {
             short before = previous[i];
             short now = current[i];
-            Sprite icon = hpSprites[i];
+            TileCell icon = hpSprites[i];
             if (now == 3) {
                 if (before == 4) {
-                    icon.setAnimation(2);
+                    icon.setColumn(2);
                 } else {
-                    icon.setAnimation(1);
+                    icon.setColumn(1);
                 }
             } else if (now == 2) {
                 if (before == 3) {
-                    icon.setAnimation(4);
+                    icon.setColumn(4);
                 } else {
-                    icon.setAnimation(3);
+                    icon.setColumn(3);
                 }
             } else if (now == 1) {
                 if (before == 2) {
-                    icon.setAnimation(6);
+                    icon.setColumn(6);
                 } else {
-                    icon.setAnimation(6);
+                    icon.setColumn(6);
                 }
             } else if (now == 0) {
                 if (before == 1) {
-                    icon.setAnimation(8);
+                    icon.setColumn(8);
                 } else {
-                    icon.setAnimation(7);
+                    icon.setColumn(7);
                 }
             } else if (now == 4) {
                 if (before < 4) {
-                    icon.setAnimation(9);
+                    icon.setColumn(9);
                 } else {
-                    icon.setAnimation(0);
+                    icon.setColumn(0);
                 }
             }
         }
@@ -2962,30 +3007,30 @@ public class GameScene {
         int iconY = y;
         int spacing = 21;
         for (int i = 0; i < hpSprites.length; i++) {
-            Sprite icon = hpSprites[i];
-            icon.paintAt(graphics, iconX, iconY);
+            TileCell icon = hpSprites[i];
+            icon.drawAt(graphics, iconX, iconY);
             iconX += spacing;
-            int animation = icon.getAnimation();
+            int animation = icon.getColumn();
             if (animation == 2) {
-                if (icon.isFinished()) {
-                    icon.setAnimation(1);
+                if (icon.isLastRow()) {
+                    icon.setColumn(1);
                 }
             } else if (animation == 4) {
-                if (icon.isFinished()) {
-                    icon.setAnimation(3);
+                if (icon.isLastRow()) {
+                    icon.setColumn(3);
                 }
             } else if (animation == 6) {
-                if (icon.isFinished()) {
-                    icon.setAnimation(5);
+                if (icon.isLastRow()) {
+                    icon.setColumn(5);
                 }
             } else if (animation == 8) {
-                if (icon.isFinished()) {
-                    icon.setAnimation(7);
+                if (icon.isLastRow()) {
+                    icon.setColumn(7);
                 }
-            } else if (animation == 9 && icon.isFinished()) {
-                icon.setAnimation(0);
+            } else if (animation == 9 && icon.isLastRow()) {
+                icon.setColumn(0);
             }
-            icon.nextFrame();
+            icon.advanceRow();
         }
     }
 
@@ -3000,6 +3045,18 @@ public class GameScene {
         } else {
             clearKey();
         }
+    }
+
+    public void startMoveCue(int key) {
+        showKey(key);
+    }
+
+    public void setPendingCue(int key) {
+        setNextKey(key);
+    }
+
+    public void setPendingArg(int key) {
+        setPrevKey(key);
     }
 
     public void setNextKey(int key) {
@@ -3033,7 +3090,7 @@ public class GameScene {
         } else if (phase == 2) {
             frame += 2;
         }
-        keySprite.setAnimation(frame);
+        keySprite.setColumn(frame);
     }
 
     /**
@@ -3049,7 +3106,7 @@ public class GameScene {
                 }
                 break;
             case 1:
-                if (keySprite.isFinished()) {
+                if (keySprite.isLastRow()) {
                     playKeyAppear();
                 }
                 break;
@@ -3060,7 +3117,7 @@ public class GameScene {
                 }
                 break;
             case 3:
-                if (keySprite.isFinished()) {
+                if (keySprite.isLastRow()) {
                     clearKey();
                 }
                 break;
@@ -3072,33 +3129,33 @@ public class GameScene {
     private void playKeyVanish() {
         setKeyFrame(targetIndex, 1);
         keyState = 1;
-        keyBorderSprite.setAnimation(1);
+        keyBorderSprite.setColumn(1);
     }
 
     private void playKeyAppear() {
         setKeyFrame(targetIndex, 0);
         keyState = 2;
-        keyBorderSprite.setAnimation(1);
+        keyBorderSprite.setColumn(1);
     }
 
     private void playKeyChange() {
         setKeyFrame(nextTarget, 2);
         keyState = 3;
-        keyBorderSprite.setAnimation(0);
+        keyBorderSprite.setColumn(0);
     }
 
     private void clearKey() {
         keyState = 0;
-        keyBorderSprite.setAnimation(0);
+        keyBorderSprite.setColumn(0);
     }
 
     public void paintKeyPanel(Graphics graphics, int x, int y) {
         updateKeyState();
-        keyBorderSprite.paintAt(graphics, x, y);
-        keyBorderSprite.nextFrame();
+        keyBorderSprite.drawAt(graphics, x, y);
+        keyBorderSprite.advanceRow();
         if (keyState != 0) {
-            keySprite.paintAt(graphics, x, y - 20);
-            keySprite.nextFrame();
+            keySprite.drawAt(graphics, x, y - 20);
+            keySprite.advanceRow();
         }
     }
 
@@ -3117,11 +3174,11 @@ public class GameScene {
     private void paintLifeIcons(Graphics graphics, int x, int y) {
         int spacing = 14;
         for (int i = 0; i < energyBars.length; i++) {
-            if (energyBars[i].getAnimation() % 2 == 0 && energyBars[i].isFinished()) {
+            if (energyBars[i].getColumn() % 2 == 0 && energyBars[i].isLastRow()) {
                 setLifeFrame(i, currCounts[i]);
             }
-            energyBars[i].paintAt(graphics, x - i * spacing, y);
-            energyBars[i].nextFrame();
+            energyBars[i].drawAt(graphics, x - i * spacing, y);
+            energyBars[i].advanceRow();
         }
     }
 
@@ -3130,20 +3187,24 @@ public class GameScene {
      * larger rise plays 20 and any drop plays 18. An unchanged digit goes straight to its steady
      * frame.
      */
+    public void updateStats2() {
+        refreshLifeIcons();
+    }
+
     public void refreshLifeIcons() {
-        Player player = World.getInstance().player;
-        prevCounts = ArrayUtil.toDigitsPadded(player.getPreviousLives(), 2);
-        currCounts = ArrayUtil.toDigitsPadded(player.getLives(), 2);
+        PlayerData player = ResourceManager.getInstance().level;
+        prevCounts = ArrayUtil.toDigitsPadded(player.getPreviousOrbs(), 2);
+        currCounts = ArrayUtil.toDigitsPadded(player.getOrbs(), 2);
         for (int i = 0; i < 2; i++) {
             int change = currCounts[i] - prevCounts[i];
             if (change > 0) {
                 if (change == 1) {
-                    energyBars[i].setAnimation(currCounts[i] * 2 - 2);
+                    energyBars[i].setColumn(currCounts[i] * 2 - 2);
                 } else {
-                    energyBars[i].setAnimation(20);
+                    energyBars[i].setColumn(20);
                 }
             } else if (change < 0) {
-                energyBars[i].setAnimation(18);
+                energyBars[i].setColumn(18);
             } else {
                 setLifeFrame(i, currCounts[i]);
             }
@@ -3155,9 +3216,9 @@ public class GameScene {
      */
     private void setLifeFrame(int index, int count) {
         if (count == 0) {
-            energyBars[index].setAnimation(19);
+            energyBars[index].setColumn(19);
         } else {
-            energyBars[index].setAnimation(count * 2 - 1);
+            energyBars[index].setColumn(count * 2 - 1);
         }
     }
 
@@ -3166,32 +3227,32 @@ public class GameScene {
      * screen also depends on this step. The boss bar and icon are reloaded on every call.
      */
     private void loadBossUi() {
-        World world = World.getInstance();
+        ResourceManager world = ResourceManager.getInstance();
         if (world.isBossStage()) {
             ResourceLoader loader = new ResourceLoader("/r12", false);
             String[] names = null;
-            if (world.bossOne) {
+            if (world.hasInfo) {
                 names = new String[]{"boss1UI.png", "boss1UI.sprite", "boss1Icon.png"};
-            } else if (world.bossTwo) {
+            } else if (world.hasHero) {
                 names = new String[]{"boss2UI.png", "boss2UI.sprite", "boss2Icon.png"};
-            } else if (world.bossThree) {
+            } else if (world.hasBoss) {
                 names = new String[]{"boss3UI.png", "boss3UI.sprite", "boss3Icon.png"};
             }
             DataSource[] data = loader.loadAll(names);
             Image image = data[0].toImage();
             SpriteAnimation animation = new SpriteAnimation(data[1]);
-            bossUiSprite = new Sprite(image, animation);
+            bossUiSprite = new TileCell(image, animation);
             bossIcon = data[2].toImage();
             DataSource[] statsData = loader.loadAll(new String[]{"tongJi.png", "tongJi.sprite"});
             if (statsBgSprite == null) {
                 Image statsImage = statsData[0].toImage();
                 SpriteAnimation statsAnimation = new SpriteAnimation(statsData[1]);
-                statsBgSprite = new Sprite(statsImage, statsAnimation);
-                statSprites = new Sprite[3];
+                statsBgSprite = new TileCell(statsImage, statsAnimation);
+                statSprites = new TileCell[3];
                 for (int i = 0; i < statSprites.length; i++) {
-                    statSprites[i] = new Sprite(statsImage, statsAnimation);
+                    statSprites[i] = new TileCell(statsImage, statsAnimation);
                 }
-                statsEndSprite = new Sprite(statsImage, statsAnimation);
+                statsEndSprite = new TileCell(statsImage, statsAnimation);
             }
         }
     }
@@ -3206,24 +3267,36 @@ public class GameScene {
 
     // Shows an edge marker when the boss is off screen.
     private void paintBossIcon(Graphics graphics, int margin) {
-        Actor boss = World.getInstance().boss;
+        Sprite boss = ResourceManager.getInstance().current;
         if (!boss.isVisible()) {
             boolean onLeft = true;
-            if (boss.getX() >= viewport.getX() + viewport.getWidth()) {
+            if (boss.getCellX() >= viewport.getX() + viewport.getWidth()) {
                 onLeft = false;
             }
             int x = onLeft ? margin : GameFlags.width - margin;
-            int y = viewport.toScreenY(boss.getBodyY());
+            int y = viewport.toScreenY(boss.getPosY());
             graphics.drawImage(bossIcon, x, y, 3);
         }
     }
 
     public void flashBossUi() {
-        bossUiSprite.setAnimation(3);
+        bossUiSprite.setColumn(3);
+    }
+
+    public void onHeroDamaged() {
+        flashBossUi();
+    }
+
+    public void onEnemyHit() {
+        flashBossUi();
+    }
+
+    public void refreshHud() {
+        flashBossUi();
     }
 
     private void resetBossUi() {
-        bossUiSprite.setAnimation(0);
+        bossUiSprite.setColumn(0);
     }
 
     /**
@@ -3231,21 +3304,21 @@ public class GameScene {
      * finish.
      */
     private void updateBossUi() {
-        switch (bossUiSprite.getAnimation()) {
+        switch (bossUiSprite.getColumn()) {
             case 0:
-                if (bossUiSprite.isFinished()) {
-                    bossUiSprite.setAnimation(2);
+                if (bossUiSprite.isLastRow()) {
+                    bossUiSprite.setColumn(2);
                 }
                 break;
             case 3:
-                if (bossUiSprite.isFinished()) {
-                    bossUiSprite.setAnimation(2);
+                if (bossUiSprite.isLastRow()) {
+                    bossUiSprite.setColumn(2);
                 }
                 break;
             default:
                 break;
         }
-        bossUiSprite.nextFrame();
+        bossUiSprite.advanceRow();
     }
 
     /**
@@ -3253,34 +3326,34 @@ public class GameScene {
      * only during animation 2 or 3.
      */
     private void paintBossBar(Graphics graphics) {
-        World world = World.getInstance();
+        ResourceManager world = ResourceManager.getInstance();
         int frameIndex = 0;
         int barOffsetX = 0;
         int barOffsetY = 0;
         int barWidth = 1;
-        if (world.bossOne) {
+        if (world.hasInfo) {
             frameIndex = 13;
             barOffsetX = 32;
             barOffsetY = 13;
             barWidth = 107;
-        } else if (world.bossTwo) {
+        } else if (world.hasHero) {
             frameIndex = 12;
             barOffsetX = 31;
             barOffsetY = 13;
             barWidth = 107;
-        } else if (world.bossThree) {
+        } else if (world.hasBoss) {
             frameIndex = 12;
             barOffsetX = 32;
             barOffsetY = 13;
             barWidth = 107;
         }
-        int frameWidth = bossUiSprite.animation.getFrameWidth(frameIndex);
+        int frameWidth = bossUiSprite.tileSet.getWidth(frameIndex);
         int x = (GameFlags.width - frameWidth) / 2;
         int y = GameFlags.height - 32;
-        bossUiSprite.paintAt(graphics, x, y);
-        int animation = bossUiSprite.getAnimation();
+        bossUiSprite.drawAt(graphics, x, y);
+        int animation = bossUiSprite.getColumn();
         if (animation == 2 || animation == 3) {
-            paintBossHp(graphics, x + barOffsetX, y + barOffsetY, barWidth, World.getInstance().boss.isEnraged());
+            paintBossHp(graphics, x + barOffsetX, y + barOffsetY, barWidth, ResourceManager.getInstance().current.isEnraged());
         }
     }
 
@@ -3289,8 +3362,8 @@ public class GameScene {
      * px.
      */
     private void paintBossHp(Graphics graphics, int x, int y, int width, boolean enraged) {
-        Boss boss = World.getInstance().boss;
-        int filled = boss.getHp() * width / boss.getMaxHp();
+        Mover boss = ResourceManager.getInstance().current;
+        int filled = boss.getValue() * width / boss.getMaxValue();
         graphics.setColor(enraged ? 15129476 : 10518847);
         graphics.fillRect(x, y, filled, 6);
     }
@@ -3359,35 +3432,35 @@ public class GameScene {
      */
     private void initTransition() {
         if (transition == null) {
-            transition = new SlideBanner();
-            transition.setCenterX(GameFlags.centerX);
+            transition = new PieceMover();
+            transition.setX(GameFlags.centerX);
         }
-        transition.start();
+        transition.startMove(GameFlags.width + GameFlags.centerX, transition.getX(), -40, 0, (byte) 4);
         loadCurrent();
         resumePlay();
     }
 
     /**
-     * Phases 1 to 5 slide the banner in and hold it, and phase 4 plays the 10-frame delay. When it
-     * slides back to phase 0, the exit wipe starts.
+     * Phase 4 slides the banner in from the right, phase 1 holds it for 10 frames, and phase 5
+     * slides it back out. At phase 0 the exit wipe starts.
      */
     private void updateTransition() {
-        switch (transition.getPhase()) {
+        switch (transition.getDirection()) {
             case 1:
-                transition.step(true, (byte) 5);
-                if (transition.getPhase() == 5) {
-                    transition.hold();
+                transition.updateTarget(true, (byte) 5);
+                if (transition.getDirection() == 5) {
+                    transition.startMove(transition.getX(), GameFlags.width + GameFlags.centerX, 16, 16, (byte) 5);
                 }
                 break;
             case 4:
-                transition.step(true, (byte) 1);
-                if (transition.getPhase() == 1) {
-                    transition.setDelay(10);
+                transition.updateTarget(true, (byte) 1);
+                if (transition.getDirection() == 1) {
+                    transition.setMode(10);
                 }
                 break;
             case 5:
-                transition.step(true, (byte) 0);
-                if (transition.getPhase() == 0) {
+                transition.updateTarget(true, (byte) 0);
+                if (transition.getDirection() == 0) {
                     startExitTransition();
                 }
                 break;
@@ -3404,7 +3477,7 @@ public class GameScene {
         paintGame(graphics);
         String message = "\u5173\u5361\u5df2\u8bb0\u5f55";
         Font font = graphics.getFont();
-        int centerX = transition.getX();
+        int centerX = transition.getTargetX();
         int boxWidth = font.stringWidth(message) + 32;
         int boxX = centerX - boxWidth / 2;
         int fontHeight = font.getHeight();
@@ -3424,41 +3497,41 @@ public class GameScene {
         switch (notice) {
             case 1:
                 if (!gotItem1) {
-                    jcSprites[0].setAnimation(2);
+                    jcSprites[0].setColumn(2);
                     break;
                 }
                 return;
             case 2:
                 if (!gotItem2) {
-                    jcSprites[0].setAnimation(1);
-                    jcSprites[1].setAnimation(0);
+                    jcSprites[0].setColumn(1);
+                    jcSprites[1].setColumn(0);
                     break;
                 }
                 return;
             case 3:
                 if (!gotItem3) {
-                    jcSprite.setAnimation(2);
+                    jcSprite.setColumn(2);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 4:
                 if (!gotItem4) {
-                    jcSprite.setAnimation(2);
+                    jcSprite.setColumn(2);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 5:
                 if (!gotItem5) {
-                    jcSprite.setAnimation(0);
+                    jcSprite.setColumn(0);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 6:
                 if (!gotItem6) {
-                    jcSprite.setAnimation(0);
+                    jcSprite.setColumn(0);
                     setState((byte) 9);
                     break;
                 }
@@ -3498,31 +3571,31 @@ public class GameScene {
      * Holding the required key grants the ability, marks the notice as shown, and returns to play.
      */
     private void updateNotice() {
-        Player player = World.getInstance().player;
+        PlayerData player = ResourceManager.getInstance().level;
         switch (pendingAction) {
             case 3:
-                if (Globals.keys.isHeld(Player.fireKey)) {
+                if (Globals.keys.isHeld(PlayerData.fireKey)) {
                     player.enableSwim();
                     markNoticeShown(pendingAction);
                     resumeFromNotice();
                 }
                 break;
             case 4:
-                if (Globals.keys.isHeld(Player.fireKey)) {
+                if (Globals.keys.isHeld(PlayerData.fireKey)) {
                     player.enableShoot();
                     markNoticeShown(pendingAction);
                     resumeFromNotice();
                 }
                 break;
             case 5:
-                if (Globals.keys.isHeld(Player.upKey)) {
-                    player.setAbility(0, Player.talkAbility);
+                if (Globals.keys.isHeld(PlayerData.upKey)) {
+                    player.setAbility(0, PlayerData.talkAbility);
                     markNoticeShown(pendingAction);
                     resumeFromNotice();
                 }
                 break;
             case 6:
-                if (Globals.keys.isHeld(Player.upKey)) {
+                if (Globals.keys.isHeld(PlayerData.upKey)) {
                     player.enableBounce();
                     markNoticeShown(pendingAction);
                     resumeFromNotice();
@@ -3577,8 +3650,8 @@ public class GameScene {
         MessageBox.dimScreen(graphics, 0, 60);
         int spriteX = GameFlags.centerX;
         int spriteY = GameFlags.centerY - 16;
-        jcSprite.paintAt(graphics, spriteX, spriteY);
-        jcSprite.nextFrame();
+        jcSprite.drawAt(graphics, spriteX, spriteY);
+        jcSprite.advanceRow();
         int color = 16769961;
         int textX = GameFlags.centerX;
         int textY = GameFlags.centerY;
@@ -3592,13 +3665,13 @@ public class GameScene {
      */
     private void paintBounceHint(Graphics graphics) {
         if (!gotItem1) {
-            Actor player = World.getInstance().player;
+            Sprite player = ResourceManager.getInstance().level;
             byte action = player.getAction();
             if (action == 2 || action == 12) {
                 int x = player.getScreenX();
                 int y = player.getScreenY() - 45;
-                jcSprites[2].paintAt(graphics, x, y);
-                jcSprites[2].nextFrame();
+                jcSprites[2].drawAt(graphics, x, y);
+                jcSprites[2].advanceRow();
             }
         }
     }
@@ -3608,17 +3681,17 @@ public class GameScene {
      */
     private void paintMoveHint(Graphics graphics) {
         if (!gotItem2) {
-            Actor player = World.getInstance().player;
+            Sprite player = ResourceManager.getInstance().level;
             if (player.getAction() == 6) {
                 int x = player.getScreenX();
                 int y = player.getScreenY();
                 int leftX = x - 20;
                 int rightX = x + 20;
                 int hintY = y - 20;
-                jcSprites[0].paintAt(graphics, leftX, hintY);
-                jcSprites[0].nextFrame();
-                jcSprites[1].paintAt(graphics, rightX, hintY);
-                jcSprites[1].nextFrame();
+                jcSprites[0].drawAt(graphics, leftX, hintY);
+                jcSprites[0].advanceRow();
+                jcSprites[1].drawAt(graphics, rightX, hintY);
+                jcSprites[1].advanceRow();
             }
         }
     }
@@ -3628,8 +3701,8 @@ public class GameScene {
         timerNow = System.currentTimeMillis();
         long elapsed = timerNow - timerStart;
         if (elapsed > 0L) {
-            saveData.playTime += elapsed;
-            World.getInstance().player.playTime += elapsed;
+            saveData.timeA += elapsed;
+            ResourceManager.getInstance().level.playTime += elapsed;
         }
     }
 
@@ -3639,5 +3712,56 @@ public class GameScene {
      */
     public void resumePlay() {
         timerNow = timerStart = System.currentTimeMillis();
+    }
+
+    /**
+     * Shakes a camera vertically: its screen offset alternates above and below the rest value for
+     * a fixed number of frames, then is restored.
+     */
+    static class ScreenShake {
+        private static final int DURATION = 8;
+        private Camera view;
+        private int strength;
+        private int restY;
+        private int frame = -1;
+
+        static int getDuration() {
+            return DURATION;
+        }
+
+        void setViewport(Camera camera) {
+            view = camera;
+        }
+
+        void setStrength(int value) {
+            strength = value;
+        }
+
+        void start() {
+            if (!isActive()) {
+                restY = view.getOffsetY();
+            }
+            frame = 0;
+        }
+
+        boolean isActive() {
+            return frame >= 0;
+        }
+
+        void update() {
+            frame++;
+            if (frame >= DURATION) {
+                stop();
+            } else {
+                view.setOffsetY(restY + ((frame & 1) == 0 ? strength : -strength));
+            }
+        }
+
+        void stop() {
+            if (isActive()) {
+                view.setOffsetY(restY);
+            }
+            frame = -1;
+        }
     }
 }

@@ -1,5 +1,6 @@
 package game;
 
+import app.core.Rect;
 import app.core.TextFont;
 
 import app.tilemap.MapRenderer;
@@ -30,16 +31,50 @@ public class GridView extends TileMap {
 		// outer array throws here.
 		int columns = tiles.length;
 		int rows = tiles[0].length;
-		setGridSize(columns, rows);
+		setSize(columns, rows);
 		// The pixel size follows from the tile size, for example 20 columns by 16-pixel tiles
 		// gives 320 pixels of width.
-		setSize(columns * tileWidth, rows * tileHeight);
+		setPixelSize(columns * tileWidth, rows * tileHeight);
 	}
+
+	public void setTiles(TextFont tileset, Tile[][] map) { setMap(tileset, map); }
 
 	/** Sets or clears the externally supplied renderer. */
 	public void setPainter(MapRenderer painter) {
 		this.painter = painter;
 	}
+
+	/** Sets the renderer and has it redraw for the current map. */
+	public void setBackdrop(MapRenderer painter) { setPainter(painter); tick(); }
+
+	/** Sets a tile id and has the renderer redraw its buffer. */
+	public void setTile(int column, int row, int id) {
+		super.setTile(column, row, id);
+		tick();
+	}
+
+	/** Clamps the camera into the scroll bounds, once per frame. */
+	public void update() { followViewport(); }
+	public boolean isScrollable() { return canMoveX(); }
+	public void setRegion(int x1, int y1, int x2, int y2) { setOffsets(x1, y1, x2, y2); }
+	public void clearRegion() { reset(); }
+	public int getLeft() { return getOffsetX(); }
+	public int getRight() { return getOffsetY(); }
+	public int getTop() { return getMinOffsetX(); }
+	public int getBottom() { return getMinOffsetY(); }
+	public int getContentWidth() { return getWidth(); }
+	/** Camera origin. */
+	public int getScrollX() { return viewport.getX(); }
+	public int getScrollY() { return viewport.getY(); }
+	/** Tile size; added to a cell origin it gives the cell's far edge. */
+	public int getWorldX() { return tileWidth; }
+	public int getWorldY() { return tileHeight; }
+	/** Rounds a length up to whole tiles. */
+	public int alignUp(int length) { return (length + tileWidth - 1) / tileWidth * tileWidth; }
+	/** Rounds a length down to whole tiles. */
+	public int alignDown(int length) { return length / tileHeight * tileHeight; }
+	/** Tile width, the pixels per cell of ranges stored in cells. */
+	public int getScale() { return tileWidth; }
 
 	/** Forwards the tick to the attached renderer, if any. */
 	public void tick() {
@@ -57,6 +92,22 @@ public class GridView extends TileMap {
 			super.paint(graphics);
 		}
 	}
+
+	public int getTileFlags(int column, int row, int desiredMask) { return getSideMask(column, row, desiredMask); }
+
+	/** The cell's rect in inclusive pixel bounds. */
+	private Rect cellRect(int column, int row) {
+		return new Rect(tileColumnAt(column), tileRowAt(row), tileWidth - 1, tileHeight - 1);
+	}
+
+	/** Left edge of the cell, hit when moving right. */
+	public Rect getCellRect(int column, int row) { return cellRect(column, row).leftEdge(); }
+	/** Right edge of the cell, hit when moving left. */
+	public Rect getCellRectAlt(int column, int row) { return cellRect(column, row).rightEdge(); }
+	/** Top edge of the cell, hit when moving down. */
+	public Rect getCellEdgeRect(int column, int row) { return cellRect(column, row).topEdge(); }
+	/** Bottom edge of the cell, hit when moving up. */
+	public Rect getCellEdgeRectAlt(int column, int row) { return cellRect(column, row).bottomEdge(); }
 
 	/** Returns the bit of the desired mask that matches the tile's flag value, or 0. */
 	public int getSideMask(int column, int row, int desiredMask) {

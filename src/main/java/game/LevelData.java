@@ -7,55 +7,56 @@ import app.core.Rect;
 import app.core.ResourceLoader;
 import app.core.SpriteAnimation;
 import app.core.TileSprite;
+import app.draw.SpeedTable;
 import game.actor.Sprite;
-import game.level.ActorAssets;
+import game.level.HintPanel;
 import game.level.ActorWalk;
-import game.level.Boss;
-import game.level.Cannon;
+import game.level.Banner;
+import game.level.ProgressBar;
 import game.level.CannonArrow;
 import game.level.Conveyor;
 import game.level.Conveyor2;
-import game.level.Cutscene;
+import game.level.TrapDoor;
 import game.level.Door;
 import game.level.DrawableScene;
 import game.level.EmptyStage;
-import game.level.Enemy;
+import game.level.TimedSpawn;
 import game.level.EventSequence;
-import game.level.Fence;
-import game.level.FloorTrap;
+import game.level.RotatingBatch;
+import game.level.Dialog;
 import game.level.Gate;
-import game.level.Hero;
-import game.level.Item;
+import game.level.Spawner;
+import game.level.GateTrigger;
 import game.level.ItemDef;
-import game.level.Lantern;
+import game.level.EdgeSwitch;
 import game.level.Lift;
-import game.level.Light;
+import game.level.FlagStep;
 import game.level.ListBox;
 import game.level.Marker;
 import game.level.MultiPath;
 import game.level.Nudger;
-import game.level.Ornament;
-import game.level.Particle;
-import game.level.Platform;
+import game.level.FlaggedStep;
+import game.level.DoorSwitch;
+import game.level.ScriptedStep;
 import game.level.Portal;
-import game.level.Prop;
+import game.level.ConditionalStep;
 import game.level.QuadTrap;
 import game.level.RecordData;
 import game.level.Relay;
 import game.level.Screen;
 import game.level.Sequencer;
 import game.level.SettingsApplier;
-import game.level.Skill;
-import game.level.Spike;
-import game.level.TextObject;
+import game.level.ActionTrigger;
+import game.level.PortalLink;
+import game.level.ImageTileLayer;
 import game.level.TileFiller;
 import game.level.Timer;
 import game.level.ToggleTrigger;
-import game.level.Tower;
+import game.level.GateTrigger2;
 import game.level.Trap;
-import game.level.Trigger;
-import game.level.Wall;
-import game.level.Water;
+import game.level.SimpleStep;
+import game.level.ImageStep;
+import game.level.ItemSelector;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -160,7 +161,7 @@ public class LevelData
 		for (int i = 0; i < count; i++)
 		{
 			ItemDef record = new ItemDef();
-			record.load(dis);
+			record.read(dis);
 			itemDefs.addElement(record);
 		}
 	}
@@ -252,7 +253,7 @@ public class LevelData
 			// Unknown type codes fall back to a plain Trap, so a new type without a case still
 			// consumes bytes via Trap.load.
 			Trap object = createObject(ev_index);
-			object.load(dis);
+			object.readState(dis);
 
 			// Objects that are not boosted are kept only with fullGraphics on, matching
 			// loadSprites, which only loads their tile sprites in that mode.
@@ -336,7 +337,7 @@ public class LevelData
 		// Reset cac manager phu de dung lai
 		if (resetActors)
 		{
-			ActorAssets.unload();
+			HintPanel.release();
 			CannonArrow.unloadSprites();
 		}
 	}
@@ -373,7 +374,7 @@ public class LevelData
 				break;
 
 			case 21:
-				object = new Skill();
+				object = new ActionTrigger();
 				break;
 
 			case 33:
@@ -385,7 +386,7 @@ public class LevelData
 				break;
 
 			case 16:
-				object = new Item();
+				object = new GateTrigger();
 				break;
 
 			case 2:
@@ -397,7 +398,7 @@ public class LevelData
 				break;
 
 			case 45:
-				object = new TextObject();
+				object = new ImageTileLayer();
 				break;
 
 			case 35:
@@ -409,15 +410,15 @@ public class LevelData
 				break;
 
 			case 31:
-				object = new Platform();
+				object = new ScriptedStep();
 				break;
 
 			case 27:
-				object = new Cutscene();
+				object = new TrapDoor();
 				break;
 
 			case 43:
-				object = new Lantern();
+				object = new EdgeSwitch();
 				break;
 
 			case 34:
@@ -425,11 +426,11 @@ public class LevelData
 				break;
 
 			case 36:
-				object = new Light();
+				object = new FlagStep();
 				break;
 
 			case 14:
-				object = new Boss();
+				object = new Banner();
 				break;
 
 			case 8:
@@ -437,7 +438,7 @@ public class LevelData
 				break;
 
 			case 24:
-				object = new Trigger();
+				object = new SimpleStep();
 				break;
 
 			case 41:
@@ -445,19 +446,19 @@ public class LevelData
 				break;
 
 			case 37:
-				object = new Spike();
+				object = new PortalLink();
 				break;
 
 			case 40:
-				object = new Ornament();
+				object = new FlaggedStep();
 				break;
 
 			case 20:
-				object = new Prop();
+				object = new ConditionalStep();
 				break;
 
 			case 38:
-				object = new Fence();
+				object = new RotatingBatch();
 				break;
 
 			case 9:
@@ -465,27 +466,27 @@ public class LevelData
 				break;
 
 			case 6:
-				object = new Tower();
+				object = new GateTrigger2();
 				break;
 
 			case 5:
-				object = new Enemy();
+				object = new TimedSpawn();
 				break;
 
 			case 12:
-				object = new FloorTrap();
+				object = new Dialog();
 				break;
 
 			case 46:
-				object = new Particle();
+				object = new DoorSwitch();
 				break;
 
 			case 3:
-				object = new Hero();
+				object = new Spawner();
 				break;
 
 			case 32:
-				object = new Water();
+				object = new ItemSelector();
 				break;
 
 			case 42:
@@ -501,11 +502,11 @@ public class LevelData
 				break;
 
 			case 17:
-				object = new Wall();
+				object = new ImageStep();
 				break;
 
 			case 48:
-				object = new Cannon();
+				object = new ProgressBar();
 				break;
 
 			case 44:
@@ -596,7 +597,7 @@ public class LevelData
 		}
 		if (monsters.size() > 0 || blocks.size() > 0)
 		{
-			ActorAssets.load();
+			HintPanel.load();
 		}
 	}
 
@@ -734,23 +735,23 @@ public class LevelData
 			Trap object = (Trap)objects.elementAt(index);
 			// Sprite ids are 1-based; 0 means no graphics and skips setGraphics while onLoaded
 			// still runs.
-			int frameIndex = object.getSpriteId() - 1;
+			int frameIndex = object.getWidth() - 1;
 
 			if (frameIndex >= 0)
 			{
 				if (object.boosted)
 				{
-					object.setGraphics(images[frameIndex], spriteInfos[frameIndex]);
+					object.setImage(images[frameIndex], spriteInfos[frameIndex]);
 				}
 				else
 				{
-					object.setGraphics(sprites[frameIndex], spriteInfos[frameIndex]);
-					// Only tile-sprite objects get their animation speed set from speed2.
-					object.animation.setSpeed(object.speed2);
+					object.setSheet(sprites[frameIndex], spriteInfos[frameIndex]);
+					// Only tile-sprite objects get their alpha set from the speed2 percentage.
+					object.view.sprite.setAlpha(SpeedTable.valueFor(object.speed2));
 				}
 			}
 
-			object.onLoaded();
+			object.initShape();
 			index++;
 		}
 	}
@@ -763,7 +764,7 @@ public class LevelData
 
 		while (index < size)
 		{
-			TextObject text = (TextObject)getObject(texts, index);
+			ImageTileLayer text = (ImageTileLayer)getObject(texts, index);
 
 			if (text.isFixedPosition() || (text.isVisible()))
 			{
@@ -813,7 +814,7 @@ public class LevelData
 		// painted up to n times.
 		while (index < items.size())
 		{
-			if (!((Item)items.elementAt(index)).isFinished())
+			if (!((GateTrigger)items.elementAt(index)).isFinished())
 			{
 				Sprite.paintVisible(g, items);
 			}
@@ -838,7 +839,7 @@ public class LevelData
 
 		while (index < items.size())
 		{
-			if (((Item)items.elementAt(index)).isFinished())
+			if (((GateTrigger)items.elementAt(index)).isFinished())
 			{
 				Sprite.paintVisible(g, items);
 			}
@@ -862,11 +863,11 @@ public class LevelData
 
 		while (index < size)
 		{
-			Wall marker = (Wall)walls.elementAt(index);
+			ImageStep marker = (ImageStep)walls.elementAt(index);
 
 			if (marker.isVisible())
 			{
-				short kind = marker.getSpriteId();
+				short kind = marker.getWidth();
 				short sub = marker.getAnchor();
 				int color = 0;
 				int normalColor = 0xc5b593;
@@ -911,7 +912,7 @@ public class LevelData
 
 				if (shouldDraw)
 				{
-					marker.paintHighlight(g, color);
+					marker.paintTinted(g, color);
 				}
 
 				marker.paint(g);
@@ -927,7 +928,7 @@ public class LevelData
 	private boolean isHeroMarker(Trap object)
 	{
 		// Marker loai 17 voi sprite 16 va frame > 0 can them hitbox
-		return object.getKind() == 17 && object.getSpriteId() == 0x10 && object.getAnchor() > 0;
+		return object.getKind() == 17 && object.getWidth() == 0x10 && object.getAnchor() > 0;
 	}
 
 	/**
@@ -937,7 +938,7 @@ public class LevelData
 	private void addHitbox(Trap object)
 	{
 		// Tao hitbox mo rong dua tren vi tri marker
-		Rect bounds = object.animation.getBounds();
+		Rect bounds = object.view.getRect(0);
 		int centerX = object.getX() + 8;
 		int bottomY = bounds.y + bounds.height;
 		QuadTrap hitbox = buildHitbox(centerX, bottomY, 16, 80, 80);
@@ -1148,7 +1149,7 @@ public class LevelData
 		{
 			Trap object = (Trap)objects.elementAt(i);
 
-			if (object.getKind() == type && object.getIndex() == index)
+			if (object.getKind() == type && object.getId() == index)
 			{
 				return object;
 			}
@@ -1159,7 +1160,7 @@ public class LevelData
 		return null;
 	}
 
-	public Skill findSkill(byte id)
+	public ActionTrigger findSkill(byte id)
 	{
 		// Tim ky nang theo id
 		int i = 0;
@@ -1167,9 +1168,9 @@ public class LevelData
 
 		while (i < size)
 		{
-			Skill skill = (Skill)skills.elementAt(i);
+			ActionTrigger skill = (ActionTrigger)skills.elementAt(i);
 
-			if (skill.getSkillId() == id)
+			if (skill.getActionType() == id)
 			{
 				return skill;
 			}
@@ -1231,7 +1232,7 @@ public class LevelData
 		Sprite.updateAll(signs);
 		Sprite.updateAll(chests);
 
-		if (Game.getInstance().isPaused())
+		if (GameCanvas.getInstance().isPaused())
 		{
 			return;
 		}
@@ -1252,14 +1253,14 @@ public class LevelData
 		Sprite.updateAll(shops);
 		Sprite.updateAll(texts);
 		Sprite.updateAll(tiles);
-		Scene.getInstance().player.update();
+		ResourceManager.getInstance().level.update();
 		// Calls onRemove on every platform each frame, from the end so removals during the walk
 		// are safe.
 		disposeObjects(platforms);
 
 		if (hasScript)
 		{
-			scriptRunner.update();
+			scriptRunner.step();
 		}
 	}
 
@@ -1284,7 +1285,7 @@ public class LevelData
 
 			if (record != null)
 			{
-				return record.isEnabled();
+				return record.applyEffects();
 			}
 		}
 

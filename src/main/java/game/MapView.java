@@ -14,26 +14,28 @@ public class MapView extends TileBase {
     public int viewRows;
 
     public MapView() {
-        setCellSize(4, 4);
+        setTileSize(4, 4);
     }
 
     public void setMap(GridView grid) {
         this.map = grid;
-        int cols = this.map.getCols();
+        int cols = this.map.getColumns();
         int rows = this.map.getRows();
-        int pixelW = cols * this.cellWidth;
-        int pixelH = rows * this.cellHeight;
-        setGridSize(cols, rows);
+        int pixelW = cols * this.tileWidth;
+        int pixelH = rows * this.tileHeight;
+        setSize(cols, rows);
         setPixelSize(pixelW, pixelH);
         // The visible view in cells is the grid's pixel size divided by the cell size. For
         // example, 240 px wide gives 60 columns.
-        this.viewCols = grid.getPixelWidth() / this.cellWidth;
-        this.viewRows = grid.getPixelHeight() / this.cellHeight;
+        this.viewCols = grid.getWidth() / this.tileWidth;
+        this.viewRows = grid.getHeight() / this.tileHeight;
     }
 
+    public void build(GridView grid) { setMap(grid); }
+
     protected void paintTile(Graphics graphics, int col, int row, int x, int y) {
-        if (this.map.getCellValue(col, row) != 0) {
-            graphics.fillRect(x, y, this.cellWidth, this.cellHeight);
+        if (this.map.getTileId(col, row) != 0) {
+            graphics.fillRect(x, y, this.tileWidth, this.tileHeight);
         }
     }
 
@@ -44,15 +46,17 @@ public class MapView extends TileBase {
     public void drawTileRegion(Graphics graphics, int col, int row, int width, int height) {
         int endCol = col + (width - 1);
         int endRow = row - (height - 1);
-        int x = toPixelX(endCol);
-        int y = toPixelY(endRow);
-        int pixelW = this.cellWidth * width;
-        int pixelH = this.cellHeight * height;
-        this.tileMap.fillRegion(graphics, x, y, pixelW, pixelH);
+        int x = tileColumnAt(endCol);
+        int y = tileRowAt(endRow);
+        int pixelW = this.tileWidth * width;
+        int pixelH = this.tileHeight * height;
+        this.viewport.fillRectAt(graphics, x, y, pixelW, pixelH);
     }
+
+    public void paintMarker(Graphics graphics, Sprite sprite, int width, int height) { drawObject(graphics, sprite, width, height); }
 
     public void drawObject(Graphics graphics, Sprite sprite, int width, int height) {
         TileBase mapView = GameScene.getInstance().mapView;
-        drawTileRegion(graphics, sprite.getWorldX(), mapView.toGridRow(sprite.getCellY() - 1), width, height);
+        drawTileRegion(graphics, sprite.getWorldX(), mapView.firstRow(sprite.getCellY() - 1), width, height);
     }
 }

@@ -70,6 +70,10 @@ public class RecordBook {
 		return this.records.length;
 	}
 
+	public void add(byte type, int a) {
+		sendValue(type, a);
+	}
+
 	public void sendValue(byte type, int a) {
 		short[] values = new short[1];
 		values[0] = (short) a;
@@ -96,16 +100,16 @@ public class RecordBook {
 
 			record.update(values);
 			if (record.completed) {
-				Director.getInstance().stats.score += record.reward;
+				GameScene.getInstance().saveData.score += record.reward;
 				finishRecord(record);
 			}
 		}
 	}
 
 	private void finishRecord(Record record) {
-		// Types 7 and 10 complete silently, without notifying GameLogic.
+		// Types 7 and 10 complete silently, without notifying GameCanvas.
 		if ((record.type != 7) && (record.type != 10)) {
-			GameLogic.getInstance().notifyCompleted(record);
+			GameCanvas.getInstance().showTaskNotice(record);
 		}
 	}
 

@@ -122,7 +122,7 @@ public class ResourceManager {
      */
     public void buildEnemyIds() {
         Vector kinds = new Vector();
-        ArrayUtil.append(kinds, GameScene.getInstance().currentSave.timeB);
+        ArrayUtil.append(kinds, GameScene.getInstance().currentSave.score);
         byte chapter = GameScene.getInstance().chapter;
         byte stage = GameScene.getInstance().stage;
         if (chapter == 4 && stage == 2) {
@@ -148,6 +148,17 @@ public class ResourceManager {
         }
         playerIds = ArrayUtil.toShortArray(imageIds);
         playerSpriteIds = ArrayUtil.toShortArray(spriteIds);
+    }
+
+    /** Loads the player images and sprites, after building their id lists. */
+    public void loadPlayer() {
+        buildEnemyIds();
+        loadPlayerSprites();
+    }
+
+    /** Gives the player read by loadLevel the sprite of the save's outfit. */
+    public void initPlayer() {
+        level.bindSprite(GameScene.getInstance().currentSave.score);
     }
 
     public void loadLevel(DataInputStream stream) throws IOException {
@@ -224,7 +235,7 @@ public class ResourceManager {
         return result;
     }
 
-    public void flush() {
+    public void clear() {
     }
 
     /**
@@ -324,7 +335,7 @@ public class ResourceManager {
     /**
      * Ids below 1 mean no asset, so the unit keeps its current image, but it is still updated.
      */
-    public void updateActors() {
+    public void initEnemies() {
         int size = actors.size();
         for (int i = 0; i < size; i++) {
             BattleUnit actor = (BattleUnit) actors.elementAt(i);
@@ -354,7 +365,7 @@ public class ResourceManager {
         int size = actors.size();
         for (int idx = 0; idx < size; idx++) {
             BattleUnit actor = (BattleUnit) actors.elementAt(idx);
-            if (actor.getId() == id) {
+            if (actor.getHeight() == id) {
                 return actor;
             }
         }
@@ -433,9 +444,9 @@ public class ResourceManager {
      * Each kind is a 1-based index into the three boss slots, so a kind of 0 or above 3 throws.
      * Must run after loadBoss has filled those slots.
      */
-    public void updateBoss() {
+    public void initBoss() {
         if (hasInfo) {
-            int index = info.stageData.kind - 1;
+            int index = info.stageData.height - 1;
             info.setImage(bossImages[index], bossSprites[index]);
             info.reset();
         }
@@ -445,7 +456,7 @@ public class ResourceManager {
             hero.start();
         }
         if (hasBoss) {
-            int index = boss.stage.kind - 1;
+            int index = boss.scriptData.kind - 1;
             boss.setImage(bossImages[index], bossSprites[index]);
             boss.reset();
         }
@@ -489,7 +500,7 @@ public class ResourceManager {
         }
     }
 
-    public void updateWidgets() {
+    public void initNpcs() {
         int size = widgets.size();
         for (int i = 0; i < size; i++) {
             EnemyUnit widget = (EnemyUnit) widgets.elementAt(i);
@@ -526,19 +537,23 @@ public class ResourceManager {
         }
     }
 
-    public void loadBonuses() {
+    public void loadNpcs() {
         // There is a single bonus asset, id 1, which goes into slot 0.
         bonusIds = new short[]{1};
         GameScene.loadSpriteSet("/r11", "c", bonusIds, bonusImages, bonusSprites);
     }
 
-    public void releaseBonuses(boolean clear) {
+    public void releaseNpcs(boolean clear) {
         if (clear) {
             ArrayUtil.fill(bonusImages, null);
             ArrayUtil.fill(bonusSprites, null);
             bonusIds = null;
         }
         widgets.removeAllElements();
+    }
+
+    public boolean isBossStage() {
+        return hasActiveOverlay();
     }
 
     public boolean hasActiveOverlay() {

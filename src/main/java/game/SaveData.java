@@ -14,8 +14,8 @@ import java.io.DataOutputStream;
  * through Storage.
  */
 public class SaveData {
-  public static byte difficulty;
-  public static boolean volume;
+  public static byte volume;
+  public static boolean vibrationEnabled;
   /**
    * Index i is stage i+1. Stage 1 is always unlocked.
    */
@@ -38,14 +38,14 @@ public class SaveData {
       byte[] data = ArrayUtil.readBytes("option");
       if (data == null) {
         // Defaults used when no options have been stored yet.
-        difficulty = 60;
-        volume = true;
+        volume = 60;
+        vibrationEnabled = true;
         return;
       }
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
-      difficulty = in.readByte();
-      volume = in.readBoolean();
+      volume = in.readByte();
+      vibrationEnabled = in.readBoolean();
       in.close();
     } catch (Exception e) {
       e.printStackTrace();
@@ -56,8 +56,8 @@ public class SaveData {
     try {
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(bytes);
-      out.writeByte(difficulty);
-      out.writeBoolean(volume);
+      out.writeByte(volume);
+      out.writeBoolean(vibrationEnabled);
       ArrayUtil.writeBytes("option", bytes.toByteArray());
       out.close();
     } catch (Exception e) {
@@ -111,6 +111,8 @@ public class SaveData {
     }
   }
 
+  public boolean isPurchased(int stage) { return isStageCleared(stage); }
+
   public boolean isStageCleared(int stage) {
     // Stage numbers start at 1. Passing 0 or a value above 5 throws
     // ArrayIndexOutOfBoundsException.
@@ -120,6 +122,8 @@ public class SaveData {
   private void markStageCleared(int stage) {
     stageCleared[stage - 1] = true;
   }
+
+  public void unlock(int stage) { clearStage(stage); }
 
   public void clearStage(int stage) {
     markStageCleared(stage);
@@ -133,7 +137,7 @@ public class SaveData {
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
       if (in.readInt() == 0) {
-        state = PlayerData.newState(slot);
+        state = PlayerData.create(slot);
       } else {
         state = new SaveState();
         state.read(in);
@@ -160,6 +164,10 @@ public class SaveData {
       e.printStackTrace();
     }
   }
+
+  public void loadProgress(String slot, byte stage, byte level) { loadLevel(slot, stage, level); }
+
+  public void saveProgress(String slot, byte stage, byte level) { saveLevel(slot, stage, level); }
 
   public void loadLevel(String slot, byte stage, byte level) {
     try {
@@ -208,6 +216,10 @@ public class SaveData {
     buffer.append(level);
     return Short.parseShort(buffer.toString());
   }
+
+  public void saveRecord(SaveRecord record) { saveBigStage(record); }
+
+  public void loadRecord(SaveRecord record, String label, short kind) { loadBigStage(record, label, kind); }
 
   public void saveBigStage(SaveRecord record) {
     try {

@@ -10,13 +10,12 @@ import app.core.SpriteAnimation;
 import app.core.TextFont;
 import app.core.TileCell;
 import app.input.KeyMap;
-import game.actor.Actor;
 import game.actor.MapData;
 import game.actor.PlayerData;
 import game.board.CircularFlags;
 import game.board.Command;
 import game.board.PieceMover;
-import game.level.Skill;
+import game.level.ActionTrigger;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -283,12 +282,10 @@ public class ShopMenu {
         }
         choiceMenu.reverseX();
 
-        int slotIndex = Director.slotIndex;
-        byte[] raw = GameCanvas.loadArchiveSlots(slotIndex);
         // The total progress read from the save slot is what gates ITEM_13 in buyOutfit.
-        totalProgress = GameCanvas.archiveSlotName(raw);
+        totalProgress = GameCanvas.averageCompletion(GameCanvas.loadRecords(GameScene.saveSlotName));
 
-        Director.getInstance().setState((byte) 7);
+        GameScene.getInstance().setState((byte) 7);
     }
 
     private void initItemStates() {
@@ -331,7 +328,7 @@ public class ShopMenu {
 
     private void refreshItemStatus() {
         ItemTable table = ItemTable.getInstance();
-        PlayerData playerData = GameState.getInstance().level;
+        PlayerData playerData = ResourceManager.getInstance().level;
         int size = itemList.getSize();
 
         for (int i = 0; i < size; i++) {
@@ -349,10 +346,10 @@ public class ShopMenu {
                     itemStatus[i] = 1;
                     break;
                 case 4:
-                    if (!playerData.hasCarriedId(id)) {
+                    if (!playerData.isCarrying(id)) {
                         itemStatus[i] = 1;
                     } else {
-                        int carried = playerData.getCarriedIndex();
+                        int carried = playerData.getCarried();
                         itemStatus[i] = (carried == id) ? (byte) 2 : (byte) 3;
                     }
                     break;
@@ -366,7 +363,7 @@ public class ShopMenu {
                     break;
                 case 6:
                     int tile = item.getMainTile();
-                    ShopRules shopRules = ShopRules.getInstance();
+                    SaveData shopRules = SaveData.getInstance();
                     if (!shopRules.isPurchased(tile)) {
                         itemStatus[i] = 1;
                     } else {
@@ -376,13 +373,13 @@ public class ShopMenu {
                 case 7:
                     // Only cols 7 entries set the list flag; any other row keeps whatever flag the
                     // list already had for it.
-                    boolean isNew = playerData.handleKey(id);
+                    boolean isNew = playerData.useKey(id);
                     itemList.setFlag(i, isNew);
 
                     if (!playerData.hasItem(id)) {
                         itemStatus[i] = 1;
                     } else {
-                        int currentId = playerData.getCurrentId();
+                        int currentId = playerData.getCostume();
                         itemStatus[i] = (currentId == id) ? (byte) 2 : (byte) 3;
                     }
                     break;
@@ -540,10 +537,10 @@ public class ShopMenu {
         }
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
-            GameCanvas.getInstance().buttonNext.trigger(15);
+            GameCanvas.getInstance().confirmButton.fireId(15);
         } else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-            GameCanvas.getInstance().audioPrev.play(16);
+            GameCanvas.getInstance().cancelButton.fireId(16);
         }
     }
 
@@ -578,17 +575,17 @@ public class ShopMenu {
     }
 
     public void updateMenu() {
-        choiceMenu.beginClose();
+        choiceMenu.stepDownGap();
     }
 
     // ======== 状态切换 ========
 
     private void exitShop() {
         clearItems();
-        Director.getInstance().setState((byte) 2);
+        GameScene.getInstance().setState((byte) 2);
 
-        Inventory inventory = Inventory.getInstance();
-        Skill skill = inventory.findSkill((byte) 10);
+        LevelData inventory = LevelData.getInstance();
+        ActionTrigger skill = inventory.findSkill((byte) 10);
         if (skill != null) {
             skill.apply(1);
         }
@@ -601,7 +598,7 @@ public class ShopMenu {
     }
 
     private boolean canAfford(int price) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int energy = player.getEnergy();
         // Integer division gives 0 when the price is above the energy, so this is energy >= price
         // for a positive price; a zero price would throw ArithmeticException.
@@ -610,24 +607,24 @@ public class ShopMenu {
     }
 
     private void showMessage(String text) {
-        GameCanvas.getInstance().renderer.showText(text);
+        MessageBox.getInstance().show(text);
         state = 3;
     }
 
     public void showInfo(String text) {
-        GameCanvas.getInstance().renderer.showText(text);
+        MessageBox.getInstance().show(text);
         state = 2;
     }
 
     private void showSuccess(String text) {
-        GameCanvas.getInstance().renderer.showText(text);
+        MessageBox.getInstance().show(text);
         state = 6;
     }
 
     // ======== 各类型购买实现 ========
 
     private void buyItem(int price) {
-        Actor player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int value = player.getValue();
         int maxValue = player.getMaxValue();
         // Health items can only be bought while the current value is below the maximum.
@@ -643,12 +640,12 @@ public class ShopMenu {
     }
 
     private void buyAngelRing(int price) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int cursor = itemList.getCursor();
         int id = itemIds[cursor];
         byte status = itemStatus[cursor];
         if (status == 1) {
-            if (!player.hasCarriedId(id)) {
+            if (!player.isCarrying(id)) {
                 if (canAfford(price)) {
                     askBuy();
                 } else {
@@ -666,7 +663,7 @@ public class ShopMenu {
     }
 
     private void buyKeyItem(int price) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int cursor = itemList.getCursor();
         int id = itemIds[cursor];
         byte status = itemStatus[cursor];
@@ -688,14 +685,14 @@ public class ShopMenu {
     }
 
     private void buyPropItem(int price) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int cursor = itemList.getCursor();
         int id = itemIds[cursor];
         byte status = itemStatus[cursor];
         MapData item = ItemTable.getInstance().getItem(id);
         if (status == 1) {
             int mainTile = item.getMainTile();
-            ShopRules rules = ShopRules.getInstance();
+            SaveData rules = SaveData.getInstance();
             if (!rules.isPurchased(mainTile)) {
                 if (canAfford(price)) {
                     askBuy();
@@ -711,7 +708,7 @@ public class ShopMenu {
     }
 
     private void buyOutfit(int price) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int cursor = itemList.getCursor();
         int id = itemIds[cursor];
         byte status = itemStatus[cursor];
@@ -720,12 +717,12 @@ public class ShopMenu {
             if (!player.hasItem(id)) {
                 // Three outfits have extra requirements that are checked before money.
                 if (id == MapData.ITEM_11) {
-                    if (!player.isSkillRowFull(1)) {
+                    if (!player.isRowFull(1)) {
                         showMessage("您没有收集齐安普立顿农场的三个特殊道具！");
                         return;
                     }
                 } else if (id == MapData.ITEM_12) {
-                    if (!player.isSkillRowFull(2)) {
+                    if (!player.isRowFull(2)) {
                         showMessage("您没有收集齐霍布斯小镇的三个特殊道具！");
                         return;
                     }
@@ -756,10 +753,10 @@ public class ShopMenu {
     private void useItemA() {
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
-            GameCanvas.getInstance().buttonNext.trigger(12);
+            GameCanvas.getInstance().confirmButton.fireId(12);
         } else if (Globals.keys.isPressed(KeyMap.SOFT_KEYS)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-            GameCanvas.getInstance().audioPrev.play(13);
+            GameCanvas.getInstance().cancelButton.fireId(13);
         }
     }
 
@@ -768,14 +765,14 @@ public class ShopMenu {
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
             Command cmd = new Command(14);
             cmd.args = new int[]{1};
-            GameCanvas.getInstance().buttonNext.triggerCommand(cmd);
+            GameCanvas.getInstance().confirmButton.fire(cmd);
         }
     }
 
     private void useItemC() {
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
-            GameCanvas.getInstance().buttonNext.trigger(13);
+            GameCanvas.getInstance().confirmButton.fireId(13);
         }
     }
 
@@ -784,7 +781,7 @@ public class ShopMenu {
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
             Command cmd = new Command(14);
             cmd.args = new int[]{0};
-            GameCanvas.getInstance().buttonNext.triggerCommand(cmd);
+            GameCanvas.getInstance().confirmButton.fire(cmd);
         }
     }
 
@@ -825,13 +822,13 @@ public class ShopMenu {
     }
 
     private void confirmBuyInventory(int id) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         int slot = getItemSlot(id);
         short price = PriceTable.values[slot];
         // The item is activated before the price is taken and before refreshAll, so the recomputed
         // status already reflects the purchase.
-        ItemTable.getInstance().getEntry(id).activate();
-        player.scrollLeft(price);
+        ItemTable.getInstance().getEntry(id).fire();
+        player.spendEnergy(price);
         // The star is restarted at column 0 and then drawn over the row at the cursor until its
         // last row.
         showStarAnim();
@@ -839,7 +836,7 @@ public class ShopMenu {
     }
 
     private void equipPropItem(int id) {
-        PlayerData player = GameState.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         ItemTable itemTable = ItemTable.getInstance();
         MapData item = itemTable.getItem(id);
         switch (item.cols) {
@@ -850,7 +847,7 @@ public class ShopMenu {
                 player.setWeapon(id);
                 break;
             case 7:
-                player.setCurrentId(id);
+                player.changeCostume(id);
                 break;
         }
         showStarAnim();
@@ -861,7 +858,7 @@ public class ShopMenu {
 
     public void paint(Graphics g) {
         if (GameFlags.DEBUG) {
-            Director.getInstance().paint(g);
+            GameScene.getInstance().paintGame(g);
         }
 
         MessageBox.drawBox(g, 0, 60);
@@ -874,7 +871,7 @@ public class ShopMenu {
             menuY = choiceMenu.getTargetY() + 27;
         }
 
-        Director.getInstance().paintHudAll(g);
+        GameScene.getInstance().paintHud(g);
         drawItems(g, menuX, menuY);
         drawMenus(g);
 
@@ -895,11 +892,11 @@ public class ShopMenu {
             case 3:
             case 5:
             case 6:
-                mb.paint(g);
+                mb.paintDialog(g);
                 gc.paintSoftKeys(g, (byte) 1, (byte) 1);
                 break;
             case 4:
-                mb.paint(g);
+                mb.paintDialog(g);
                 gc.paintSoftKeys(g, (byte) 1, (byte) 1);
                 gc.paintSoftKeys(g, (byte) 2, (byte) 2);
                 break;
@@ -974,7 +971,7 @@ public class ShopMenu {
 
             // Rows whose flag is false are drawn with a shaded rectangle over them.
             if (!itemList.getFlag(i)) {
-                MessageBox.shadeRect(
+                MessageBox.drawBox(
                     g, leftCol + 1, topRow + (i - start) * lineHeight + 1,
                     168, 25, 0, 60, false);
             }

@@ -20,7 +20,7 @@ public class BattleScript extends Mover
 {
 
 	// Script data supplying frame links and action parameters.
-	public PathDef scriptData;
+	public ScriptData scriptData;
 	// Command list built by buildActions().
 	public CommandList commandList;
 
@@ -63,7 +63,7 @@ public class BattleScript extends Mover
 	 * Returns early when nothing was subtracted and the caller is not a group enemy. Otherwise it
 	 * seeks successSlot while value stays positive, or failSlot once it reaches zero.
 	 */
-	public void finish(int count, boolean isGroupEnemy)
+	public void advance(int count, boolean isGroupEnemy)
 	{
 		if (count <= 0 && !isGroupEnemy)
 		{
@@ -81,18 +81,18 @@ public class BattleScript extends Mover
 		}
 		else
 		{
-			// On the zero-value branch the level time limit is set to 150 before the list moves to
-			// failSlot and movement and pending work are cleared.
-			ResourceManager.getInstance().level.setTimeLimit(150);
+			// On the zero-value branch the player gets 150 energy before the list moves to failSlot,
+			// the flash stops and the run's records are saved.
+			ResourceManager.getInstance().level.addEnergy(150);
 			commandList.seek(failSlot);
-			stopAll();
-			clearPending();
+			stopFlash();
+			awardCoins();
 		}
 	}
 
 	public boolean canAct()
 	{
-		if (!isAlive())
+		if (!hasValue())
 		{
 			return false;
 		}
@@ -119,7 +119,7 @@ public class BattleScript extends Mover
 		{
 			return;
 		}
-		runCommands(commandList);
+		applyAction(commandList);
 	}
 
 	protected void onStateChanged(byte s, byte animVersion)
@@ -326,10 +326,10 @@ public class BattleScript extends Mover
 		switch (a.type)
 		{
 			case 561:
-				onSlotBegin(a);
+				onActionBegin(a);
 				break;
 			case 562:
-				onDelayBegin(a);
+				turnTowards(a);
 				break;
 			case 563:
 				applyStep(a);
@@ -365,10 +365,10 @@ public class BattleScript extends Mover
 		switch (a.type)
 		{
 			case 561:
-				done = slotDone(a);
+				done = isActionDone(a);
 				break;
 			case 562:
-				done = delayDone(a);
+				done = waitForPosition(a);
 				break;
 			case 563:
 				done = stepDone(a);
@@ -407,7 +407,7 @@ public class BattleScript extends Mover
 		}
 		// The auto adjust and flash update run only while this object is alive, but checkFinish
 		// always runs.
-		if (isAlive())
+		if (hasValue())
 		{
 			autoAdjust();
 			updateFlash(false);
@@ -454,6 +454,12 @@ public class BattleScript extends Mover
 		}
 	}
 
+	private void newStance(byte s) { setStance(s); }
+
+	private Command newSlotAction(short type, byte stance, int limit) { return createAction(type, stance, limit); }
+
+	public boolean isEnraged() { return rollChance() == 1; }
+
 	private Command newStepAction(byte animVersion, int distance)
 	{
 		Command s = new Command(563);
@@ -470,7 +476,7 @@ public class BattleScript extends Mover
 
 	/**
 	 * Finishes at once for a non-positive distance. Otherwise it finishes at a bound for the
-	 * current facing, or when canStepTo or tryMove succeeds.
+	 * current facing, or when canStepAside or tryMove succeeds.
 	 */
 	private boolean stepDone(Command a)
 	{
@@ -480,7 +486,7 @@ public class BattleScript extends Mover
 		int dx ;
 		if (steps > 0)
 		{
-			dx = TileMath.cellOf((int) steps, dir);
+			dx = Sprite.signByFacing((int) steps, dir);
 			if (dir == 4 && getCellX() >= upperBound)
 			{
 				done = true;
@@ -489,7 +495,7 @@ public class BattleScript extends Mover
 			{
 				done = true;
 			}
-			else if (canStepTo(dx))
+			else if (canStepAside(dx))
 			{
 				done = true;
 			}
@@ -558,7 +564,7 @@ public class BattleScript extends Mover
 		int dx;
 		if (steps > 0)
 		{
-			dx = TileMath.cellOf((int) steps, dir);
+			dx = Sprite.signByFacing((int) steps, dir);
 			if (dir == 4 && getCellX() >= upperBound)
 			{
 				done = true;
@@ -567,7 +573,7 @@ public class BattleScript extends Mover
 			{
 				done = true;
 			}
-			else if (canStepTo(dx))
+			else if (canStepAside(dx))
 			{
 				done = true;
 			}

@@ -79,7 +79,7 @@ public class BattleUnit extends Mover {
         this.startX = dataInputStream.readShort();
         this.startY = dataInputStream.readShort();
         this.kind = dataInputStream.readByte();
-        this.initialValue = dataInputStream.readShort();
+        this.maxValue = dataInputStream.readShort();
         this.targetId = dataInputStream.readInt();
         this.effectId = dataInputStream.readShort();
         this.visible = dataInputStream.readBoolean();
@@ -94,7 +94,7 @@ public class BattleUnit extends Mover {
         this.duration = dataInputStream.readShort();
         // range is stored already scaled by the world scale, so computeAnchors uses it as-is in
         // cell units.
-        this.range = (short) (this.range * TileMath.world.getScale());
+        this.range = (short) (this.range * Sprite.world.getScale());
     }
 
     /**
@@ -102,7 +102,7 @@ public class BattleUnit extends Mover {
      * config.cols. Any type outside 1 to 4 is left with no command list.
      */
     public void update() {
-        this.value = this.initialValue;
+        this.value = this.maxValue;
         switch (this.config.cols) {
             case 1:
                 initPatrol();
@@ -186,6 +186,15 @@ public class BattleUnit extends Mover {
         this.lastY = (short) cellY;
     }
 
+    public void advance(int i, boolean force) { applyTick(i, force); }
+
+    /** Units of the special definitions also count as elite kills. */
+    public boolean isElite() {
+        return config.seed == RouteData.SEED_SPECIAL || config.seed == RouteData.SEED_SPECIAL_ALT;
+    }
+
+    private Command makeIntStep(short type, byte stance, int limit) { return createAction(type, stance, limit); }
+
     public void moveTo(int i) {
         boolean z = false;
         if (this.config.cols == 1) {
@@ -207,7 +216,7 @@ public class BattleUnit extends Mover {
             if (i > 0) {
                 subtractValue(i);
             }
-            if (getRemaining() > 0) {
+            if (getValue() > 0) {
                 this.commandList.seek(this.stepRetry);
                 return;
             } else {
@@ -268,7 +277,7 @@ public class BattleUnit extends Mover {
     }
 
     public boolean hasTarget() {
-        if (ItemTable.getInstance().find(this.targetId) != null) {
+        if (ItemTable.getInstance().getItem(this.targetId) != null) {
             return true;
         }
         return false;
@@ -488,28 +497,28 @@ public class BattleUnit extends Mover {
                 }
             }
             if (hasValue()) {
-                updateMotion();
+                autoAdjust();
             }
         }
         // applyLoopResult receives the same z that the command dispatcher gets back, so it sees
         // whether the step has finished.
-        applyLoopResult(z);
+        checkFinish(z);
         return z;
     }
 
     private void applyLoop() {
-        Player player = ResourceManager.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         if (!player.canAct()) {
             return;
         }
-        if (getY() < 0 && tryHitSprite(player, moveArea(), player.sprite.getBounds(), this.power)) {
+        if (getY() < 0 && tryHitAt(player, moveArea(), player.getTile(), this.power)) {
             player.moveBy(0, this.config.count);
             moveBy(0, 0);
         }
     }
 
     private void applyHit() {
-        tryAttackSprite(ResourceManager.getInstance().level, hitArea(), this.power, this.config.flags, false);
+        tryAttack(ResourceManager.getInstance().level, hitArea(), this.power, this.config.flags, false);
     }
 
     private Rect hitArea() {
@@ -695,7 +704,7 @@ public class BattleUnit extends Mover {
         this.stepAdjust = (short) i5;
         int i6 = i5 + 1;
         intStep.next = this.firstStep;
-        Command blockedStep = makeBlockedStep((short) 10, (byte) 9);
+        Command blockedStep = createActionAlt((short) 10, (byte) 9);
         this.commandList.setCommand(i6, blockedStep);
         this.stepDone = (short) i6;
         int i7 = i6 + 1;
@@ -785,7 +794,7 @@ public class BattleUnit extends Mover {
      * aligned with this unit's position.
      */
     private boolean sameTarget(Mover mover) {
-        if (mover.isActive() && collidesWith(mover) && TileMath.isAligned(getPosX(), getPosY(), mover.getPosX(), mover.getPosY())) {
+        if (mover.isActive() && collidesWith(mover) && isClearRect(getPosX(), getPosY(), mover.getPosX(), mover.getPosY())) {
             return true;
         }
         return false;
@@ -808,7 +817,7 @@ public class BattleUnit extends Mover {
     private boolean checkPose(Command command) {
         boolean z = false;
         if (this.view.currentIndex() == this.config.exitIndex) {
-            tryAttackSprite(ResourceManager.getInstance().level, targetArea(), this.power, this.config.flags, true);
+            tryAttack(ResourceManager.getInstance().level, targetArea(), this.power, this.config.flags, true);
         }
         if (this.view.isEmpty()) {
             z = true;
@@ -817,9 +826,9 @@ public class BattleUnit extends Mover {
     }
 
     private void turnToTarget() {
-        setBounds(TileMath.defaultBoundX, TileMath.defaultBoundY);
+        setBounds(Sprite.noneDir, Sprite.cellShift);
         advance();
-        applyStanceFacing((byte) 2, (byte) 3, (byte) 4);
+        updateState((byte) 2, (byte) 3, (byte) 4);
     }
 
     /**
@@ -874,7 +883,7 @@ public class BattleUnit extends Mover {
 
     private boolean checkShift(Command command) {
         boolean z = false;
-        byte moveState = getMoveState();
+        byte moveState = getPrevMode();
         byte mode = getMode();
         if (moveState == 2 && mode == 1) {
             z = true;
@@ -911,7 +920,7 @@ public class BattleUnit extends Mover {
             // The unit turns first, so the move uses the new facing's sign for the distance.
             if (command.args[2] == 1) {
                 turnAround();
-                tryMove(TileMath.signedByFacing(this.distance, getFacing()), 1);
+                tryMove(Sprite.signByFacing(this.distance, getFacing()), 1);
             }
             return true;
         }
@@ -946,13 +955,13 @@ public class BattleUnit extends Mover {
 
     private void startCharge(Command command) {
         setStance((byte) command.args[0]);
-        TileMath player = ResourceManager.getInstance().level;
+        PlayerData player = ResourceManager.getInstance().level;
         faceTowardsX(player);
         this.resultValue = (short) player.getCellX();
     }
 
     private boolean checkCharge(Command command) {
-        tryAttackSprite(ResourceManager.getInstance().level, this.view.rectAt(this.config.exitIndex, 0), this.power, this.config.flags, true);
+        tryAttack(ResourceManager.getInstance().level, this.view.rectAt(this.config.exitIndex, 0), this.power, this.config.flags, true);
         return advanceCharge(this.resultValue);
     }
 
@@ -960,7 +969,7 @@ public class BattleUnit extends Mover {
     private boolean advanceCharge(int targetX) {
         boolean z = false;
         byte facing = getFacing();
-        int step = TileMath.signedByFacing(this.delay, facing);
+        int step = Sprite.signByFacing(this.delay, facing);
         if (canStepAside(step)) {
             this.commandList.seek(this.stepDone);
             z = true;
@@ -980,7 +989,7 @@ public class BattleUnit extends Mover {
                 z = true;
             }
             if (z) {
-                placeAtX(cellX);
+                setCellX(cellX);
                 this.commandList.seek(this.stepAdjust);
             }
         }
@@ -1004,8 +1013,8 @@ public class BattleUnit extends Mover {
      * tile leaves the camera view, and until then the step never completes.
      */
     private boolean checkFlee(Command command) {
-        setVelocity(TileMath.signedByFacing(6, getFacing()), -6);
-        if (!getTile().intersects(TileMath.world.getCamera().getViewRect())) {
+        moveAndHalt(Sprite.signByFacing(6, getFacing()), -6);
+        if (!getTile().intersects(Sprite.world.getCamera().getViewRect())) {
             setRemoved(true);
             return true;
         }
@@ -1066,7 +1075,7 @@ public class BattleUnit extends Mover {
         // bound.
         byte facing = getFacing();
         if (this.distance > 0) {
-            int step = TileMath.signedByFacing(this.distance, facing);
+            int step = Sprite.signByFacing(this.distance, facing);
             boolean retry = false;
             int cellX = getCellX();
             if (facing == 4 && cellX >= this.maxBound || facing == 3 && cellX <= this.minBound) {
@@ -1178,7 +1187,7 @@ public class BattleUnit extends Mover {
      */
     private boolean checkExit(Command command) {
         byte facing = getFacing();
-        setCellX(TileMath.signedByFacing(this.distance, facing));
+        setCellX(Sprite.signByFacing(this.distance, facing));
         return false;
     }
 
@@ -1201,7 +1210,7 @@ public class BattleUnit extends Mover {
     }
 
     private boolean checkResult(Command command) {
-        setCellX(TileMath.signedByFacing(6, getFacing()));
+        setCellX(Sprite.signByFacing(6, getFacing()));
         return false;
     }
 

@@ -71,7 +71,7 @@ public class Hero extends Mover {
         if (isRemoved()) {
             return;
         }
-        runActions(actions);
+        applyAction(actions);
     }
 
     /**
@@ -247,7 +247,7 @@ public class Hero extends Mover {
         byte facing = getFacing();
         // A zero or negative speed finishes at once without moving or turning.
         if (range > 0) {
-            int signedSpeed = Sprite.toDirected(range, facing);
+            int signedSpeed = Sprite.signByFacing(range, facing);
             // Facing 4 moves toward upperBound and facing 3 toward lowerBound. Reaching the bound
             // ends the step, and the hero turns around if the command asks for it.
             if ((facing == 4 && getCellX() >= upperBound)
@@ -339,6 +339,8 @@ public class Hero extends Mover {
         }
         return false;
     }
+
+    public boolean isEnraged() { return rollOutcome() == 1; }
 
     // 1 once the remaining value drops to the stage's percentage of the maximum
     private byte rollOutcome() {

@@ -26,6 +26,19 @@ abstract public class Mover extends Sprite {
     protected int offsetX, offsetY;
     protected boolean flashing;
     protected byte flashFrames;
+    protected Sprite attacker;
+    public Motion motion = new Motion();
+
+    /** Horizontal drift; a mover at rest can be reached both from above (left) and from below (right). */
+    public static class Motion {
+        private int speed;
+
+        public void setSpeed(int v) { speed = v; }
+
+        public boolean isRightMoving() { return speed >= 0; }
+
+        public boolean isLeftMoving() { return speed <= 0; }
+    }
 
     public void setCanMoveForward(boolean can) {
         canMoveForward = can;
@@ -88,6 +101,13 @@ abstract public class Mover extends Sprite {
     }
 
     abstract public boolean canAct();
+
+    public boolean isHittable() { return canAct(); }
+
+    public void setAttacker(Sprite s) { attacker = s; }
+
+    /** True once the value has dropped to the boss's rage threshold; only bosses have one. */
+    public boolean isEnraged() { return false; }
 
     public boolean isReady3() {
         return true;
@@ -159,6 +179,8 @@ abstract public class Mover extends Sprite {
     public boolean hasValue() {
         return value > 0;
     }
+
+    public boolean isActive() { return hasValue(); }
 
     protected void autoAdjust() {
         // Falling 24 or more pixels below the world bottom deals maxValue, which is a full loss.
@@ -379,13 +401,11 @@ abstract public class Mover extends Sprite {
         if (saveData.score > saveData.gold) {
             saveData.gold = saveData.score;
         }
+        saveData.stats.add((byte) 10, 1);
+        saveData.stats.add((byte) 9, (int) (saveData.timeA / 60000L));
         //clear
         saveData.timeA = 0L;
         saveData.score = 0;
-
-        saveData.stats.add((byte) 10, 1);
-        // timeA has already been cleared above, so this always adds 0 minutes.
-        saveData.stats.add((byte) 9, (int) (saveData.timeA / 60000L));
     }
 
 }

@@ -2,11 +2,11 @@ package game.actor;
 
 import app.input.KeyMap;
 import app.core.ArrayUtil;
+import app.core.FixedRect;
 import app.core.GameFlags;
 import app.core.Globals;
 import app.core.MathUtil;
 import app.core.Rect;
-import engine.util.Size;
 import app.tilemap.Camera;
 import game.ActionQueue;
 import game.Effect;
@@ -15,20 +15,18 @@ import game.ItemTable;
 import game.LevelData;
 import game.MessageBox;
 import game.ResourceManager;
-import game.StatCounter;
+import game.RecordBook;
 import game.board.Command;
 import game.level.Door;
 import game.level.DrawableScene;
 import game.level.ItemSelector;
-import game.level.Lantern;
-import game.level.LevelObject;
-import game.level.Lever;
 import game.level.PortalLink;
 import game.level.RecordData;
 import game.level.Relay;
 import game.level.RotatingBatch;
 import game.level.ScriptedStep;
 import game.level.TileFiller;
+import game.level.Timer;
 import game.level.Trap;
 
 import java.io.DataInputStream;
@@ -65,7 +63,7 @@ public class PlayerData extends Mover {
     public static short speedStep;
     public static String levelText;
     public static short fallDist;
-    public static short gap;
+    public static short defaultY;
     public static short hopHeight;
     public static short shiftDist;
     public static short hurtDelay;
@@ -103,9 +101,11 @@ public class PlayerData extends Mover {
     private int energy;
     private int previousEnergy;
     public long playTime;
+    private short targetId;
+    private boolean frozen;
 
     public PlayerData() {
-        kind = 1;
+        phase = 1;
     }
 
     /**
@@ -135,7 +135,7 @@ public class PlayerData extends Mover {
         speedStep = stream.readShort();
         levelText = stream.readUTF();
         fallDist = stream.readShort();
-        gap = stream.readShort();
+        defaultY = stream.readShort();
         hopHeight = stream.readShort();
         shiftDist = stream.readShort();
         hurtDelay = stream.readShort();
@@ -184,7 +184,7 @@ public class PlayerData extends Mover {
         RecordData record = LevelData.getInstance().findNpcDef(keyIndex);
         switch (record.kind) {
             case 1:
-                placeAt(record.width, record.height);
+                setCellByPixel(record.width, record.height);
                 setStanceAndFacing((byte) 1, record.direction);
                 setMode((byte) 1);
                 break;
@@ -218,7 +218,7 @@ public class PlayerData extends Mover {
                 break;
             }
             case 8:
-                placeAt(record.width, record.height);
+                setCellByPixel(record.width, record.height);
                 setMove(record.rows, record.speed, record.id);
                 break;
             default:
@@ -237,7 +237,7 @@ public class PlayerData extends Mover {
         switch (action) {
             case 1: {
                 renderAction();
-                queueStance(ArrayUtil.random(100) < 50 ? (byte) 3 : (byte) 4);
+                tickAndMove(ArrayUtil.random(100) < 50 ? (byte) 3 : (byte) 4);
                 break;
             }
             case 3:
@@ -300,7 +300,7 @@ public class PlayerData extends Mover {
                 moveWhenReady((byte) 54);
                 break;
             case 54: {
-                queueStance((byte) 55);
+                tickAndMove((byte) 55);
                 break;
             }
             case 55:
@@ -355,8 +355,43 @@ public class PlayerData extends Mover {
         }
 
         if (!isReady()) {
-            onIdle();
+            refreshView();
         }
+    }
+
+    private void setSpeedX(int v) { setPrevX(v); }
+
+    private void setSpeedY(int v) { setPrevY(v); }
+
+    private boolean canFace(boolean forward) { return canTurn(forward); }
+
+    // true while the tiles just above block standing up
+    private boolean isItemActive() { return isMoving(); }
+
+    public void scrollRight(int amount) { addEnergy(amount); }
+
+    public Command newEventA(int x, int arg1, int arg2) { return makeWalkCommand(x, arg1, arg2); }
+
+    public boolean canAct() { return isHittable(); }
+
+    public void advance(int amount, boolean force) { addValueWithHeal(amount, force); }
+
+    protected void onStateChanged(byte stance, byte facing) { onStanceChanged(stance, facing); }
+
+    /**
+     * Once the hurt timer runs out, goes on to stance next, or to dead while no health is left.
+     */
+    private void chainStance(byte next, byte dead) {
+        if (tickTimer()) {
+            setStance(hasValue() ? next : dead);
+        }
+    }
+
+    /**
+     * A unit open to this attack is hit when area overlaps its tile, taking range as damage.
+     */
+    private boolean isReachable(Mover unit, Rect area, boolean open, int range) {
+        return open && tryHit(unit, area, range);
     }
 
     protected void setTarget(short targetId) {
@@ -372,13 +407,13 @@ public class PlayerData extends Mover {
         int index = -1;
         switch (getAction()) {
             case 17:
-                index = view.map.findTile(12, 0);
+                index = view.tileSet.getFrame(12, 0);
                 break;
             case 18:
-                index = view.map.findTile(35, 0);
+                index = view.tileSet.getFrame(35, 0);
                 break;
             case 19:
-                index = view.map.findTile(13, 0);
+                index = view.tileSet.getFrame(13, 0);
                 break;
             default:
                 area = getTile();
@@ -400,7 +435,7 @@ public class PlayerData extends Mover {
             return;
         }
 
-        int direction = getVerticalDirection();
+        int direction = getY();
         if (direction > 0) {
             Rect area = aboveProbe();
             Vector hitsA = findVisibleTriggers(area, probeDist, true, (byte) 3);
@@ -477,7 +512,7 @@ public class PlayerData extends Mover {
     public Vector findSwitch(Rect area, int range, boolean single, byte kind) {
         Mover current = ResourceManager.getInstance().current;
         Vector result = single ? new Vector(1) : new Vector(5);
-        if (current != null && current.kind != kind && current.isHittable() && isReachable(current, area, current.motion.isRightMoving(), range)) {
+        if (current != null && current.getPhase() != kind && current.isHittable() && isReachable(current, area, current.motion.isRightMoving(), range)) {
             current.setAttacker((Sprite) this);
             result.addElement(current);
             current.onEvent(range);
@@ -515,9 +550,9 @@ public class PlayerData extends Mover {
     public Vector findItems(Rect area, int range, boolean single, byte kind) {
         Mover current = ResourceManager.getInstance().current;
         Vector result = single ? new Vector(1) : new Vector(5);
-        if (current != null && current.kind != kind) {
+        if (current != null && current.getPhase() != kind) {
             boolean ok = true;
-            if (current.kind == 4 && !((Stage) current).isIdle()) {
+            if (current.getPhase() == 4 && !((Stage) current).isIdle()) {
                 ok = false;
             }
             if (ok && current.isHittable() && isReachable(current, area, current.motion.isLeftMoving(), range)) {
@@ -534,7 +569,7 @@ public class PlayerData extends Mover {
         Vector result = single ? new Vector(1) : new Vector(5);
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            Lantern lantern = (Lantern) list.elementAt(i);
+            Timer lantern = (Timer) list.elementAt(i);
             if (lantern.canAdvance() && area.intersects(lantern.getBounds())) {
                 result.addElement(lantern);
                 lantern.restart();
@@ -582,13 +617,13 @@ public class PlayerData extends Mover {
     }
 
     private void markHitEffects(Vector hits) {
-        StatCounter stats = GameScene.getInstance().saveData.stats;
+        RecordBook stats = GameScene.getInstance().saveData.stats;
         int size = hits.size();
         for (int i = 0; i < size; i++) {
             BattleUnit unit = (BattleUnit) hits.elementAt(i);
             // Only units already at zero or below count as kills. Elite units add to a second
             // counter as well.
-            if (unit.remainingValue() <= 0) {
+            if (unit.getValue() <= 0) {
                 switch (unit.config.type) {
                     case 1:
                         stats.add((byte) 3, 1);
@@ -613,8 +648,8 @@ public class PlayerData extends Mover {
         Vector list = LevelData.getInstance().monsters;
         int size = list.size();
         for (int i = 0; i < size; i++) {
-            Lever lever = (Lever) list.elementAt(i);
-            if (lever.canPull(this)) {
+            Door lever = (Door) list.elementAt(i);
+            if (lever.canUse(this)) {
                 pullLever(lever);
                 return true;
             }
@@ -622,10 +657,10 @@ public class PlayerData extends Mover {
         return false;
     }
 
-    private void pullLever(Lever lever) {
-        lever.pull(this);
+    private void pullLever(Door lever) {
+        lever.tryActivate(this);
         setStance((byte) 16);
-        setTarget(lever.getTargetId());
+        setTarget(lever.getTriggerId());
         GameScene.getInstance().tickDialog();
     }
 
@@ -796,7 +831,7 @@ public class PlayerData extends Mover {
      * ignored.
      */
     private void checkFacing() {
-        LevelObject object = LevelData.getInstance().findObject(36, targetId);
+        Trap object = LevelData.getInstance().findObject(36, targetId);
         if (object != null && (isBlocked() || !isBehind(object))) {
             leaveLadder();
         }
@@ -813,7 +848,7 @@ public class PlayerData extends Mover {
         grabLocked = true;
         clearTarget2();
         setStance((byte) 8);
-        releaseHold();
+        stopMoving();
     }
 
     private void jumpOff(byte facing) {
@@ -920,9 +955,9 @@ public class PlayerData extends Mover {
     private void moveToTarget() {
         int x0 = (int) MathUtil.fromFixed(posX);
         int y0 = (int) MathUtil.fromFixed(posY);
-        Size step = Sprite.makeBounds(0, 0, launchSpeed, launchAngle);
-        int dx = (int) MathUtil.fromFixed(step.height);
-        int dy = (int) MathUtil.fromFixed(step.width);
+        FixedRect step = Sprite.makeBounds(0, 0, launchSpeed, launchAngle);
+        int dx = (int) MathUtil.fromFixed(step.x);
+        int dy = (int) MathUtil.fromFixed(step.y);
         boolean hitX = tryMove(dx, 2);
         boolean hitY = tryMoveAlong(dy, 2);
         // When only the horizontal move hit, the vertical position goes back to its value at the
@@ -934,10 +969,10 @@ public class PlayerData extends Mover {
         byte action = getAction();
         if (!hitX && !hitY) {
             if (!hitX) {
-                posX += step.height;
+                posX += step.x;
             }
             if (!hitY) {
-                posY += step.width;
+                posY += step.y;
             }
             setCell((int) MathUtil.fromFixed(posX), (int) MathUtil.fromFixed(posY));
         } else {
@@ -975,7 +1010,7 @@ public class PlayerData extends Mover {
 
     private void stopAfterMove() {
         Sprite current = ResourceManager.getInstance().current;
-        if (current != null && current.kind == 4) {
+        if (current != null && current.getPhase() == 4) {
             Stage stage = (Stage) current;
             if (stage.canResetTurn()) {
                 stage.resetTurn();
@@ -1155,7 +1190,7 @@ public class PlayerData extends Mover {
     }
 
     private void markAttack() {
-        if (isTouching()) {
+        if (isStill()) {
             waitFlag = true;
         }
     }
@@ -1292,7 +1327,7 @@ public class PlayerData extends Mover {
     }
 
     protected void onFinish() {
-        releaseHold();
+        stopMoving();
         if (!isBlocked()) {
             setStance((byte) 8);
         }
@@ -1433,9 +1468,9 @@ public class PlayerData extends Mover {
             Door door = (Door) list.elementAt(i);
             if (door.canUse(this)) {
                 if (door.isOpen()) {
-                    hit = door.enter(this);
+                    hit = door.tryTrigger(this);
                 } else {
-                    hit = door.open(this);
+                    hit = door.tryActivate(this);
                 }
             }
             if (hit) {
@@ -1658,7 +1693,7 @@ public class PlayerData extends Mover {
             setStance((byte) 1);
         }
         if (Globals.keys.isPressed(downAltKey)) {
-            tryMoveAlong2(stepDist, Sprite.dropSpeed);
+            moveByAmount(stepDist, Sprite.effectKind);
             setStance((byte) 31);
         }
     }
@@ -1669,11 +1704,11 @@ public class PlayerData extends Mover {
      * a jump on the next frame.
      */
     public void beginMove(int speedX, int speedY) {
-        int directed = Sprite.cellToPixelY2(speedX, getFacing());
+        int directed = Sprite.signByFacing(speedX, getFacing());
         int upward = -speedY;
         jumpTimer = MathUtil.toFixed(0L);
         gravity = MathUtil.parseFixed(titleText);
-        start2(directed, upward);
+        moveAndHalt(directed, upward);
         Globals.keys.reset(key1 | key3 | upKey);
         // Re-enables ladder grabbing for this new jump. leaveLadder and jumpOff set the lock after
         // beginMove, so the player cannot snap straight back onto the ladder being left.
@@ -1734,11 +1769,11 @@ public class PlayerData extends Mover {
      */
     protected void updateState(byte riseStance, byte fallStance, byte landStance) {
         byte action = getAction();
-        if (getVerticalSpeed() < 0) {
+        if (getPrevY() < 0) {
             if (aligned) {
                 setSpeedY(0);
             }
-            if (getVerticalDirection() >= 0 && action == riseStance) {
+            if (getY() >= 0 && action == riseStance) {
                 setStance(fallStance);
             }
         } else {
@@ -1774,15 +1809,6 @@ public class PlayerData extends Mover {
     }
 
     private void markEvent(byte stance) {
-    }
-
-    /**
-     * Zero distance is ignored.
-     */
-    public void setCellCheck(int distance) {
-        if (distance != 0) {
-            moveWhenReady2(distance, Sprite.world.getScrollX(), Sprite.world.getScrollY());
-        }
     }
 
     public boolean canControl() {
@@ -1926,13 +1952,13 @@ public class PlayerData extends Mover {
         }
         // At zero health, a carried item is used up to heal if one exists. Otherwise the player
         // enters stance 13, which isBlocked and isMoveBlocked treat as blocking.
-        if (remainingValue() > 0) {
+        if (getValue() > 0) {
             // Mode 6 (ladder) keeps its stance, so the hurt stance does not knock the player off
             // the climb animation.
             if (notPoisoned()) {
                 setStance((byte) 12);
             }
-            setHurtTimer(hurtDelay);
+            setTimer(hurtDelay);
         } else if (hasCarried()) {
             applyCarried();
         } else {
@@ -2080,14 +2106,14 @@ public class PlayerData extends Mover {
     public void changeCostume(int id) {
         currentId = id;
         bindSprite(id);
-        refreshView2(getAction(), getFacing());
+        applyStanceFacing(getAction(), getFacing());
     }
 
     public void bindSprite(int id) {
         ResourceManager res = ResourceManager.getInstance();
         int sizeIndex = ResourceManager.sizeFor(id);
         int column = ResourceManager.columnFor(id);
-        setGraphics(res.playerImages[sizeIndex - 1], res.playerSprites[column - 1]);
+        setImage(res.playerImages[sizeIndex - 1], res.playerSprites[column - 1]);
     }
 
     public void setCostume(int id) {
@@ -2099,14 +2125,12 @@ public class PlayerData extends Mover {
     }
 
     public boolean useKey(int key) {
-        if (key == MapData.TILE_A) {
-            // the first tile has no skill row to check
-        } else if (key == MapData.TILE_B) {
-            isRowComplete(1);
+        if (key == MapData.TILE_B) {
+            return isRowComplete(1);
         } else if (key == MapData.TILE_C) {
-            isRowComplete(2);
+            return isRowComplete(2);
         } else if (key == MapData.TILE_D) {
-            isRowComplete(3);
+            return isRowComplete(3);
         }
         return true;
     }
@@ -2158,7 +2182,7 @@ public class PlayerData extends Mover {
             }
         }
         if (slot != -1) {
-            gainHealth(ItemTable.getInstance().findById(carriedIndex).getValue());
+            gainHealth(ItemTable.getInstance().getItem(carriedIndex).value);
             Effect.getInstance().play((byte) 5);
             Effect.getInstance().spawn((byte) 6, getFacing(), this);
             carriedIds[slot] = 0;
@@ -2253,7 +2277,7 @@ public class PlayerData extends Mover {
         switch (stance) {
             case 1:
                 view.setFrame(5);
-                setFrameDelay(25);
+                setTimer(25);
                 break;
             case 3:
                 view.setFrame(6);
@@ -2401,7 +2425,7 @@ public class PlayerData extends Mover {
                 break;
             case 54:
                 view.setFrame(40);
-                setFrameDelay(5);
+                setTimer(5);
                 break;
             case 55:
                 view.setFrame(39);
@@ -2432,7 +2456,7 @@ public class PlayerData extends Mover {
             case 33:
                 break;
             default:
-                tryAttack2(facing);
+                setFrameForLeft(facing);
                 break;
         }
     }
@@ -2455,7 +2479,7 @@ public class PlayerData extends Mover {
         Camera camera = Sprite.world.getCamera();
         area.x = camera.toScreenX(area.x);
         area.y = camera.toScreenY(area.y);
-        MessageBox.drawTimer(graphics, area.x, area.y, area.width, area.height, 0, percent, true);
+        MessageBox.drawBox(graphics, area.x, area.y, area.width, area.height, 0, percent, true);
     }
 
     public boolean isGuarding() {
@@ -2490,11 +2514,11 @@ public class PlayerData extends Mover {
             default:
                 break;
         }
-        setAnimBase(frame);
+        clearTileAt(frame);
     }
 
     public Rect getHitRect() {
-        return toWorldRect(bounds);
+        return expandBounds(bounds);
     }
 
     /**
@@ -2575,7 +2599,7 @@ public class PlayerData extends Mover {
         GameScene scene = GameScene.getInstance();
         // The running total in the save data counts every amount, including negative ones, before
         // the live energy is clamped.
-        scene.saveData.initialized += amount;
+        scene.saveData.score += amount;
         setEnergy(energy + amount);
         if (amount > 0) {
             scene.resetFlags2();
@@ -2610,7 +2634,7 @@ public class PlayerData extends Mover {
         return previousEnergy;
     }
 
-    public void prepareCommand(Command cmd) {
+    public void onActionStart(Command cmd) {
         switch (cmd.type) {
             case 100:
                 eventFace(cmd);
@@ -2622,18 +2646,18 @@ public class PlayerData extends Mover {
                 eventLoot(cmd);
                 break;
             case 106:
-                prepareCustom(cmd);
+                onActionBegin(cmd);
                 break;
             case 107:
-                prepareScript(cmd);
+                onActionStep(cmd);
                 break;
             default:
                 break;
         }
     }
 
-    public boolean runCommand(Command cmd) {
-        clearTargetNow();
+    public boolean canStartAction(Command cmd) {
+        clearTarget();
         setReady(false);
         boolean result = false;
         switch (cmd.type) {
@@ -2647,15 +2671,15 @@ public class PlayerData extends Mover {
                 result = eventMoveCheck(cmd);
                 break;
             case 106:
-                result = runCustom(cmd);
+                result = isActionDone(cmd);
                 break;
             case 107:
-                result = runScript(cmd);
+                result = canRun(cmd);
                 break;
             default:
                 break;
         }
-        onActionStart2(result);
+        checkFinish(result);
         return result;
     }
 
@@ -2697,7 +2721,7 @@ public class PlayerData extends Mover {
         switch (getMode()) {
             case 1: {
                 int x = cmd.args[0];
-                result = isInRange(x, cmd.args[2]);
+                result = isAtPosition(x, cmd.args[2]);
                 if (result) {
                     setStance((byte) 1);
                     setCellX(x);
@@ -2753,13 +2777,13 @@ public class PlayerData extends Mover {
             if (curY > targetY) {
                 int newY = getCellY();
                 if (newY <= targetY) {
-                    setCellY(newY);
+                    setCellY(targetY);
                     return true;
                 }
             } else if (curY < targetY) {
                 int newY = getCellY();
                 if (newY >= targetY) {
-                    setCellY(newY);
+                    setCellY(targetY);
                     return true;
                 }
             }
@@ -2874,6 +2898,61 @@ public class PlayerData extends Mover {
             System.arraycopy(skills[i], 0, save.grid[i], 0, skills[i].length);
         }
         return save;
+    }
+
+    // abilities learnt from the tutorial notices, one bit each: 1 swim, 2 shoot, 4 talk, 8 bounce
+    public static final int talkAbility = 4;
+    private int abilities;
+
+    /** Clears the abilities in lost, then adds those in gained. */
+    public void setAbility(int lost, int gained) {
+        abilities = abilities & ~lost | gained;
+    }
+
+    public void enableSwim() {
+        setAbility(0, 1);
+    }
+
+    public void enableShoot() {
+        setAbility(0, 2);
+    }
+
+    public void enableBounce() {
+        setAbility(0, 8);
+    }
+
+    // mode 3 is entered on water tiles
+    public boolean isSwimming() {
+        return getMode() == 3;
+    }
+
+    /** Drops a pending launch and the ladder and counter marks, then redraws the whole HUD. */
+    public void resetState() {
+        clearMove();
+        grabLocked = false;
+        waitFlag = false;
+        refreshAll();
+    }
+
+    /** True once the death animation (stance 13) has played out. */
+    public boolean hasReachedExit() {
+        return getAction() == 13 && view.isLastRow();
+    }
+
+    // the camera stops following once the player is dead, e.g. after a fall out of the map
+    public boolean isCameraTracking() {
+        return hasValue();
+    }
+
+    /** Number of special items found in the chapter (1 to 3). */
+    public int getChapterScore(int chapter) {
+        int count = 0;
+        for (int i = 0; i < skills[chapter - 1].length; i++) {
+            if (skills[chapter - 1][i] != 0) {
+                count++;
+            }
+        }
+        return count;
     }
 
     public void jump(int x, int y) {

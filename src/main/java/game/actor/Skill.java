@@ -3,8 +3,8 @@ package game.actor;
 import app.core.Rect;
 import game.Effect;
 import game.GameScene;
+import game.ItemTable;
 import game.LevelData;
-import game.MapCatalog;
 import game.ResourceManager;
 import game.SaveData;
 import game.board.Command;
@@ -33,7 +33,7 @@ public class Skill extends Sprite {
     public void loadData(DataInputStream in) throws IOException {
         height = in.readShort();
         int stage = in.readInt();
-        template = MapCatalog.getInstance().getMap(stage);
+        template = ItemTable.getInstance().getItem(stage);
         unitX = in.readShort();
         unitY = in.readShort();
         effectType = (byte) in.readShort();
@@ -43,7 +43,7 @@ public class Skill extends Sprite {
 
     public void init() {
         setStanceAndFacing((byte) 1, effectType);
-        resetMotion();
+        clearCurrentTile();
         setCellByPixel(unitX, unitY);
         pendingFlag = false;
         // cols 1 and 2 start in mode 2 with playerTurn set; every other cols value starts in mode
@@ -69,12 +69,12 @@ public class Skill extends Sprite {
 
     public Skill(int stage) {
         phase = 7;
-        template = MapCatalog.getInstance().getMap(stage);
+        template = ItemTable.getInstance().getItem(stage);
     }
 
     public void initAt(int cellX, int cellY, byte effectType) {
         setStanceAndFacing((byte) 1, effectType);
-        resetMotion();
+        clearCurrentTile();
         setCell(cellX, cellY);
         // Every cols value except 8 gets the timed phases. In mode 1 this starts a countdown of 30
         // ticks, and then 20 more ticks of blinking before removal.
@@ -149,7 +149,7 @@ public class Skill extends Sprite {
                     Effect.getInstance().spawn(slot, facing, cellX, cellY);
                     break;
                 default:
-                    Effect.getInstance().spawnOn(slot, facing, player);
+                    Effect.getInstance().spawn(slot, facing, player);
             }
         }
         GameScene.getInstance().playSound(soundId,
@@ -183,7 +183,7 @@ public class Skill extends Sprite {
     private byte fireSummon() {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
-        player.addSkillForLevel(template.seed);
+        player.learnSkill(template.seed);
         GameScene.getInstance().saveData.stats.add((byte) 2,
                 1);
         Effect.getInstance().show((byte) 14, getHeight());
@@ -229,7 +229,7 @@ public class Skill extends Sprite {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
         player.addItem(template.seed);
-        player.setCurrentId(template.seed);
+        player.changeCostume(template.seed);
         return 0;
     }
 
@@ -341,7 +341,7 @@ public class Skill extends Sprite {
 
     private void idleAction() {
         setBounds(Sprite.noneDir, Sprite.cellShift);
-        step();
+        advance();
         updateState((byte) 1, (byte) 1,
                 (byte) 1);
     }

@@ -29,7 +29,7 @@ public abstract class Sprite {
 	private byte prevFacing;
 	public static byte noneDir;
 	public static byte stepUnit;
-	public static byte extraFlag;
+	public static byte cellShift;
 	public static byte effectKind;
 	public static GridView world;
 	private byte stance;
@@ -643,6 +643,11 @@ public abstract class Sprite {
 		return FixedRect.of(MathUtil.toFixed(v1), MathUtil.toFixed(v2), MathUtil.toFixed(v3), MathUtil.toFixed(v4));
 	}
 
+	/** Animation for a facing: anim for facing 3 (left), anim + 1 otherwise. */
+	public static int getDirectedAnimation(int anim, byte facing) {
+		return facing == 3 ? anim : anim + 1;
+	}
+
 	// facing 3 points to the negative side
 	public static int signByFacing(int amount, byte facing) {
 		// Any facing other than 3, including vertical and diagonal ones, gives the positive sign.
@@ -807,6 +812,14 @@ public abstract class Sprite {
 		return stance;
 	}
 
+	public byte getAction() {
+		return getStance();
+	}
+
+	public void setState(byte v) {
+		setStance(v);
+	}
+
 	public byte getFacing() {
 		return facing;
 	}
@@ -926,6 +939,10 @@ public abstract class Sprite {
 
 	public Rect getHitBox() {
 		return tracker.getComputedRect();
+	}
+
+	public Rect getBounds() {
+		return getHitBox();
 	}
 
 	protected Rect expandBounds(Rect src) {
@@ -1245,7 +1262,7 @@ public abstract class Sprite {
 	}
 
 	public boolean tryAttack(Mover target, Rect rc1, int sp, int sp1, boolean ondead) {
-		if (target.canBeHit()) {
+		if (target.canAct()) {
 			if (tryHit(target, rc1, sp)) {
 				attackWith(target, sp1, ondead);
 				return true;
@@ -1299,7 +1316,7 @@ public abstract class Sprite {
 		int px = 0;
 		int py = 0;
 		switch (shape) {
-		// Unknown shapes fall through to the centre point; shape 1 uses the outer rect value as Y.
+		// Unknown shapes fall through to the centre point; shape 1 uses the top of the outer rect as Y.
 		default:
 		case 0:
 			px = tracker.getCenterX();
@@ -1307,7 +1324,7 @@ public abstract class Sprite {
 			break;
 		case 1:
 			px = tracker.getCenterX();
-			py = tracker.getOuterRect();
+			py = tracker.getOuterRect().y;
 		}
 		byte facing = getFacing();
 		return ItemTable.getInstance().spawn(v, px, py, facing);
@@ -1373,9 +1390,8 @@ public abstract class Sprite {
 
 	protected void applyAction(CommandList tl) {
 		Command cur = tl.currentCommand();
-		short step = cur.done;
-		// Commands with a done value of zero or less are ignored entirely, neither started nor
-		// checked.
+		short step = cur.type;
+		// Commands with a type of zero or less are ignored entirely, neither started nor checked.
 		if (step <= 0) {
 			return;
 		}
@@ -1393,8 +1409,8 @@ public abstract class Sprite {
 		// only advance when the handlers did not switch to another command
 		Command s2 = tl.currentCommand();
 		// Command handlers can seek the list elsewhere; the skip and jump happen only if the
-		// current command is still the one that was started, compared by its done value.
-		if (cur.done == s2.done) {
+		// current command is still the one that was started, compared by its type.
+		if (cur.type == s2.type) {
 			if (ready) {
 				tl.markSkipped();
 				short goTo = cur.next;

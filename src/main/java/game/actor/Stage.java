@@ -1,6 +1,6 @@
 package game.actor;
 
-import game.EffectManager;
+import game.Effect;
 import game.GameScene;
 import game.LevelData;
 import game.ResourceManager;
@@ -81,10 +81,10 @@ public class Stage extends Mover {
 	private short exitStep;
 
 	public Stage() {
-		kind = 4;
+		phase = 4;
 	}
 
-	public boolean isInteractable() {
+	public boolean canAct() {
 		if (!isActive()) {
 			return false;
 		} else {
@@ -124,14 +124,14 @@ public class Stage extends Mover {
 		// survive or lose branch without calling takeDamage.
 		if (stepA > 0 || stageA) {
 			if (stepA > 0) {
-				takeDamage(stepA);
+				subtractValue(stepA);
 				GameScene.getInstance().onEnemyHit();
 			}
 
 			// A surviving hit either jumps to winStep from state 15 or enters state 6. A hit that
 			// takes health to zero or below scrolls the level and seeks loseStep before onDeath
 			// runs.
-			if (getHealth() > 0) {
+			if (getValue() > 0) {
 				if (getState() == 15) {
 					script.seek(winStep);
 				} else {
@@ -140,7 +140,7 @@ public class Stage extends Mover {
 			} else {
 				ResourceManager.getInstance().level.scrollRight(100);
 				script.seek(loseStep);
-				onDeath();
+				awardCoins();
 			}
 		}
 	}
@@ -151,11 +151,11 @@ public class Stage extends Mover {
 		fillArea(0);
 		setFlags(false);
 		script.seek(triggerStep);
-		EffectManager.getInstance().removeEffects((byte) 24);
-		EffectManager.getInstance().removeEffects((byte) 25);
+		Effect.getInstance().removeEffects((byte) 24);
+		Effect.getInstance().removeEffects((byte) 25);
 	}
 
-	public boolean isFinished2() {
+	public boolean canResetTurn() {
 		if (getState() == 15) {
 			return true;
 		}
@@ -165,11 +165,11 @@ public class Stage extends Mover {
 	public void start() {
 		value = maxValue;
 		mode7 = 0;
-		setMotionMode((byte) 1);
-		setFacing((byte) 1, startDir);
-		setAppearance(config.x);
-		setPosition(spawnX, spawnY);
-		reset();
+		setMode((byte) 1);
+		setStanceAndFacing((byte) 1, startDir);
+		clearTileAt(config.x);
+		setCellByPixel(spawnX, spawnY);
+		resetFlags();
 		// The script must be rebuilt before seeking, because the step fields only get their values
 		// inside buildScript.
 		buildScript();
@@ -177,11 +177,11 @@ public class Stage extends Mover {
 	}
 
 	public void update() {
-		if (isPaused()) {
+		if (isRemoved()) {
 			return;
 		}
 
-		runScript(script);
+		applyAction(script);
 	}
 
 	private void playStep(Command command) {
@@ -191,11 +191,11 @@ public class Stage extends Mover {
 
 	private boolean updateCounter(Command command) {
 		boolean finished = false;
-		int animIndex = animation.getFrame();
-		// Through frame 8 the directed animation is forced back to frame 1. Frame 9 spawns the
-		// falling effects and fires the scene trigger.
+		int animIndex = view.getRow();
+		// Through frame 8 the view is switched to the directed animation, from its frame 1. Frame 9
+		// spawns the falling effects and fires the scene trigger.
 		if (animIndex <= 8) {
-			final byte dir = getDirection();
+			final byte dir = getFacing();
 			int index = Sprite.getDirectedAnimation(command.args[1], dir);
 			int frame = 1;
 			setFrame(index, frame);
@@ -204,7 +204,7 @@ public class Stage extends Mover {
 			spawnRandomEnemies();
 			GameScene.getInstance().trigger(1, false);
 		}
-		if (animation.isFinished()) {
+		if (view.isLastRow()) {
 			finished = true;
 		}
 		return finished;
@@ -224,7 +224,7 @@ public class Stage extends Mover {
 			int delay = 8 + ArrayUtil.random(8);
 
 			int eff = ArrayUtil.random(100) < 50 ? 24 : 25;
-			EffectSprite e = EffectManager.getInstance().createEffect((byte) eff, (byte) 3, x, y);
+			EffectSprite e = Effect.getInstance().spawn((byte) eff, (byte) 3, x, y);
 			e.setTargetY(config.flag);
 			e.setTargetX(config.delay);
 			e.setDelay(delay);
@@ -232,14 +232,14 @@ public class Stage extends Mover {
 	}
 
 	public boolean canStartAction(Command command) {
-		setBusy(false);
+		setReady(false);
 		boolean running = false;
 		switch (command.type) {
 			case 531:
-				running = isStepDone(command);
+				running = isActionDone(command);
 				break;
 			case 532:
-				running = isPathStepDone(command);
+				running = canRun(command);
 				break;
 			case 533:
 				running = isFlickerDone(command);
@@ -272,13 +272,13 @@ public class Stage extends Mover {
 			checkPlayerHit();
 		}
 		// After the hit animation in state 6 finishes, the actor moves on to state 7.
-		if (getState() == 6 && animation.isFinished()) {
+		if (getState() == 6 && view.isLastRow()) {
 			setState((byte) 7);
 		}
-		if (isActive() || !isPaused()) {
-			switch (getMoveResult()) {
+		if (isActive() || !isRemoved()) {
+			switch (getMode()) {
 				case 1:
-					stopMoving();
+					finishStep();
 					break;
 				case 2:
 					openMenu();
@@ -288,9 +288,9 @@ public class Stage extends Mover {
 			}
 		}
 		if (isActive()) {
-			refresh();
+			autoAdjust();
 		}
-		setDone(running);
+		checkFinish(running);
 		return running;
 	}
 
@@ -304,23 +304,23 @@ public class Stage extends Mover {
 
 	protected void updateJump(byte riseState, byte fallState, byte landState) {
 		byte state = getState();
-		if (getDirectionY() < 0) {
-			if (collided) {
-				setSpeedX(0);
+		if (getPrevY() < 0) {
+			if (aligned) {
+				setPrevY(0);
 			}
 			// While rising, reaching zero or downward speed in state 3 switches to the falling
 			// state 4.
-			if (getSpeedY() >= 0 && state == 3) {
+			if (getY() >= 0 && state == 3) {
 				setState((byte) 4);
 			}
 		} else {
-			if (blocked) {
-				setSpeedY(0);
+			if (moving) {
+				setPrevX(0);
 			}
 			// Landing sends the script on by state. State 4 goes to endStep in mode 1 and to
 			// attackStep otherwise. State 7 goes to moveStep, and state 13 goes to returnStep.
-			if (collided) {
-				setMotionMode((byte) 1);
+			if (aligned) {
+				setMode((byte) 1);
 				if (state == 4) {
 					script.seek(mode7 == 1 ? (int) endStep : (int) attackStep);
 				} else if (state == 7) {
@@ -338,11 +338,11 @@ public class Stage extends Mover {
 		// plays animation 17 directly.
 		switch (prevA) {
 			case 1:
-				animation.play(config.animations[0]);
+				view.setColumn(config.animations[0]);
 				break;
 
 			case 2:
-				animation.play(config.animations[1]);
+				view.setColumn(config.animations[1]);
 
 				if (mode7 == 1) {
 					fillArea(5);
@@ -351,15 +351,15 @@ public class Stage extends Mover {
 				break;
 
 			case 3:
-				animation.play(config.animations[2]);
+				view.setColumn(config.animations[2]);
 				break;
 
 			case 4:
-				animation.play(config.animations[3]);
+				view.setColumn(config.animations[3]);
 				break;
 
 			case 5:
-				animation.play(config.animations[4]);
+				view.setColumn(config.animations[4]);
 
 				if (mode7 == 1) {
 					fillArea(1);
@@ -368,47 +368,47 @@ public class Stage extends Mover {
 
 				break;
 			case 6:
-				animation.play(config.animations[5]);
+				view.setColumn(config.animations[5]);
 				break;
 			case 7:
-				animation.play(config.animations[6]);
+				view.setColumn(config.animations[6]);
 				break;
 			case 8:
-				animation.play(config.animations[7]);
+				view.setColumn(config.animations[7]);
 				break;
 			case 9:
-				animation.play(config.animations[8]);
+				view.setColumn(config.animations[8]);
 				break;
 			case 10:
-				animation.play(config.animations[9]);
+				view.setColumn(config.animations[9]);
 				break;
 			case 11:
-				animation.play(config.animations[10]);
+				view.setColumn(config.animations[10]);
 				break;
 			case 12:
 				if (currA == 3) {
-					animation.play(config.animations[11]);
+					view.setColumn(config.animations[11]);
 					break;
 				}
-				animation.play(17);
+				view.setColumn(17);
 				break;
 			case 13:
-				animation.play(config.animations[12]);
+				view.setColumn(config.animations[12]);
 				break;
 			case 14:
-				animation.play(config.animations[13]);
+				view.setColumn(config.animations[13]);
 				break;
 			case 15:
-				animation.play(config.animations[14]);
+				view.setColumn(config.animations[14]);
 				break;
 			case 16:
-				animation.play(config.animations[15]);
+				view.setColumn(config.animations[15]);
 				break;
 			case 17:
-				animation.play(config.animations[16]);
+				view.setColumn(config.animations[16]);
 				break;
 			case 18:
-				animation.play(config.animations[17]);
+				view.setColumn(config.animations[17]);
 				break;
 			default:
 				break;
@@ -417,7 +417,7 @@ public class Stage extends Mover {
 
 		// applyState is skipped whenever prevA is 12.
 		if (prevA != 12) {
-			applyState(currA);
+			setFrameForRight(currA);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Stage extends Mover {
 	}
 
 	private boolean isTimedDone(Command command) {
-		boolean result = isTimerDone();
+		boolean result = tickTimer();
 
 		if (result) {
 			// Mode only changes when the health threshold result differs from the current mode.
@@ -470,7 +470,7 @@ public class Stage extends Mover {
 		// Compared in whole percent to avoid division. For example, with config.mode 30 and max
 		// health 200, health 60 gives 6000 <= 6000, so the result is 1. Health 61 gives 6100, so
 		// the result is 0.
-		int v = (getHealth() * 100 <= getMaxHealth() * config.mode) ? 1 : 0;
+		int v = (getValue() * 100 <= getMaxValue() * config.mode) ? 1 : 0;
 		return (byte) v;
 	}
 
@@ -488,7 +488,7 @@ public class Stage extends Mover {
 	private boolean isWaitDone(Command command) {
 		boolean result = false;
 
-		if (animation.isFinished()) {
+		if (view.isLastRow()) {
 			if (mode7 == 1) {
 				script.seek(backStep);
 			} else {
@@ -512,7 +512,7 @@ public class Stage extends Mover {
 	}
 
 	private boolean isFinalDone(Command command) {
-		if (animation.isFinished()) {
+		if (view.isLastRow()) {
 			return true;
 		}
 		return false;
@@ -530,11 +530,11 @@ public class Stage extends Mover {
 	}
 
 	private boolean isEndDone(Command command) {
-		if (animation.isFinished()) {
+		if (view.isLastRow()) {
 
 			// The end step removes the actor and sets result 1 once its animation finishes.
 			setRemoved(true);
-			setResult(1);
+			triggerEvent(1);
 
 			return true;
 		}
@@ -542,10 +542,10 @@ public class Stage extends Mover {
 	}
 
 	private void checkAttackHit() {
-		int frameId = animation.getFrameId();
+		int frameId = view.getTileId();
 		if (frameId == config.y) {
 			PlayerData d = ResourceManager.getInstance().level;
-			attack(d, animation.getBox(config.y, 0),
+			tryAttack(d, view.getRectAt(config.y, 0),
 				config.height, config.width, true);
 		}
 	}
@@ -554,21 +554,21 @@ public class Stage extends Mover {
 	private void checkPlayerHit() {
 		PlayerData level = ResourceManager.getInstance().level;
 
-		if (!level.isTargetable()) {
+		if (!level.isHittable()) {
 			return;
 		}
 
 		// The player is only pushed while vertical speed is negative.
-		if (!(getSpeedY() < 0)) {
+		if (!(getY() < 0)) {
 			return;
 		}
 
-		if (!collides(level, animation.getBox(config.hitFrame, 0), level.stats.getValue(),
+		if (!tryHitAt(level, view.getRectAt(config.hitFrame, 0), level.getTile(),
 			config.count)) {
 			return;
 		}
 
-		level.push(0, config.colIndex);
+		level.moveBy(0, config.colIndex);
 
 		if (script != null) {
 			if (script.getMode() == 1) {
@@ -579,16 +579,32 @@ public class Stage extends Mover {
 			}
 		}
 
-		setVelocity(0, 0);
+		moveBy(0, 0);
 	}
 
 	private void openMenu() {
-		setOffset(Sprite.SPRITE_NONEDIR, Sprite.cellShift);
-		clearVelocity();
+		setBounds(Sprite.noneDir, Sprite.cellShift);
+		advance();
 		updateJump((byte) 3, (byte) 4, (byte) 5);
 
 	}
 
+
+	private byte getState() { return getStance(); }
+
+	private void stop() { stopMoving(); }
+
+	private Command createBasicStep(short type, byte stance, int limit) { return createAction(type, stance, limit); }
+
+	// switches the view to the animation once, starting at the given frame
+	private void setFrame(int anim, int frame) {
+		if (view.getColumn() != anim) {
+			view.setColumn(anim);
+			view.setRow(frame);
+		}
+	}
+
+	public boolean isEnraged() { return computeChance() == 1; }
 
 	private Command makeStep(byte direction) {
 		return createBasicStep((short) 533, direction, -1);
@@ -596,11 +612,11 @@ public class Stage extends Mover {
 
 	private void startFlicker(Command command) {
 		turnAtBounds();
-		startStep(command);
+		onActionBegin(command);
 	}
 
 	private boolean isFlickerDone(Command command) {
-		return isStepDone(command);
+		return isActionDone(command);
 	}
 
 	/**
@@ -761,10 +777,10 @@ public class Stage extends Mover {
 	public void onActionStart(Command command) {
 		switch (command.type) {
 			case 531:
-				startStep(command);
+				onActionBegin(command);
 				break;
 			case 532:
-				startPathStep(command);
+				onActionStep(command);
 				break;
 			case 533:
 				startFlicker(command);
@@ -823,12 +839,12 @@ public class Stage extends Mover {
 	}
 
 	private void turnAtBounds() {
-		int col = getColumn();
+		int col = getCellX();
 
 		if (col <= minLevel) {
-			turn((byte) 4);
+			setFacing((byte) 4);
 		} else if (col >= maxLevel) {
-			turn((byte) 3);
+			setFacing((byte) 3);
 		}
 	}
 
@@ -850,15 +866,15 @@ public class Stage extends Mover {
 		if (x == 0 && y == 0) {
 			stop();
 		} else {
-			setVelocity(x, y);
+			moveBy(x, y);
 		}
 		setState(v);
 	}
 
 	private boolean isMoveDone(Command command) {
 		boolean isFinished = false;
-		int x = (int) getMoveKind();
-		int y = (int) getMoveResult();
+		int x = (int) getPrevMode();
+		int y = (int) getMode();
 		boolean done = false;
 		// Done only when move kind is 2 and move result is 1.
 		if (x == 2) {
@@ -896,7 +912,7 @@ public class Stage extends Mover {
 	public void readState(DataInputStream dais) throws IOException {
 		// Fields are read in a fixed order that must match the stream layout. startDir is read as
 		// a short and narrowed to a byte.
-		objectId = dais.readShort();
+		height = dais.readShort();
 		short id = dais.readShort();
 		config = ResourceManager.getInstance().findProp(id);
 

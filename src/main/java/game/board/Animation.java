@@ -86,7 +86,7 @@ public class Animation {
         halted = true;
         // Marks the game as animating. Nothing here clears the flag, so that falls to whoever
         // reacts to the listener.
-        GameState.getInstance().animating = true;
+        GameState.getInstance().busy = true;
     }
 
     private void reset() {

@@ -93,7 +93,7 @@ public class FlameEffect {
         int barId = tileId + 1;
         if (barId >= 10 && barId <= 15) {
             g.setColor(0x84CB29);
-            flameA.frames.getFrame(tileId, 0).draw(g, x, y);
+            flameA.tileSet.getRect(tileId, 0).draw(g, x, y);
         }
 
         flameA.draw(g, x, y);

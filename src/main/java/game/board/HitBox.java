@@ -339,9 +339,8 @@ public final class HitBox {
         if (dx_ > 0) {
             r2 = new Rect(r.x, r.y, r.width, r.height + dx_);
             p0 = m.toColumn(r2.x);
-            // Here q0 comes from toColumn and p1 from toRow, unlike in sweepHorizontal.
-            q0 = m.toColumn(r2.y);
-            p1 = m.toRow(r2.x + r2.width);
+            q0 = m.toRow(r2.y);
+            p1 = m.toColumn(r2.x + r2.width);
             q1 = m.toRow(r2.y + r2.height);
             for(q = q0; q <= q1; q ++) {
                 for(p = p0; p <= p1; p ++) {
@@ -359,8 +358,8 @@ public final class HitBox {
             r2 = new Rect(r.x, r.y + dx_, r.width, r.height - dx_);
             
             p0 = m.toColumn(r2.x);
-            q0 = m.toColumn(r2.y);
-            p1 = m.toRow(r2.x + r2.width);
+            q0 = m.toRow(r2.y);
+            p1 = m.toColumn(r2.x + r2.width);
             q1 = m.toRow(r2.y + r2.height);
             for(q = q1; q >= q0; q --) {
                 for(p = p0; p <= p1; p ++) {
@@ -437,7 +436,7 @@ public final class HitBox {
             r1 = new Rect(r.x, r.y + dy_, r.width, r.height - dy_);
             r2 = r1.intersection(other);
             if (r2.getWidth() >= 0 && r2.getHeight() >= 0)
-                dy_ = r2.y + r2.height - (r.y - r.height) + 1;
+                dy_ = r2.y + r2.height - r.y + 1;
         }
         return dy_;
     }

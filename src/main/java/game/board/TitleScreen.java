@@ -567,7 +567,7 @@ public class TitleScreen {
 
     public void openAndExit() {
         openWebsite();
-        GameCanvas.getInstance().exitToTitle();
+        GameCanvas.getInstance().exitGame();
     }
 
     private void handleExitPrompt() {
@@ -575,7 +575,7 @@ public class TitleScreen {
             openAndExit();
         } else {
             if (Globals.input.isDown(KeyMap.SOFT_KEYS) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-                GameCanvas.getInstance().audioPrev.play(9);
+                GameCanvas.getInstance().cancelButton.fireId(9);
             }
         }
     }
@@ -589,11 +589,11 @@ public class TitleScreen {
     }
 
     private void handleCancel() {
-        // KEY_A or KEY_C replays sound 9, while KEY_B, FIRE or KEY_5 presses buttonNext with 36.
+        // KEY_A or KEY_C fires cancel with 9, while KEY_B, FIRE or KEY_5 fires confirm with 36.
         if (Globals.input.isDown(KeyMap.KEY_A | KeyMap.KEY_C) || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
-            GameCanvas.getInstance().audioPrev.play(9);
+            GameCanvas.getInstance().cancelButton.fireId(9);
         } else if (Globals.input.isDown(KeyMap.KEY_B | KeyMap.FIRE | KeyMap.KEY_5) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-            GameCanvas.getInstance().buttonNext.press(36);
+            GameCanvas.getInstance().confirmButton.fireId(36);
         }
     }
 
@@ -609,7 +609,7 @@ public class TitleScreen {
             openAndExit();
         } else {
             if (Globals.input.isDown(KeyMap.SOFT_KEYS) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-                GameCanvas.getInstance().exitToTitle();
+                GameCanvas.getInstance().exitGame();
             }
         }
     }

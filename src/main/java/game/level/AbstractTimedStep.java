@@ -31,7 +31,7 @@ public abstract class AbstractTimedStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
         }
     }
@@ -40,7 +40,7 @@ public abstract class AbstractTimedStep extends Trap
     {
         tickEffect();
         PlayerData player = ResourceManager.getInstance().level;
-        if(player.isTargetable())
+        if(player.isHittable())
         {
             if(isBehind(player))
             {

@@ -172,6 +172,10 @@ public class ActionTrigger extends Trap
 
     public void paint(Graphics g) {}
 
+    public boolean apply(int action) { return handleAction(action); }
+
+    public short getTargetId() { return getFirstTarget(); }
+
     public byte getActionType()
     {
         return actionType;

@@ -38,7 +38,7 @@ public class Banner extends Trap
         alignTopLeft();
         moveToPivot();
         drawOutline(0, 0);
-        cursor.setZone(shape.zoneRect());
+        cursor.setZone(getHitBox());
     }
 
     protected void onAfterUpdate()
@@ -63,6 +63,14 @@ public class Banner extends Trap
     public void paint(Graphics g)
     {
     }
+
+    public short getExitId() { return getHeight(); }
+
+    public int getTargetChapter() { return getXOffset(); }
+
+    public int getTargetStage() { return getYOffset(); }
+
+    public int getTargetEntry() { return getWidth2(); }
 
     public int getXOffset()
     {

@@ -20,7 +20,7 @@ public abstract class BaseEvent extends Trap
     protected Point regionBox;
 
     protected EdgeTrigger cursor = new EdgeTrigger();
-    protected TimerLoop timerLoop = new TimerLoop();
+    protected HintPanel timerLoop = new HintPanel();
 
     protected int requiredId;
 
@@ -39,15 +39,15 @@ public abstract class BaseEvent extends Trap
 
     public void initShape()
     {
-        timerLoop.tick();
+        timerLoop.createCell();
     }
 
     // 用状态 0 的区域作为触发边界
     protected void showEntry()
     {
         int hitIdx = offsetBy(0);
-        int flatIdx = grid.indexer.indexOf(hitIdx, 0);
-        Rect rect = grid.frameRect(flatIdx, 0);
+        int flatIdx = view.tileSet.getFrame(hitIdx, 0);
+        Rect rect = view.getRectAt(flatIdx, 0);
         cursor.setZone(rect);
     }
 
@@ -55,8 +55,8 @@ public abstract class BaseEvent extends Trap
     protected void computeRegion(int state0)
     {
         int hitIdx = offsetBy(state0);
-        int flatIdx = grid.indexer.indexOf(hitIdx, 0);
-        Rect rect = grid.frameRect(flatIdx, 0);
+        int flatIdx = view.tileSet.getFrame(hitIdx, 0);
+        Rect rect = view.getRectAt(flatIdx, 0);
         int px = rect.centerX();
         int py = rect.y + rect.height;
         regionBox = new Point(px, py);
@@ -92,7 +92,7 @@ public abstract class BaseEvent extends Trap
         }
         else if(requiredLevel > 0)
         {
-            if(player.getHealth() >= requiredLevel)
+            if(player.getValue() >= requiredLevel)
             {
                 return true;
             }
@@ -103,6 +103,8 @@ public abstract class BaseEvent extends Trap
         }
         return false;
     }
+
+    public boolean isOpened() { return isFree(); }
 
     public boolean isFree()
     {
@@ -116,7 +118,7 @@ public abstract class BaseEvent extends Trap
     protected void onEnter()
     {
         PlayerData player = ResourceManager.getInstance().level;
-        RecordBook records = GameScene.getScene().saveData.records;
+        RecordBook records = GameScene.getScene().saveData.stats;
         if(requiredId != 0)
         {
             if(player.getWeapon() == requiredId)
@@ -127,7 +129,7 @@ public abstract class BaseEvent extends Trap
         }
         else if(requiredLevel > 0)
         {
-            if(player.getHealth() >= requiredLevel)
+            if(player.getValue() >= requiredLevel)
             {
                 records.applyPair(1, requiredLevel);
                 requiredLevel = 0;
@@ -135,7 +137,7 @@ public abstract class BaseEvent extends Trap
         }
         if(timerLoop != null)
         {
-            timerLoop.start();
+            timerLoop.finish();
         }
     }
 
@@ -143,7 +145,7 @@ public abstract class BaseEvent extends Trap
     {
         if(timerLoop != null)
         {
-            timerLoop.stop();
+            timerLoop.dismiss();
         }
         GameScene.getScene().sendDialogEvent(rewardId, (byte) 2);
     }
@@ -178,7 +180,7 @@ public abstract class BaseEvent extends Trap
             this.cursor.unlatch();
             if(isEnabled2())
             {
-                this.timerLoop.restart();
+                this.timerLoop.fadeOut();
             }
         }
         this.timerLoop.update();
@@ -208,20 +210,20 @@ public abstract class BaseEvent extends Trap
             else
             {
                 this.timerLoop.setMode((byte) 2);
-                this.timerLoop.setTarget(this.requiredId);
+                this.timerLoop.setMapId(this.requiredId);
             }
         }
         else if(requiredLevel > 0)
         {
             this.timerLoop.setMode((byte) 1);
-            this.timerLoop.setDelay(this.requiredLevel);
+            this.timerLoop.setHintIndex(this.requiredLevel);
         }
         else if(this.requiredId == 0 && this.requiredLevel == 0)
         {
             this.timerLoop.setMode((byte) 3);
         }
-        this.timerLoop.setRange(dx, dy);
-        this.timerLoop.setPhase((byte) direction);
+        this.timerLoop.setPosition(dx, dy);
+        this.timerLoop.show((byte) direction);
     }
 
     public void readExtra(DataInputStream in)

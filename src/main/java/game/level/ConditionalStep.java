@@ -24,10 +24,10 @@ public class ConditionalStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
             case 2:
-                grid.select(offsetBy(1));
+                view.setColumn(offsetBy(1));
                 break;
         }
     }
@@ -35,7 +35,7 @@ public class ConditionalStep extends Trap
     protected void onAfterUpdate()
     {
         PlayerData player = ResourceManager.getInstance().level;
-        if(getState() == 1 && overlaps(player.currentBounds()))
+        if(getState() == 1 && overlaps(player.getHitBox()))
         {
             setState((byte) 2);
         }

@@ -34,7 +34,7 @@ public class Conveyor extends Trap {
 		} else {
 			setStanceAndFacing((byte) 1, beltFacing);
 		}
-		setTargetIndex(startIndex);
+		setTargetIndex(targetIndex);
 	}
 
 	/**
@@ -83,16 +83,16 @@ public class Conveyor extends Trap {
 		switch (prev) {
 		case 1:
 			if (state == 4) {
-				actor.setAction(getAction(0));
+				view.setColumn(getAction(0));
 			} else {
-				actor.setAction(getAction(2));
+				view.setColumn(getAction(2));
 			}
 			break;
 		case 2:
 			if (state == 4) {
-				actor.setAction(getAction(1));
+				view.setColumn(getAction(1));
 			} else {
-				actor.setAction(getAction(3));
+				view.setColumn(getAction(3));
 			}
 			break;
 		}
@@ -111,9 +111,9 @@ public class Conveyor extends Trap {
 	public void toggleDirection() {
 		// Any facing other than 4 becomes 4, so the facing only flips between 3 and 4.
 		if (getFacing() == 4) {
-			setCode((byte) 3);
+			setFacing((byte) 3);
 		} else {
-			setCode((byte) 4);
+			setFacing((byte) 4);
 		}
 	}
 

@@ -18,8 +18,8 @@ public class Conveyor2 extends Trap
 
     public Conveyor2()
     {
-        this.typeId = 47;
-        this.category = 3;
+        this.kind = 47;
+        this.layer = 3;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -41,20 +41,20 @@ public class Conveyor2 extends Trap
     {
         switch(getState())
         {
-            case 1: setMode((byte)2); break;
+            case 1: tickAndMove((byte)2); break;
             case 2: runAction((byte)3); break;
-            case 3: setMode((byte)4); break;
+            case 3: tickAndMove((byte)4); break;
             case 4: runAction((byte)1); break;
         }
         // The player is checked every update whatever the state.
-        notifyLinked(ResourceManager.getInstance().player);
+        notifyLinked(ResourceManager.getInstance().level);
     }
 
     private void notifyLinked(Mover entity)
     {
-        Rect rect = getRect();
+        Rect rect = getHitBox();
         // An overlapping mover is given the rect's top y.
-        if(entity.getRect().intersects(rect))
+        if(entity.getHitBox().intersects(rect))
             entity.setValue(rect.y);
     }
 
@@ -63,15 +63,15 @@ public class Conveyor2 extends Trap
         switch(prev)
         {
             case 1:
-                view.setFrame(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 setTimer(firstTarget);
                 break;
-            case 2: view.setFrame(offsetBy(1)); break;
+            case 2: view.setColumn(offsetBy(1)); break;
             case 3:
-                view.setFrame(offsetBy(2));
+                view.setColumn(offsetBy(2));
                 setTimer(secondTarget);
                 break;
-            case 4: view.setFrame(offsetBy(3)); break;
+            case 4: view.setColumn(offsetBy(3)); break;
         }
     }
 }

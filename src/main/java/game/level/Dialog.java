@@ -33,7 +33,7 @@ public class Dialog extends Trap
     {
         alignTopLeft();
         drawOutline(0, 0);
-        cursor.setZone(shape.zoneRect());
+        cursor.setZone(getHitBox());
     }
 
     protected void onAfterUpdate()

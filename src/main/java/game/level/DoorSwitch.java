@@ -45,7 +45,7 @@ public class DoorSwitch extends Trap
         switch (getStance())
         {
             case 1:
-                tryRequestState((byte) 2);
+                tickAndMove((byte) 2);
                 break;
 
             case 2:
@@ -53,7 +53,7 @@ public class DoorSwitch extends Trap
                 // asks for state 3.
                 if (view.getRow() == pressRow)
                 {
-                    Door door = findDoor();
+                    Gate door = findDoor();
                     if (door != null)
                     {
                         door.open();
@@ -65,9 +65,9 @@ public class DoorSwitch extends Trap
 
             case 3:
                 // The door closes only when the return to state 1 is accepted.
-                if (tryRequestState((byte) 1))
+                if (tickAndMove((byte) 1))
                 {
-                    Door door = findDoor();
+                    Gate door = findDoor();
                     if (door != null)
                     {
                         door.close();
@@ -85,7 +85,7 @@ public class DoorSwitch extends Trap
         {
             case 1:
                 frameIndex = 0;
-                snapTo(pressX);
+                setTimer(pressX);
                 break;
 
             case 2:
@@ -94,7 +94,7 @@ public class DoorSwitch extends Trap
 
             case 3:
                 frameIndex = 2;
-                snapTo(releaseX);
+                setTimer(releaseX);
                 break;
         }
 
@@ -102,9 +102,9 @@ public class DoorSwitch extends Trap
         view.setColumn(col);
     }
 
-    private Door findDoor()
+    private Gate findDoor()
     {
         // The id is searched among kind 44 objects, so the result is a Door or null.
-        return (Door)LevelData.getInstance().findObject(44, doorId);
+        return (Gate)LevelData.getInstance().findObject(44, doorId);
     }
 }

@@ -81,8 +81,8 @@ public class DrawableScene extends BaseEvent
     private Rect findCell()
     {
         int cell = offsetBy(0);
-        int flatIdx = grid.indexer.indexOf(cell, 0);
-        return grid.rectByIndex(flatIdx);
+        int flatIdx = view.tileSet.getFrame(cell, 0);
+        return view.getRectAt(flatIdx, 0);
     }
 
     protected boolean isReady2()
@@ -157,17 +157,17 @@ public class DrawableScene extends BaseEvent
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
-                entryRegion = grid.rectAt(0);
+                view.setColumn(offsetBy(0));
+                entryRegion = view.getRect(0);
                 break;
             case 2:
-                grid.select(offsetBy(1));
+                view.setColumn(offsetBy(1));
                 break;
             case 3:
-                grid.select(offsetBy(2));
+                view.setColumn(offsetBy(2));
                 break;
             case 4:
-                grid.select(offsetBy(3));
+                view.setColumn(offsetBy(3));
                 break;
         }
     }
@@ -199,6 +199,8 @@ public class DrawableScene extends BaseEvent
         }
         return false;
     }
+
+    public short getActiveState() { return getHits(); }
 
     public short getHits()
     {
@@ -274,8 +276,8 @@ public class DrawableScene extends BaseEvent
 
     public boolean canStartAction(Command instruction)
     {
-        resetFlags();
-        setBusy(false);
+        tickCounter();
+        setReady(false);
         boolean result = false;
         switch(instruction.type)
         {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 
 import app.core.Rect;
 import game.ResourceManager;
-import game.world.Player;
+import game.actor.Mover;
 import game.actor.Sprite;
 
 /**
@@ -79,7 +79,7 @@ public class EdgeSwitch extends Trap
 
     public void onAfterUpdate()
     {
-        Player target = ResourceManager.getInstance().level;
+        Mover target = ResourceManager.getInstance().level;
         // Without a player there is nothing to test.
         if (!target.hasValue())
         {

@@ -52,16 +52,14 @@ public class EventSequence
         {
             Sprite actor = getItem(i);
             if(actor.getMode() == 2)
-                ((BattleUnit)actor).reset();
+                ((BattleUnit)actor).update();
             else if(actor.getMode() == 6)
                 ((Trap)actor).onReset();
             Camera camera = Sprite.world.getCamera();
-            // Positions are derived from the camera's Y and width even though they are set as a
-            // cell X.
             if(mode == 1)
-                actor.setCellX(camera.getY() - actor.getCellX());
+                actor.setCellX(camera.getX() - actor.getCellX());
             else if(mode == 2)
-                actor.setCellX(camera.getY() + camera.getWidth() + actor.getCellX());
+                actor.setCellX(camera.getX() + camera.getWidth() + actor.getCellX());
             actor.setVisible(true);
         }
     }
@@ -92,6 +90,9 @@ public class EventSequence
         }
         return false;
     }
+
+    /** True while the group still holds its sequencer. */
+    public boolean isActive() { return !isSatisfied(); }
 
     public short getGroupId()
     {
@@ -124,7 +125,7 @@ public class EventSequence
         for(int i = 0; i < count; i++)
         {
             Sprite actor = getItem(i);
-            if(!actor.getBounds().isRightOf(region))
+            if(!actor.getHitBox().isRightOf(region))
                 return false;
         }
         return true;
@@ -136,7 +137,7 @@ public class EventSequence
         for(int i = 0; i < count; i++)
         {
             Sprite actor = getItem(i);
-            if(!actor.getBounds().isLeftOf(region))
+            if(!actor.getHitBox().isLeftOf(region))
                 return false;
         }
         return true;

@@ -35,7 +35,7 @@ public class FlagStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
         }
     }
@@ -47,16 +47,22 @@ public class FlagStep extends Trap
 
     public void drawEffect(Sprite sp)
     {
-        sp.setCellX(shape.cellX());
+        sp.setCellX(tracker.getCenterX());
     }
 
     public boolean canUseHitBox(Sprite sp)
     {
-        return sp.overlaps(shape.hitBox());
+        return sp.overlaps(getHitBox());
     }
+
+    public void attach(Sprite sp) { drawEffect(sp); }
+
+    public boolean canEnterUp(Sprite sp) { return canUseHitBox(sp); }
+
+    public boolean canEnterDown(Sprite sp) { return canUseInnerBox(sp); }
 
     public boolean canUseInnerBox(Sprite sp)
     {
-        return sp.overlaps(shape.innerBox());
+        return sp.overlaps(tracker.getInsetRect());
     }
 }

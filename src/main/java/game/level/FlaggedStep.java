@@ -38,7 +38,7 @@ public class FlaggedStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
         }
     }

@@ -40,13 +40,13 @@ public class GateTrigger extends Trap
         switch (prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
             case 2:
-                grid.select(offsetBy(1));
+                view.setColumn(offsetBy(1));
                 break;
             case 3:
-                grid.select(offsetBy(2));
+                view.setColumn(offsetBy(2));
                 break;
         }
     }
@@ -88,7 +88,7 @@ public class GateTrigger extends Trap
 
     private void handleWaitDone()
     {
-        if (grid.isDone())
+        if (view.isLastRow())
         {
             setState((byte) 3);
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import app.core.Rect;
+import game.GameCanvas;
 import game.ResourceManager;
 import game.actor.Mover;
 import game.actor.Sprite;
@@ -39,54 +40,54 @@ public class GateTrigger2 extends Panel {
 	public void initShape() {
 		resetLayout();
 		path = new Path();
-		addPoint(endIndex);
+		addPoint(pivotIndex);
 		// The path gets its extra closing points only when the gate starts active; reverseOrder
 		// picks which frame is visited first.
 		if (startActive) {
 			closePath();
 			if (reverseOrder) {
 				addPathPointX(1, idleFrame);
-				playFrame(activeFrame);
-				setFrame(0, endFrame);
-				playFrame(activeFrame);
+				addPathStep(activeFrame);
+				addPathPointY(0, anchorX);
+				addPathStep(activeFrame);
 			}
 			else {
-				addPathPointX(1, endFrame);
-				playFrame(activeFrame);
-				setFrame(0, idleFrame);
-				playFrame(activeFrame);
+				addPathPointX(1, anchorX);
+				addPathStep(activeFrame);
+				addPathPointY(0, idleFrame);
+				addPathStep(activeFrame);
 			}
 			finishPath();
 		}
 		moveToPivot();
 		setState((byte) 1);
-		setTargetIndex(startIndex);
-		baseRect = new Rect(GameLogic.getBounds());
+		setTargetIndex(targetIndex);
+		baseRect = new Rect(GameCanvas.getBounds());
 		currentRect = computeRect();
 		
-		int center = getCenterIndex();
-		primaryArea = actor.frames.frameAt(center, 1);
+		int center = getTargetIndex();
+		primaryArea = view.getRectAt(center, 1);
 		// secondaryArea is only assigned in reverse order, and it is only read in that mode too.
 		if (reverseOrder) {
-			secondaryArea = actor.frames.frameAt(center, 2);
+			secondaryArea = view.getRectAt(center, 2);
 		}
 	}
 	
 	protected void onStateChanged(byte prev, byte state) {
 		switch (prev) {
 		case 1:
-			actor.setAction(getAction(0));
+			view.setColumn(getAction(0));
 			break;
 		}
 	}
 	
 	protected void onAfterUpdate() {
-		clearLayout();
+		updateFromPath();
 		updateRect();
 		// values must hold at least two entries, or indexing values[1] throws.
 		if (values[0] > 0 && values[1] > 0) {
 			if (hasMatchingState()) {
-				Rect area = getArea();
+				Rect area = getHitBox();
 				int cx = area.x + (area.width / 2);
 				int cy = area.y + area.height;
 			}
@@ -99,13 +100,13 @@ public class GateTrigger2 extends Panel {
 		if (hasOpenRequest()) {
 			if (reverseOrder) {
 				if (values[1] > 0) {
-					if (Sprite.overlapsMover(player, toWorldRect(secondaryArea))) {
+					if (overlapsSprite(player, expandBounds(secondaryArea))) {
 						renderAt(player, values[1], 8);
 					}
 				}
 			} else {
 				if (values[0] > 0) {
-					if (Sprite.overlapsMover(player, toWorldRect(primaryArea))) {
+					if (overlapsSprite(player, expandBounds(primaryArea))) {
 						renderAt(player, values[0], 8);
 					}
 				}
@@ -115,7 +116,7 @@ public class GateTrigger2 extends Panel {
 		// request exists.
 		if (reverseOrder) {
 			if (values[0] > 0) {
-				if (Sprite.overlapsMover(player, toWorldRect(primaryArea))) {
+				if (overlapsSprite(player, expandBounds(primaryArea))) {
 					renderAt(player, values[0], 8);
 				}
 			}

@@ -302,7 +302,7 @@ public class HintPanel
         }
 
         tileId--;
-        cell.setFrame(tileId);
+        cell.setColumn(tileId);
     }
 
     private void applyFrameB(byte state, byte flags)
@@ -357,7 +357,7 @@ public class HintPanel
         }
 
         tileId--;
-        cell.setFrame(tileId);
+        cell.setColumn(tileId);
     }
 
     private void applyFrameC(byte state, byte flags)
@@ -394,7 +394,7 @@ public class HintPanel
         }
 
         tileId--;
-        cell.setFrame(tileId);
+        cell.setColumn(tileId);
     }
 
     private void applyFrameD(byte state, byte flags)
@@ -430,6 +430,6 @@ public class HintPanel
         }
 
         tileId--;
-        cell.setFrame(tileId);
+        cell.setColumn(tileId);
     }
 }

@@ -36,14 +36,14 @@ public class ImageStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
         }
     }
 
     public void paintTinted(Graphics g, int color)
     {
-        Rect cell = grid.rectAt(0);
+        Rect cell = view.getRect(0);
         Camera cam = Sprite.world.getCamera();
         g.setColor(color);
         cam.fillRect(g, cell);

@@ -10,6 +10,7 @@ import app.core.GraphicsUtil;
 import app.core.Rect;
 import app.tilemap.Camera;
 import app.tilemap.TileLayer;
+import game.GameCanvas;
 import game.actor.Sprite;
 
 public class ImageTileLayer extends Trap {
@@ -56,13 +57,13 @@ public class ImageTileLayer extends Trap {
 		// A negative size means using the image size. Otherwise the size is snapped to the world
 		// grid unless locked: width is rounded up and height down.
 		if (tileWidth < 0) {
-			tileWidth = (short)actor.image.getWidth();
+			tileWidth = (short)view.image.getWidth();
 		}
 		else if (!locked) {
 			tileWidth = (short)Sprite.world.alignUp(tileWidth);
 		}
 		if (tileHeight < 0) {
-			tileHeight = (short)actor.image.getHeight();
+			tileHeight = (short)view.image.getHeight();
 		}
 		else if (!locked) {
 			tileHeight = (short)Sprite.world.alignDown(tileHeight);
@@ -76,7 +77,7 @@ public class ImageTileLayer extends Trap {
 	
 	private void registerArea() {
 		Rect rect = new Rect(0, 0, tileWidth, tileHeight);
-		GameLogic.register(rect);
+		GameCanvas.register(rect);
 	}
 	
 	private void buildTilemap() {
@@ -85,7 +86,7 @@ public class ImageTileLayer extends Trap {
 		tilemap.setScaleY(alpha);
 		tilemap.setFollowX(repeatX);
 		tilemap.setFollowY(repeatY);
-		Image image = actor.image;
+		Image image = view.image;
 		tileLayer = new TileLayer();
 		tileLayer.setTileWidth(image.getWidth());
 		tileLayer.setTileHeight(image.getHeight());

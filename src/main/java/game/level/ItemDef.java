@@ -77,6 +77,10 @@ public class ItemDef
         return true;
     }
 
+    public boolean isUsed() { return !hasUses(); }
+
+    public ActionTrigger getLink() { return findTrigger(); }
+
     public void consumeUse()
     {
         if (uses > 0)

@@ -69,7 +69,7 @@ public class ItemSelector extends Trap {
 
 	private void selectValue(int value) {
 		currentValue = (short) value;
-		setCode(Sprite.dir2Id(value));
+		setFacing(Sprite.angleToFacing(value));
 		positionArrows();
 		updateArrowVisibility();
 	}
@@ -137,12 +137,12 @@ public class ItemSelector extends Trap {
 		switch (getState()) {
 		case 3:
 			// The scroll fires only on the update where the actor count is exactly 3.
-			if (actor.getCount() == 3) {
-				ResourceManager.getInstance().level.scrollTo(lowerBound, currentValue, pulse);
+			if (view.getRow() == 3) {
+				ResourceManager.getInstance().level.setMove(lowerBound, currentValue, pulse);
 			}
 			// Once the action finishes, the selector returns to state 1 and back to its initial
 			// value.
-			if (actor.isDone()) {
+			if (view.isLastRow()) {
 				confirm();
 				selectValue(initialValue);
 			}
@@ -161,30 +161,30 @@ public class ItemSelector extends Trap {
 		case 1:
 			switch (state) {
 			case 1:
-				actor.setAction(0);
+				view.setColumn(0);
 				break;
 			case 3:
 			case 4:
-				actor.setAction(3);
+				view.setColumn(3);
 				break;
 			case 5:
 			case 6:
-				actor.setAction(6);
+				view.setColumn(6);
 				break;
 			}
 			break;
 		case 2:
 			switch (state) {
 			case 1:
-				actor.setAction(1);
+				view.setColumn(1);
 				break;
 			case 3:
 			case 4:
-				actor.setAction(4);
+				view.setColumn(4);
 				break;
 			case 5:
 			case 6:
-				actor.setAction(7);
+				view.setColumn(7);
 				break;
 			}
 			// Only a change out of state 2 passes the new state on to the arrows.
@@ -193,15 +193,15 @@ public class ItemSelector extends Trap {
 		case 3:
 			switch (state) {
 			case 1:
-				actor.setAction(2);
+				view.setColumn(2);
 				break;
 			case 3:
 			case 4:
-				actor.setAction(5);
+				view.setColumn(5);
 				break;
 			case 5:
 			case 6:
-				actor.setAction(8);
+				view.setColumn(8);
 				break;
 			}
 			break;
@@ -218,16 +218,28 @@ public class ItemSelector extends Trap {
 		other.setCell(cursorX, cursorY);
 	}
 
+	public void attach(Sprite other) {
+		attachTo(other);
+	}
+
+	public void scrollBack(int amount) {
+		decrease(amount);
+	}
+
+	public void scrollForward(int amount) {
+		increase(amount);
+	}
+
 	public void cancel() {
 		setState((byte) 3);
-		byte facing = Sprite.dir2Id(currentValue);
+		byte facing = Sprite.angleToFacing(currentValue);
 		// The facing id is passed as the new state, so the action is picked from that value.
 		onStateChanged(getState(), facing);
 	}
 
 	public void setCursorOffset(int offsetX, int offsetY) {
 		cursorX = (short)(getCellX() + offsetX);
-		cursorY = (short)(getY() + offsetY);
+		cursorY = (short)(getCellY() + offsetY);
 	}
 
 	public void paint(Graphics g) {
@@ -255,7 +267,7 @@ public class ItemSelector extends Trap {
 	}
 
 	private void positionArrows() {
-		int dir = Sprite.id2Dir(getFacing());
+		int dir = Sprite.facingToAngle(getFacing());
 		int px, py;
 		// The left arrow sits 30 units from the cursor along the facing direction; the other two
 		// sit 12 units away at 30 degrees either side.

@@ -4,18 +4,18 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Conveyor with a fixed starting speed from offsetX and offsetY. The speed and position must be
- * set before super.initShape runs.
+ * Timed action (kind 2) moving along a path built from offsetX and offsetY. The path and position
+ * must be set before super.initShape runs.
  */
-public class Lift extends Conveyor
+public class Lift extends TimedAction
 {
     private short offsetX;
     private short offsetY;
 
     public Lift()
     {
-        this.typeId = 2;
-        this.category = 2;
+        this.kind = 2;
+        this.layer = 2;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -28,7 +28,7 @@ public class Lift extends Conveyor
     public void initShape()
     {
         alignBottomLeft();
-        setSpeedInit(offsetX, offsetY, (short)0);
+        buildPath(offsetX, offsetY, (short)0);
         moveToPivot();
         super.initShape();
     }

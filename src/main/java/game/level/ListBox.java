@@ -14,8 +14,8 @@ public class ListBox extends Trap
 
     public ListBox()
     {
-        this.typeId = 19;
-        this.category = 0;
+        this.kind = 19;
+        this.layer = 0;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -33,7 +33,7 @@ public class ListBox extends Trap
         int y = 0;
         int width = 0;
         int height = 0;
-        int baseId = getIndex();
+        int baseId = getTargetIndex();
         int row = view.tileSet.getRow(baseId);
         int col = view.tileSet.getColumn(baseId);
         int spanWidth;
@@ -48,7 +48,7 @@ public class ListBox extends Trap
             spanWidth = view.tileSet.getWidth(baseId);
             spanHeight = points[1][1] - points[0][1];
         }
-        bounds.set(row, col, spanWidth, spanHeight);
+        tracker.setBounds(row, col, spanWidth, spanHeight);
     }
 
     /**
@@ -56,7 +56,7 @@ public class ListBox extends Trap
      */
     public void paint(Graphics g)
     {
-        int id = getIndex();
+        int id = getTargetIndex();
         int headId = id + 1;
         int tailId = headId + 1;
         int headLength;
@@ -65,8 +65,8 @@ public class ListBox extends Trap
         int segmentLength;
         int segmentCount;
         int startPos;
-        int x = getOriginX();
-        int y = getOriginY();
+        int x = getScreenX();
+        int y = getScreenY();
         if(horizontal)
         {
             headLength = Math.abs(view.tileSet.getWidthAt(id));

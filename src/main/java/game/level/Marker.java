@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Conveyor that is only aligned and pivoted before the base setup.
+ * Timed action (kind 1) that is only aligned and pivoted before the base setup.
  */
-public class Marker extends Conveyor
+public class Marker extends TimedAction
 {
     public Marker()
     {
-        this.typeId = 1;
-        this.category = 1;
+        this.kind = 1;
+        this.layer = 1;
     }
 
     public void readState(DataInputStream in) throws IOException

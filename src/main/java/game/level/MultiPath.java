@@ -24,8 +24,8 @@ public class MultiPath extends Trap
 
     public MultiPath()
     {
-        this.typeId = 28;
-        this.category = 0;
+        this.kind = 28;
+        this.layer = 0;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -53,9 +53,7 @@ public class MultiPath extends Trap
         {
             nodes[i] = new TileCell(view.image, view.tileSet);
             Point p = graph.getPoint(i);
-            // Point x is stored as the orientation and point y as the row.
-            nodes[i].setOrientation(p.x);
-            nodes[i].setRow(p.y);
+            nodes[i].setOffset(p.x, p.y);
         }
         selectNode(0);
     }
@@ -64,12 +62,12 @@ public class MultiPath extends Trap
     {
         for(int i = 0; i < nodes.length; i++)
         {
-            nodes[i].update();
+            nodes[i].advanceRow();
         }
         // Every node is updated each frame, but only the selected node's animation controls when
         // to advance.
         int selected = pathSelector.getValue();
-        if(nodes[selected].isAnimationDone())
+        if(nodes[selected].isLastRow())
         {
             pathSelector.advance();
             selected = pathSelector.getValue();
@@ -81,9 +79,9 @@ public class MultiPath extends Trap
     {
         for(int i = 0; i < nodes.length; i++)
             if(i == index)
-                nodes[i].setFrame(offsetBy(0));
+                nodes[i].setColumn(offsetBy(0));
             else
-                nodes[i].setFrame(offsetBy(1));
+                nodes[i].setColumn(offsetBy(1));
     }
 
     public void paint(Graphics g)
@@ -92,7 +90,7 @@ public class MultiPath extends Trap
         for(int i = 0; i < nodes.length; i++)
         {
             TileCell node = nodes[i];
-            node.drawAt(g, camera.getScreenX(node.getColumn()), camera.getScreenY(node.getRow()));
+            node.drawAt(g, camera.toScreenX(node.getOffsetX()), camera.toScreenY(node.getOffsetY()));
         }
     }
 }

@@ -32,7 +32,7 @@ public abstract class Panel extends Trap
 
     protected boolean hasMatchingState()
     {
-        PathNode node = path.getCurrent();
+        Mover node = path.getMover();
         if(node != null && node.getMode() == 2 && node.isFinished())
             return true;
         return false;
@@ -40,15 +40,20 @@ public abstract class Panel extends Trap
 
     protected boolean hasOpenRequest()
     {
-        if(isGrounded(1) && path.isAtEnd() && path.getStep() == 2)
+        if(isGrounded(1) && path.isReady() && path.getActionType() == 2)
             return true;
         return false;
+    }
+
+    protected boolean isGrounded(int index)
+    {
+        return matchesPoint(index);
     }
 
     protected Rect computeRect()
     {
         Rect rect = new Rect();
-        int id = view.getOrigin();
+        int id = view.getTileId();
         int height = view.tileSet.getHeightAt(id);
         int x = view.tileSet.getRow(id);
         int width = view.tileSet.getWidth(id);
@@ -69,7 +74,7 @@ public abstract class Panel extends Trap
         Rect r0 = new Rect(currentRect);
         r0.translate(-getCellX(), -getCellY());
         r0 = baseRect.intersection(r0);
-        bounds.set(r0);
+        tracker.setBaseRect(r0);
     }
 
     protected void onLayout()
@@ -89,7 +94,7 @@ public abstract class Panel extends Trap
             case 1:
                 if(isGrounded(1))
                 {
-                    setPathPoint(0, activeFrame);
+                    addPathPointY(0, activeFrame);
                     processed = true;
                 }
                 break;
@@ -108,14 +113,14 @@ public abstract class Panel extends Trap
                 }
                 else if(isGrounded(1))
                 {
-                    setPathPoint(0, activeFrame);
+                    addPathPointY(0, activeFrame);
                     processed = true;
                 }
                 break;
             case 4:
                 if(isGrounded(1))
                 {
-                    setPathPoint(0, activeFrame);
+                    addPathPointY(0, activeFrame);
                     // Step 4 queues a full cycle: move to the active frame, step to anchorX, then
                     // return to idle.
                     addPathStep(anchorX);

@@ -19,8 +19,8 @@ public class Portal extends Trap
 
     public Portal()
     {
-        this.typeId = 33;
-        this.category = 3;
+        this.kind = 33;
+        this.layer = 3;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -40,14 +40,14 @@ public class Portal extends Trap
         applyPhase((byte)1, mode6);
         setTargetIndex(targetIndex);
         zone = view.getRect(1);
-        destination = view.getPoint(0);
+        destination = view.getScreenPoint(0);
     }
 
     protected void onStateChanged(byte prev, byte cur)
     {
         switch(prev)
         {
-            case 1: view.setFrame(offsetBy(0)); break;
+            case 1: view.setColumn(offsetBy(0)); break;
         }
     }
 

@@ -38,10 +38,10 @@ public class PortalLink extends Trap
         moveToPivot();
         setStanceAndFacing((byte) 1, mode3);
         clearTileAt(targetIndex);
-        entryA = grid.rectAt(1);
-        entryB = grid.rectAt(2);
-        regionA = grid.pointAt(0);
-        regionB = grid.pointAt(1);
+        entryA = view.getRect(1);
+        entryB = view.getRect(2);
+        regionA = view.getScreenPoint(0);
+        regionB = view.getScreenPoint(1);
     }
 
     public void drawRegionA(Sprite sp)
@@ -54,12 +54,16 @@ public class PortalLink extends Trap
         sp.setCell(regionB.x, regionB.y);
     }
 
+    public void play(Sprite sp) { drawRegionA(sp); }
+
+    public void use(Sprite sp) { drawRegionB(sp); }
+
     protected void onStateChanged(byte prev, byte curr)
     {
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
         }
     }

@@ -49,7 +49,7 @@ public class ProgressBar extends Trap {
 	private void shootAt() {
 		tryAttack(
 			ResourceManager.getInstance().level,
-			actor.getSpriteAt(0),
+			view.getRect(0),
 			startX,
 			startY,
 			false
@@ -59,7 +59,7 @@ public class ProgressBar extends Trap {
 	protected void onStateChanged(byte prev, byte state) {
 		switch (prev) {
 		case 1:
-			actor.setAction(getAction(0));
+			view.setColumn(getAction(0));
 			break;
 		}
 	}

@@ -19,8 +19,8 @@ public class Relay extends Trap
 
     public Relay()
     {
-        this.typeId = 13;
-        this.category = 0;
+        this.kind = 13;
+        this.layer = 0;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -59,7 +59,7 @@ public class Relay extends Trap
         {
             boolean itemReady = checkItem();
             // The prop is looked up even when the item already allows advancing.
-            boolean actorReady = GameState.getInstance().findProp(linkedId, (byte)2);
+            boolean actorReady = LevelData.getInstance().findObject(2, linkedId) != null;
             if(itemReady || actorReady)
                 canAdvance = true;
         }
@@ -72,6 +72,8 @@ public class Relay extends Trap
         }
         return canAdvance;
     }
+
+    public boolean isActive() { return tryAdvance(); }
 
     protected void onAfterUpdate()
     {
@@ -109,8 +111,8 @@ public class Relay extends Trap
     {
         switch(prev)
         {
-            case 1: view.setFrame(offsetBy(0)); break;
-            case 2: view.setFrame(offsetBy(1)); break;
+            case 1: view.setColumn(offsetBy(0)); break;
+            case 2: view.setColumn(offsetBy(1)); break;
         }
     }
 
@@ -134,10 +136,10 @@ public class Relay extends Trap
     {
         switch(prev)
         {
-            case 1: view.setFrame(offsetBy(0)); break;
-            case 2: view.setFrame(offsetBy(1)); break;
-            case 3: view.setFrame(offsetBy(2)); break;
-            case 4: view.setFrame(offsetBy(3)); break;
+            case 1: view.setColumn(offsetBy(0)); break;
+            case 2: view.setColumn(offsetBy(1)); break;
+            case 3: view.setColumn(offsetBy(2)); break;
+            case 4: view.setColumn(offsetBy(3)); break;
         }
     }
 

@@ -75,14 +75,16 @@ public class RotatingBatch extends Trap
         }
     }
 
+    public void stop() { pause(); }
+
     protected void onAfterUpdate()
     {
         if(path != null)
         {
-            path.advance();
+            path.update();
 
             Sprite player = ResourceManager.getInstance().level;
-            if(pending && path.finished(1))
+            if(pending && path.hasCompleted(1))
             {
                 player.setStance((byte) 27);
                 pending = false;

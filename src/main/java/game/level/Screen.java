@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import app.core.Rect;
+import game.GameCanvas;
 
 public class Screen extends Panel {
 	
@@ -20,18 +21,18 @@ public class Screen extends Panel {
 		resetLayout();
 		path = new Path();
 		// Same setup as a gate, but with no extra path points.
-		addPoint(endIndex);
+		addPoint(pivotIndex);
 		moveToPivot();
 		setState((byte) 1);
-		setTargetIndex(startIndex);
-		baseRect = new Rect(GameLogic.getBounds());
+		setTargetIndex(targetIndex);
+		baseRect = new Rect(GameCanvas.getBounds());
 		currentRect = computeRect();
 	}
 	
 	protected void onStateChanged(byte prev, byte state) {
 		switch (prev) {
 		case 1:
-			actor.setAction(getAction(0));
+			view.setColumn(getAction(0));
 			break;
 		}
 	}
@@ -40,7 +41,7 @@ public class Screen extends Panel {
 	 * The layout is cleared and the rect updated before onLayout runs each update.
 	 */
 	protected void onAfterUpdate() {
-		clearLayout();
+		updateFromPath();
 		updateRect();
 		onLayout();
 	}

@@ -43,13 +43,13 @@ public class ScriptedStep extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
             case 2:
-                grid.select(offsetBy(1));
+                view.setColumn(offsetBy(1));
                 break;
             case 3:
-                grid.select(offsetBy(2));
+                view.setColumn(offsetBy(2));
                 break;
         }
     }
@@ -68,27 +68,27 @@ public class ScriptedStep extends Trap
                 break;
             case 2:
                 // 动画到达指定帧时作用于玩家
-                if(grid.currentIndex() == checkA)
+                if(view.getRow() == checkA)
                 {
                     if(canFire(player))
                     {
                         fireAt(player, triggerA);
                     }
                 }
-                if(grid.isDone())
+                if(view.isLastRow())
                 {
                     setState((byte) 1);
                 }
                 break;
             case 3:
-                if(grid.currentIndex() == checkB)
+                if(view.getRow() == checkB)
                 {
                     if(canFire(player))
                     {
                         fireAt(player, triggerB);
                     }
                 }
-                if(grid.isDone())
+                if(view.isLastRow())
                 {
                     setState((byte) 1);
                 }

@@ -66,6 +66,10 @@ public class Sequencer
         return state;
     }
 
+    public byte getKind() { return getState(); }
+
+    public EventSequence getTrigger() { return current(); }
+
     public EventSequence current()
     {
         return entryAt((int) index);

@@ -34,16 +34,16 @@ public class SettingsApplier extends Trap {
 	
 	public void initShape() {
 		// A missing actor skips all setup, and onStateChanged guards against the same case.
-		if (actor == null) return;
+		if (view == null) return;
 		alignBottomCenter();
 		moveToPivot();
 		setState((byte) 1);
-		setTargetIndex(startIndex);
+		setTargetIndex(targetIndex);
 	}
 	
 	protected void onStateChanged(byte prev, byte state) {
-		if (actor == null) return;
-		actor.setAction(getAction(0));
+		if (view == null) return;
+		view.setColumn(getAction(0));
 	}
 	
 	public void apply() {

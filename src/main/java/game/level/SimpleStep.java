@@ -30,6 +30,6 @@ public class SimpleStep extends Trap
 
     protected void onStateChanged(byte prev, byte curr)
     {
-        grid.select(offsetBy(0));
+        view.setColumn(offsetBy(0));
     }
 }

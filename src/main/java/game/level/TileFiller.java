@@ -5,9 +5,12 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import app.core.Rect;
+import game.GameCanvas;
 import game.actor.Sprite;
 
 public class TileFiller extends Trap {
+	
+	private boolean filled;
 	
 	public TileFiller() {
 		kind = 34;
@@ -18,21 +21,21 @@ public class TileFiller extends Trap {
 		resetLayout();
 		moveToPivot();
 		setState((byte) 1);
-		applyStart(startIndex);
+		setTargetIndex(targetIndex);
 		// Filled traps write tile 0; unfilled ones write 7.
 		fillGrid(isFilled() ? 0 : 7);
 	}
 
 	// Writes the tile id into every cell under the view rect, from the bottom row upward.
 	private void fillGrid(int id) {
-		Rect viewport = GameLogic.getViewRect();
+		Rect viewport = view.getPoint();
 		// cols comes from the view height and rows from the width, so c walks up from the bottom
 		// row and r walks right. For example, a 64x32 view with 16-pixel tiles gives 2 rows up and
 		// 4 cells across.
-		int cols = viewport.height / Sprite.world.getTileWidth();
-		int rows = viewport.width / Sprite.world.getTileHeight();
+		int cols = viewport.height / Sprite.world.getTileHeight();
+		int rows = viewport.width / Sprite.world.getTileWidth();
 		int cx = getWorldX();
-		int cy = getWorldBottom() - 1;
+		int cy = getWorldY() - 1;
 		for (int c = 0; c < cols; ++c) {
 			int ty = cy - c;
 			for (int r = 0; r < rows; ++r) {
@@ -45,11 +48,19 @@ public class TileFiller extends Trap {
 	protected void onAfterUpdate() {
 		switch (getState()) {
 		case 2:
-			if (actor.isDone()) {
+			if (view.isLastRow()) {
 				setFilled(true);
 			}
 			break;
 		}
+	}
+
+	public boolean isFilled() {
+		return filled;
+	}
+
+	public void setFilled(boolean b) {
+		filled = b;
 	}
 
 	public boolean canAct() {
@@ -68,10 +79,10 @@ public class TileFiller extends Trap {
 	protected void onStateChanged(byte prev, byte state) {
 		switch (prev) {
 		case 1:
-			actor.setAction(getAction(0));
+			view.setColumn(getAction(0));
 			break;
 		case 2:
-			actor.setAction(getAction(1));
+			view.setColumn(getAction(1));
 			break;
 		}
 	}

@@ -39,13 +39,13 @@ public abstract class TimedAction extends Trap
         switch(prev)
         {
             case 1:
-                grid.select(offsetBy(0));
+                view.setColumn(offsetBy(0));
                 break;
             case 2:
-                grid.select(offsetBy(1));
+                view.setColumn(offsetBy(1));
                 break;
             case 3:
-                grid.select(offsetBy(2));
+                view.setColumn(offsetBy(2));
                 break;
         }
     }
@@ -68,9 +68,9 @@ public abstract class TimedAction extends Trap
                 }
                 break;
             case 3:
-                if(grid.isDone())
+                if(view.isLastRow())
                 {
-                    finish(true);
+                    setRemoved(true);
                 }
                 break;
         }
@@ -83,6 +83,8 @@ public abstract class TimedAction extends Trap
             setState((byte) 2);
         }
     }
+
+    public boolean isDisabled() { return isDone(); }
 
     public boolean isDone()
     {

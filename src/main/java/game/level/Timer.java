@@ -6,17 +6,18 @@ import java.io.IOException;
 import game.board.Command;
 
 /**
- * Trap that plays its frame-2 animation and then applies a boost effect lasting duration.
+ * Trap that plays its frame-2 animation, then counts as broken and spawns effect number duration.
  */
 public class Timer extends Trap
 {
     private boolean loop;
     private int duration;
+    private boolean broken;
 
     public Timer()
     {
-        this.typeId = 9;
-        this.category = 1;
+        this.kind = 9;
+        this.layer = 1;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -38,8 +39,8 @@ public class Timer extends Trap
     {
         switch(prev)
         {
-            case 1: view.setFrame(offsetBy(0)); break;
-            case 2: view.setFrame(offsetBy(1)); break;
+            case 1: view.setColumn(offsetBy(0)); break;
+            case 2: view.setColumn(offsetBy(1)); break;
         }
     }
 
@@ -50,10 +51,10 @@ public class Timer extends Trap
             case 2:
                 // While the animation stays done in state 2, the effect is added again on every
                 // update.
-                if(view.isAnimationDone())
+                if(view.isLastRow())
                 {
-                    setBoosted(true);
-                    addEffect(duration);
+                    broken = true;
+                    createEffect(duration);
                 }
                 break;
         }
@@ -75,6 +76,10 @@ public class Timer extends Trap
             return false;
         return !isPhaseTwo();
     }
+
+    public boolean isOpen() { return isPhaseTwo(); }
+
+    public boolean isBroken() { return broken; }
 
     public boolean isPhaseTwo()
     {

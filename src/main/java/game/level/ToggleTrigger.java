@@ -15,8 +15,8 @@ public class ToggleTrigger extends Trap {
 	public void initShape() {
 		resetLayout();
 		moveToPivot();
-		setTargetIndex(startIndex);
-		actor.setFlag(false);
+		setTargetIndex(targetIndex);
+		view.setVisible(false);
 	}
 	
 	/**
@@ -27,26 +27,26 @@ public class ToggleTrigger extends Trap {
 		Mover player = ResourceManager.getInstance().level;
 		if (!toggled) {
 			if (player.hasValue()) {
-				if (isOutside(player)) {
+				if (!isBehind(player)) {
 					turnOn();
 				}
 			}
 		} else {
 			if (player.hasValue()) {
-				if (!isOutside(player)) {
+				if (isBehind(player)) {
 					turnOff();
 				}
 			}
 		}
 		switch (getState()) {
 		case 1:
-			if (actor.isDone()) {
+			if (view.isLastRow()) {
 				setState((byte) 2);
 			}
 			break;
 		case 3:
-			if (actor.isDone()) {
-				actor.setFlag(false);
+			if (view.isLastRow()) {
+				view.setVisible(false);
 			}
 			break;
 		}
@@ -59,20 +59,20 @@ public class ToggleTrigger extends Trap {
 
 	private void turnOn() {
 		toggled = true;
-		actor.setFlag(true);
+		view.setVisible(true);
 		setState((byte) 1);
 	}
 
 	protected void onStateChanged(byte prev, byte state) {
 		switch (prev) {
 		case 1:
-			actor.setAction(getAction(0));
+			view.setColumn(getAction(0));
 			break;
 		case 2:
-			actor.setAction(getAction(1));
+			view.setColumn(getAction(1));
 			break;
 		case 3:
-			actor.setAction(getAction(2));
+			view.setColumn(getAction(2));
 			break;
 		}
 	}

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import app.core.Point;
+import app.core.Rect;
 import app.draw.SpeedTable;
 import game.actor.Sprite;
 
@@ -26,6 +27,7 @@ public class Trap extends Sprite {
   protected boolean locked;
   protected boolean looping;
   protected Path path;
+  protected byte layer;
 
   public Trap() {
     phase = 6;
@@ -68,7 +70,7 @@ public class Trap extends Sprite {
   public void onReset() {
   }
 
-  protected void onStateChange(byte first, byte second) {
+  protected void onStateChanged(byte first, byte second) {
   }
 
   public void update() {
@@ -110,8 +112,43 @@ public class Trap extends Sprite {
     return kind;
   }
 
+  /** The state machine step, kept in the sprite's stance. */
   public byte getState() {
+    return getStance();
+  }
+
+  /** The collision mode 0/2/3/4 read by the sprite scans and Mover. */
+  public byte getStatus() {
     return state;
+  }
+
+  public short getType() {
+    return kind;
+  }
+
+  public short getId() {
+    return getHeight();
+  }
+
+  /** One-way objects do not block negative moves. */
+  public boolean isOneWay() {
+    return reversed;
+  }
+
+  public Rect getBounds() {
+    return getHitBox();
+  }
+
+  /** Ladder hooks; only FlagStep (kind 36) answers them. */
+  public void attach(Sprite sp) {
+  }
+
+  public boolean canEnterUp(Sprite sp) {
+    return false;
+  }
+
+  public boolean canEnterDown(Sprite sp) {
+    return false;
   }
 
   public boolean isEnabled() {
@@ -133,6 +170,39 @@ public class Trap extends Sprite {
 
   public boolean isRunning() {
     return running;
+  }
+
+  protected void requestState(byte s) {
+    moveWhenReady(s);
+  }
+
+  protected void runAction(byte s) {
+    moveWhenReady(s);
+  }
+
+  protected void applyPhase(byte stance, byte facing) {
+    setStanceAndFacing(stance, facing);
+  }
+
+  protected int getAction(int value) {
+    return offsetBy(value);
+  }
+
+  protected void resetLayout() {
+    alignBottomLeft();
+  }
+
+  /** Sets the hit box from frame i of the view, -1 meaning the current frame. */
+  protected void setTargetIndex(int i) {
+    clearTileAt(i);
+  }
+
+  protected void initLayout() {
+    clearTileAt(targetIndex);
+  }
+
+  protected void tickEffect() {
+    updateFromPath();
   }
 
   protected boolean matchesPoint(int index) {
@@ -181,8 +251,8 @@ public class Trap extends Sprite {
     y1 -= padY;
     w += padX * 2;
     h += padY * 2;
-    tracker.translate(x1, y1);
-    tracker.fromCorners(0, 0, w, h);
+    tracker.setOffset(x1, y1);
+    tracker.setBounds(0, 0, w, h);
   }
 
   /**
@@ -249,7 +319,7 @@ public class Trap extends Sprite {
 
   protected void updateFromPath() {
     if (path != null) {
-      path.advance();
+      path.update();
       setCell(path.getX(), path.getY());
     }
   }
@@ -288,36 +358,36 @@ public class Trap extends Sprite {
   }
 
   protected void addPoint(int index) {
-    path.start(points[index][0], points[index][1]);
+    path.setPosition(points[index][0], points[index][1]);
   }
 
   protected void addPathPoint(int index, short v1, short v2) {
-    path.addSegment(points[index][0], points[index][1], v1, v2);
+    path.addLinear(points[index][0], points[index][1], v1, v2);
   }
 
   protected void addPathPointX(int index, short v) {
-    path.addSegment(points[index][0], points[index][1], (short) 0, v);
+    path.addLinear(points[index][0], points[index][1], (short) 0, v);
   }
 
   protected void addPathPointY(int index, short v) {
-    path.addSegment(points[index][0], points[index][1], v, (short) 0);
+    path.addLinear(points[index][0], points[index][1], v, (short) 0);
   }
 
   protected void addPathArc(short radius, boolean reversed, short sweep, short speed) {
     // A reversed arc is expressed as a negative sweep rather than a separate flag.
-    path.addArc(radius, points[0][0], points[0][1], speed, (short) (reversed ? -sweep : (int) sweep));
+    path.addTimed(radius, points[0][0], points[0][1], speed, (short) (reversed ? -sweep : (int) sweep));
   }
 
   protected void addPathStep(short speed) {
-    path.addStep(speed);
+    path.addDelay(speed);
   }
 
   protected void closePath() {
-    path.setMode((short) -1);
+    path.addLoop((short) -1);
   }
 
   protected void finishPath() {
-    path.finish();
+    path.addLoopEnd();
   }
 
   public short getAnchor() {
