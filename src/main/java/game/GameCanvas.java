@@ -295,6 +295,7 @@ public final class GameCanvas extends Globals {
 
 	@Override
 	public void appDestroyed() {
+		super.appDestroyed();
 		pendingEvent = null;
 	}
 
@@ -934,6 +935,7 @@ public final class GameCanvas extends Globals {
 
 	public void startLevel() {
 		syncVolume();
+		SaveData.saveOptions();
 		Session.getInstance().setLevel(SaveData.volume);
 		closeBoard();
 	}
@@ -2988,6 +2990,7 @@ public final class GameCanvas extends Globals {
 		releaseAudio();
 		Session.getInstance().release();
 		Vibrator.getInstance().stop();
+		GameMidlet.getInstance().exit();
 	}
 
 	public void showMainMenu() {
@@ -3449,12 +3452,14 @@ public final class GameCanvas extends Globals {
 		int index = archiveMenu.getCursor();
 		SaveState info = this.slotInfos[index];
 		GameScene.saveSlotName = saveName(index);
+		GameScene.getInstance().setCurrentSave(info);
 		SaveData.getInstance().loadStageProgress(GameScene.saveSlotName);
 		// An empty slot starts the story (state 7). A used slot resumes its stored stage and
 		// sub-stage.
 		if (info.exists) {
 			short stage = this.slotInfos[index].chapter;
 			short part = this.slotInfos[index].stage;
+			startGame();
 			GameScene.getInstance().enterStage(stage, part);
 		} else {
 			setState((byte) 7);

@@ -34,8 +34,10 @@ public class GameFlags
 	public static int layout = layoutId;
 
 	public static boolean DEBUG = false;
-	public static boolean extraMenus = false;
-	public static boolean fadeLogo = false;
+	/** Vibration row in the options (volume comes with PriceTable.splitMode). */
+	public static boolean extraMenus = true;
+	/** Logo fade-in (GameCanvas state 24) after the intro. */
+	public static boolean fadeLogo = true;
 	public static boolean fancyBackground = false;
 	public static boolean fastDevice = false;
 	public static boolean fullGraphics = false;

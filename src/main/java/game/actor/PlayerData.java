@@ -674,7 +674,7 @@ public class PlayerData extends Mover {
     }
 
     private boolean tryClimbUp() {
-        Vector list = LevelData.getInstance().traps;
+        Vector list = LevelData.getInstance().lights;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             Trap trap = (Trap) list.elementAt(i);
@@ -687,7 +687,7 @@ public class PlayerData extends Mover {
     }
 
     private boolean tryClimbDown() {
-        Vector list = LevelData.getInstance().traps;
+        Vector list = LevelData.getInstance().lights;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             Trap trap = (Trap) list.elementAt(i);
@@ -703,7 +703,7 @@ public class PlayerData extends Mover {
         if (isBlocked()) {
             return false;
         }
-        Vector list = LevelData.getInstance().traps;
+        Vector list = LevelData.getInstance().lights;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             Trap trap = (Trap) list.elementAt(i);
@@ -1165,6 +1165,7 @@ public class PlayerData extends Mover {
     }
 
     private void attackCycle() {
+        System.out.println("DBG attackCycle pressed(down)=" + Globals.keys.isPressed(downAltKey) + " canCounter?" + waitFlag + " attacking=" + isAttacking() + " itemActive=" + isItemActive());
         if (canCounter()) {
             setStance((byte) 5);
             return;
