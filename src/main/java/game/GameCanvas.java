@@ -679,7 +679,7 @@ public final class GameCanvas extends Globals {
 		archiveItems = new byte[]{0, 1, 2};
 		if (GameFlags.deviceType == 6) {
 			// Device type 6 has no item 2 (options) in the pause menu. The retry slot therefore
-			// sits at index 3 there, and at index 5 elsewhere; see updateRetryItem.
+			// sits at index 3 there, and at index 4 elsewhere; see updateRetryItem.
 			pauseMenuItems = new byte[]{0, 1, 3, 5, 4};
 		} else {
 			pauseMenuItems = new byte[]{0, 1, 2, 3, 5, 4};
@@ -1838,6 +1838,7 @@ public final class GameCanvas extends Globals {
 			releaseStatsSprites();
 			releaseStageSprites();
 			byte stage = menuIndexToStage(index);
+			startGame();
 			GameScene.getInstance().enterStage(stage, 1);
 		}
 	}
@@ -2298,8 +2299,8 @@ public final class GameCanvas extends Globals {
 			// no options item.
 			pauseMenuItems[3] = (byte) (canRetry ? 5 : 6);
 		} else {
-			pauseMenu.setFlag(5, canRetry);
-			pauseMenuItems[5] = (byte) (canRetry ? 5 : 6);
+			pauseMenu.setFlag(4, canRetry);
+			pauseMenuItems[4] = (byte) (canRetry ? 5 : 6);
 		}
 	}
 

@@ -618,7 +618,6 @@ public class GameScene {
         }
         byte currentMode = getMode();
         if (currentMode == 1) {
-            ResourceManager.getInstance().level.update();
             ResourceManager.getInstance().updateCurrent();
         } else if (currentMode == 2 && ActionQueue.getInstance().process()) {
             setMode((byte) 1);

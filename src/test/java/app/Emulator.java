@@ -3,7 +3,8 @@ package app;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Test harness: starts MicroEmulator headless, as its host does, with an in-memory record store.
+ * Test harness: starts MicroEmulator headless on a 240x320 screen, as its host does, with an in-memory
+ * record store.
  */
 public class Emulator extends MIDlet
 {
@@ -15,7 +16,7 @@ public class Emulator extends MIDlet
 		if ( !started )
 		{
 			started = true;
-			org.microemu.app.Headless.main( new String[] { "--appclassloader", "system", midletClass } );
+			org.microemu.app.Headless.main( new String[] { "--resizableDevice", "240", "320", "--appclassloader", "system", midletClass } );
 		}
 	}
 

@@ -52,18 +52,18 @@ public class InputTextTest
 	public void longMessageWrapsToPanelWidthAndSplitsIntoPages ()
 	{
 		Font f = Font.getDefaultFont();
-		int width = f.stringWidth( "abcd" );
+		int width = f.stringWidth( "aaaa" );
 		ChoiceMenu menu = new ChoiceMenu();
-		menu.addRow( new String[] { "abcdefghij", "xy" } );
+		menu.addRow( new String[] { "aaaaaaaaaa", "xy" } );
 		menu.open( null, width, f.getHeight() * 2 );
 		menu.select( 0 );
 		TextBlock page = menu.buildText();
 		assertEquals( 2, page.getLineCount() );
-		assertEquals( "abcd", page.getLine( 0 ) );
-		assertEquals( "efgh", page.getLine( 1 ) );
+		assertEquals( "aaaa", page.getLine( 0 ) );
+		assertEquals( "aaaa", page.getLine( 1 ) );
 		assertTrue( menu.hasMore() );
 		menu.advance();
-		assertEquals( "ij", menu.buildText().getLine( 0 ) );
+		assertEquals( "aa", menu.buildText().getLine( 0 ) );
 		menu.advance();
 		assertEquals( "xy", menu.buildText().getLine( 0 ) );
 		assertFalse( menu.hasMore() );

@@ -1165,7 +1165,6 @@ public class PlayerData extends Mover {
     }
 
     private void attackCycle() {
-        System.out.println("DBG attackCycle pressed(down)=" + Globals.keys.isPressed(downAltKey) + " canCounter?" + waitFlag + " attacking=" + isAttacking() + " itemActive=" + isItemActive());
         if (canCounter()) {
             setStance((byte) 5);
             return;
