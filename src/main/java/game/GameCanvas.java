@@ -1524,9 +1524,9 @@ public final class GameCanvas extends Globals {
 	public void loadStatsPanel() {
 		byte stage = GameScene.getInstance().chapter;
 		byte subStage = GameScene.getInstance().stage;
-		// This condition is true only for stages other than 4 and 5. The sub-stage terms never
-		// change the result.
-		if (stage != 4 && stage != 5 && (stage != 4 || subStage != 2) && (stage != 4 || subStage != 3) && (stage != 5 || subStage != 2)
+		// In play this condition is true only for stages other than 4 and 5 (the sub-stage terms
+		// never change the result); the stage select (18) always needs the panels.
+		if (getState() == 18 || stage != 4 && stage != 5 && (stage != 4 || subStage != 2) && (stage != 4 || subStage != 3) && (stage != 5 || subStage != 2)
 				&& (stage != 5 || subStage != 3)) {
 			DataSource[] sources = new ResourceLoader("/r1", false)
 					.openAll(new String[]{"tongJiInfo.png", "tongJiInfo.sprite", "taskInfo.png", "taskInfo.sprite"});

@@ -652,6 +652,7 @@ public class GameScene {
         logic.setStageTitle(this.chapter);
         if (getInstance().isStoryChapter(chapter)) {
             this.loadCurrent();
+            this.updateCompletion();
             logic.showRecord(saveData);
             logic.setSkills(ResourceManager.getInstance().level.getSkillRow(this.chapter));
         }
@@ -2216,7 +2217,28 @@ public class GameScene {
     }
 
     public void writeSave() {
+        if (isStoryChapter(chapter)) {
+            updateCompletion();
+        }
         SaveData.getInstance().saveRecord(saveData);
+    }
+
+    /** Completion %: every completed task and every special item of the chapter weighs the same. */
+    public void updateCompletion() {
+        int[] items = ResourceManager.getInstance().level.getSkillRow(chapter);
+        Record[] tasks = saveData.stats.getRecords();
+        int done = 0;
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != 0) {
+                done++;
+            }
+        }
+        for (int i = 0; i < tasks.length; i++) {
+            if (tasks[i].completed) {
+                done++;
+            }
+        }
+        saveData.count = done * 100 / (items.length + tasks.length);
     }
 
     public void resumeFromNotice() {
@@ -3267,7 +3289,7 @@ public class GameScene {
     // Shows an edge marker when the boss is off screen.
     private void paintBossIcon(Graphics graphics, int margin) {
         Sprite boss = ResourceManager.getInstance().current;
-        if (!boss.isVisible()) {
+        if (!boss.isInView()) {
             boolean onLeft = true;
             if (boss.getCellX() >= viewport.getX() + viewport.getWidth()) {
                 onLeft = false;

@@ -47,6 +47,12 @@ public class GameState extends Listener {
 		case 9:
 			canvas.showMainMenu();
 			break;
+		case 10:
+			GameScene.getInstance().dialogBox.exitToMenu();
+			break;
+		case 11:
+			GameScene.getInstance().dialogBox.exitToScreen();
+			break;
 		case 12:
 			ShopMenu.getInstance().startCountdown(true);
 			break;

@@ -25,6 +25,8 @@ public class ItemTable {
 	private SpriteAnimation animation;
 	/** The pickups (Skill) on the current map. */
 	public Vector pickups = new Vector();
+	/** The map's own pickups in map order; taken ones leave pickups but stay here for the level save. */
+	private Skill[] placed = new Skill[0];
 
 	public static ItemTable getInstance() {
 		if (instance == null) {
@@ -45,24 +47,25 @@ public class ItemTable {
 	/** Map pickups (.gdf): short count, then count Skill.loadData records. */
 	public void read(DataInputStream in) throws IOException {
 		pickups.removeAllElements();
-		int count = in.readShort();
-		for (int i = 0; i < count; i++) {
+		placed = new Skill[in.readShort()];
+		for (int i = 0; i < placed.length; i++) {
 			Skill pickup = new Skill();
 			pickup.loadData(in);
 			pickups.addElement(pickup);
+			placed[i] = pickup;
 		}
 	}
 
 	/** Level save: each pickup's Skill state, in map order. */
 	public void readState(DataInputStream in) throws IOException {
-		for (int i = 0; i < pickups.size(); i++) {
-			((Skill) pickups.elementAt(i)).loadState(in);
+		for (int i = 0; i < placed.length; i++) {
+			placed[i].loadState(in);
 		}
 	}
 
 	public void writeState(DataOutputStream out) throws IOException {
-		for (int i = 0; i < pickups.size(); i++) {
-			((Skill) pickups.elementAt(i)).saveState(out);
+		for (int i = 0; i < placed.length; i++) {
+			placed[i].saveState(out);
 		}
 	}
 

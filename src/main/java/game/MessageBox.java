@@ -91,13 +91,15 @@ public class MessageBox {
 
 	/** Fills a rect with color at alpha percent; outline also draws its border solid. */
 	public static void drawBox(Graphics g, int x, int y, int w, int h, int color, int alpha, boolean outline) {
-		int[] row = new int[w];
+		// the host's drawRGB does not clip, so the fill is cut to the screen (a sliding box starts off it)
+		int left = Math.max(x, 0);
+		int[] row = new int[Math.max(Math.min(x + w, GameFlags.width) - left, 0)];
 		int argb = (alpha * 255 / 100) << 24 | (color & 0xFFFFFF);
-		for (int i = 0; i < w; i++) {
+		for (int i = 0; i < row.length; i++) {
 			row[i] = argb;
 		}
-		for (int i = 0; i < h; i++) {
-			g.drawRGB(row, 0, w, x, y + i, w, 1, true);
+		for (int i = Math.max(-y, 0); i < h && y + i < GameFlags.height && row.length > 0; i++) {
+			g.drawRGB(row, 0, row.length, left, y + i, row.length, 1, true);
 		}
 		if (outline) {
 			g.setColor(color);

@@ -35,10 +35,10 @@ public class Record {
 		out.writeBoolean(completed);
 	}
 
-	/** Adds the first value to the progress. */
+	/** Adds the first value to the progress; a time task (9) is met by a time within its target. */
 	public void update(short[] values) {
 		progress += values[0];
-		if (progress >= target) {
+		if (type == 9 ? values[0] <= target : progress >= target) {
 			completed = true;
 		}
 	}

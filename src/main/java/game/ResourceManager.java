@@ -345,7 +345,7 @@ public class ResourceManager {
             if (imageIndex >= 0 && spriteIndex >= 0) {
                 actor.setImage(enemyImages[imageIndex], enemySprites[spriteIndex]);
             }
-            actor.update();
+            actor.reset();
         }
     }
 

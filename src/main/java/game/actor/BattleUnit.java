@@ -101,7 +101,7 @@ public class BattleUnit extends Mover {
      * Resets the value from initialValue and rebuilds the whole step list for the unit type in
      * config.cols. Any type outside 1 to 4 is left with no command list.
      */
-    public void update() {
+    public void reset() {
         this.value = this.maxValue;
         switch (this.config.cols) {
             case 1:
@@ -319,6 +319,8 @@ public class BattleUnit extends Mover {
         Effect.getInstance().spawn((byte) i, facing, cellX, cellY);
     }
 
+    public void update() { runActions(); }
+
     public void runActions() {
         if (!isRemoved()) {
             if (isVisible()) {
@@ -482,7 +484,7 @@ public class BattleUnit extends Mover {
                 break;
         }
         // Exit units skip mode handling and motion updates entirely. Their movement comes only
-        // from the setCellX calls in checkExit and checkResult.
+        // from the moveCellX calls in checkExit and checkResult.
         if (this.config.cols != 4) {
             // Because && binds tighter than ||, this reads as (charge and has value) or not
             // removed. A charge unit with a value still steps or turns even after being removed.
@@ -1182,12 +1184,12 @@ public class BattleUnit extends Mover {
     }
 
     /**
-     * These steps never report completion, so exit and result commands keep repositioning the unit
-     * every tick until something else seeks away.
+     * These steps never report completion, so exit and result commands keep moving the unit along its
+     * facing every tick until something else seeks away.
      */
     private boolean checkExit(Command command) {
         byte facing = getFacing();
-        setCellX(Sprite.signByFacing(this.distance, facing));
+        moveCellX(Sprite.signByFacing(this.distance, facing));
         return false;
     }
 
@@ -1210,7 +1212,7 @@ public class BattleUnit extends Mover {
     }
 
     private boolean checkResult(Command command) {
-        setCellX(Sprite.signByFacing(6, getFacing()));
+        moveCellX(Sprite.signByFacing(6, getFacing()));
         return false;
     }
 

@@ -15,9 +15,10 @@ public class MapData
 	public static final int ITEM_1 = 1;
 	public static final int ITEM_2 = 2;
 	public static final int ITEM_3 = 3;
-	public static final int ITEM_4 = 4;
-	public static final int ITEM_5 = 5;
-	public static final int ITEM_6 = 6;
+	// the shop's keys are the three key kinds (KIND_A to KIND_C) the hero holds
+	public static final int ITEM_4 = 21;
+	public static final int ITEM_5 = 22;
+	public static final int ITEM_6 = 23;
 	public static final int ITEM_7 = 7;
 	public static final int ITEM_8 = 8;
 	public static final int ITEM_9 = 9;

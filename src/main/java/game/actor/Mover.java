@@ -227,7 +227,7 @@ abstract public class Mover extends Sprite {
         Trap matched = findTargetIn(targets);
         Trap trap = matched;
         if (trap != null) {
-            switch (trap.getState()) {
+            switch (trap.getStatus()) {
                 case 2:
                     measureTarget(trap);
                     break;
@@ -260,7 +260,7 @@ abstract public class Mover extends Sprite {
         if (target == null) {
             return;
         }
-        switch (target.getState()) {
+        switch (target.getStatus()) {
             case 2:
                 chaseMoving(target);
                 break;
@@ -383,7 +383,7 @@ abstract public class Mover extends Sprite {
             exit.setSpriteType((byte) 1);
 
             ActionQueue.getInstance().startVictory();
-            GameScene.getInstance().setState((byte) 2);
+            GameScene.getInstance().setMode((byte) 2);
         }
     }
 

@@ -168,7 +168,7 @@ public class PlayerData extends Mover {
     public void restore(SaveState save) {
         resetFlags();
         applySave(save);
-        spawnAt(save.spawnIndex);
+        spawnAt(save.entry != -1 ? save.entry : save.spawnIndex);
         clearTarget();
         setRemoved(false);
         stopFlash();
@@ -316,6 +316,7 @@ public class PlayerData extends Mover {
         if (!isRemoved()) {
             switch (getMode()) {
                 case 1:
+                    chase();
                     finishStep();
                     break;
                 case 2:
@@ -372,7 +373,8 @@ public class PlayerData extends Mover {
 
     public Command newEventA(int x, int arg1, int arg2) { return makeWalkCommand(x, arg1, arg2); }
 
-    public boolean canAct() { return isHittable(); }
+    /** Hittable, except while the hurt stance (12) plays. */
+    public boolean canAct() { return isHittable() && getAction() != 12; }
 
     public void advance(int amount, boolean force) { addValueWithHeal(amount, force); }
 
@@ -565,7 +567,7 @@ public class PlayerData extends Mover {
     }
 
     public Vector findNpcs(Rect area, boolean single) {
-        Vector list = LevelData.getInstance().lanterns;
+        Vector list = LevelData.getInstance().bullets;
         Vector result = single ? new Vector(1) : new Vector(5);
         int size = list.size();
         for (int i = 0; i < size; i++) {
@@ -669,6 +671,8 @@ public class PlayerData extends Mover {
             ItemSelector selector = (ItemSelector) LevelData.getInstance().findObject(32, targetId);
             if (selector != null) {
                 openChest(selector);
+            } else {
+                setStance((byte) 1);
             }
         }
     }
@@ -890,7 +894,7 @@ public class PlayerData extends Mover {
         }
         if (Globals.keys.isPressed(fireKey)) {
             setStance((byte) 50);
-            selector.confirm();
+            selector.cancel();
         }
     }
 
@@ -1019,7 +1023,7 @@ public class PlayerData extends Mover {
     }
 
     private void updateGates() {
-        Vector list = LevelData.getInstance().gates;
+        Vector list = LevelData.getInstance().carts;
         int size = list.size();
         for (int i = 0; i < size; i++) {
             TileFiller filler = (TileFiller) list.elementAt(i);

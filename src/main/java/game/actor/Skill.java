@@ -194,7 +194,7 @@ public class Skill extends Sprite {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
         if (player.getValue() < player.getMaxValue()) {
-            player.addValue(template.getStartTile());
+            player.gainHealth(template.getStartTile());
         } else {
             // At full value the heal is converted to scrollRight of ten times the amount; for
             // example, 5 becomes 50.
@@ -216,6 +216,7 @@ public class Skill extends Sprite {
         PlayerData player = rmanager.level;
         player.addEquipped(template.seed);
         player.setWeapon(template.seed);
+        GameScene.getInstance().startMoveCue(template.seed);
         return 0;
     }
 

@@ -16,7 +16,7 @@ public class Conveyor extends Trap {
 	
 	public Conveyor() {
 		kind = 35;
-		layer = 1;
+		state = 1;
 	}
 	
 	public void readState(DataInputStream in) throws IOException {

@@ -19,7 +19,7 @@ public class Conveyor2 extends Trap
     public Conveyor2()
     {
         this.kind = 47;
-        this.layer = 3;
+        this.state = 3;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -55,7 +55,7 @@ public class Conveyor2 extends Trap
         Rect rect = getHitBox();
         // An overlapping mover is given the rect's top y.
         if(entity.getHitBox().intersects(rect))
-            entity.setValue(rect.y);
+            entity.setCellY(rect.y);
     }
 
     protected void onStateChanged(byte prev, byte cur)

@@ -26,7 +26,7 @@ public class Door extends BaseEvent
     public Door()
     {
         this.kind = 39;
-        this.layer = 4;
+        this.state = 4;
     }
 
     /**

@@ -7,7 +7,7 @@ public class EmptyStage extends AbstractTimedStep {
 	
 	public EmptyStage() {
 		kind = 18;
-		layer = 0;
+		state = 0;
 	}
 	
 	public void readState(DataInputStream in) throws IOException {

@@ -51,9 +51,9 @@ public class EventSequence
         for(int i = 0; i < count; i++)
         {
             Sprite actor = getItem(i);
-            if(actor.getMode() == 2)
-                ((BattleUnit)actor).update();
-            else if(actor.getMode() == 6)
+            if(actor.getPhase() == 2)
+                ((BattleUnit)actor).reset();
+            else if(actor.getPhase() == 6)
                 ((Trap)actor).onReset();
             Camera camera = Sprite.world.getCamera();
             if(mode == 1)
@@ -74,18 +74,19 @@ public class EventSequence
     }
 
     /**
-     * Any mode other than 1 or 2 is never satisfied.
+     * Done once every actor has crossed the view: mode 1 (placed on the left) when right of it,
+     * mode 2 when left of it. Any mode other than 1 or 2 is never satisfied.
      */
     public boolean isSatisfied()
     {
         if(mode == 1)
         {
-            if(checkAllActive())
+            if(checkAllEnabled())
                 return true;
         }
         else if(mode == 2)
         {
-            if(checkAllEnabled())
+            if(checkAllActive())
                 return true;
         }
         return false;

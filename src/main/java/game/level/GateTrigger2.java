@@ -18,7 +18,7 @@ public class GateTrigger2 extends Panel {
 	
 	public GateTrigger2() {
 		kind = 6;
-		layer = 2;
+		state = 2;
 	}
 	
 	/**

@@ -23,7 +23,7 @@ public class ImageTileLayer extends Trap {
 	
 	public ImageTileLayer() {
 		kind = 45;
-		layer = 0;
+		state = 0;
 	}
 	
 	/**

@@ -19,7 +19,7 @@ public class ItemSelector extends Trap {
 
 	public ItemSelector() {
 		kind = 32;
-		layer = 3;
+		state = 3;
 	}
 
 	/**

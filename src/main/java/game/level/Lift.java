@@ -15,7 +15,7 @@ public class Lift extends TimedAction
     public Lift()
     {
         this.kind = 2;
-        this.layer = 2;
+        this.state = 2;
     }
 
     public void readState(DataInputStream in) throws IOException

@@ -15,7 +15,7 @@ public class ListBox extends Trap
     public ListBox()
     {
         this.kind = 19;
-        this.layer = 0;
+        this.state = 0;
     }
 
     public void readState(DataInputStream in) throws IOException

@@ -11,7 +11,7 @@ public class Marker extends TimedAction
     public Marker()
     {
         this.kind = 1;
-        this.layer = 1;
+        this.state = 1;
     }
 
     public void readState(DataInputStream in) throws IOException

@@ -25,7 +25,7 @@ public class MultiPath extends Trap
     public MultiPath()
     {
         this.kind = 28;
-        this.layer = 0;
+        this.state = 0;
     }
 
     public void readState(DataInputStream in) throws IOException

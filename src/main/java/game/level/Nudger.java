@@ -9,7 +9,7 @@ public class Nudger extends AbstractTimedStep {
 	
 	public Nudger() {
 		kind = 4;
-		layer = 0;
+		state = 0;
 	}
 	
 	public void readState(DataInputStream in) throws IOException {

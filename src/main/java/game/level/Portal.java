@@ -5,6 +5,7 @@ import java.io.IOException;
 
 import app.core.Point;
 import app.core.Rect;
+import game.ResourceManager;
 import game.actor.Sprite;
 
 /**
@@ -20,7 +21,7 @@ public class Portal extends Trap
     public Portal()
     {
         this.kind = 33;
-        this.layer = 3;
+        this.state = 3;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -51,9 +52,17 @@ public class Portal extends Trap
         }
     }
 
+    /** Carries the hero to the destination when he walks into the zone. */
+    protected void onAfterUpdate()
+    {
+        Sprite player = ResourceManager.getInstance().level;
+        if(isEntityInZone(player))
+            teleportEntity(player);
+    }
+
     public void teleportEntity(Sprite entity)
     {
-        entity.setPosition(destination.x, destination.y);
+        entity.setCell(destination.x, destination.y);
     }
 
     public boolean isEntityInZone(Sprite entity)

@@ -11,7 +11,7 @@ public class ProgressBar extends Trap {
 	
 	public ProgressBar() {
 		kind = 48;
-		layer = 0;
+		state = 0;
 	}
 	
 	/**

@@ -20,7 +20,7 @@ public class Relay extends Trap
     public Relay()
     {
         this.kind = 13;
-        this.layer = 0;
+        this.state = 0;
     }
 
     public void readState(DataInputStream in) throws IOException

@@ -10,7 +10,7 @@ public class Screen extends Panel {
 	
 	public Screen() {
 		kind = 8;
-		layer = 2;	
+		state = 2;	
 	}
 	
 	public void readState(DataInputStream in) throws IOException {

@@ -18,7 +18,7 @@ public class SettingsApplier extends Trap {
 	
 	public SettingsApplier() {
 		kind = 23;
-		layer = 0;
+		state = 0;
 	}
 	
 	public void readState(DataInputStream in) throws IOException {

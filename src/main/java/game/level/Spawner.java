@@ -11,7 +11,7 @@ public class Spawner extends TimedAction {
 
 	public Spawner() {
 		kind = 3;
-		layer = 2;
+		state = 2;
 	}
 
 	public void readState(DataInputStream in) throws IOException {

@@ -14,7 +14,7 @@ public class TileFiller extends Trap {
 	
 	public TileFiller() {
 		kind = 34;
-		layer = 0;
+		state = 0;
 	}
 	
 	public void initShape() {

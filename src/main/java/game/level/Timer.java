@@ -17,7 +17,7 @@ public class Timer extends Trap
     public Timer()
     {
         this.kind = 9;
-        this.layer = 1;
+        this.state = 1;
     }
 
     public void readState(DataInputStream in) throws IOException
@@ -49,9 +49,8 @@ public class Timer extends Trap
         switch(getState())
         {
             case 2:
-                // While the animation stays done in state 2, the effect is added again on every
-                // update.
-                if(view.isLastRow())
+                // The break animation drops its item once.
+                if(view.isLastRow() && !broken)
                 {
                     broken = true;
                     createEffect(duration);

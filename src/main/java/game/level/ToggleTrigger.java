@@ -9,7 +9,7 @@ public class ToggleTrigger extends Trap {
 	
 	public ToggleTrigger() {
 		kind = 29;
-		layer = 0;
+		state = 0;
 	}
 	
 	public void initShape() {

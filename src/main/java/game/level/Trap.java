@@ -27,7 +27,6 @@ public class Trap extends Sprite {
   protected boolean locked;
   protected boolean looping;
   protected Path path;
-  protected byte layer;
 
   public Trap() {
     phase = 6;

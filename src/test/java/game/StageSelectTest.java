@@ -1,0 +1,262 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.core.Globals;
+import app.core.TileCell;
+import game.actor.SaveState;
+import game.board.CircularFlags;
+
+/**
+ * Tasks, chapter statistics, stage select and credits, played in order in one host: the gold task
+ * of chapter 1 (a 5-gold coin at m1_1 column 46, reached from spawn 50), the end of chapter 1 in
+ * its boss map m1_6, the stage select it leads to (menu order 1, 4, 2, 5, 3), every stage entered
+ * from it, the end of chapter 3 in m3_6 and the credits.
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class StageSelectTest
+{
+	private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;
+	private static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, MENU = -6, BACK = -7;
+	private static GameCanvas canvas;
+	private static GameScene scene;
+
+	@BeforeClass
+	public static void boot ()
+	{
+		canvas = Play.boot();
+		scene = GameScene.getInstance();
+	}
+
+	static Object field ( Object target, String name ) throws Exception
+	{
+		Field f = target.getClass().getDeclaredField( name );
+		f.setAccessible( true );
+		return f.get( target );
+	}
+
+	static int number ( Object target, String name ) throws Exception
+	{
+		return ( (Number) field( target, name ) ).intValue();
+	}
+
+	static int cursor () throws Exception
+	{
+		return ( (CircularFlags) field( canvas, "stageMenu" ) ).getCursor();
+	}
+
+	/** Waits until the stage select has scrolled in and its four panels are at rest. */
+	static void rest () throws Exception
+	{
+		for ( int i = 0; i < 300; i++ )
+		{
+			if ( number( canvas, "stageMenuPhase" ) == 1 && canvas.titleMover.getDirection() == 1
+					&& canvas.statsMover.getDirection() == 1 && canvas.taskMover.getDirection() == 1 )
+			{
+				break;
+			}
+			Play.frames( 0 );
+		}
+		Play.frames( 10 );
+	}
+
+	/** Waits up to 20 s for the scene state. */
+	static void scene ( int state )
+	{
+		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
+		{
+			Play.frames( 0 );
+		}
+		assertEquals( state, scene.getState() );
+	}
+
+	/** Waits through the stage loader (a key at 100 %) into play. */
+	static void play ()
+	{
+		MenuTest.until( 8 );
+		for ( int i = 0; i < 100 && scene.getState() != 2; i++ )
+		{
+			Play.frames( 10 );
+			if ( scene.getState() == 1 )
+			{
+				Play.tap( Canvas.KEY_NUM0 );
+			}
+		}
+		assertEquals( 2, scene.getState() );
+	}
+
+	/** Saves as an exit does, then enters the map at the entry. */
+	static void enter ( int chapter, int stage, int entry )
+	{
+		scene.saveAll();
+		scene.currentSave.entry = (short) entry;
+		scene.enterStage( chapter, stage );
+		play();
+	}
+
+	/** Runs what landing on the exit lamp of a boss map runs (PlayerData.findNpcs), up to the statistics. */
+	static void endChapter ()
+	{
+		ActionQueue.getInstance().startRecovery( 2 );
+		scene.setMode( (byte) 2 );
+		scene( 3 );
+	}
+
+	@Test
+	public void a1CoinFinishesTheGoldTaskOnceItsCardSlidesInAndThePauseMenuShowsIt () throws Exception
+	{
+		Play.frames( 40 );
+		Play.tap( BACK );
+		MenuTest.until( 5 );
+		Play.tap( FIRE );
+		MenuTest.until( 15 );
+		Play.tap( FIRE );
+		MenuTest.until( 7 );
+		Play.frames( 20 );
+		Play.tap( FIRE );
+		play();
+		enter( 1, 1, 50 );
+		Record gold = scene.saveData.stats.getRecords()[0];
+		assertEquals( 1, gold.type );
+		assertFalse( gold.completed );
+		int score = scene.saveData.score;
+		Globals.keys.press( RIGHT );
+		for ( int i = 0; i < 100 && !gold.completed; i++ )
+		{
+			Play.frames( 1 );
+		}
+		Globals.keys.release( RIGHT );
+		assertTrue( "5 gold finish the task", gold.completed );
+		assertEquals( "the coin and the task's reward", score + 5 + 100, scene.saveData.score );
+		assertTrue( "the task card slides in", ( (Boolean) field( canvas, "noticeVisible" ) ).booleanValue() );
+		scene.saveData.stats.sendValue( (byte) 1, 5 );
+		assertEquals( "the reward is paid once", score + 5 + 100, scene.saveData.score );
+		Play.tap( MENU );
+		Play.frames( 30 );
+		TileCell[] tasks = (TileCell[]) field( canvas, "taskSprites" );
+		assertEquals( "gold done", 1, tasks[0].getColumn() );
+		assertEquals( "kills open", 2, tasks[1].getColumn() );
+		Play.tap( FIRE );
+		Play.frames( 20 );
+		assertFalse( canvas.pauseMenuOpen );
+	}
+
+	@Test
+	public void a2ChapterOneEndCountsUpTheCompletionUnlocksMarketOneAndOpensTheStageSelect () throws Exception
+	{
+		enter( 1, 6, 1 );
+		endChapter();
+		for ( int i = 0; i < 200 && number( scene, "subState" ) != 7; i++ )
+		{
+			Play.frames( 0 );
+		}
+		assertEquals( "1 of 3 tasks and 0 of 3 special items", 16, number( scene, "counter" ) );
+		assertEquals( 3, scene.getState() );
+		Play.tap( FIRE );
+		MenuTest.until( 6 );
+		assertTrue( SaveData.getInstance().isStageCleared( 4 ) );
+		assertFalse( SaveData.getInstance().isStageCleared( 2 ) );
+		assertEquals( 0, cursor() );
+		rest();
+		assertEquals( "stage 1 shows its saved completion", 16, number( canvas, "completion" ) );
+	}
+
+	@Test
+	public void a3StageSelectMovesInCodeOrderRefusesLockedStagesAndFireEntersAnOpenOne () throws Exception
+	{
+		Play.tap( LEFT );
+		rest();
+		assertEquals( "no wrap", 0, cursor() );
+		Play.tap( RIGHT );
+		rest();
+		assertEquals( "market 1 after stage 1", 1, cursor() );
+		Play.tap( RIGHT );
+		rest();
+		assertEquals( "stage 2 after market 1", 2, cursor() );
+		Play.tap( FIRE );
+		Play.frames( 20 );
+		assertEquals( "stage 2 is locked", 6, canvas.getState() );
+		Play.tap( LEFT );
+		rest();
+		Play.tap( FIRE );
+		play();
+		assertEquals( 4, scene.chapter );
+		assertEquals( 1, scene.stage );
+	}
+
+	@Test
+	public void a4EveryStageOpensItsFirstMap () throws Exception
+	{
+		for ( int stage = 2; stage <= 5; stage++ )
+		{
+			SaveData.getInstance().unlock( stage );
+			canvas.selectStage( stage );
+			MenuTest.until( 6 );
+			rest();
+			Play.tap( FIRE );
+			play();
+			assertEquals( stage, scene.chapter );
+			assertEquals( 1, scene.stage );
+		}
+	}
+
+	@Test
+	public void a5ChapterThreeEndWritesAFreshSaveAndRollsTheCredits () throws Exception
+	{
+		enter( 3, 6, 1 );
+		endChapter();
+		for ( int i = 0; i < 200 && number( scene, "subState" ) != 7; i++ )
+		{
+			Play.frames( 0 );
+		}
+		Play.tap( FIRE );
+		MenuTest.until( 20 );
+		SaveState save = SaveData.getInstance().loadPlayer( GameScene.saveSlotName );
+		assertEquals( 1, save.chapter );
+		assertEquals( 1, save.stage );
+		assertEquals( 0L, save.time );
+	}
+
+	@Test
+	public void a6CreditsScrollDownSpeedsUpUpReversesAndAnyKeyAtTheEndLoadsTheMenu () throws Exception
+	{
+		int y = number( canvas, "creditsY" );
+		Play.frames( 10 );
+		int y2 = number( canvas, "creditsY" );
+		assertTrue( "scrolls up", y2 < y );
+		Globals.keys.press( UP );
+		Play.frames( 10 );
+		int y3 = number( canvas, "creditsY" );
+		Globals.keys.release( UP );
+		assertTrue( "up scrolls back", y3 > y2 );
+		Globals.keys.press( DOWN );
+		Play.frames( 10 );
+		int y4 = number( canvas, "creditsY" );
+		Globals.keys.release( DOWN );
+		assertTrue( "down is faster than the base scroll", y3 - y4 > y - y2 );
+		Globals.keys.press( DOWN );
+		for ( int i = 0; i < 200 && number( canvas, "creditsY" ) > GameFlagsY(); i++ )
+		{
+			Play.frames( 1 );
+		}
+		Globals.keys.release( DOWN );
+		Play.frames( 5 );
+		assertEquals( 20, canvas.getState() );
+		Play.tap( FIRE );
+		MenuTest.until( 4 );
+	}
+
+	static int GameFlagsY ()
+	{
+		return app.core.GameFlags.startY;
+	}
+}
