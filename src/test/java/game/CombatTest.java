@@ -128,6 +128,19 @@ public class CombatTest
 		}
 	}
 
+	/** Continue-screen phase: 1 waits for a key, 2 and 3 run the hero off before the restart. */
+	static int panelMode ()
+	{
+		try
+		{
+			return ( (Number) field( scene, "panelMode" ) ).intValue();
+		}
+		catch ( Exception e )
+		{
+			throw new RuntimeException( e );
+		}
+	}
+
 	static PlayerData hero ()
 	{
 		return world.level;
@@ -282,7 +295,7 @@ public class CombatTest
 		waitFor( new Check() { boolean ok () { return scene.getState() == 6; } } );
 		Play.frames( 10 );
 		assertEquals( "waits for a key", 6, scene.getState() );
-		tapUntil( FIRE, new Check() { boolean ok () { return scene.getState() != 6 || hero().getCellX() > 106; } } );
+		tapUntil( FIRE, new Check() { boolean ok () { return panelMode() != 1; } } );
 		waitFor( new Check() { boolean ok () { return scene.getState() == 2; } } );
 		assertEquals( 1, scene.chapter );
 		assertEquals( 5, scene.stage );

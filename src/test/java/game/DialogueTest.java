@@ -21,8 +21,9 @@ import game.level.Sequencer;
 import game.level.Trap;
 
 /**
- * NPC dialogue and cut-scenes in m1_1 (a jump under column 11 talks to the farmer, a jump under
- * column 14 starts a cut-scene), then the script of m3_14 (an impactor rolling in from the right).
+ * NPC dialogue and cut-scenes in m1_1 (a jump under the farmer at column 14 asks a two-answer
+ * question; yes leads the hero to column 10, no fades), then the script of m3_14 (an impactor
+ * rolling in from the right).
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class DialogueTest
@@ -146,51 +147,23 @@ public class DialogueTest
 		assertFalse( scene.dialogBox.isActive() );
 	}
 
-	@Test
-	public void a1FireAnswersYesTheReplyTypesOutPageByPageWhilePlayIsHeld () throws Exception
+	/** Answers with the key, then returns the command types the cut-scene ran, in order, once play resumes. */
+	static String answer ( int key ) throws Exception
 	{
-		walkTo( 11 );
-		assertFalse( "walking under the farmer does not talk", scene.dialogBox.isActive() );
-		ask();
-		Play.tap( FIRE );
-		shows( "Farmer: Thank you!", 20 );
-		assertFalse( "the reply advances by itself", scene.dialogBox.isBlocking() );
-		assertEquals( "the answer's item holds play (ActionTrigger action 5)", 2, scene.getMode() );
-		assertTrue( ActionQueue.getInstance().isCurrent( (short) 6 ) );
-		shows( "Farmer: Mind the water", 200 );
-		resumes();
+		Globals.keys.press( key );
+		return chain( key );
 	}
 
-	@Test
-	public void a2RightSoftKeyAnswersNoWithAFadeAndItsReply () throws Exception
+	/** Records the running command types (releasing the answer key after three frames) until the chain ends. */
+	static String chain ( int key )
 	{
-		ask();
-		Play.tap( RSK );
-		shows( "Farmer: Oh well.", 20 );
-		assertEquals( "not the automap", 2, scene.getState() );
-		assertTrue( "the answer's item fades the screen (ActionTrigger action 3)", ActionQueue.getInstance().isCurrent( (short) 3 ) );
-		resumes();
-	}
-
-	@Test
-	public void a3LeftSoftKeyAnswersYesToo () throws Exception
-	{
-		ask();
-		Play.tap( LSK );
-		shows( "Farmer: Thank you!", 20 );
-		assertFalse( "not the pause menu", GameCanvas.getInstance().pauseMenuOpen );
-		resumes();
-	}
-
-	@Test
-	public void b1TheCutSceneTriggerPlaysLetterboxWalkLetterboxThenPlayResumes () throws Exception
-	{
-		walkTo( 14 );
-		assertEquals( 1, scene.getMode() );
-		Play.tap( UP );
 		Vector order = new Vector();
-		for ( int i = 0; i < 300 && ( order.isEmpty() || scene.getMode() == 2 ); i++ )
+		for ( int i = 0; i < 600 && ( order.isEmpty() || scene.getMode() == 2 ); i++ )
 		{
+			if ( i == 3 )
+			{
+				Globals.keys.release( key );
+			}
 			for ( int type = 1; type <= 100; type++ )
 			{
 				Short t = Short.valueOf( (short) type );
@@ -199,19 +172,63 @@ public class DialogueTest
 					order.addElement( t );
 				}
 			}
+			notice();
 			Play.frames( 0 );
 		}
-		assertEquals( "x=" + hero().getCellX(), "[1, 100, 2]", order.toString() );
-		assertEquals( 1, scene.getMode() );
+		return order.toString();
+	}
+
+	@Test
+	public void a1FireAnswersYesTheHeroIsLedAwayWhileTheReplyTypesOut () throws Exception
+	{
+		walkTo( 14 );
+		assertFalse( "walking under the farmer does not talk", scene.dialogBox.isActive() );
+		ask();
+		Play.tap( FIRE );
+		shows( "Farmer: Thank you!", 20 );
+		assertFalse( "the reply advances by itself", scene.dialogBox.isBlocking() );
+		assertEquals( "the answer's item starts a cut-scene", 2, scene.getMode() );
+		shows( "Farmer: Mind the water", 300 );
+		resumes();
 		assertEquals( "walked to column 10", 10 * 16 + 8, hero().getCellX() );
+	}
+
+	@Test
+	public void a2TheYesCutScenePlaysLetterboxInWalkLetterboxOutAndPlayResumes () throws Exception
+	{
+		walkTo( 14 );
+		ask();
+		assertEquals( "[1, 100, 2]", answer( FIRE ) );
+		resumes();
+		assertEquals( 10 * 16 + 8, hero().getCellX() );
 		Globals.keys.press( LEFT );
 		Play.frames( 10 );
 		Globals.keys.release( LEFT );
 		assertTrue( "play resumed", hero().getCellX() < 10 * 16 + 8 );
+	}
+
+	@Test
+	public void a3RightSoftKeyAnswersNoWithAFadeAndItsReply () throws Exception
+	{
 		walkTo( 14 );
-		Play.tap( UP );
-		Play.frames( 10 );
-		assertEquals( "the cut-scene plays once", 1, scene.getMode() );
+		ask();
+		int x = hero().getCellX();
+		Play.tap( RSK );
+		shows( "Farmer: Oh well.", 20 );
+		assertEquals( "not the automap", 2, scene.getState() );
+		assertEquals( "[3]", chain( RSK ) );
+		resumes();
+		assertEquals( "the hero stays", x, hero().getCellX() );
+	}
+
+	@Test
+	public void a4LeftSoftKeyAnswersYesToo () throws Exception
+	{
+		ask();
+		assertEquals( "[1, 100, 2]", answer( LSK ) );
+		assertFalse( "not the pause menu", GameCanvas.getInstance().pauseMenuOpen );
+		resumes();
+		assertEquals( 10 * 16 + 8, hero().getCellX() );
 	}
 
 	@Test

@@ -17,8 +17,8 @@ import game.level.Trap;
  * Level objects, pickups and exits in play, in order in one host: the exit at m1_1 column 38 to m1_2, then m1_2's
  * objects, each reached from its spawn (the game's own entry placement): door 101 at column 10 (key 21), pickups at
  * columns 16-22, switch door 102 at column 30, portal 104 at 40, link 105 at 56 riding batch 106 to link 107 at 66,
- * lift 108, falling marker 109, circling spawner 110, swinging hazard 111, belt 112 against the plain trap 115,
- * rising floor 113, ladder 117, light quad 116, cannon 118, block 114 and exit 119 to stage 0.
+ * lift 108, falling marker 109, circling spawner 110, swinging hazard 111, belt 112, rising floor 113, ladder 117,
+ * light quad 116, plain trap 115, cannon 118, block 114 and exit 119 to stage 0.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class LevelObjectsTest
@@ -69,7 +69,6 @@ public class LevelObjectsTest
 	{
 		hero().spawnAt( id );
 		Play.frames( 10 );
-		System.out.println( "SPAWN " + id + " " + hero().getCellX() + "," + hero().getCellY() + " mode " + hero().getMode() + " act " + hero().getAction() );
 	}
 
 	/** Holds a key until the hero stops moving along x (or 200 frames). */
@@ -247,14 +246,15 @@ public class LevelObjectsTest
 	}
 
 	@Test
-	public void a9SwingHurtsBeltPushesToTheTrapAndTheFloorRises ()
+	public void a9SwingHurtsBeltPushesAndTheFloorRises ()
 	{
 		spawn( 16 );
 		final int hp = hero().getValue();
 		assertTrue( "swing 111 hurts", holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getValue() < hp; } } ) );
 		spawn( 17 );
-		waitFor( new Condition() { public boolean met () { return hero().getCellX() == 109 * 16 - 7; } } );
-		assertEquals( "pushed by belt 112 up to the plain trap", 109 * 16 - 7, hero().getCellX() );
+		assertTrue( "pushed along belt 112", hero().getCellX() > 107 * 16 + 8 );
+		assertTrue( "off its end", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 22 * 16; } } ) );
+		assertTrue( hero().getCellX() > 109 * 16 );
 		spawn( 19 );
 		assertEquals( "on the rising floor, down", 21 * 16 + 8, hero().getCellY() );
 		assertTrue( "lifted", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 20 * 16 + 8; } } ) );
@@ -262,15 +262,21 @@ public class LevelObjectsTest
 	}
 
 	@Test
-	public void b1LadderClimbsAndTheLightQuadSpansItsCorners ()
+	public void b1LadderClimbsTheLightQuadSpansItsCornersThePlainTrapOnlyLoads ()
 	{
+		Trap trap = (Trap) LevelData.getInstance().guards.elementAt( 0 );
+		assertEquals( "read, not placed", 115, trap.getId() );
+		assertEquals( 0, trap.getCellX() );
 		holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getCellX() >= 118 * 16 + 4; } } );
-		System.out.println( "LADDER " + hero().getCellX() + "," + hero().getCellY() + " mode " + hero().getMode() + " act " + hero().getAction() );
 		Globals.keys.press( UP );
 		boolean climbed = waitFor( new Condition() { public boolean met () { return hero().getMode() == 6 && hero().getCellY() < 21 * 16; } } );
 		Globals.keys.release( UP );
 		assertTrue( climbed );
-		assertEquals( new app.core.Rect( 128 * 16, 14 * 16, 7 * 16, 8 * 16 ).toString(), object( 42, 116 ).getHitBox().toString() );
+		app.core.Rect light = object( 42, 116 ).getHitBox();
+		assertEquals( 128 * 16, light.x );
+		assertEquals( 14 * 16, light.y );
+		assertEquals( 135 * 16, light.x + light.width );
+		assertEquals( 22 * 16, light.y + light.height );
 	}
 
 	@Test

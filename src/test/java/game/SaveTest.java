@@ -22,7 +22,7 @@ import game.level.Door;
 /**
  * Save slots played in order in one host with an in-memory record store: a game in slot 1 is saved
  * on quitting, listed, continued and deleted. Map m1_1 columns 22-30 hold spawn 40, a stage prop
- * (pickup 302, opens stage 2), a coin (300), a key (301) and the door 300 that the key unlocks.
+ * (pickup 302), a coin (300), a key (301) and the door 300 that the key unlocks.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class SaveTest
@@ -32,6 +32,8 @@ public class SaveTest
 	private static GameCanvas canvas;
 	private static GameScene scene;
 	private static SaveState saved;
+	/** The stage that the prop opens. */
+	private static int prop;
 
 	@BeforeClass
 	public static void boot ()
@@ -109,6 +111,7 @@ public class SaveTest
 		Play.tap( FIRE );
 		MenuTest.until( 8 );
 		play();
+		prop = ItemTable.getInstance().getSkill( 302 ).template.getMainTile();
 		hero().spawnAt( 40 );
 		hero().setValue( 5 );
 		Globals.keys.press( RIGHT );
@@ -122,7 +125,7 @@ public class SaveTest
 		assertTrue( "the key unlocked the door", door().isFree() );
 		assertTrue( taken( 300 ) && taken( 301 ) && taken( 302 ) );
 		assertFalse( "nothing stored yet", stored( "player", (short) 0 ) );
-		assertTrue( "stored when stage 2 opened", stored( "stageOpen", (short) 0 ) );
+		assertTrue( "stored when the stage opened", stored( "stageOpen", (short) 0 ) );
 		quit();
 		saved = SaveData.getInstance().loadPlayer( "save1" );
 		assertTrue( saved.exists );
@@ -182,7 +185,7 @@ public class SaveTest
 		assertEquals( 21, hero().getWeapon() );
 		assertTrue( taken( 300 ) && taken( 301 ) && taken( 302 ) );
 		assertTrue( "unlocked", door().isFree() );
-		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
+		assertTrue( SaveData.getInstance().isStageCleared( prop ) );
 	}
 
 	@Test

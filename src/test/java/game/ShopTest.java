@@ -18,25 +18,29 @@ import game.actor.PlayerData;
 import game.board.Command;
 
 /**
- * The shop of market chapter 4 (m4_1, shop type 0: ITEM_1..13): the hero walks into the zone in
- * front of the shop door, the script opens the door, walks him in and opens ShopMenu (GameScene 7).
- * Then each purchase rule (MapData.cols 3 heal, 4 angel ring, 5 key, 6 prop, 7 outfit) with enough
- * gold, too little, already owned and a condition not met, and the purchases kept in the slot.
+ * The shops of market chapter 4: the hero walks into the zone in front of the shop door, the script
+ * opens the door, walks him in and opens ShopMenu (GameScene 7). m4_1 has the general store (shop
+ * type 1: ITEM_1..4), its exit leads to m4_2 and the clothing store (type 2: ITEM_5, 8, 10, 11).
+ * Each purchase rule (MapData.cols 3 heal, 4 angel ring, 5 key, 6 prop, 7 outfit) with enough gold,
+ * too little, already owned and a condition not met, and the purchases kept in the slot.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class ShopTest
 {
 	private static final int FIRE = Canvas.KEY_NUM5, UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8;
-	private static final int RIGHT = Canvas.KEY_NUM6, MENU = -6, BACK = -7;
-	/** Shop type 0's rows. */
-	private static final int[] ITEMS = { 1, 2, 3, 21, 22, 10, 23, 11, 7, 12, 8, 13, 9 };
-	private static GameCanvas canvas;
-	private static GameScene scene;
-	private static ShopMenu shop = ShopMenu.getInstance();
+	private static final int LEFT = Canvas.KEY_NUM4, RIGHT = Canvas.KEY_NUM6, MENU = -6, BACK = -7;
+	static GameCanvas canvas;
+	static GameScene scene;
+	static ShopMenu shop = ShopMenu.getInstance();
 
-	/** A new game in slot 1, entered at market chapter 4 as the story's FIRE enters chapter 1 (event 30). */
 	@BeforeClass
 	public static void boot ()
+	{
+		start( 4, 1 );
+	}
+
+	/** A new game in slot 1, entered at the stage as the story's FIRE enters chapter 1 (event 30). */
+	static void start ( int chapter, int stage )
 	{
 		canvas = Play.boot();
 		scene = GameScene.getInstance();
@@ -48,7 +52,7 @@ public class ShopTest
 		Play.tap( FIRE );
 		MenuTest.until( 7 );
 		Command enter = new Command( 30 );
-		enter.args = new int[] { 4, 1 };
+		enter.args = new int[] { chapter, stage };
 		canvas.nextButton.fire( enter );
 		MenuTest.until( 8 );
 		scene( 1 );
@@ -111,6 +115,10 @@ public class ShopTest
 	/** Walks right into the shop zone until the shop opens. */
 	static void enterShop ()
 	{
+		for ( int i = 0; i < 200 && scene.getMode() != 1; i++ )
+		{
+			Play.frames( 1 );
+		}
 		Globals.keys.press( RIGHT );
 		for ( int i = 0; i < 200 && scene.getMode() != 2; i++ )
 		{
@@ -118,20 +126,26 @@ public class ShopTest
 		}
 		Globals.keys.release( RIGHT );
 		scene( 7 );
-		for ( int i = 0; i < 100 && shopState() != 1; i++ )
+		for ( int i = 0; i < 100 && ( (game.board.PieceMover) field( shop, "choiceMenu" ) ).getDirection() != 1; i++ )
 		{
 			Play.frames( 1 );
 		}
+	}
+
+	static void moveTo ( int row )
+	{
+		for ( int i = 0; i < 20 && cursor() != row; i++ )
+		{
+			Play.tap( cursor() < row ? DOWN : UP );
+		}
+		assertEquals( row, cursor() );
 	}
 
 	/** Moves the cursor to the row, presses FIRE and returns the message it shows. */
 	static String choose ( int row, int gold )
 	{
 		hero().setEnergy( gold );
-		while ( cursor() != row )
-		{
-			Play.tap( cursor() < row ? DOWN : UP );
-		}
+		moveTo( row );
 		Play.tap( FIRE );
 		Play.frames( 10 );
 		return message();
@@ -173,9 +187,8 @@ public class ShopTest
 		enterShop();
 		assertEquals( "walked in", 17 * 16 + 8, hero().getCellX() );
 		int[] ids = (int[]) field( shop, "itemIds" );
-		short[] prices = (short[]) field( shop, "itemPrices" );
-		assertArrayEquals( ITEMS, ids );
-		assertArrayEquals( new short[] { 50, 100, 200, 300, 500, 3000, 800, 1200, 800, 2000, 1000, 2000, 1000 }, prices );
+		assertArrayEquals( new int[] { MapData.ITEM_1, MapData.ITEM_2, MapData.ITEM_3, MapData.ITEM_4 }, ids );
+		assertArrayEquals( new short[] { 50, 100, 200, 300 }, (short[]) field( shop, "itemPrices" ) );
 		for ( int i = 0; i < ids.length; i++ )
 		{
 			assertNotNull( ItemTable.getInstance().getItem( ids[i] ) );
@@ -223,45 +236,69 @@ public class ShopTest
 	public void b3KeyIsBoughtOnceAndHeld ()
 	{
 		refused( 3, 299, "您的钱不够啊。" );
-		buy( 3, 300, 300 );
+		buy( 3, 400, 300 );
 		assertTrue( hero().hasEquipped( MapData.KIND_A ) );
 		assertEquals( MapData.KIND_A, hero().getWeapon() );
 		refused( 3, 1000, "您已经装备了该钥匙。" );
 	}
 
 	@Test
-	public void b4MapUnlocksStageTwoOnce ()
+	public void c1TheExitLeadsToTheClothingStoreAndSavesThePurchases ()
 	{
-		assertFalse( SaveData.getInstance().isStageCleared( 2 ) );
-		refused( 8, 799, "您的钱不够啊。" );
-		buy( 8, 900, 800 );
-		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
-		refused( 8, 1000, "您已经购买过了。" );
+		Play.tap( BACK );
+		scene( 2 );
+		Globals.keys.press( LEFT );
+		scene( 5 );
+		Globals.keys.release( LEFT );
+		scene( 1 );
+		Play.frames( 30 );
+		Play.tap( FIRE );
+		scene( 2 );
+		assertEquals( 2, scene.stage );
+		game.actor.SaveState save = SaveData.getInstance().loadPlayer( "save1" );
+		assertEquals( 1000, save.gold );
+		assertEquals( MapData.ITEM_3, save.items[0] );
+		assertEquals( MapData.KIND_A, save.slots[0] );
+		enterShop();
+		assertArrayEquals( new int[] { MapData.ITEM_5, MapData.ITEM_8, MapData.ITEM_10, MapData.ITEM_11 },
+				(int[]) field( shop, "itemIds" ) );
 	}
 
 	@Test
-	public void b5OutfitsNeedTheirSpecialItemsOrFullCompletion ()
+	public void c2MapUnlocksStageTwoOnce ()
 	{
-		refused( 5, 5000, "您已经购买过该服装了。" );
-		refused( 7, 5000, "您没有收集齐安普立顿农场的三个特殊道具！" );
-		refused( 11, 5000, "您的总完成度没有达到百分之百!" );
+		assertFalse( SaveData.getInstance().isStageCleared( 2 ) );
+		refused( 1, 999, "您的钱不够啊。" );
+		buy( 1, 1000, 1000 );
+		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
+		refused( 1, 1000, "您已经购买过了。" );
+	}
+
+	@Test
+	public void c3OutfitNeedsTheSpecialItemsOfStageOne ()
+	{
+		refused( 2, 5000, "您已经购买过该服装了。" );
+		Play.tap( DOWN );
+		assertEquals( "ITEM_11 is greyed without the three special items of stage 1", 0, cursor() );
 		for ( int i = 1; i <= 3; i++ )
 		{
 			hero().addSkill( 100 + i, 1 );
 		}
-		refused( 7, 1199, "您的钱不够啊。" );
-		buy( 7, 1200, 1200 );
+		Play.tap( BACK );
+		scene( 2 );
+		enterShop();
+		refused( 3, 1199, "您的钱不够啊。" );
+		buy( 3, 1300, 1200 );
 		assertTrue( hero().hasItem( MapData.ITEM_11 ) );
 		assertEquals( MapData.ITEM_11, hero().getCostume() );
-		assertEquals( "the old outfit is worn again without paying", "更换服装成功。", choose( 5, 0 ) );
+		assertEquals( "the old outfit is worn again without paying", "更换服装成功。", choose( 2, 100 ) );
 		answer();
 		assertEquals( MapData.ITEM_10, hero().getCostume() );
 	}
 
 	@Test
-	public void c1PurchasesAreSavedWithTheSlot ()
+	public void d1TheOutfitIsKeptInTheSlot ()
 	{
-		hero().setEnergy( 77 );
 		Play.tap( BACK );
 		scene( 2 );
 		Play.frames( 60 );
@@ -283,11 +320,10 @@ public class ShopTest
 		Play.frames( 30 );
 		Play.tap( FIRE );
 		scene( 2 );
-		assertEquals( 4, scene.chapter );
-		assertEquals( 77, hero().getEnergy() );
-		assertTrue( hero().isCarrying( MapData.ITEM_3 ) );
-		assertTrue( hero().hasEquipped( MapData.KIND_A ) );
+		assertEquals( 2, scene.stage );
 		assertTrue( hero().hasItem( MapData.ITEM_11 ) );
+		assertTrue( hero().isCarrying( MapData.ITEM_3 ) );
+		assertEquals( 100, hero().getEnergy() );
 		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
 	}
 }

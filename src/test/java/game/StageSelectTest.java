@@ -11,6 +11,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import app.core.GameFlags;
 import app.core.Globals;
 import app.core.TileCell;
 import game.actor.SaveState;
@@ -244,7 +245,7 @@ public class StageSelectTest
 		Globals.keys.release( DOWN );
 		assertTrue( "down is faster than the base scroll", y3 - y4 > y - y2 );
 		Globals.keys.press( DOWN );
-		for ( int i = 0; i < 200 && number( canvas, "creditsY" ) > GameFlagsY(); i++ )
+		for ( int i = 0; i < 200 && number( canvas, "creditsY" ) > GameFlags.startY; i++ )
 		{
 			Play.frames( 1 );
 		}
@@ -253,10 +254,5 @@ public class StageSelectTest
 		assertEquals( 20, canvas.getState() );
 		Play.tap( FIRE );
 		MenuTest.until( 4 );
-	}
-
-	static int GameFlagsY ()
-	{
-		return app.core.GameFlags.startY;
 	}
 }

@@ -1,0 +1,79 @@
+package game;
+
+import static org.junit.Assert.*;
+import static game.ShopTest.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import app.core.Globals;
+import game.actor.MapData;
+
+/**
+ * The shops of market chapter 5: the general store of m5_1 (shop type 3), whose exit leads to m5_3
+ * and its store (type 4: ITEM_6, 7, 9, 10, 12, 13): the ticket to stage 3, and the outfits that need
+ * the special items of stage 2 (ITEM_12) or 100 % in total (ITEM_13).
+ */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class Shop5Test
+{
+	@BeforeClass
+	public static void boot ()
+	{
+		start( 5, 1 );
+	}
+
+	@Test
+	public void a1GeneralStoreThenTheExitToTheStoreOfM53 ()
+	{
+		enterShop();
+		assertArrayEquals( new int[] { MapData.ITEM_1, MapData.ITEM_2, MapData.ITEM_3, MapData.ITEM_4 },
+				(int[]) field( shop, "itemIds" ) );
+		Play.tap( -7 );
+		scene( 2 );
+		Globals.keys.press( Canvas.KEY_NUM4 );
+		scene( 5 );
+		Globals.keys.release( Canvas.KEY_NUM4 );
+		scene( 1 );
+		Play.frames( 30 );
+		Play.tap( Canvas.KEY_NUM5 );
+		scene( 2 );
+		assertEquals( 3, scene.stage );
+		enterShop();
+		assertArrayEquals( new int[] { MapData.ITEM_6, MapData.ITEM_7, MapData.ITEM_9, MapData.ITEM_10, MapData.ITEM_12,
+				MapData.ITEM_13 }, (int[]) field( shop, "itemIds" ) );
+		assertArrayEquals( new short[] { 800, 800, 1000, 3000, 2000, 2000 }, (short[]) field( shop, "itemPrices" ) );
+	}
+
+	@Test
+	public void b1TicketUnlocksStageThreeOnce ()
+	{
+		assertFalse( SaveData.getInstance().isStageCleared( 3 ) );
+		buy( 1, 800, 800 );
+		assertTrue( SaveData.getInstance().isStageCleared( 3 ) );
+		refused( 1, 1000, "您已经购买过了。" );
+	}
+
+	@Test
+	public void b2LastOutfitsNeedStageTwoItemsAndFullCompletion ()
+	{
+		moveTo( 3 );
+		Play.tap( Canvas.KEY_NUM8 );
+		assertEquals( "ITEM_12 and ITEM_13 are greyed without the special items", 0, cursor() );
+		for ( int i = 1; i <= 3; i++ )
+		{
+			hero().addSkill( 200 + i, 2 );
+			hero().addSkill( 300 + i, 3 );
+		}
+		Play.tap( -7 );
+		scene( 2 );
+		enterShop();
+		refused( 5, 5000, "您的总完成度没有达到百分之百!" );
+		buy( 4, 2000, 2000 );
+		assertEquals( MapData.ITEM_12, hero().getCostume() );
+	}
+}
