@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.field;
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -109,13 +112,6 @@ public class CombatTest
 		assertTrue( check.ok() );
 	}
 
-	static Object field ( Object target, String name ) throws Exception
-	{
-		Field f = target.getClass().getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( target );
-	}
-
 	static int loadStep ()
 	{
 		try
@@ -139,11 +135,6 @@ public class CombatTest
 		{
 			throw new RuntimeException( e );
 		}
-	}
-
-	static PlayerData hero ()
-	{
-		return world.level;
 	}
 
 	static BattleUnit unit ( int behaviour )

@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.scene;
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -56,20 +59,6 @@ public class DialogueTest
 		Play.frames( 40 );
 		Play.tap( Canvas.KEY_NUM0 );
 		scene( 2 );
-	}
-
-	static void scene ( int state )
-	{
-		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
-		{
-			Play.frames( 0 );
-		}
-		assertEquals( state, scene.getState() );
-	}
-
-	static PlayerData hero ()
-	{
-		return ResourceManager.getInstance().level;
 	}
 
 	/** Walks right until the hero's centre is past the middle of the column. */

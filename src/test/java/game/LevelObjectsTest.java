@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.field;
+
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
@@ -54,11 +57,6 @@ public class LevelObjectsTest
 		assertEquals( 2, scene.getState() );
 	}
 
-	static PlayerData hero ()
-	{
-		return ResourceManager.getInstance().level;
-	}
-
 	static Trap object ( int kind, int id )
 	{
 		return LevelData.getInstance().findObject( kind, id );
@@ -111,23 +109,6 @@ public class LevelObjectsTest
 	interface Condition
 	{
 		boolean met ();
-	}
-
-	static Object field ( Object owner, String name ) throws Exception
-	{
-		for ( Class c = owner.getClass(); c != null; c = c.getSuperclass() )
-		{
-			try
-			{
-				java.lang.reflect.Field f = c.getDeclaredField( name );
-				f.setAccessible( true );
-				return f.get( owner );
-			}
-			catch ( NoSuchFieldException e )
-			{
-			}
-		}
-		throw new NoSuchFieldException( name );
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package game;
 
 import app.Emulator;
 import app.core.Globals;
+import game.actor.PlayerData;
+import java.lang.reflect.Field;
 
 /**
  * Test helper: boots GameMidlet in the headless host and plays it with key events between frames.
@@ -50,5 +52,43 @@ public class Play
 		frames( 3 );
 		Globals.keys.release( keyCode );
 		frames( 3 );
+	}
+
+	public static PlayerData hero ()
+	{
+		return ResourceManager.getInstance().level;
+	}
+
+	/** Waits up to twenty seconds for GameScene to reach the state, and checks it did. */
+	public static void scene ( int state )
+	{
+		GameScene scene = GameScene.getInstance();
+		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
+		{
+			frames( 0 );
+		}
+		org.junit.Assert.assertEquals( state, scene.getState() );
+	}
+
+	/** Reads a private field of an object (or a static one of a class), looking in its superclasses too. */
+	public static Object field ( Object owner, String name )
+	{
+		for ( Class c = owner instanceof Class ? (Class)owner : owner.getClass(); c != null; c = c.getSuperclass() )
+		{
+			try
+			{
+				Field f = c.getDeclaredField( name );
+				f.setAccessible( true );
+				return f.get( owner instanceof Class ? null : owner );
+			}
+			catch ( NoSuchFieldException e )
+			{
+			}
+			catch ( IllegalAccessException e )
+			{
+				throw new RuntimeException( e );
+			}
+		}
+		throw new RuntimeException( new NoSuchFieldException( name ) );
 	}
 }

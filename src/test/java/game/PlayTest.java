@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.scene;
+
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
@@ -30,21 +33,6 @@ public class PlayTest
 	{
 		canvas = Play.boot();
 		scene = GameScene.getInstance();
-	}
-
-	static PlayerData hero ()
-	{
-		return ResourceManager.getInstance().level;
-	}
-
-	/** Waits up to 20 s for the scene state. */
-	static void scene ( int state )
-	{
-		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
-		{
-			Play.frames( 0 );
-		}
-		assertEquals( state, scene.getState() );
 	}
 
 	/** Holds a key until the hero stops moving along x (or 200 frames), then releases it. */

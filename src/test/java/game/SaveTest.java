@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.field;
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -40,18 +43,6 @@ public class SaveTest
 	{
 		canvas = Play.boot();
 		scene = GameScene.getInstance();
-	}
-
-	static PlayerData hero ()
-	{
-		return ResourceManager.getInstance().level;
-	}
-
-	static Object field ( Object owner, String name ) throws Exception
-	{
-		Field f = ( owner instanceof Class ? (Class) owner : owner.getClass() ).getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( owner instanceof Class ? null : owner );
 	}
 
 	/** Waits for the stage loader's 100 %, taps a key and waits for play. */

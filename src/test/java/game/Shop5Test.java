@@ -2,6 +2,9 @@ package game;
 
 import static org.junit.Assert.*;
 import static game.ShopTest.*;
+import static game.Play.hero;
+import static game.Play.scene;
+import static game.Play.field;
 
 import javax.microedition.lcdui.Canvas;
 

@@ -1,5 +1,9 @@
 package game;
 
+import static game.Play.hero;
+import static game.Play.scene;
+import static game.Play.field;
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -59,35 +63,6 @@ public class ShopTest
 		Play.frames( 30 );
 		Play.tap( Canvas.KEY_NUM0 );
 		scene( 2 );
-	}
-
-	/** Waits up to 20 s for the scene state. */
-	static void scene ( int state )
-	{
-		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
-		{
-			Play.frames( 0 );
-		}
-		assertEquals( state, scene.getState() );
-	}
-
-	static PlayerData hero ()
-	{
-		return ResourceManager.getInstance().level;
-	}
-
-	static Object field ( Object o, String name )
-	{
-		try
-		{
-			Field f = o.getClass().getDeclaredField( name );
-			f.setAccessible( true );
-			return f.get( o );
-		}
-		catch ( Exception e )
-		{
-			throw new RuntimeException( e );
-		}
 	}
 
 	/** The text of the shop's message box. */

@@ -1,5 +1,8 @@
 package game;
 
+import static game.Play.scene;
+import static game.Play.field;
+
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
@@ -38,13 +41,6 @@ public class StageSelectTest
 		scene = GameScene.getInstance();
 	}
 
-	static Object field ( Object target, String name ) throws Exception
-	{
-		Field f = target.getClass().getDeclaredField( name );
-		f.setAccessible( true );
-		return f.get( target );
-	}
-
 	static int number ( Object target, String name ) throws Exception
 	{
 		return ( (Number) field( target, name ) ).intValue();
@@ -68,16 +64,6 @@ public class StageSelectTest
 			Play.frames( 0 );
 		}
 		Play.frames( 10 );
-	}
-
-	/** Waits up to 20 s for the scene state. */
-	static void scene ( int state )
-	{
-		for ( int i = 0; i < 1000 && scene.getState() != state; i++ )
-		{
-			Play.frames( 0 );
-		}
-		assertEquals( state, scene.getState() );
 	}
 
 	/** Waits through the stage loader (a key at 100 %) into play. */
