@@ -146,6 +146,7 @@ public class MenuTest
 	{
 		open( 3 );
 		assertEquals( PriceTable.helpPages[0], text( canvas.messageBox.menuHelpText ) );
+		assertEquals( "1/3", "[1, 10, 3]", Play.drawn( canvas.numberFont, canvas, "paintState" ) );
 		Play.tap( LEFT );
 		assertEquals( PriceTable.helpPages[0], text( canvas.messageBox.menuHelpText ) );
 		Play.tap( RIGHT );
@@ -153,6 +154,7 @@ public class MenuTest
 		assertEquals( PriceTable.helpPages[2], text( canvas.messageBox.menuHelpText ) );
 		Play.tap( LEFT );
 		assertEquals( PriceTable.helpPages[1], text( canvas.messageBox.menuHelpText ) );
+		assertEquals( "2/3", "[2, 10, 3]", Play.drawn( canvas.numberFont, canvas, "paintState" ) );
 		back();
 	}
 

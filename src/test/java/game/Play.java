@@ -2,8 +2,16 @@ package game;
 
 import app.Emulator;
 import app.core.Globals;
+import app.core.TextFont;
 import game.actor.PlayerData;
+import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.TreeMap;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import org.microemu.device.j2se.J2SEDisplayGraphics;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * Test helper: boots GameMidlet in the headless host and plays it with key events between frames.
@@ -90,5 +98,49 @@ public class Play
 			}
 		}
 		throw new RuntimeException( new NoSuchFieldException( name ) );
+	}
+
+	/**
+	 * Paints the owner's paint method (one Graphics argument) on the game's thread into a screen image and returns
+	 * the cells that it draws from the font, left to right, such as [1, 10, 3]; waits until it draws some.
+	 */
+	public static String drawn ( TextFont font, final Object owner, final String paint )
+	{
+		final Object image = field( font, "image" );
+		final TreeMap cells = new TreeMap();
+		J2SEMutableImage screen = new J2SEMutableImage( 240, 320 );
+		java.awt.Graphics2D awt = ( (BufferedImage) screen.getImage() ).createGraphics();
+		awt.setClip( 0, 0, 240, 320 );
+		final Graphics g = new J2SEDisplayGraphics( awt, screen )
+		{
+			public void drawRegion ( Image img, int sx, int sy, int w, int h, int t, int x, int y, int a )
+			{
+				if ( img == image )
+				{
+					cells.put( new Integer( x ), new Integer( sx / w ) );
+				}
+				super.drawRegion( img, sx, sy, w, h, t, x, y, a );
+			}
+		};
+		for ( int i = 0; i < 50 && cells.isEmpty(); i++ )
+		{
+			CombatTest.onGame( new Runnable()
+			{
+				public void run ()
+				{
+					try
+					{
+						Method m = owner.getClass().getDeclaredMethod( paint, Graphics.class );
+						m.setAccessible( true );
+						m.invoke( owner, g );
+					}
+					catch ( Exception e )
+					{
+						throw new RuntimeException( e );
+					}
+				}
+			} );
+		}
+		return cells.values().toString();
 	}
 }

@@ -110,7 +110,7 @@ public class ArrayUtil
 	}
 
 
-	/** Decimal digits, most significant first; 0 gives {0}. */
+	/** Decimal digits, least significant first; 0 gives {0}. */
 	public static int[] toDigits ( int v )
 	{
 		int n = 1;
@@ -128,11 +128,11 @@ public class ArrayUtil
 	}
 
 
-	/** The lowest n decimal digits, zero-padded, most significant first. */
+	/** The lowest n decimal digits, zero-padded, least significant first. */
 	public static int[] padDigits ( int v, int n )
 	{
 		int[] digits = new int[n];
-		for ( int i = n - 1; i >= 0; i-- )
+		for ( int i = 0; i < n; i++ )
 		{
 			digits[i] = v % 10;
 			v /= 10;

@@ -56,14 +56,15 @@ public class TextFont {
     }
 
     /**
-     * Draws a row of cells, spacing px apart (may be negative), aligned as a whole by the anchor.
+     * Draws a row of cells from the last entry, spacing px apart (may be negative), aligned as a
+     * whole by the anchor.
      */
     public void drawDigits(Graphics g, int[] cells, int x, int y, int spacing, int anchor) {
         int width = cells.length * (cellWidth + spacing) - spacing;
         x = ArrayUtil.alignX(x, width, anchor);
         anchor = anchor & (Graphics.TOP | Graphics.VCENTER | Graphics.BOTTOM) | Graphics.LEFT;
         for (int i = 0; i < cells.length; i++) {
-            drawCell(g, cells[i], 0, x + i * (cellWidth + spacing), y, anchor);
+            drawCell(g, cells[cells.length - 1 - i], 0, x + i * (cellWidth + spacing), y, anchor);
         }
     }
 
