@@ -246,16 +246,38 @@ public class CombatTest
 		waitFor( new Check() { boolean ok () { return scene.getMode() == 1; } } );
 	}
 
+	static boolean flashing ()
+	{
+		return ( (Boolean) field( hero(), "flashing" ) ).booleanValue();
+	}
+
 	@Test
-	public void a1HitsLowerTheHpIconsAndAHealPickupRestoresThem () throws Exception
+	public void a1HitsPushTheHeroBackFlashHimLowerTheHpIconsAndAHealPickupRestoresThem () throws Exception
 	{
 		enter( 1, 5 );
 		assertEquals( 4, world.actors.size() );
 		assertEquals( 0, hpIcon( 2 ) );
-		hold( new int[] { RIGHT }, new Check() { boolean ok () { return hero().getValue() < 12; } } );
+		final int[] reach = new int[1];
+		hold( new int[] { RIGHT }, new Check() { boolean ok () {
+			reach[0] = Math.max( reach[0], hero().getCellX() );
+			return hero().getValue() < 12; } } );
 		assertEquals( "the patrolling enemy hit", 10, hero().getValue() );
 		assertEquals( "third heart at 2 of 4", 3, hpIcon( 2 ) );
 		assertEquals( 0, hpIcon( 1 ) );
+		assertTrue( "flashes", flashing() );
+		waitFor( new Check() { boolean ok () { return hero().getAction() != 12; } } );
+		assertTrue( "pushed back", hero().getCellX() <= reach[0] - 24 );
+		final int back = hero().getCellX();
+		final BattleUnit patrol = unit( 1 );
+		int touches = 0;
+		while ( ( (Number) field( hero(), "flashFrames" ) ).intValue() > 5 )
+		{
+			onGame( new Runnable() { public void run () { hero().setCell( patrol.getCellX(), hero().getCellY() ); } } );
+			touches++;
+		}
+		onGame( new Runnable() { public void run () { hero().setCell( back, hero().getCellY() ); } } );
+		assertTrue( touches > 0 );
+		assertEquals( "no second hit while flashing", 10, hero().getValue() );
 		waitFor( new Check() { boolean ok () { return hero().getAction() == 1; } } );
 		final int hp = hero().getValue();
 		hold( new int[] { LEFT }, new Check() { boolean ok () { return hero().getValue() > hp; } } );

@@ -264,7 +264,7 @@ public class PlayerData extends Mover {
                 linkAction();
                 break;
             case 12:
-                chainStance((byte) 53, (byte) 13);
+                chooseState((byte) 53, (byte) 13);
                 break;
             case 14:
                 attackCycle();
@@ -373,21 +373,12 @@ public class PlayerData extends Mover {
 
     public Command newEventA(int x, int arg1, int arg2) { return makeWalkCommand(x, arg1, arg2); }
 
-    /** Hittable, except while the hurt stance (12) plays. */
-    public boolean canAct() { return isHittable() && getAction() != 12; }
+    /** Hittable, except while the hurt stance (12) plays or the hero flashes. */
+    public boolean canAct() { return isHittable() && getAction() != 12 && !flashing; }
 
     public void advance(int amount, boolean force) { addValueWithHeal(amount, force); }
 
     protected void onStateChanged(byte stance, byte facing) { onStanceChanged(stance, facing); }
-
-    /**
-     * Once the hurt timer runs out, goes on to stance next, or to dead while no health is left.
-     */
-    private void chainStance(byte next, byte dead) {
-        if (tickTimer()) {
-            setStance(hasValue() ? next : dead);
-        }
-    }
 
     /**
      * A unit open to this attack is hit when area overlaps its tile, taking range as damage.
@@ -1962,7 +1953,7 @@ public class PlayerData extends Mover {
             if (notPoisoned()) {
                 setStance((byte) 12);
             }
-            setTimer(hurtDelay);
+            setFlash(hurtDelay);
         } else if (hasCarried()) {
             applyCarried();
         } else {
@@ -2129,12 +2120,14 @@ public class PlayerData extends Mover {
     }
 
     public boolean useKey(int key) {
-        if (key == MapData.TILE_B) {
-            return isRowComplete(1);
+        if (key == MapData.TILE_A) {
+            // the first tile has no skill row to check
+        } else if (key == MapData.TILE_B) {
+            isRowComplete(1);
         } else if (key == MapData.TILE_C) {
-            return isRowComplete(2);
+            isRowComplete(2);
         } else if (key == MapData.TILE_D) {
-            return isRowComplete(3);
+            isRowComplete(3);
         }
         return true;
     }

@@ -554,7 +554,7 @@ public class Stage extends Mover {
 	private void checkPlayerHit() {
 		PlayerData level = ResourceManager.getInstance().level;
 
-		if (!level.isHittable()) {
+		if (!level.canAct()) {
 			return;
 		}
 

@@ -40,7 +40,7 @@ public abstract class AbstractTimedStep extends Trap
     {
         tickEffect();
         PlayerData player = ResourceManager.getInstance().level;
-        if(player.isHittable())
+        if(player.canAct())
         {
             if(isBehind(player))
             {
