@@ -1838,8 +1838,7 @@ public final class GameCanvas extends Globals {
 			releaseStatsSprites();
 			releaseStageSprites();
 			byte stage = menuIndexToStage(index);
-			startGame();
-			GameScene.getInstance().enterStage(stage, 1);
+			GameScene.getInstance().startStage(stage, 1);
 		}
 	}
 
@@ -3291,7 +3290,7 @@ public final class GameCanvas extends Globals {
 		int index = levelMenu.getCursor();
 		byte stage = PriceTable.levelList[index][0];
 		byte part = PriceTable.levelList[index][1];
-		GameScene.getInstance().enterStage(stage, part);
+		GameScene.getInstance().startStage(stage, part);
 	}
 
 	private void paintLevelSelect(Graphics graphics) {
@@ -3453,15 +3452,13 @@ public final class GameCanvas extends Globals {
 		int index = archiveMenu.getCursor();
 		SaveState info = this.slotInfos[index];
 		GameScene.saveSlotName = saveName(index);
-		GameScene.getInstance().setCurrentSave(info);
 		SaveData.getInstance().loadStageProgress(GameScene.saveSlotName);
 		// An empty slot starts the story (state 7). A used slot resumes its stored stage and
 		// sub-stage.
 		if (info.exists) {
 			short stage = this.slotInfos[index].chapter;
 			short part = this.slotInfos[index].stage;
-			startGame();
-			GameScene.getInstance().enterStage(stage, part);
+			GameScene.getInstance().startStage(stage, part);
 		} else {
 			setState((byte) 7);
 		}

@@ -2283,6 +2283,13 @@ public class GameScene {
         enterStage(targetChapter, targetStage);
     }
 
+    /** Starts play and enters the stage with the slot's own player record. */
+    public void startStage(int targetChapter, int targetStage) {
+        GameCanvas.getInstance().startGame();
+        setCurrentSave(SaveData.getInstance().loadPlayer(saveSlotName));
+        enterStage(targetChapter, targetStage);
+    }
+
     /**
      * Saves first, then reloads the profile so the new stage starts from the saved state at the
      * exit's entry point.

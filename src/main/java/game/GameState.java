@@ -110,8 +110,7 @@ public class GameState extends Listener {
 			break;
 		case 30:
 			// The story ends by starting the chapter and stage given in args.
-			canvas.startGame();
-			GameScene.getInstance().enterStage(event.args[0], event.args[1]);
+			GameScene.getInstance().startStage(event.args[0], event.args[1]);
 			break;
 		case 31:
 			canvas.confirmDeleteSave();

@@ -232,6 +232,9 @@ public class LevelObjectsTest
 		spawn( 16 );
 		final int hp = hero().getValue();
 		assertTrue( "swing 111 hurts", holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getValue() < hp; } } ) );
+		int hurt = hero().getValue();
+		Play.frames( 10 );
+		assertEquals( "one hit per touch", hurt, hero().getValue() );
 		spawn( 17 );
 		assertTrue( "pushed along belt 112", hero().getCellX() > 107 * 16 + 8 );
 		assertTrue( "off its end", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 22 * 16; } } ) );
@@ -302,11 +305,17 @@ public class LevelObjectsTest
 	}
 
 	@Test
-	public void b4ExitToStageZeroWipesToTheWorldMap ()
+	public void b4ExitToStageZeroWipesToTheWorldMapWhoseFireStartsAStageWithTheSlotsRecord () throws Exception
 	{
 		assertTrue( holdUntil( RIGHT, new Condition() { public boolean met () { return scene.getState() == 4; } } ) );
-		assertTrue( "stage select", waitFor( new Condition() { public boolean met () {
-			int state = GameCanvas.getInstance().getState();
-			return state == 18 || state == 6; } } ) );
+		MenuTest.until( 6 );
+		StageSelectTest.rest();
+		game.actor.SaveState slot = SaveData.getInstance().loadPlayer( GameScene.saveSlotName );
+		Play.tap( FIRE );
+		MenuTest.until( 8 );
+		play();
+		assertEquals( 1, scene.chapter );
+		assertEquals( "gold", slot.gold, hero().getEnergy() );
+		assertEquals( "HP", slot.maxLevel, hero().getValue() );
 	}
 }

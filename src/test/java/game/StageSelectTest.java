@@ -54,6 +54,7 @@ public class StageSelectTest
 	/** Waits until the stage select has scrolled in and its four panels are at rest. */
 	static void rest () throws Exception
 	{
+		GameCanvas canvas = GameCanvas.getInstance();
 		for ( int i = 0; i < 300; i++ )
 		{
 			if ( number( canvas, "stageMenuPhase" ) == 1 && canvas.titleMover.getDirection() == 1
@@ -155,6 +156,7 @@ public class StageSelectTest
 		assertEquals( 0, cursor() );
 		rest();
 		assertEquals( "stage 1 shows its saved completion", 16, number( canvas, "completion" ) );
+		assertEquals( "16%", "[1, 6, 10]", Play.drawn( (app.core.TextFont) field( canvas, "percentFont" ), canvas, "paintState" ) );
 	}
 
 	@Test
