@@ -64,17 +64,11 @@ public class Shop5Test
 	@Test
 	public void b2LastOutfitsNeedStageTwoItemsAndFullCompletion ()
 	{
-		moveTo( 3 );
-		Play.tap( Canvas.KEY_NUM8 );
-		assertEquals( "ITEM_12 and ITEM_13 are greyed without the special items", 0, cursor() );
+		refused( 4, 5000, "您没有收集齐霍布斯小镇的三个特殊道具！" );
 		for ( int i = 1; i <= 3; i++ )
 		{
 			hero().addSkill( 200 + i, 2 );
-			hero().addSkill( 300 + i, 3 );
 		}
-		Play.tap( -7 );
-		scene( 2 );
-		enterShop();
 		refused( 5, 5000, "您的总完成度没有达到百分之百!" );
 		buy( 4, 2000, 2000 );
 		assertEquals( MapData.ITEM_12, hero().getCostume() );

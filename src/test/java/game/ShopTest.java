@@ -253,15 +253,11 @@ public class ShopTest
 	public void c3OutfitNeedsTheSpecialItemsOfStageOne ()
 	{
 		refused( 2, 5000, "您已经购买过该服装了。" );
-		Play.tap( DOWN );
-		assertEquals( "ITEM_11 is greyed without the three special items of stage 1", 0, cursor() );
+		refused( 3, 5000, "您没有收集齐安普立顿农场的三个特殊道具！" );
 		for ( int i = 1; i <= 3; i++ )
 		{
 			hero().addSkill( 100 + i, 1 );
 		}
-		Play.tap( BACK );
-		scene( 2 );
-		enterShop();
 		refused( 3, 1199, "您的钱不够啊。" );
 		buy( 3, 1300, 1200 );
 		assertTrue( hero().hasItem( MapData.ITEM_11 ) );
