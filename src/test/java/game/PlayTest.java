@@ -73,8 +73,7 @@ public class PlayTest
 		Play.tap( FIRE );
 		MenuTest.until( 7 );
 		assertEquals( "save1", GameScene.saveSlotName );
-		assertNotNull( scene.currentSave );
-		assertFalse( scene.currentSave.exists );
+		assertFalse( ( (game.actor.SaveState[]) Play.field( canvas, "slotInfos" ) )[0].exists );
 	}
 
 	@Test
