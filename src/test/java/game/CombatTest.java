@@ -30,9 +30,9 @@ import game.actor.Stage;
 
 /**
  * Enemies, bosses, damage and the continue screen, played in one host. m1_5 holds one enemy of each
- * behaviour (patrol at column 14, charge at 28, bounce at 38, a flyer at 56) and a heal pickup at
- * column 2; m1_6, m2_6 and m3_6 hold the Hero, Stage and BattleScript bosses (48 HP, rage at 50 %)
- * and the hidden exit Timer 1. The hero (12 HP, 3 hearts) stomps for 16.
+ * behaviour (patrol at column 14, charge at 28, bounce at 38, a flyer at 50) and a heal pickup at
+ * column 2; m1_6, m2_6 and m3_6 hold the Hero, Stage and BattleScript bosses (48 HP, rage at 50 %,
+ * 25 % for the BattleScript) and the hidden exit lamp, Timer 1. The hero (12 HP, 3 hearts) stomps for 16.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class CombatTest
@@ -88,10 +88,18 @@ public class CombatTest
 		waitFor( new Check() { boolean ok () { return scene.getState() == 2; } } );
 	}
 
-	/** Enters the stage as exits and restarts do (GameScene.enterStage), then plays it. */
+	/** Enters the stage as an exit does (saved, then the slot's player record), then plays it. */
 	static void enter ( final int chapter, final int stage )
 	{
-		onGame( new Runnable() { public void run () { scene.enterStage( chapter, stage ); } } );
+		onGame( new Runnable()
+		{
+			public void run ()
+			{
+				scene.saveAll();
+				scene.setCurrentSave( SaveData.getInstance().loadPlayer( GameScene.saveSlotName ) );
+				scene.enterStage( chapter, stage );
+			}
+		} );
 		play();
 		assertEquals( chapter, scene.chapter );
 		assertEquals( stage, scene.stage );
@@ -238,6 +246,7 @@ public class CombatTest
 	/** A boss beaten: its record is kept, the exit Timer 1 shows and the victory camera pan runs. */
 	static void assertVictory ( final Mover boss ) throws Exception
 	{
+		final GameScene scene = GameScene.getInstance();
 		waitFor( new Check() { boolean ok () { return boss.isRemoved() || scene.getMode() == 2; } } );
 		waitFor( new Check() { boolean ok () { return LevelData.getInstance().findObject( 9, 1 ).isVisible(); } } );
 		assertEquals( "victory script (ActionQueue.startVictory)", 2, scene.getMode() );
@@ -435,6 +444,7 @@ public class CombatTest
 		hit( boss, 16 );
 		assertVictory( boss );
 		assertTrue( boss.isRemoved() );
+		Play.lamp();
 	}
 
 	@Test
@@ -468,20 +478,25 @@ public class CombatTest
 		hit( boss, 24 );
 		assertVictory( boss );
 		assertTrue( boss.isRemoved() );
+		Play.lamp();
 	}
 
 	@Test
-	public void d1TheScriptBossFlashesWhenHitAndCannotBeHitAgainMeanwhile ()
+	public void d1TheScriptBossFlashesWhenHitAndAttacksAfterTheSecondStompBeforeItCanBeBeaten ()
 	{
 		enter( 3, 6 );
 		assertTrue( world.hasBoss );
 		final Mover boss = world.current;
 		assertTrue( boss instanceof BattleScript );
 		assertEquals( 107, paintBossHud().barWidth );
-		hit( boss, 8 );
-		assertEquals( 40, boss.getValue() );
+		hit( boss, 16 );
+		assertEquals( 32, boss.getValue() );
 		assertFalse( "flashing", boss.canAct() );
 		waitFor( new Check() { boolean ok () { return boss.getStance() == 6; } } );
+		waitFor( new Check() { boolean ok () { return boss.canAct(); } } );
+		hit( boss, 16 );
+		waitFor( new Check() { boolean ok () { return boss.getStance() == 9; } } );
+		assertEquals( "attacks with a stomp's worth of HP left", 16, boss.getValue() );
 	}
 
 	@Test
@@ -489,8 +504,9 @@ public class CombatTest
 	{
 		final Mover boss = world.current;
 		int gold = hero().getEnergy();
-		hit( boss, 40 );
+		hit( boss, 16 );
 		assertEquals( gold + 150, hero().getEnergy() );
 		assertVictory( boss );
+		Play.lamp();
 	}
 }

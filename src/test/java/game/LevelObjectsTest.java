@@ -20,8 +20,9 @@ import game.level.Trap;
  * Level objects, pickups and exits in play, in order in one host: the exit at m1_1 column 38 to m1_2, then m1_2's
  * objects, each reached from its spawn (the game's own entry placement): door 101 at column 10 (key 21), pickups at
  * columns 16-22, switch door 102 at column 30, portal 104 at 40, link 105 at 56 riding batch 106 to link 107 at 66,
- * lift 108, falling marker 109, circling spawner 110, swinging hazard 111, belt 112, rising floor 113, ladder 117,
- * light quad 116, plain trap 115, cannon 118, block 114 and exit 119 to stage 0.
+ * lift 108 and falling marker 109 (exits 120 and 121 at columns 70 and 82 lead onto them), circling spawner 110,
+ * swinging hazard 111, belt 112, rising floor 113, ladder 117, light quad 116, plain trap 115, cannon 118 (exit 122 at
+ * column 144 leads into it) and block 114.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class LevelObjectsTest
@@ -212,14 +213,16 @@ public class LevelObjectsTest
 	public void a8LiftCarriesMarkerFallsSpawnerCircles ()
 	{
 		final Trap lift = object( 2, 108 ), spawner = object( 3, 110 );
-		assertTrue( waitFor( new Condition() { public boolean met () { return lift.getCellX() == 72 * 16; } } ) );
-		spawn( 14 );
-		assertEquals( "on the lift", 19 * 16, hero().getCellY() );
+		assertEquals( "waits until stood on", 72 * 16, lift.getCellX() );
+		assertTrue( "exit 120: on the lift", holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getCellY() == 19 * 16; } } ) );
 		final int offset = hero().getCellX() - lift.getCellX();
 		assertTrue( waitFor( new Condition() { public boolean met () { return lift.getCellX() > 74 * 16; } } ) );
 		assertEquals( "carried", offset, hero().getCellX() - lift.getCellX() );
+		assertTrue( waitFor( new Condition() { public boolean met () { return lift.getCellX() == 78 * 16; } } ) );
+		Globals.keys.press( RIGHT );
 		Play.tap( UP );
-		spawn( 15 );
+		assertTrue( "exit 121: on the marker", holdUntil( RIGHT, new Condition() { public boolean met () {
+			return hero().getCellY() == 19 * 16 && hero().getCellX() > 83 * 16; } } ) );
 		assertTrue( "falls once stood on", waitFor( new Condition() { public boolean met () { return object( 1, 109 ) == null; } } ) );
 		assertTrue( waitFor( new Condition() { public boolean met () { return hero().getCellY() == 22 * 16 && hero().getMode() == 1; } } ) );
 		final int x = spawner.getCellX(), y = spawner.getCellY();
@@ -231,7 +234,8 @@ public class LevelObjectsTest
 	{
 		spawn( 16 );
 		final int hp = hero().getValue();
-		assertTrue( "swing 111 hurts", holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getValue() < hp; } } ) );
+		holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getCellX() >= 100 * 16; } } );
+		assertTrue( "swing 111 hurts", waitFor( new Condition() { public boolean met () { return hero().getValue() < hp; } } ) );
 		int hurt = hero().getValue();
 		Play.frames( 10 );
 		assertEquals( "one hit per touch", hurt, hero().getValue() );
@@ -240,7 +244,7 @@ public class LevelObjectsTest
 		assertTrue( "off its end", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 22 * 16; } } ) );
 		assertTrue( hero().getCellX() > 109 * 16 );
 		spawn( 19 );
-		assertEquals( "on the rising floor, down", 21 * 16 + 8, hero().getCellY() );
+		assertTrue( "on the rising floor, down", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 21 * 16 + 8; } } ) );
 		assertTrue( "lifted", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 20 * 16 + 8; } } ) );
 		assertTrue( "lowered", waitFor( new Condition() { public boolean met () { return hero().getCellY() == 21 * 16 + 8; } } ) );
 	}
@@ -267,8 +271,8 @@ public class LevelObjectsTest
 	public void b2CannonAimsWithLeftAndRightAndFiresWithFire () throws Exception
 	{
 		final Trap cannon = object( 32, 118 );
-		spawn( 10 );
-		assertEquals( "its notice first", 9, scene.getState() );
+		Play.tap( Canvas.KEY_NUM3 );
+		assertTrue( "exit 122: its notice first", holdUntil( RIGHT, new Condition() { public boolean met () { return scene.getState() == 9; } } ) );
 		Play.tap( FIRE );
 		assertEquals( 2, scene.getState() );
 		assertEquals( "in the cannon", 4, hero().getMode() );
@@ -302,20 +306,5 @@ public class LevelObjectsTest
 		assertTrue( waitFor( new Condition() { public boolean met () { return block.getState() == 2; } } ) );
 		Play.frames( 40 );
 		assertEquals( "one coin", gold + 1, hero().getEnergy() );
-	}
-
-	@Test
-	public void b4ExitToStageZeroWipesToTheWorldMapWhoseFireStartsAStageWithTheSlotsRecord () throws Exception
-	{
-		assertTrue( holdUntil( RIGHT, new Condition() { public boolean met () { return scene.getState() == 4; } } ) );
-		MenuTest.until( 6 );
-		StageSelectTest.rest();
-		game.actor.SaveState slot = SaveData.getInstance().loadPlayer( GameScene.saveSlotName );
-		Play.tap( FIRE );
-		MenuTest.until( 8 );
-		play();
-		assertEquals( 1, scene.chapter );
-		assertEquals( "gold", slot.gold, hero().getEnergy() );
-		assertEquals( "HP", slot.maxLevel, hero().getValue() );
 	}
 }

@@ -78,6 +78,19 @@ public class Play
 		org.junit.Assert.assertEquals( state, scene.getState() );
 	}
 
+	/** Walks right to the exit lamp of a beaten boss and jumps until it lands on it, then waits for the chapter statistics. */
+	public static void lamp ()
+	{
+		GameScene scene = GameScene.getInstance();
+		Globals.keys.press( javax.microedition.lcdui.Canvas.KEY_NUM6 );
+		for ( int i = 0; i < 100 && scene.getMode() != 2; i++ )
+		{
+			tap( javax.microedition.lcdui.Canvas.KEY_NUM2 );
+		}
+		Globals.keys.release( javax.microedition.lcdui.Canvas.KEY_NUM6 );
+		scene( 3 );
+	}
+
 	/** Reads a private field of an object (or a static one of a class), looking in its superclasses too. */
 	public static Object field ( Object owner, String name )
 	{

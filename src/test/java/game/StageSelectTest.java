@@ -1,5 +1,6 @@
 package game;
 
+import static game.Play.hero;
 import static game.Play.scene;
 import static game.Play.field;
 
@@ -19,12 +20,14 @@ import app.core.Globals;
 import app.core.TileCell;
 import game.actor.SaveState;
 import game.board.CircularFlags;
+import game.level.Trap;
 
 /**
  * Tasks, chapter statistics, stage select and credits, played in order in one host: the gold task
- * of chapter 1 (a 5-gold coin at m1_1 column 46, reached from spawn 50), the end of chapter 1 in
- * its boss map m1_6, the stage select it leads to (menu order 1, 4, 2, 5, 3), every stage entered
- * from it, the end of chapter 3 in m3_6 and the credits.
+ * of chapter 1 (a 5-gold coin at m1_1 column 36, reached from entry 10), chapter 1 walked by its
+ * exits (m1_1, m1_2, m1_5 with its door for 4 HP at column 55, m1_6), its end at the exit lamp of
+ * the boss map, the stage select it leads to (menu order 1, 4, 2, 5, 3), every stage entered from
+ * it, the end of chapter 3 in m3_6 and the credits.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class StageSelectTest
@@ -91,12 +94,26 @@ public class StageSelectTest
 		play();
 	}
 
-	/** Runs what landing on the exit lamp of a boss map runs (PlayerData.findNpcs), up to the statistics. */
-	static void endChapter ()
+	/** Beats the boss of the map, then jumps onto its exit lamp, up to the statistics. */
+	static void endChapter () throws Exception
 	{
-		ActionQueue.getInstance().startRecovery( 2 );
-		scene.setMode( (byte) 2 );
-		scene( 3 );
+		CombatTest.hit( ResourceManager.getInstance().current, 48 );
+		CombatTest.assertVictory( ResourceManager.getInstance().current );
+		Play.lamp();
+	}
+
+	/** Walks right into the exit and plays the map that it leads to. */
+	static void exit ( int chapter, int stage )
+	{
+		Globals.keys.press( RIGHT );
+		for ( int i = 0; i < 500 && scene.getState() == 2; i++ )
+		{
+			Play.frames( 1 );
+		}
+		Globals.keys.release( RIGHT );
+		play();
+		assertEquals( chapter, scene.chapter );
+		assertEquals( stage, scene.stage );
 	}
 
 	@Test
@@ -112,7 +129,7 @@ public class StageSelectTest
 		Play.frames( 20 );
 		Play.tap( FIRE );
 		play();
-		enter( 1, 1, 50 );
+		enter( 1, 1, 10 );
 		Record gold = scene.saveData.stats.getRecords()[0];
 		assertEquals( 1, gold.type );
 		assertFalse( gold.completed );
@@ -139,9 +156,31 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a2ChapterOneEndCountsUpTheCompletionUnlocksMarketOneAndOpensTheStageSelect () throws Exception
+	public void a2ChapterOneIsWalkedByItsExitsAndTheDoorOfM15OpensAtFourHp () throws Exception
 	{
-		enter( 1, 6, 1 );
+		exit( 1, 2 );
+		assertEquals( "entry 11", 3 * 16 + 8, hero().getCellX() );
+		CombatTest.onGame( new Runnable() { public void run () { hero().spawnAt( 18 ); } } );
+		exit( 1, 5 );
+		final Trap door = LevelData.getInstance().findObject( 39, 502 );
+		CombatTest.onGame( new Runnable() { public void run () { hero().setCell( 53 * 16, hero().getCellY() ); hero().setValue( 3 ); } } );
+		LevelObjectsTest.walk( RIGHT );
+		assertEquals( "stopped by the door", 55 * 16 - 7, hero().getCellX() );
+		Play.tap( FIRE );
+		Play.frames( 20 );
+		assertEquals( "closed below 4 HP", 1, door.getState() );
+		Object hint = field( door, "timerLoop" );
+		assertEquals( "level hint", (byte) 1, field( hint, "mode" ) );
+		assertEquals( 4, field( hint, "hintIndex" ) );
+		hero().setValue( 4 );
+		Play.tap( FIRE );
+		assertTrue( "opens at 4 HP (state 7 from the left)", LevelObjectsTest.waitFor( new LevelObjectsTest.Condition() { public boolean met () { return door.getState() == 7; } } ) );
+		exit( 1, 6 );
+	}
+
+	@Test
+	public void a3ChapterOneEndCountsUpTheCompletionUnlocksMarketOneAndOpensTheStageSelect () throws Exception
+	{
 		endChapter();
 		for ( int i = 0; i < 200 && number( scene, "subState" ) != 7; i++ )
 		{
@@ -160,7 +199,7 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a3StageSelectMovesInCodeOrderRefusesLockedStagesAndFireEntersAnOpenOne () throws Exception
+	public void a4StageSelectMovesInCodeOrderRefusesLockedStagesAndFireStartsAnOpenOneWithTheSlotsRecord () throws Exception
 	{
 		Play.tap( LEFT );
 		rest();
@@ -176,14 +215,17 @@ public class StageSelectTest
 		assertEquals( "stage 2 is locked", 6, canvas.getState() );
 		Play.tap( LEFT );
 		rest();
+		SaveState slot = SaveData.getInstance().loadPlayer( GameScene.saveSlotName );
 		Play.tap( FIRE );
 		play();
 		assertEquals( 4, scene.chapter );
 		assertEquals( 1, scene.stage );
+		assertEquals( "gold", slot.gold, hero().getEnergy() );
+		assertEquals( "HP", slot.maxLevel, hero().getValue() );
 	}
 
 	@Test
-	public void a4EveryStageOpensItsFirstMap () throws Exception
+	public void a5EveryStageOpensItsFirstMap () throws Exception
 	{
 		for ( int stage = 2; stage <= 5; stage++ )
 		{
@@ -199,7 +241,7 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a5ChapterThreeEndWritesAFreshSaveAndRollsTheCredits () throws Exception
+	public void a6ChapterThreeEndWritesAFreshSaveAndRollsTheCredits () throws Exception
 	{
 		enter( 3, 6, 1 );
 		endChapter();
@@ -216,7 +258,7 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a6CreditsScrollDownSpeedsUpUpReversesAndAnyKeyAtTheEndLoadsTheMenu () throws Exception
+	public void a7CreditsScrollDownSpeedsUpUpReversesAndAnyKeyAtTheEndLoadsTheMenu () throws Exception
 	{
 		int y = number( canvas, "creditsY" );
 		Play.frames( 10 );
