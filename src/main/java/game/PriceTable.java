@@ -10,7 +10,7 @@ public class PriceTable {
 	public static boolean splitMode = true;
 
 	/** Shop prices, one per item slot (ShopMenu.getItemSlot). */
-	public static short[] values = {50, 100, 200, 300, 500, 800, 800, 1000, 1000, 1200, 2000, 2000, 3000};
+	public static short[] values = {50, 100, 200, 300, 500, 800, 800, 100, 1000, 1200, 2000, 2000, 3000};
 
 	public static String[] helpPages = {
 		"用方向键移动，确认键行动。",

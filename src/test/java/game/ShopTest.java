@@ -243,8 +243,8 @@ public class ShopTest
 	public void c2MapUnlocksStageTwoOnce ()
 	{
 		assertFalse( SaveData.getInstance().isStageCleared( 2 ) );
-		refused( 1, 999, "您的钱不够啊。" );
-		buy( 1, 1000, 1000 );
+		refused( 1, 99, "您的钱不够啊。" );
+		buy( 1, 100, 100 );
 		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
 		refused( 1, 1000, "您已经购买过了。" );
 	}
