@@ -581,14 +581,14 @@ public final class ActionQueue {
     command.next = -1;
   }
 
-  /**
-   * Pans to the timer object with type 9 and id 1, sets its flag, counts down, then pans back to
-   * the player.
-   */
   public void startVictory() {
     startCameraPan();
   }
 
+  /**
+   * Pans to the timer object with type 9 and id 1, sets its flag, counts down, then pans back to
+   * the player.
+   */
   public void startCameraPan() {
     GameScene scene = GameScene.getInstance();
     Sprite player = ResourceManager.getInstance().level;

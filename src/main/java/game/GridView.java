@@ -63,9 +63,6 @@ public class GridView extends TileMap {
 	public int getTop() { return getMinOffsetX(); }
 	public int getBottom() { return getMinOffsetY(); }
 	public int getContentWidth() { return getWidth(); }
-	/** Camera origin. */
-	public int getScrollX() { return viewport.getX(); }
-	public int getScrollY() { return viewport.getY(); }
 	/** Tile size; added to a cell origin it gives the cell's far edge. */
 	public int getWorldX() { return tileWidth; }
 	public int getWorldY() { return tileHeight; }

@@ -333,7 +333,7 @@ public class ResourceManager {
     }
 
     /**
-     * Ids below 1 mean no asset, so the unit keeps its current image, but it is still updated.
+     * Ids below 1 mean no asset, so the unit keeps its current image, but it is still reset.
      */
     public void initEnemies() {
         int size = actors.size();

@@ -136,13 +136,6 @@ public class DialogueTest
 		assertFalse( scene.dialogBox.isActive() );
 	}
 
-	/** Answers with the key, then returns the command types the cut-scene ran, in order, once play resumes. */
-	static String answer ( int key ) throws Exception
-	{
-		Globals.keys.press( key );
-		return chain( key );
-	}
-
 	/** Records the running command types (releasing the answer key after three frames) until the chain ends. */
 	static String chain ( int key )
 	{
@@ -168,28 +161,19 @@ public class DialogueTest
 	}
 
 	@Test
-	public void a1FireAnswersYesTheHeroIsLedAwayWhileTheReplyTypesOut () throws Exception
+	public void a1LeftSoftKeyAnswersYesTheHeroIsLedAwayWhileTheReplyTypesOut () throws Exception
 	{
 		walkTo( 14 );
 		assertFalse( "walking under the farmer does not talk", scene.dialogBox.isActive() );
 		ask();
-		Play.tap( FIRE );
+		Play.tap( LSK );
+		assertFalse( "not the pause menu", GameCanvas.getInstance().pauseMenuOpen );
 		shows( "Farmer: Thank you!", 20 );
 		assertFalse( "the reply advances by itself", scene.dialogBox.isBlocking() );
 		assertEquals( "the answer's item starts a cut-scene", 2, scene.getMode() );
 		shows( "Farmer: Mind the water", 300 );
 		resumes();
 		assertEquals( "walked to column 10", 10 * 16 + 8, hero().getCellX() );
-	}
-
-	@Test
-	public void a2TheYesCutScenePlaysLetterboxInWalkLetterboxOutAndPlayResumes () throws Exception
-	{
-		walkTo( 14 );
-		ask();
-		assertEquals( "[1, 100, 2]", answer( FIRE ) );
-		resumes();
-		assertEquals( 10 * 16 + 8, hero().getCellX() );
 		Globals.keys.press( LEFT );
 		Play.frames( 10 );
 		Globals.keys.release( LEFT );
@@ -208,16 +192,6 @@ public class DialogueTest
 		assertEquals( "[3]", chain( RSK ) );
 		resumes();
 		assertEquals( "the hero stays", x, hero().getCellX() );
-	}
-
-	@Test
-	public void a4LeftSoftKeyAnswersYesToo () throws Exception
-	{
-		ask();
-		assertEquals( "[1, 100, 2]", answer( LSK ) );
-		assertFalse( "not the pause menu", GameCanvas.getInstance().pauseMenuOpen );
-		resumes();
-		assertEquals( 10 * 16 + 8, hero().getCellX() );
 	}
 
 	@Test

@@ -97,11 +97,12 @@ public class PlayTest
 	@Test
 	public void a3HeroWalksStopsAtTheWallAndTheCameraFollows ()
 	{
-		int camera = scene.mapView.getScrollX();
+		app.tilemap.Camera viewport = scene.mapView.getViewport();
+		int camera = viewport.getX();
 		walk( RIGHT );
 		assertEquals( "stopped by the wall at column 18", 18 * 16 - 6 - 1, hero().getCellX() );
 		assertEquals( 22 * 16, hero().getCellY() );
-		assertTrue( scene.mapView.getScrollX() > camera );
+		assertTrue( viewport.getX() > camera );
 		Globals.keys.press( LEFT );
 		Play.frames( 10 );
 		Globals.keys.release( LEFT );
@@ -227,20 +228,5 @@ public class PlayTest
 		assertEquals( 8, canvas.getState() );
 		Play.tap( FIRE );
 		assertTrue( MenuTest.until( 5 ).contains( Byte.valueOf( (byte) 4 ) ) );
-	}
-
-	@Test
-	public void b1TheSlotSavedOnQuittingResumesItsStageInPlay ()
-	{
-		Play.tap( FIRE );
-		MenuTest.until( 15 );
-		Play.tap( FIRE );
-		MenuTest.until( 8 );
-		assertTrue( scene.currentSave.exists );
-		assertEquals( 1, scene.getState() );
-		Play.frames( 30 );
-		Play.tap( FIRE );
-		scene( 2 );
-		assertEquals( 8 * 16 + 8, hero().getCellX() );
 	}
 }

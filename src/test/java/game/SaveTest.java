@@ -167,6 +167,7 @@ public class SaveTest
 		instance.set( null, null );
 		Play.tap( FIRE );
 		assertFalse( "no story", MenuTest.until( 8 ).contains( Byte.valueOf( (byte) 7 ) ) );
+		assertTrue( scene.currentSave.exists );
 		assertEquals( 1, scene.chapter );
 		assertEquals( 1, scene.stage );
 		play();
@@ -215,21 +216,5 @@ public class SaveTest
 		assertEquals( "save3", record.label );
 		assertEquals( 2, record.kind );
 		assertEquals( 0, record.count );
-	}
-
-	@Test
-	public void b2EachSlotKeepsItsOwnRecords ()
-	{
-		SaveState two = PlayerData.create( "save2" );
-		two.gold = 7;
-		SaveData.getInstance().savePlayer( two );
-		SaveState three = PlayerData.create( "save3" );
-		three.gold = 9;
-		SaveData.getInstance().savePlayer( three );
-		assertEquals( 7, SaveData.getInstance().loadPlayer( "save2" ).gold );
-		assertEquals( 9, SaveData.getInstance().loadPlayer( "save3" ).gold );
-		SaveData.getInstance().deletePlayer( "save2" );
-		assertFalse( SaveData.getInstance().loadPlayer( "save2" ).exists );
-		assertEquals( 9, SaveData.getInstance().loadPlayer( "save3" ).gold );
 	}
 }

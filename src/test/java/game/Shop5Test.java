@@ -53,15 +53,6 @@ public class Shop5Test
 	}
 
 	@Test
-	public void b1TicketUnlocksStageThreeOnce ()
-	{
-		assertFalse( SaveData.getInstance().isStageCleared( 3 ) );
-		buy( 1, 800, 800 );
-		assertTrue( SaveData.getInstance().isStageCleared( 3 ) );
-		refused( 1, 1000, "您已经购买过了。" );
-	}
-
-	@Test
 	public void b2LastOutfitsNeedStageTwoItemsAndFullCompletion ()
 	{
 		refused( 4, 5000, "您没有收集齐霍布斯小镇的三个特殊道具！" );

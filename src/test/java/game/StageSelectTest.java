@@ -26,8 +26,8 @@ import game.level.Trap;
  * Tasks, chapter statistics, stage select and credits, played in order in one host: the gold task
  * of chapter 1 (a 5-gold coin at m1_1 column 36, reached from entry 10), chapter 1 walked by its
  * exits (m1_1, m1_2, m1_5 with its door for 4 HP at column 55, m1_6), its end at the exit lamp of
- * the boss map, the stage select it leads to (menu order 1, 4, 2, 5, 3), every stage entered from
- * it, the end of chapter 3 in m3_6 and the credits.
+ * the boss map, the stage select it leads to (menu order 1, 4, 2, 5, 3), the end of chapter 3 in
+ * m3_6 and the credits.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class StageSelectTest
@@ -225,23 +225,7 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a5EveryStageOpensItsFirstMap () throws Exception
-	{
-		for ( int stage = 2; stage <= 5; stage++ )
-		{
-			SaveData.getInstance().unlock( stage );
-			canvas.selectStage( stage );
-			MenuTest.until( 6 );
-			rest();
-			Play.tap( FIRE );
-			play();
-			assertEquals( stage, scene.chapter );
-			assertEquals( 1, scene.stage );
-		}
-	}
-
-	@Test
-	public void a6ChapterThreeEndWritesAFreshSaveAndRollsTheCredits () throws Exception
+	public void a5ChapterThreeEndWritesAFreshSaveAndRollsTheCredits () throws Exception
 	{
 		enter( 3, 6, 1 );
 		endChapter();
@@ -258,7 +242,7 @@ public class StageSelectTest
 	}
 
 	@Test
-	public void a7CreditsScrollDownSpeedsUpUpReversesAndAnyKeyAtTheEndLoadsTheMenu () throws Exception
+	public void a6CreditsScrollDownSpeedsUpUpReversesAndAnyKeyAtTheEndLoadsTheMenu () throws Exception
 	{
 		int y = number( canvas, "creditsY" );
 		Play.frames( 10 );

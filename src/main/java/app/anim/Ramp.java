@@ -67,7 +67,6 @@ public class Ramp extends Toggle
 	}
 
 
-	// Aliases used by game code
 	public void begin () { activate(); }
 	public boolean isRunning () { return isActive(); }
 	public int getTarget () { return getValue(); }

@@ -20,13 +20,6 @@ public class TextFont {
         return f;
     }
 
-    /**
-     * Cuts the image into cells of the given size.
-     */
-    public static TextFont fromGrid(Image image, int cellWidth, int cellHeight) {
-        return create(image, image.getHeight() / cellHeight, image.getWidth() / cellWidth);
-    }
-
     public int getCellWidth() {
         return cellWidth;
     }

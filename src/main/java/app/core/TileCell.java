@@ -582,13 +582,10 @@ public class TileCell {
      */
     public int getWidth() { return tileSet.getWidth(getTileId()); }
 
-    // 别名 (调用方使用的其他名称)
     public void setFrame(int c) { setColumn(c); }
     public void setFlag(int c) { setColumn(c); }
     public void setAnimation(int c) { setColumn(c); }
     public void copyFrom(int c) { setColumn(c); }
-    public int getAnimation() { return getColumn(); }
-    public void nextFrame() { advanceRow(); }
     public void animate() { advanceRow(); }
     public void update() { advanceRow(); }
     public boolean isFinished() { return isLastRow(); }
@@ -611,7 +608,6 @@ public class TileCell {
     public Rect rectAt(int tile, int index) { return getRectAt(tile, index); }
     public Rect getFrameRect(int index) { return getRect(index); }
     public Point getPoint(int point) { return getScreenPoint(point); }
-    public int getOrigin() { return getTileId(); }
     public Rect getCurrentRect() { return getPoint(); }
     public void setReady(boolean v) { setVisible(v); }
 }

@@ -275,7 +275,6 @@ public class KeyState
 	}
 
 
-	// Aliases used by game code
 	public boolean isDown ( long keyBits ) { return isPressed( keyBits ); }
 	public boolean isHeld ( long keyBits ) { return wasHeld( keyBits ); }
 	public boolean isTapped ( long keyBits ) { return wasHeld( keyBits ); }
@@ -284,5 +283,4 @@ public class KeyState
 	public void reset () { clear(); }
 	public void reset ( long keyBits ) { clearKeys( keyBits ); }
 	public boolean anyKeyPressed () { return hasPressed(); }
-	public boolean anyDown () { return hasPressed(); }
 }

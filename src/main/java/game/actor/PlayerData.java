@@ -2941,17 +2941,6 @@ public class PlayerData extends Mover {
         return hasValue();
     }
 
-    /** Number of special items found in the chapter (1 to 3). */
-    public int getChapterScore(int chapter) {
-        int count = 0;
-        for (int i = 0; i < skills[chapter - 1].length; i++) {
-            if (skills[chapter - 1][i] != 0) {
-                count++;
-            }
-        }
-        return count;
-    }
-
     public void jump(int x, int y) {
         beginMove(x, y);
         setStance((byte) 7);

@@ -415,7 +415,7 @@ public class Stage extends Mover {
 
 		}
 
-		// applyState is skipped whenever prevA is 12.
+		// setFrameForRight is skipped whenever prevA is 12.
 		if (prevA != 12) {
 			setFrameForRight(currA);
 		}

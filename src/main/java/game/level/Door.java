@@ -260,20 +260,10 @@ public class Door extends BaseEvent
         return triggerId;
     }
 
-    public short getTargetId() { return triggerId; }
-
     /** Doors with a trigger are drawn as exits on the map. */
     public short getVisibility() { return triggerId; }
 
     public boolean isClosed() { return isRunning2(); }
-
-    public boolean canPull(Sprite actor) { return canUse(actor); }
-
-    public boolean pull(Sprite actor) { return tryActivate(actor); }
-
-    public boolean open(Sprite actor) { return tryActivate(actor); }
-
-    public boolean enter(Sprite actor) { return tryTrigger(actor); }
 
     public void onActionStart(Command command)
     {
