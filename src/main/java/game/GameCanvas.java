@@ -257,7 +257,7 @@ public final class GameCanvas extends Globals {
 		paused = false;
 		if (PriceTable.splitMode) {
 			updateTimer();
-			if (getState() == 30 && soundPrompt != null && soundPrompt.isMusicPlaying()) {
+			if (getState() == 30 && soundPrompt != null && !soundPrompt.isMusicPlaying()) {
 				soundPrompt.playMusic();
 			}
 		}
@@ -3408,8 +3408,8 @@ public final class GameCanvas extends Globals {
 		}
 		for (int i = 0; i < slotRecords.length; i++) {
 			String name = saveName(i);
-			// Each slot loads five records, numbered 1 to 5. averageCompletion only reads the
-			// first three.
+			// Each slot loads five records, numbered 1 to 5. Only the story chapters 1 to 3 set a
+			// completion, so averageCompletion's division by 3 averages those.
 			for (int j = 0; j < slotRecords[i].length; j++) {
 				slotRecords[i][j] = new SaveRecord();
 				SaveData.getInstance().loadRecord(slotRecords[i][j], name, (short) (j + 1));

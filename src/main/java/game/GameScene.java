@@ -3008,7 +3008,7 @@ public class GameScene {
                 if (before == 2) {
                     icon.setColumn(6);
                 } else {
-                    icon.setColumn(6);
+                    icon.setColumn(5);
                 }
             } else if (now == 0) {
                 if (before == 1) {

@@ -810,13 +810,13 @@ public class LevelData
 		Sprite.paintVisible(g, bosses);
 		int index = 0;
 
-		// Each unfinished item repaints the whole items list once, so with n items the list can be
-		// painted up to n times.
+		// Unfinished items are painted here, finished ones in drawOverlay.
 		while (index < items.size())
 		{
-			if (!((GateTrigger)items.elementAt(index)).isFinished())
+			GateTrigger item = (GateTrigger)items.elementAt(index);
+			if (!item.isFinished() && item.isInView())
 			{
-				Sprite.paintVisible(g, items);
+				item.paint(g);
 			}
 
 			index++;
@@ -839,9 +839,10 @@ public class LevelData
 
 		while (index < items.size())
 		{
-			if (((GateTrigger)items.elementAt(index)).isFinished())
+			GateTrigger item = (GateTrigger)items.elementAt(index);
+			if (item.isFinished() && item.isInView())
 			{
-				Sprite.paintVisible(g, items);
+				item.paint(g);
 			}
 
 			index++;

@@ -44,9 +44,8 @@ public class MapView extends TileBase {
      * height 3 gives a top row of 8, before conversion to pixels.
      */
     public void drawTileRegion(Graphics graphics, int col, int row, int width, int height) {
-        int endCol = col + (width - 1);
         int endRow = row - (height - 1);
-        int x = tileColumnAt(endCol);
+        int x = tileColumnAt(col);
         int y = tileRowAt(endRow);
         int pixelW = this.tileWidth * width;
         int pixelH = this.tileHeight * height;

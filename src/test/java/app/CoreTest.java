@@ -7,8 +7,10 @@ import app.core.MathUtil;
 import app.core.Rect;
 import app.core.ResourceLoader;
 import app.core.Storage;
+import app.draw.SegmentedBar;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -68,5 +70,21 @@ public class CoreTest
 		assertEquals( 10, MathUtil.round( radius * MathUtil.cosOf( MathUtil.toIndex( 0 ) ) >> MathUtil.SHIFT ) );
 		assertEquals( 0, MathUtil.round( radius * MathUtil.cosOf( MathUtil.toIndex( 90 ) ) >> MathUtil.SHIFT ) );
 		assertEquals( 10, MathUtil.round( radius * MathUtil.sinOf( MathUtil.toIndex( 90 ) ) >> MathUtil.SHIFT ) );
+	}
+
+	@Test
+	public void segmentedBarLightsItsFirstBottomCellInsideTheBarWhereverItIsPainted ()
+	{
+		SegmentedBar bar = new SegmentedBar();
+		bar.setup( 48, 32, 16, 16 );
+		bar.restart();
+		bar.update();
+		Image image = Image.createImage( 100, 100 );
+		bar.paint( image.getGraphics(), 10, 20, 0xFF0000 );
+		int[] pixel = new int[1];
+		image.getRGB( pixel, 0, 1, 10 + 48 - 8, 20 + 32 - 8, 1, 1 );
+		assertEquals( "bottom-right cell", 0xFF0000, pixel[0] & 0xFFFFFF );
+		image.getRGB( pixel, 0, 1, 10 + 48 - 24, 20 + 32 - 8, 1, 1 );
+		assertEquals( "one cell only", 0xFFFFFF, pixel[0] & 0xFFFFFF );
 	}
 }

@@ -312,8 +312,8 @@ public class CombatTest
 	@Test
 	public void a3AtZeroHpTheContinueScreenShowsAndFireRestartsAtTheCheckpoint ()
 	{
-		onGame( new Runnable() { public void run () { hero().takeDamage( 12 ); } } );
-		assertEquals( 13, hero().getAction() );
+		onGame( new Runnable() { public void run () { hero().addCarried( 3 ); hero().takeDamage( 12 ); } } );
+		assertEquals( "a ring carried but not selected does not keep him up", 13, hero().getAction() );
 		waitFor( new Check() { boolean ok () { return scene.getState() == 6; } } );
 		Play.frames( 10 );
 		assertEquals( "waits for a key", 6, scene.getState() );

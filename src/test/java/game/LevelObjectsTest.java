@@ -307,4 +307,21 @@ public class LevelObjectsTest
 		Play.frames( 40 );
 		assertEquals( "one coin", gold + 1, hero().getEnergy() );
 	}
+
+	@Test
+	public void b4ViewOptionsThatKeepTheHeroOutOfTheWorldLetHimWalkInsideIt ()
+	{
+		final int[] x = new int[3];
+		CombatTest.onGame( new Runnable() { public void run () {
+			ActionQueue.getInstance().setViewOptions( false, false, false, false );
+			x[0] = hero().getCellX();
+			hero().moveCellX( 4 );
+			x[1] = hero().getCellX();
+			hero().moveCellX( -4 );
+			x[2] = hero().getCellX();
+			hero().resetFlags();
+		} } );
+		assertEquals( x[0] + 4, x[1] );
+		assertEquals( x[0], x[2] );
+	}
 }

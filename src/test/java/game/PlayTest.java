@@ -172,6 +172,11 @@ public class PlayTest
 		int x = scene.minimap.getViewport().getX();
 		Play.tap( RIGHT );
 		assertTrue( scene.minimap.getViewport().getX() > x );
+		class Marks extends CombatTest.Recorder { int x; public void fillRect ( int fx, int fy, int w, int h ) { x = fx; } }
+		Marks one = new Marks(), two = new Marks();
+		scene.minimap.paintMarker( one, hero(), 1, 1 );
+		scene.minimap.paintMarker( two, hero(), 2, 3 );
+		assertEquals( "a wider marker starts at the same column", one.x, two.x );
 		Play.tap( BACK );
 		scene( 2 );
 	}

@@ -51,14 +51,16 @@ public class PlatformLauncher implements Runnable{
                                    boolean background) {
         // 设置取得资源
         this.midlet = midlet;
-        // State is kept on the shared singleton, so a second launch before a background thread
-        // runs replaces its url.
         this.url = url;
 
         // 启动应用
         if (background) {
-            // 初始化线程
-            new Thread(this).start();
+            // 初始化线程; each background launch gets its own launcher, so a later launch cannot
+            // replace the url that its thread opens.
+            PlatformLauncher launcher = new PlatformLauncher();
+            launcher.midlet = midlet;
+            launcher.url = url;
+            new Thread(launcher).start();
         } else {
             // 启动平台要求
             openUrl();

@@ -334,7 +334,7 @@ public class SegmentedBar {
             for (int j = 0; j < bottomRuns[i]; j++) {
                 // Bottom cells grow leftward from the right edge, inset by ring i on both axes.
                 g.fillRect(
-                        w - cellWidth * j - cellWidth * (i), // x
+                        w - cellWidth * (j + 1) - cellWidth * (i), // x
                         h - cellHeight * (i + 1), // y
                         cellWidth, cellHeight // w, h
                 );

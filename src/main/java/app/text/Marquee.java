@@ -74,6 +74,6 @@ public class Marquee
 
 	public void alignCenter ()
 	{
-		this.position = this.bounds.y + ( this.bounds.height / 2 );
+		this.position = this.bounds.y + ( ( this.bounds.height - this.target.getHeight() ) / 2 );
 	}
 }

@@ -65,8 +65,9 @@ abstract public class Mover extends Sprite {
 
     /**
      * Backward clamps use minX and then maxX, and forward clamps use minX and then maxX, each
-     * applied to the tile edge at half the width from the center. The later clamp wins when both
-     * apply. A zero delta leaves the position unchanged.
+     * applied to the tile edge at half the width from the center. The maxX clamp going back and
+     * the minX clamp going forward only keep a mover that is already outside from coming in. The
+     * later clamp wins when both apply. A zero delta leaves the position unchanged.
      */
     protected void moveClamped(int delta, int minX, int maxX) {
         int half = getTile().width >> 1;
@@ -76,13 +77,13 @@ abstract public class Mover extends Sprite {
             if (!canMoveBack && target - half < minX) {
                 target = minX + half;
             }
-            if (!autoRecover && target - half < maxX) {
+            if (!autoRecover && getCellX() - half >= maxX && target - half < maxX) {
                 target = maxX + half;
             }
             setCellX(target);
         } else if (delta > 0) {
             //forward
-            if (!canMoveForward && target + half > minX) {
+            if (!canMoveForward && getCellX() + half <= minX && target + half > minX) {
                 target = minX - half;
             }
             if (!canMoveUp && target + half > maxX) {

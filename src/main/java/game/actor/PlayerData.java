@@ -1945,8 +1945,9 @@ public class PlayerData extends Mover {
             loseHealth(amount);
             GameScene.getInstance().fillLegendCellNoop();
         }
-        // At zero health, a carried item is used up to heal if one exists. Otherwise the player
-        // enters stance 13, which isBlocked and isMoveBlocked treat as blocking.
+        // At zero health, the selected carried item is used up to heal if it is in a slot.
+        // Otherwise the player enters stance 13, which isBlocked and isMoveBlocked treat as
+        // blocking.
         if (getValue() > 0) {
             // Mode 6 (ladder) keeps its stance, so the hurt stance does not knock the player off
             // the climb animation.
@@ -1954,7 +1955,7 @@ public class PlayerData extends Mover {
                 setStance((byte) 12);
             }
             setFlash(hurtDelay);
-        } else if (hasCarried()) {
+        } else if (carriedIndex != 0 && isCarrying(carriedIndex)) {
             applyCarried();
         } else {
             setStance((byte) 13);

@@ -333,9 +333,9 @@ public class Stage extends Mover {
 	}
 
 	protected void onStateChanged(byte prevA, byte currA) {
-		// The animation is chosen from prevA, not currA, and most states map to
-		// config.animations[prevA - 1]. State 12 moving to state 3 uses slot 11; otherwise it
-		// plays animation 17 directly.
+		// Sprite.applyStanceFacing passes the new state as prevA and the new facing as currA, and
+		// most states map to config.animations[prevA - 1]. State 12 facing 3 uses slot 11;
+		// otherwise it plays animation 17 directly.
 		switch (prevA) {
 			case 1:
 				view.setColumn(config.animations[0]);
@@ -415,7 +415,7 @@ public class Stage extends Mover {
 
 		}
 
-		// setFrameForRight is skipped whenever prevA is 12.
+		// setFrameForRight is skipped whenever the new state is 12.
 		if (prevA != 12) {
 			setFrameForRight(currA);
 		}

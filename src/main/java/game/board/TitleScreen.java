@@ -279,7 +279,7 @@ public class TitleScreen {
     }
 
     public boolean isMusicPlaying() {
-        if (player != null && player.getState() != 400) {
+        if (player != null && player.getState() == 400) {
             return true;
         }
         return false;

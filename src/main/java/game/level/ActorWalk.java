@@ -28,8 +28,8 @@ public class ActorWalk extends Trap
         int camY = (int)Sprite.world.getWorldY();
         short x1 = points[0][0];
         short y1 = points[0][1];
-        // Only the second corner gets the camera offset added; the first corner is passed through
-        // as stored.
+        // getWorldX and getWorldY give the tile size: the second corner is a cell origin and is moved
+        // to that cell's far edge, while the first corner is passed through as stored.
         int x2 = (int)points[1][0] + camX;
         int y2 = (int)points[1][1] + camY;
         GameScene.getInstance().mapView.setRegion(x1, y1, x2, y2);

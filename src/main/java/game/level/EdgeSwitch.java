@@ -54,9 +54,9 @@ public class EdgeSwitch extends Trap
     }
 
     /**
-     * When unlocked the anchor and both zone corners are converted to world space, with the camera
-     * offset added only to the Y of the anchor and to the second corner; calling it twice converts
-     * the corners twice.
+     * When unlocked the anchor and both zone corners are converted to world space, with the tile
+     * size (getWorldX, getWorldY) added to the Y of the anchor and to the second corner, which
+     * puts them at the cell's far edge; calling it twice converts the corners twice.
      */
     protected void updateAnchor()
     {

@@ -34,7 +34,7 @@ public class Mover {
     // does nothing.
     if (startY == endY) {
       m.mode = 1;
-      if (endX > startX) {
+      if (endX >= startX) {
         m.stepX = absX;
         m.stepY = absY;
       } else {

@@ -80,6 +80,7 @@ public abstract class TimedAction extends Trap
     {
         if(repeats && getState() != 2)
         {
+            remaining = delay;
             setState((byte) 2);
         }
     }

@@ -331,9 +331,8 @@ public class Trap extends Sprite {
     // One full back-and-forth visits 2n-2 segments; for 3 points that is 4: e.g. 0→1→2→1→0.
     int n = 2 * points.length - 2;
     int i = pivotIndex;
-    // The start direction comes from looping, so with looping false and pivot 0 the first step is
-    // i-- to -1, out of range.
-    boolean ascend = looping;
+    // The start direction comes from looping, turned back at the first and last index.
+    boolean ascend = looping ? pivotIndex < points.length - 1 : pivotIndex == 0;
     for (int j = 0; j < n; j++) {
       if (ascend) {
         i++;
