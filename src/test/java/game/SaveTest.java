@@ -217,4 +217,16 @@ public class SaveTest
 		assertEquals( 2, record.kind );
 		assertEquals( 0, record.count );
 	}
+
+	@Test
+	public void b2OptionsSavedAtExitAreReadAtTheNextStart ()
+	{
+		SaveData.vibrationEnabled = false;
+		canvas.releaseAudio();
+		SaveData.vibrationEnabled = true;
+		canvas.initAudio();
+		assertFalse( SaveData.vibrationEnabled );
+		SaveData.vibrationEnabled = true;
+		canvas.releaseAudio();
+	}
 }
