@@ -58,10 +58,10 @@ public class GridView extends TileMap {
 	public boolean isScrollable() { return canMoveX(); }
 	public void setRegion(int x1, int y1, int x2, int y2) { setOffsets(x1, y1, x2, y2); }
 	public void clearRegion() { reset(); }
-	public int getLeft() { return getOffsetX(); }
-	public int getRight() { return getOffsetY(); }
-	public int getTop() { return getMinOffsetX(); }
-	public int getBottom() { return getMinOffsetY(); }
+	public int getLeft() { return getMinScrollX(); }
+	public int getRight() { return getMaxScrollX(); }
+	public int getTop() { return getMinScrollY(); }
+	public int getBottom() { return getMaxScrollY(); }
 	public int getContentWidth() { return getWidth(); }
 	/** Tile size; added to a cell origin it gives the cell's far edge. */
 	public int getWorldX() { return tileWidth; }

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Base class for grid-based background layers. Owns a grid of columns ×
- * rows, a tile size, scroll bounds for the viewport (offsetX..offsetY
- * horizontally, minOffsetX..minOffsetY vertically), and a reference
+ * rows, a tile size, scroll bounds for the viewport (minScrollX..maxScrollX
+ * horizontally, minScrollY..maxScrollY vertically), and a reference
  * to a {@link Camera} used to clamp the scroll window and align to tile
  * boundaries.
  *
@@ -19,10 +19,10 @@ public abstract class TiledLayer {
     protected int tileWidth;
     protected int tileHeight;
 
-    protected int offsetX;
-    protected int offsetY;
-    protected int minOffsetX;
-    protected int minOffsetY;
+    protected int minScrollX;
+    protected int maxScrollX;
+    protected int minScrollY;
+    protected int maxScrollY;
 
     protected Camera viewport;
 
@@ -95,14 +95,13 @@ public abstract class TiledLayer {
     }
 
     /**
-     * Parameters land in fields whose names do not match: offsetX/offsetY hold the horizontal
-     * min/max and minOffsetX/minOffsetY the vertical min/max.
+     * Sets the scroll bounds: minX..maxX horizontally and minY..maxY vertically.
      */
     public void setOffsets(int minX, int minY, int maxX, int maxY) {
-        offsetX = minX;
-        offsetY = maxX;
-        minOffsetX = minY;
-        minOffsetY = maxY;
+        minScrollX = minX;
+        maxScrollX = maxX;
+        minScrollY = minY;
+        maxScrollY = maxY;
     }
 
     protected void clampOffset() {
@@ -110,20 +109,20 @@ public abstract class TiledLayer {
         setOffsets(0, 0, tileWidth, tileHeight);
     }
 
-    public int getOffsetX() {
-        return offsetX;
+    public int getMinScrollX() {
+        return minScrollX;
     }
 
-    public int getOffsetY() {
-        return offsetY;
+    public int getMaxScrollX() {
+        return maxScrollX;
     }
 
-    public int getMinOffsetX() {
-        return minOffsetX;
+    public int getMinScrollY() {
+        return minScrollY;
     }
 
-    public int getMinOffsetY() {
-        return minOffsetY;
+    public int getMaxScrollY() {
+        return maxScrollY;
     }
 
     public void setViewport(Camera camera) {
@@ -146,17 +145,17 @@ public abstract class TiledLayer {
         int x = viewport.getX();
         int w = viewport.getWidth();
 
-        if (x < offsetX) {
-            x = offsetX;
-        } else if (w <= offsetY && x + w > offsetY) {
-            x = offsetY - w;
+        if (x < minScrollX) {
+            x = minScrollX;
+        } else if (w <= maxScrollX && x + w > maxScrollX) {
+            x = maxScrollX - w;
         }
         viewport.setX(x);
     }
 
     public boolean canMoveX() {
         // A view wider than the horizontal range cannot be clamped and keeps its position.
-        if (viewport.getWidth() > offsetY - offsetX) {
+        if (viewport.getWidth() > maxScrollX - minScrollX) {
             return false;
         }
         return true;
@@ -170,10 +169,10 @@ public abstract class TiledLayer {
         int y = viewport.getY();
         int h = viewport.getHeight();
 
-        if (y < minOffsetX) {
-            y = minOffsetX;
-        } else if (h <= minOffsetY && y + h > minOffsetY) {
-            y = minOffsetY - h;
+        if (y < minScrollY) {
+            y = minScrollY;
+        } else if (h <= maxScrollY && y + h > maxScrollY) {
+            y = maxScrollY - h;
         }
         viewport.setY(y);
     }
