@@ -112,14 +112,14 @@ public class TextBlock
 
 
 	/** Width of line i. */
-	public int getLineOffsetX ( int i )
+	public int getLineWidth ( int i )
 	{
 		return this.widths[i];
 	}
 
 
 	/** Height of line i: its bottom (where glyphs stand) below the line top. */
-	public int getLineOffsetY ( int i )
+	public int getLineHeight ( int i )
 	{
 		return this.heights[i];
 	}

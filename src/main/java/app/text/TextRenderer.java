@@ -81,13 +81,11 @@ public class TextRenderer
 		for ( int i = 0; i < lineCount; i++ )
 		{
 			String line = target.getLine( i );
-			// The line's width is read from getLineOffsetX and its vertical offset from
-			// getLineOffsetY.
-			int lineWidth = target.getLineOffsetX( i );
-			int xOffset = target.getLineOffsetY( i );
+			int lineWidth = target.getLineWidth( i );
+			int lineHeight = target.getLineHeight( i );
 			int startX = ArrayUtil.alignX( x, lineWidth, anchor );
 			int px = startX;
-			int py = startY + xOffset;
+			int py = startY + lineHeight;
 			int glyphAnchor = Graphics.BOTTOM | Graphics.LEFT;
 			switch ( align )
 			{
@@ -130,11 +128,11 @@ public class TextRenderer
 		for ( int i = 0; i < lineCount; i++ )
 		{
 			String line = target.getLine( i );
-			int lineWidth = target.getLineOffsetX( i );
-			int xOffset = target.getLineOffsetY( i );
+			int lineWidth = target.getLineWidth( i );
+			int lineHeight = target.getLineHeight( i );
 			int startX = ArrayUtil.alignX( x, lineWidth, anchor );
 			int px = startX;
-			int py = startY + xOffset;
+			int py = startY + lineHeight;
 			for ( int j = 0; j < line.length(); j++ )
 			{
 				// May process as regular text,

@@ -147,12 +147,12 @@ public class TypewriterText
 		for ( int i = 0; i < lineCount; i++ )
 		{
 			String line = target.getLine( i );
-			int lineWidth = target.getLineOffsetX( i );
-			int xOffset = target.getLineOffsetY( i );
+			int lineWidth = target.getLineWidth( i );
+			int lineHeight = target.getLineHeight( i );
 
 			int startX = ArrayUtil.alignX( x, lineWidth, anchor );
 			int px = startX;
-			int py = startY + xOffset;
+			int py = startY + lineHeight;
 			int tx = px;
 			int ty = py;
 
