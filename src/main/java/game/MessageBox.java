@@ -62,7 +62,7 @@ public class MessageBox {
 		dialogRenderer = new TextRenderer();
 		dialogRenderer.setColor(0xFFFFFF);
 		dialogRenderer.setBackColor(0x393939);
-		dialogRenderer.setAlign((byte) 1);
+		dialogRenderer.setStyle((byte) 1);
 		textStyle = newStyle(0xFFFFFF);
 		nameStyle = newStyle(0xF0F038);
 		highlightStyle = newStyle(0x80E0FF);
@@ -126,7 +126,7 @@ public class MessageBox {
 	public void setColors(int fg, int bg, byte style) {
 		renderer.setColor(fg);
 		renderer.setBackColor(bg);
-		renderer.setAlign(style);
+		renderer.setStyle(style);
 	}
 
 	/** Shows text in the area, from its top. */

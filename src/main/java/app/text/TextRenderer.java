@@ -19,7 +19,7 @@ public class TextRenderer
 	private int color;
 	private int backColor;
 	/** 0 plain, 1 outlined, 2 shadowed */
-	private byte align = 0;
+	private byte style = 0;
 
 
 	public TextRenderer ()
@@ -40,9 +40,9 @@ public class TextRenderer
 	}
 
 
-	public void setAlign ( byte align )
+	public void setStyle ( byte style )
 	{
-		this.align = align;
+		this.style = style;
 	}
 
 
@@ -63,16 +63,16 @@ public class TextRenderer
 	{
 		int fg = this.color;
 		int bg = this.backColor;
-		byte align = this.align;
+		byte style = this.style;
 
 		// Set to foreground color
 		g.setColor( fg );
 
-		TextStyle style = target.getStyle();
-		MarkupParser parser = style.getParser();
-		Font f = style.getFont();
-		int charSpace = style.getCharSpacing();
-		int lineSpace = style.getLineSpacing();
+		TextStyle blockStyle = target.getStyle();
+		MarkupParser parser = blockStyle.getParser();
+		Font f = blockStyle.getFont();
+		int charSpace = blockStyle.getCharSpacing();
+		int lineSpace = blockStyle.getLineSpacing();
 
 		int lineCount = target.getLineCount();
 		// startY is the first line's baseline position, since glyphs are drawn anchored at the
@@ -87,7 +87,7 @@ public class TextRenderer
 			int px = startX;
 			int py = startY + lineHeight;
 			int glyphAnchor = Graphics.BOTTOM | Graphics.LEFT;
-			switch ( align )
+			switch ( style )
 			{
 				case 0: // plain
 					g.drawString( line, px, py, glyphAnchor );
@@ -113,15 +113,15 @@ public class TextRenderer
 	{
 		int fg = this.color;
 		int bg = this.backColor;
-		byte align = this.align;
+		byte style = this.style;
 
 		g.setColor( fg );
 
-		TextStyle style = target.getStyle();
-		MarkupParser parser = style.getParser();
-		Font f = style.getFont();
-		int charSpace = style.getCharSpacing();
-		int lineSpace = style.getLineSpacing();
+		TextStyle blockStyle = target.getStyle();
+		MarkupParser parser = blockStyle.getParser();
+		Font f = blockStyle.getFont();
+		int charSpace = blockStyle.getCharSpacing();
+		int lineSpace = blockStyle.getLineSpacing();
 
 		int lineCount = target.getLineCount();
 		int startY = ArrayUtil.alignY( y, target.getHeight(), anchor, f );
@@ -158,7 +158,7 @@ public class TextRenderer
 						{
 							// Style and color changes persist for the rest of the block, not just
 							// the line.
-							align = ( (StyleTag)tag ).getStyle();
+							style = ( (StyleTag)tag ).getStyle();
 							break;
 						}
 
@@ -222,7 +222,7 @@ public class TextRenderer
 				{
 					width = f.charWidth( glyph );
 					int glyphAnchor = Graphics.BOTTOM | Graphics.LEFT;
-					switch ( align )
+					switch ( style )
 					{
 						case 0: // plain
 							g.drawChar( glyph, px, py, glyphAnchor );
