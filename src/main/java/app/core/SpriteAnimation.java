@@ -162,12 +162,12 @@ public class SpriteAnimation {
     }
 
     /** Pivot box x. */
-    public int getRow(int tile) {
+    public int getPivotX(int tile) {
         return pivots[tile][0];
     }
 
     /** Pivot box y. */
-    public int getColumn(int tile) {
+    public int getPivotY(int tile) {
         return pivots[tile][1];
     }
 

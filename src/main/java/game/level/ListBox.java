@@ -34,8 +34,8 @@ public class ListBox extends Trap
         int width = 0;
         int height = 0;
         int baseId = getTargetIndex();
-        int row = view.tileSet.getRow(baseId);
-        int col = view.tileSet.getColumn(baseId);
+        int row = view.tileSet.getPivotX(baseId);
+        int col = view.tileSet.getPivotY(baseId);
         int spanWidth;
         int spanHeight;
         if(horizontal)
@@ -71,7 +71,7 @@ public class ListBox extends Trap
         {
             headLength = Math.abs(view.tileSet.getWidthAt(id));
             segmentLength = view.tileSet.getWidth(headId);
-            tailLength = Math.abs(view.tileSet.getRow(tailId));
+            tailLength = Math.abs(view.tileSet.getPivotX(tailId));
             totalLength = points[1][0] - points[0][0];
             int segmentTotal = totalLength - headLength - tailLength;
             // The segment count is rounded up so the span is covered. For example, a total of 50
@@ -95,7 +95,7 @@ public class ListBox extends Trap
         {
             headLength = Math.abs(view.tileSet.getHeightAt(id));
             segmentLength = view.tileSet.getHeight(headId);
-            tailLength = Math.abs(view.tileSet.getColumn(tailId));
+            tailLength = Math.abs(view.tileSet.getPivotY(tailId));
             totalLength = points[1][1] - points[0][1];
             int segmentTotal = totalLength - headLength - tailLength;
             segmentCount = segmentTotal / segmentLength;

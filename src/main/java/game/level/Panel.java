@@ -55,7 +55,7 @@ public abstract class Panel extends Trap
         Rect rect = new Rect();
         int id = view.getTileId();
         int height = view.tileSet.getHeightAt(id);
-        int x = view.tileSet.getRow(id);
+        int x = view.tileSet.getPivotX(id);
         int width = view.tileSet.getWidth(id);
         rect.x = getCellX() + x;
         rect.width = width;
