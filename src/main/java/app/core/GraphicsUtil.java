@@ -15,7 +15,7 @@ public class GraphicsUtil {
     /**
      * Line height of the current text font, set by useFont.
      */
-    public static int font;
+    public static int fontHeight;
 
     private static Font currentFont = defaultFont;
     private static int textColor = 0xFFFFFF, background = 0;
@@ -121,7 +121,7 @@ public class GraphicsUtil {
 
     public static void useFont(Font f) {
         currentFont = f;
-        font = f.getHeight();
+        fontHeight = f.getHeight();
     }
 
     /**

@@ -525,7 +525,7 @@ public class TitleScreen {
      * The font is switched back to 0 afterward so later text keeps the default.
      */
     private void drawMenu(Graphics g, String[] lines) {
-        int lineHeight = GraphicsUtil.font;
+        int lineHeight = GraphicsUtil.fontHeight;
         int spacing = 2;
         GraphicsUtil.setFont(2);
         GraphicsUtil.setBackground(15790136);
