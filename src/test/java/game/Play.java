@@ -45,7 +45,7 @@ public class Play
 	{
 		try
 		{
-			Thread.sleep( Math.max( 20, n * Globals.level ) );
+			Thread.sleep( Math.max( 20, n * Globals.targetFrameTime ) );
 		}
 		catch ( InterruptedException e )
 		{

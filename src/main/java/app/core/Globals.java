@@ -21,11 +21,11 @@ public abstract class Globals extends Canvas implements Runnable {
     /**
      * Target ms per frame; the loop sleeps out the rest of each frame.
      */
-    public static int level = 60;
+    public static int targetFrameTime = 60;
     /**
      * Measured ms the last frame took.
      */
-    public static int frameTime = level;
+    public static int frameTime = targetFrameTime;
 
     /**
      * An event queued by the subclass; dropped on pause.
@@ -61,14 +61,14 @@ public abstract class Globals extends Canvas implements Runnable {
     }
 
     /**
-     * Frame loop: repaint and wait for the paint, then sleep to level ms.
+     * Frame loop: repaint and wait for the paint, then sleep to targetFrameTime ms.
      */
     public void run() {
         while (loop == Thread.currentThread()) {
             long start = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            long rest = level - (System.currentTimeMillis() - start);
+            long rest = targetFrameTime - (System.currentTimeMillis() - start);
             if (rest > 0) {
                 try {
                     Thread.sleep(rest);

@@ -90,8 +90,8 @@ public class TitleScreen {
     private Player player;
     private int savedLevel;
     /**
-     * Value forced into Globals.level while the script plays. It also serves as the usual row
-     * duration in ms.
+     * Value forced into Globals.targetFrameTime while the script plays. It also serves as the usual
+     * row duration in ms.
      */
     private static short defaultLevel = 40;
 
@@ -286,12 +286,12 @@ public class TitleScreen {
     }
 
     private void saveVolume() {
-        savedLevel = Globals.level;
-        Globals.level = defaultLevel;
+        savedLevel = Globals.targetFrameTime;
+        Globals.targetFrameTime = defaultLevel;
     }
 
     private void restoreVolume() {
-        Globals.level = savedLevel;
+        Globals.targetFrameTime = savedLevel;
     }
 
     /**
