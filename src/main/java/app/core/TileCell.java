@@ -345,10 +345,10 @@ public class TileCell {
      */
     public Point getScreenPoint(int point) {
         // 获取当前块
-        int tiso = getTileId();
+        int tile = getTileId();
 
         // 获取坐标点
-        Point p = tileSet.getPoint(tiso, point);
+        Point p = tileSet.getPoint(tile, point);
 
         // 施加转换
         p.transform(getOrientation());
@@ -396,10 +396,10 @@ public class TileCell {
      */
     public int getRotation() {
         // 获取当前块
-        int tiso = getTileId();
+        int tile = getTileId();
 
         // 获取转向
-        return tileSet.getRotation(tiso);
+        return tileSet.getRotation(tile);
     }
 
     /**
@@ -519,7 +519,7 @@ public class TileCell {
                 int dy = y - fy;
 
                 //映射
-                int optimalDo = orientationTable[fo][orientation];
+                int transform = orientationTable[fo][orientation];
 
                 //转向 坐标
                 switch (orientation) {
@@ -562,7 +562,7 @@ public class TileCell {
 
                 //绘制贴图
                 if (!usesSprite)
-                    GraphicsUtil.drawRegion(graph, image, cx, cy, cw, ch, optimalDo, fx, fy, 20);
+                    GraphicsUtil.drawRegion(graph, image, cx, cy, cw, ch, transform, fx, fy, 20);
                 else
                     sprite.drawRegion(graph, cx, cy, cw, ch, fx, fy, 20);
             }
