@@ -43,7 +43,7 @@ public class MapRenderer
     private boolean dirty;
 
     // Debug mode: draw the buffer unwrapped and mark its seams
-    private static boolean partialEnabled;
+    private static boolean gridDebugEnabled;
 
     public MapRenderer(int screenWidth, int screenHeight,
         int tileWidth, int tileHeight)
@@ -295,7 +295,7 @@ public class MapRenderer
         scrollTo(layer, viewport.getX(), viewport.getY());
 
         // Check if the debug grid mode is on
-        if (!isPartialEnabled())
+        if (!isGridDebugEnabled())
         {
             // Draw the wrapper from the buffer
             drawWrapped(graphics, viewport);
@@ -466,9 +466,9 @@ public class MapRenderer
     }
 
     /** Debug grid mode */
-    public static boolean isPartialEnabled()
+    public static boolean isGridDebugEnabled()
     {
-        return partialEnabled;
+        return gridDebugEnabled;
     }
 
     /** Draw buffer content in a grid fashion */
