@@ -194,75 +194,75 @@ public class Rect{
      */
     public void transform(int transform) {
         // 转换边界
-        int lx, by, bx, ty;
+        int newX, newY, newWidth, newHeight;
 
-        lx = x;
-        by = y;
-        bx = width;
-        ty = height;
+        newX = x;
+        newY = y;
+        newWidth = width;
+        newHeight = height;
 
         // Cases 0 to 7 match the eight orientations; 4 to 7 swap the axes, so width and height
         // swap. Unknown values leave the rectangle unchanged.
         switch (transform) {
             case 0:
-                lx = x;
-                by = y;
-                bx = width;
-                ty = height;
+                newX = x;
+                newY = y;
+                newWidth = width;
+                newHeight = height;
                 break;
 
             case 1:
-                lx = x;
-                by = -(y + height);
-                bx = width;
-                ty = height;
+                newX = x;
+                newY = -(y + height);
+                newWidth = width;
+                newHeight = height;
                 break;
 
             case 2:
-                lx = -(x + width);
-                by = y;
-                bx = width;
-                ty = height;
+                newX = -(x + width);
+                newY = y;
+                newWidth = width;
+                newHeight = height;
                 break;
 
             case 3:
-                lx = -(x + width);
-                by = -(y + height);
-                bx = width;
-                ty = height;
+                newX = -(x + width);
+                newY = -(y + height);
+                newWidth = width;
+                newHeight = height;
                 break;
 
             case 4:
-                lx = y;
-                by = x;
-                bx = height;
-                ty = width;
+                newX = y;
+                newY = x;
+                newWidth = height;
+                newHeight = width;
                 break;
 
             case 5:
-                lx = -(y + height);
-                by = x;
-                bx = height;
-                ty = width;
+                newX = -(y + height);
+                newY = x;
+                newWidth = height;
+                newHeight = width;
                 break;
 
             case 6:
-                lx = y;
-                by = -(x + width);
-                bx = height;
-                ty = width;
+                newX = y;
+                newY = -(x + width);
+                newWidth = height;
+                newHeight = width;
                 break;
 
             case 7:
-                lx = -(y + height);
-                by = -(x + width);
-                bx = height;
-                ty = width;
+                newX = -(y + height);
+                newY = -(x + width);
+                newWidth = height;
+                newHeight = width;
                 break;
         }
 
         // 应用新转换
-        setBounds(lx, by, bx, ty);
+        setBounds(newX, newY, newWidth, newHeight);
     }
 
     /**
