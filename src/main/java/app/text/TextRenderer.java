@@ -208,8 +208,7 @@ public class TextRenderer
 							// Images are centred in their reserved width: width 12 puts the centre
 							// at px + 6.
 							int centerX = px + ( width >> 1 );
-							int topY = py;
-							this.glyphs[slot].drawGlyph( g, n, 0, centerX, topY,
+							this.glyphs[slot].drawGlyph( g, n, 0, centerX, py,
 								Graphics.BOTTOM | Graphics.HCENTER );
 							break;
 						}

@@ -258,10 +258,9 @@ public class TypewriterText
 								ImageTag image = (ImageTag)tag;
 								width = image.getWidth();
 								int centerX = px + ( width >> 1 );
-								int topY = ty;
 								int slot = image.getFontIndex();
 								int glyphIndex = image.getGlyph();
-								this.glyphs[slot].drawGlyph( g, glyphIndex, 0, centerX, topY,
+								this.glyphs[slot].drawGlyph( g, glyphIndex, 0, centerX, ty,
 									Graphics.BOTTOM | Graphics.HCENTER );
 								break;
 							}
