@@ -7,10 +7,10 @@ import app.core.MathUtil;
  */
 public abstract class Toggle
 {
-	public static final long ANGLE_90 = MathUtil.toFixed( 90 );;
-	public static final long ANGLE_180 = MathUtil.toFixed( 180 );;
-	public static final long ANGLE_270 = MathUtil.toFixed( 270 );;
-	public static final long ANGLE_360 = MathUtil.toFixed( 360 );;
+	public static final long ANGLE_90 = MathUtil.toFixed( 90 );
+	public static final long ANGLE_180 = MathUtil.toFixed( 180 );
+	public static final long ANGLE_270 = MathUtil.toFixed( 270 );
+	public static final long ANGLE_360 = MathUtil.toFixed( 360 );
 
 	protected boolean active;
 
