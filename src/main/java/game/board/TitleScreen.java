@@ -269,8 +269,8 @@ public class TitleScreen {
 
     public void stopMusic() {
         try {
-            // 400 is Player.STARTED, so stop is only issued to a running player.
-            if (player != null && player.getState() == 400) {
+            // Stop is only issued to a running player.
+            if (player != null && player.getState() == Player.STARTED) {
                 player.stop();
             }
         } catch (MediaException e) {
@@ -279,7 +279,7 @@ public class TitleScreen {
     }
 
     public boolean isMusicPlaying() {
-        if (player != null && player.getState() == 400) {
+        if (player != null && player.getState() == Player.STARTED) {
             return true;
         }
         return false;
@@ -324,19 +324,19 @@ public class TitleScreen {
 
     public void update() {
         switch (state) {
-            case 2:
+            case STATE_LOGIN:
                 checkLoginState();
                 break;
-            case 3:
+            case STATE_GAME:
                 playScript();
                 break;
-            case 5:
+            case STATE_EXIT:
                 handleExitPrompt();
                 break;
-            case 6:
+            case STATE_CANCEL:
                 handleCancel();
                 break;
-            case 7:
+            case STATE_OPEN:
                 handleOpen();
                 break;
         }
@@ -344,25 +344,25 @@ public class TitleScreen {
 
     public void paint(Graphics g) {
         switch (state) {
-            case 1:
+            case STATE_LOGO:
                 paintLogo(g);
                 // The logo timer advances from paint, not update. The 1.5 s therefore counts only
                 // while frames are painted.
                 onLogoShown();
                 break;
-            case 2:
+            case STATE_LOGIN:
                 paintPrompt(g);
                 break;
-            case 3:
+            case STATE_GAME:
                 paintScript(g);
                 break;
-            case 5:
+            case STATE_EXIT:
                 paintExit(g);
                 break;
-            case 6:
+            case STATE_CANCEL:
                 paintConfirm(g);
                 break;
-            case 7:
+            case STATE_OPEN:
                 paintChannels(g);
                 break;
         }
