@@ -169,8 +169,6 @@ public class TitleScreen {
     private void loadLogos() {
         if (!assetsLoaded) {
             ResourceLoader loader = new ResourceLoader("/r0", false);
-            Object ds1 = null;
-            Object ds2 = null;
 
             // The yes/no and line images are needed only by the prompt state, which is reached
             // only when fromMenu is true.
@@ -196,8 +194,6 @@ public class TitleScreen {
     private void loadGameImages() {
         if (!fullAssetsLoaded) {
             ResourceLoader loader = new ResourceLoader("/r0", false);
-            Object reuse1 = null;
-            Object reuse2 = null;
 
             String[] names = new String[6];
             logoImages = new Image[6];
@@ -497,7 +493,6 @@ public class TitleScreen {
     }
 
     private void openWebsite() {
-        String testUrl = "http://portal.example/?from=game";
         String url = "http://portal.example/?from=game";
         if (url != null) {
             PlatformLauncher.getInstance().launch(GameMidlet.getInstance(), url);
@@ -541,7 +536,6 @@ public class TitleScreen {
     public void loadLastImage() {
         if (lastImage == null) {
             ResourceLoader loader = new ResourceLoader("/r0", false);
-            Object ds = null;
             lastImage = loader.load("last.png").getImage();
         }
     }
