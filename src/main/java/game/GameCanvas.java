@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Globals {
 		// The prompt's result is handled from paint, not update. The prompt is dropped once the
 		// volume is applied.
 		if (soundPrompt.isFinishedState()) {
-			if (soundPrompt.connected) {
+			if (soundPrompt.soundEnabled) {
 				updateBars();
 			} else {
 				mute();

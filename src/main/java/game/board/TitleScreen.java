@@ -73,7 +73,7 @@ public class TitleScreen {
         {3, pitches[6], 2, pitches[6], 4, pitches[6], 1000}
     };
 
-    public boolean connected = false;
+    public boolean soundEnabled = false;
 
     private boolean fromMenu;
     private byte state;
@@ -381,17 +381,17 @@ public class TitleScreen {
     }
 
     private void checkLoginState() {
-        // The FIRE_ALT choice also starts the music and sets connected. The soft-key choice enters
+        // The FIRE_ALT choice also starts the music and sets soundEnabled. The soft-key choice enters
         // the script silently.
         if (Globals.input.isDown(KeyMap.FIRE_ALT) || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
-            connected = true;
+            soundEnabled = true;
             loadGameImages();
             startMusic();
             playMusic();
             setState(STATE_GAME);
         } else {
             if (Globals.input.isDown(KeyMap.SOFT_KEYS) || GameCanvas.getInstance().isKeyPressed(KeyMap.SOFT_KEYS)) {
-                connected = false;
+                soundEnabled = false;
                 loadGameImages();
                 setState(STATE_GAME);
             }
