@@ -19,12 +19,12 @@ public class Animation {
     private static final byte MODE_TEXT_BOUNCE = 3;
     private static final byte MODE_IMAGE_BOUNCE = 4;
 
-    private boolean halted;
+    private boolean playing;
 
     private TileCell sprite;
     private int anchorX;
     private int frameIndex;
-    private boolean looping;
+    private boolean flipped;
 
     private Image image;
     private TextFont frameSprite;
@@ -46,8 +46,8 @@ public class Animation {
         anchorX = anchor;
         frameIndex = index;
         sprite.setColumn(anchorX);
-        looping = flip;
-        if (looping)
+        flipped = flip;
+        if (flipped)
             sprite.setOrientation(2);
     }
 
@@ -64,7 +64,7 @@ public class Animation {
     public void fire(Command item) {
         // Calls made while running are ignored, so the listener gets only the command that started
         // the animation.
-        if (halted) 
+        if (playing) 
             return;
         event = item;
         start();
@@ -74,7 +74,7 @@ public class Animation {
         switch (mode) {
             case MODE_FRAME:
                 sprite.setColumn(frameIndex);
-                if (looping)
+                if (flipped)
                     sprite.setOrientation(2);
                 break;
             case MODE_IMAGE_BOUNCE:
@@ -83,7 +83,7 @@ public class Animation {
                 frameIndex = 0;
                 break;
         }
-        halted = true;
+        playing = true;
         // Marks the game as animating. Nothing here clears the flag, so that falls to whoever
         // reacts to the listener.
         GameState.getInstance().busy = true;
@@ -100,8 +100,8 @@ public class Animation {
                 frameIndex = 0;
                 break;
         }
-        halted = false;
-        // Clears halted before notifying, so the listener can fire again at once.
+        playing = false;
+        // Clears playing before notifying, so the listener can fire again at once.
         notifyListener();
     }
 
@@ -133,13 +133,13 @@ public class Animation {
     }
 
     private void drawSpriteBounce(Graphics g, int x, int y, int a) {
-        if (!halted) {
+        if (!playing) {
             frameSprite.drawGlyph(g, anchorX, 0, x, y, a);
         } else {
             byte bounce = offsets[frameIndex];
             frameSprite.drawGlyph(g, anchorX, 0, x, y + bounce, a);
             frameIndex ++;
-            // A bounce always lasts exactly offsets.length draw calls, and the halted flag must be
+            // A bounce always lasts exactly offsets.length draw calls, and the playing flag must be
             // cleared before frameIndex runs past the array.
             if (frameIndex >= offsets.length)
                 reset();
@@ -147,7 +147,7 @@ public class Animation {
     }
 
     private void drawTextBounce(Graphics g, int x, int y, int a) {
-        if (!halted) {
+        if (!playing) {
             GraphicsUtil.drawText(g, label, x, y, a);
         } else {
             byte bounce = offsets[frameIndex];
@@ -159,7 +159,7 @@ public class Animation {
     }
 
     private void drawImageBounce(Graphics g, int x, int y, int a) {
-        if (!halted) {
+        if (!playing) {
             g.drawImage(image, x, y, a);
         } else {
             byte bounce = offsets[frameIndex];
