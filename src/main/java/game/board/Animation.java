@@ -22,12 +22,12 @@ public class Animation {
     private boolean playing;
 
     private TileCell sprite;
-    private int anchorX;
+    private int idleFrame;
     private int frameIndex;
     private boolean flipped;
 
     private Image image;
-    private TextFont frameSprite;
+    private TextFont font;
     private String label;
 
     /**
@@ -38,14 +38,14 @@ public class Animation {
     private Listener listener;
     private Command event;
 
-    public Animation(TileCell s, int anchor, int index, boolean flip) {
+    public Animation(TileCell s, int idle, int index, boolean flip) {
         mode = MODE_FRAME;
         // Works on its own copy of the cell, so column and orientation changes do not reach the
         // shared cell.
         sprite = new TileCell(s);
-        anchorX = anchor;
+        idleFrame = idle;
         frameIndex = index;
-        sprite.setColumn(anchorX);
+        sprite.setColumn(idleFrame);
         flipped = flip;
         if (flipped)
             sprite.setOrientation(2);
@@ -92,7 +92,7 @@ public class Animation {
     private void reset() {
         switch(mode) {
             case MODE_FRAME:
-                sprite.setColumn(anchorX);
+                sprite.setColumn(idleFrame);
                 break;
             case MODE_IMAGE_BOUNCE:
             case MODE_SPRITE_BOUNCE:
@@ -134,10 +134,10 @@ public class Animation {
 
     private void drawSpriteBounce(Graphics g, int x, int y, int a) {
         if (!playing) {
-            frameSprite.drawGlyph(g, anchorX, 0, x, y, a);
+            font.drawGlyph(g, idleFrame, 0, x, y, a);
         } else {
             byte bounce = offsets[frameIndex];
-            frameSprite.drawGlyph(g, anchorX, 0, x, y + bounce, a);
+            font.drawGlyph(g, idleFrame, 0, x, y + bounce, a);
             frameIndex ++;
             // A bounce always lasts exactly offsets.length draw calls, and the playing flag must be
             // cleared before frameIndex runs past the array.
