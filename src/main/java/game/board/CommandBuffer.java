@@ -8,14 +8,14 @@ import app.anim.Ramp;
  */
 public class CommandBuffer
 {
-   private Ramp buffer;
+   private Ramp ramp;
    private CommandList list;
    private short count;
    private boolean pending;
    private int remaining;
 
    public CommandBuffer() {
-      buffer = new Ramp();
+      ramp = new Ramp();
    }
 
    /**
@@ -80,9 +80,9 @@ public class CommandBuffer
       return pending;
    }
 
-   public Ramp getBuffer()
+   public Ramp getRamp()
    {
-      return buffer;
+      return ramp;
    }
 
    // Mode 0 starts the current command, mode 1 polls it until done,
@@ -179,8 +179,8 @@ public class CommandBuffer
       int c = cmd.args[2];
       int d = cmd.args[3];
 
-      buffer.init(a, b, c, d);
-      buffer.begin();
+      ramp.init(a, b, c, d);
+      ramp.begin();
    }
 
    /**
@@ -191,9 +191,9 @@ public class CommandBuffer
    {
       boolean done = false;
 
-      if (buffer.isRunning()) {
-         buffer.step();
-         if (!buffer.isRunning()) {
+      if (ramp.isRunning()) {
+         ramp.step();
+         if (!ramp.isRunning()) {
             done = true;
          }
       }

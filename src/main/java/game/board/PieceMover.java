@@ -31,14 +31,14 @@ public class PieceMover {
         targetX = q;
         // The buffer's target changes here together with targetX; the setters for x and y do not
         // touch the buffer.
-        motor.getBuffer().setTarget(targetX);
+        motor.getRamp().setTarget(targetX);
     }
     
     public void updateTarget(boolean axis, byte thisDirection) {
         // Steps the buffer first so the value read next is the current one; the new direction only
         // takes effect once nothing is pending.
         motor.step();
-        int q = motor.getBuffer().getTarget();
+        int q = motor.getRamp().getTarget();
         if (axis)
             targetX = q;
         else
