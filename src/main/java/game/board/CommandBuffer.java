@@ -51,14 +51,14 @@ public class CommandBuffer
       count++;
    }
 
-   public void appendMove(int a, int atk, int b, int c)
+   public void appendMove(int start, int target, int velocity, int acceleration)
    {
-      append(makeCommand4(a, atk, b, c));
+      append(makeMoveCommand(start, target, velocity, acceleration));
    }
 
-   public void appendSingle(int seq)
+   public void appendCountdown(int steps)
    {
-      append(makeCommand1(seq));
+      append(makeCountdownCommand(steps));
    }
 
    /**
@@ -160,26 +160,26 @@ public class CommandBuffer
       return done;
    }
 
-   public Command makeCommand4(int a, int atk, int b, int c)
+   public Command makeMoveCommand(int start, int target, int velocity, int acceleration)
    {
       Command cmd = new Command();
       cmd.type = 1;
       cmd.args = new int[4];
-      cmd.args[0] = a;
-      cmd.args[1] = atk;
-      cmd.args[2] = b;
-      cmd.args[3] = c;
+      cmd.args[0] = start;
+      cmd.args[1] = target;
+      cmd.args[2] = velocity;
+      cmd.args[3] = acceleration;
       return cmd;
    }
 
    private void runMove(Command cmd)
    {
-      int a = cmd.args[0];
-      int b = cmd.args[1];
-      int c = cmd.args[2];
-      int d = cmd.args[3];
+      int start = cmd.args[0];
+      int target = cmd.args[1];
+      int velocity = cmd.args[2];
+      int acceleration = cmd.args[3];
 
-      ramp.init(a, b, c, d);
+      ramp.init(start, target, velocity, acceleration);
       ramp.begin();
    }
 
@@ -201,12 +201,12 @@ public class CommandBuffer
       return done;
    }
 
-   public Command makeCommand1(int v)
+   public Command makeCountdownCommand(int steps)
    {
       Command cmd = new Command();
       cmd.type = 2;
       cmd.args = new int[1];
-      cmd.args[0] = v;
+      cmd.args[0] = steps;
       return cmd;
    }
 

@@ -94,7 +94,7 @@ public class PieceMover {
 
     public void setMode(int mode) {
         motor.init(1);
-        motor.appendSingle(mode);
+        motor.appendCountdown(mode);
         motor.finish();
         setDirection((byte) 1);
     }
