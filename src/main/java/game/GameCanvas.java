@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void holdNotice() {
-		noticeMover.setMode(25);
+		noticeMover.startCountdown(25);
 	}
 
 	private void hideNotice() {

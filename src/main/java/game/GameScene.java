@@ -3483,7 +3483,7 @@ public class GameScene {
             case 4:
                 transition.updateTarget(true, (byte) 1);
                 if (transition.getDirection() == 1) {
-                    transition.setMode(10);
+                    transition.startCountdown(10);
                 }
                 break;
             case 5:

@@ -82,19 +82,19 @@ public class PieceMover {
         return forward;
     }
 
-    public void startMove(int from, int to, int duration, int segmentOffset, 
+    public void startMove(int from, int to, int velocity, int acceleration, 
                           byte thisDirection) {
         boolean forward = isForwardDirection(thisDirection);
         motor.init(1);
-        motor.appendMove(from, to, duration, segmentOffset);
+        motor.appendMove(from, to, velocity, acceleration);
         motor.finish();
         assignTarget(from, forward);
         setDirection(thisDirection);
     }
 
-    public void setMode(int mode) {
+    public void startCountdown(int steps) {
         motor.init(1);
-        motor.appendCountdown(mode);
+        motor.appendCountdown(steps);
         motor.finish();
         setDirection((byte) 1);
     }
