@@ -99,11 +99,9 @@ public class PieceMover {
         setDirection((byte) 1);
     }
 
-    public void startCurvedMove(int from, int to, int duration1, int aOffset1, 
-                                int duration2, int aOffset2, byte thisDirection) {
-        int p1 = from;
-        int q1 = to;
-        int p = p1;
+    public void startCurvedMove(int from, int to, int velocity1, int acceleration1, 
+                                int velocity2, int acceleration2, byte thisDirection) {
+        int mid = from;
         switch (thisDirection) {
             case 2:
             case 4:
@@ -112,28 +110,28 @@ public class PieceMover {
                 // Adds a 16-unit intermediate point. For the even codes it overshoots past the end
                 // (from 0 to 40 goes through 56); for the odd codes it runs back from the start (0
                 // to 40 goes through -16). The move then finishes in two segments.
-                p = q1 + (q1 >= p1 ? 16 : -16);
+                mid = to + (to >= from ? 16 : -16);
                 break;
             case 3:
             case 5:
             case 7:
             case 9:
-                p = p1 + (q1 >= p1 ? -16 : 16);
+                mid = from + (to >= from ? -16 : 16);
                 break;
         }
 
         boolean forward = isForwardDirection(thisDirection);
         motor.init(2);
-        motor.appendMove(p1, p, duration1, aOffset1);
-        motor.appendMove(p, q1, duration2, aOffset2);
+        motor.appendMove(from, mid, velocity1, acceleration1);
+        motor.appendMove(mid, to, velocity2, acceleration2);
         motor.finish();
         // The target begins at the start point, not at the intermediate or end point.
-        assignTarget(p1, forward);
+        assignTarget(from, forward);
         setDirection(thisDirection);
     }
 
     public void stepRight(int base) {
-        // The four step methods use the same duration and offset magnitudes; what changes is the
+        // The four step methods use the same velocity and acceleration magnitudes; what changes is the
         // sign and which end, x or base, is the start.
         startCurvedMove(base, x, 32, 48, 
                         -8, 2, 
