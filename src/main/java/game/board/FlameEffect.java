@@ -34,9 +34,9 @@ public class FlameEffect {
             "gf.sprite"
         };
 
-        DataSource[] flameOverImage = loader.loadAll(fileNames);
-        Image tileSet = flameOverImage[0].getImage();
-        SpriteAnimation info = new SpriteAnimation(flameOverImage[1]);
+        DataSource[] sources = loader.loadAll(fileNames);
+        Image tileSet = sources[0].getImage();
+        SpriteAnimation info = new SpriteAnimation(sources[1]);
 
         flameA = new TileCell(tileSet, info);
         flameA.setColumn(0);
