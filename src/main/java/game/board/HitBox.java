@@ -51,7 +51,7 @@ public final class HitBox {
     }
 
     public void setBounds(int x, int y, int w, int h) {
-        baseRect.setBounds(x, y, w, h);;
+        baseRect.setBounds(x, y, w, h);
         markDirty();
     }
 
