@@ -158,23 +158,19 @@ public class PieceMover {
     
     public void reverseX() {
         // Both reversals base the move on -x, and each always uses x as its own source.
-        int base = -x;
-        stepRight(base);
+        stepRight(-x);
     }
 
     public void stepDownGap() {
         // Both gap steps offset from x by GameFlags.tileGap.
-        int base = GameFlags.tileGap + x;
-        stepDown(base);
+        stepDown(GameFlags.tileGap + x);
     }
 
     public void stepLeftGap() {
-        int base = GameFlags.tileGap + x;
-        stepLeft(base);
+        stepLeft(GameFlags.tileGap + x);
     }
 
     public void reverseY() {
-        int base = -x;
-        stepUp(base);
+        stepUp(-x);
     }
 }
