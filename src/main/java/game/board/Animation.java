@@ -57,8 +57,7 @@ public class Animation {
     }
 
     public void fireId(int itemId) {
-        Command item = new Command(itemId);
-        fire(item);
+        fire(new Command(itemId));
     }
 
     public void fire(Command item) {
