@@ -22,16 +22,16 @@ public class Stage extends Mover {
 
 	public CommandList script;
 
-	private byte mode7;
+	private byte rageMode;
 
 	private short spawnX;
 	private short spawnY;
 	private byte startDir;
 	private short startParam;
 
-	private short param2;
-	private short param3;
-	private short param4;
+	private short loopLimit;
+	private short timerLength;
+	private short resetLimit;
 
 	public short targetX;
 	public short targetY;
@@ -39,8 +39,8 @@ public class Stage extends Mover {
 	private short exitY;
 	private short limitX;
 
-	private short minLevel;
-	private short maxLevel;
+	private short minColumn;
+	private short maxColumn;
 
 	private int seed;
 
@@ -113,18 +113,18 @@ public class Stage extends Mover {
 	}
 
 	public boolean isIdle() {
-		if (mode7 == 1 && getState() == 1) {
+		if (rageMode == 1 && getState() == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public void advance(int stepA, boolean stageA) {
-		// Nothing happens unless there is damage or stageA is set. stageA alone still runs the
+	public void advance(int damage, boolean force) {
+		// Nothing happens unless there is damage or force is set. force alone still runs the
 		// survive or lose branch without calling takeDamage.
-		if (stepA > 0 || stageA) {
-			if (stepA > 0) {
-				subtractValue(stepA);
+		if (damage > 0 || force) {
+			if (damage > 0) {
+				subtractValue(damage);
 				GameScene.getInstance().onEnemyHit();
 			}
 
@@ -164,7 +164,7 @@ public class Stage extends Mover {
 
 	public void start() {
 		value = maxValue;
-		mode7 = 0;
+		rageMode = 0;
 		setMode((byte) 1);
 		setStanceAndFacing((byte) 1, startDir);
 		clearTileAt(config.x);
@@ -322,7 +322,7 @@ public class Stage extends Mover {
 			if (aligned) {
 				setMode((byte) 1);
 				if (state == 4) {
-					script.seek(mode7 == 1 ? (int) endStep : (int) attackStep);
+					script.seek(rageMode == 1 ? endStep : attackStep);
 				} else if (state == 7) {
 					script.seek(moveStep);
 				} else if (state == 13) {
@@ -332,11 +332,11 @@ public class Stage extends Mover {
 		}
 	}
 
-	protected void onStateChanged(byte prevA, byte currA) {
-		// Sprite.applyStanceFacing passes the new state as prevA and the new facing as currA, and
-		// most states map to config.animations[prevA - 1]. State 12 facing 3 uses slot 11;
-		// otherwise it plays animation 17 directly.
-		switch (prevA) {
+	protected void onStateChanged(byte newStance, byte newFacing) {
+		// Sprite.applyStanceFacing passes the new state as newStance and the new facing as
+		// newFacing, and most states map to config.animations[newStance - 1]. State 12 facing 3
+		// uses slot 11; otherwise it plays animation 17 directly.
+		switch (newStance) {
 			case 1:
 				view.setColumn(config.animations[0]);
 				break;
@@ -344,7 +344,7 @@ public class Stage extends Mover {
 			case 2:
 				view.setColumn(config.animations[1]);
 
-				if (mode7 == 1) {
+				if (rageMode == 1) {
 					fillArea(5);
 				}
 
@@ -361,7 +361,7 @@ public class Stage extends Mover {
 			case 5:
 				view.setColumn(config.animations[4]);
 
-				if (mode7 == 1) {
+				if (rageMode == 1) {
 					fillArea(1);
 					setFlags(true);
 				}
@@ -386,7 +386,7 @@ public class Stage extends Mover {
 				view.setColumn(config.animations[10]);
 				break;
 			case 12:
-				if (currA == 3) {
+				if (newFacing == 3) {
 					view.setColumn(config.animations[11]);
 					break;
 				}
@@ -416,8 +416,8 @@ public class Stage extends Mover {
 		}
 
 		// setFrameForRight is skipped whenever the new state is 12.
-		if (prevA != 12) {
-			setFrameForRight(currA);
+		if (newStance != 12) {
+			setFrameForRight(newFacing);
 		}
 	}
 
@@ -452,9 +452,9 @@ public class Stage extends Mover {
 			// Entering mode 1 jumps once to switchStep. When the mode is unchanged, control goes
 			// to idleStep. Leaving mode 1 seeks nowhere and follows the command's own next link.
 			byte type = computeChance();
-			if (mode7 != type) {
-				mode7 = (byte) type;
-				if (mode7 == 1) {
+			if (rageMode != type) {
+				rageMode = type;
+				if (rageMode == 1) {
 					script.seek(switchStep);
 				}
 			} else {
@@ -489,7 +489,7 @@ public class Stage extends Mover {
 		boolean result = false;
 
 		if (view.isLastRow()) {
-			if (mode7 == 1) {
+			if (rageMode == 1) {
 				script.seek(backStep);
 			} else {
 				script.seek(retryStep);
@@ -670,7 +670,7 @@ public class Stage extends Mover {
 
 		c.next = (short) id;
 
-		c = createTimedStep((byte) 9, param3);
+		c = createTimedStep((byte) 9, timerLength);
 		script.setCommand(id, c);
 		id++;
 
@@ -712,7 +712,7 @@ public class Stage extends Mover {
 
 		c.next = (short) id;
 
-		c = createBasicStep((short) 531, (byte) 1, param2);
+		c = createBasicStep((short) 531, (byte) 1, loopLimit);
 		script.setCommand(id, c);
 		loopStep = (short) id;
 		id++;
@@ -744,7 +744,7 @@ public class Stage extends Mover {
 
 		c.next = (short) id;
 
-		c = createBasicStep((short) 531, (byte) 15, param4);
+		c = createBasicStep((short) 531, (byte) 15, resetLimit);
 		script.setCommand(id, c);
 		id++;
 
@@ -841,19 +841,19 @@ public class Stage extends Mover {
 	private void turnAtBounds() {
 		int col = getCellX();
 
-		if (col <= minLevel) {
+		if (col <= minColumn) {
 			setFacing((byte) 4);
-		} else if (col >= maxLevel) {
+		} else if (col >= maxColumn) {
 			setFacing((byte) 3);
 		}
 	}
 
-	public Command createStep(short id, byte param, int param2, int param3) {
-		Command c = new Command(id);
+	public Command createStep(short type, byte state, int x, int y) {
+		Command c = new Command(type);
 		c.args = new int[3];
-		c.args[0] = param;
-		c.args[1] = param2;
-		c.args[2] = param3;
+		c.args[0] = state;
+		c.args[1] = x;
+		c.args[2] = y;
 
 		return c;
 	}
@@ -873,8 +873,8 @@ public class Stage extends Mover {
 
 	private boolean isMoveDone(Command command) {
 		boolean isFinished = false;
-		int x = (int) getPrevMode();
-		int y = (int) getMode();
+		int x = getPrevMode();
+		int y = getMode();
 		boolean done = false;
 		// Done only when move kind is 2 and move result is 1.
 		if (x == 2) {
@@ -924,9 +924,9 @@ public class Stage extends Mover {
 
 		startParam = dais.readShort();
 
-		param2 = dais.readShort();
-		param3 = dais.readShort();
-		param4 = dais.readShort();
+		loopLimit = dais.readShort();
+		timerLength = dais.readShort();
+		resetLimit = dais.readShort();
 
 		targetX = dais.readShort();
 		targetY = dais.readShort();
@@ -934,8 +934,8 @@ public class Stage extends Mover {
 		exitY = dais.readShort();
 		limitX = dais.readShort();
 
-		minLevel = dais.readShort();
-		maxLevel = dais.readShort();
+		minColumn = dais.readShort();
+		maxColumn = dais.readShort();
 
 		seed = dais.readInt();
 
@@ -943,8 +943,8 @@ public class Stage extends Mover {
 
 		// The column bounds are packed only after reading, so turnAtBounds compares getColumn()
 		// against the packed values.
-		minLevel = (short) GameScene.packKey(minLevel, 8);
-		maxLevel = (short) GameScene.packKey(maxLevel, 8);
+		minColumn = (short) GameScene.packKey(minColumn, 8);
+		maxColumn = (short) GameScene.packKey(maxColumn, 8);
 	}
 
 	public void paint(Graphics g) {
