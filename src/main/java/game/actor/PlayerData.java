@@ -180,7 +180,7 @@ public class PlayerData extends Mover {
      * the referenced level object exists; otherwise the player is left unplaced.
      */
     public void spawnAt(int index) {
-        int keyIndex = index == -1 ? (int) defaultMode : index;
+        int keyIndex = index == -1 ? defaultMode : index;
         RecordData record = LevelData.getInstance().findNpcDef(keyIndex);
         switch (record.kind) {
             case 1:
@@ -320,7 +320,7 @@ public class PlayerData extends Mover {
                     finishStep();
                     break;
                 case 2:
-                    renderAction2();
+                    airUpdate();
                     break;
                 case 3:
                     idleUpdate();
@@ -329,7 +329,7 @@ public class PlayerData extends Mover {
                     skillAction();
                     break;
                 case 5:
-                    avoidAction2();
+                    rotatingUpdate();
                     break;
                 case 6:
                     climbUpdate();
@@ -391,7 +391,7 @@ public class PlayerData extends Mover {
         this.targetId = targetId;
     }
 
-    protected void clearTarget2() {
+    protected void clearTargetId() {
         targetId = 0;
     }
 
@@ -490,7 +490,7 @@ public class PlayerData extends Mover {
             BattleUnit unit = (BattleUnit) list.elementAt(i);
             if (unit.config.type != kind && unit.isHittable() && isReachable(unit, area, unit.motion.isRightMoving(), range)) {
                 if (unit.config.type != 4) {
-                    unit.setAttacker((Sprite) this);
+                    unit.setAttacker(this);
                 }
                 result.addElement(unit);
                 unit.onEvent(range);
@@ -506,7 +506,7 @@ public class PlayerData extends Mover {
         Mover current = ResourceManager.getInstance().current;
         Vector result = single ? new Vector(1) : new Vector(5);
         if (current != null && current.getPhase() != kind && current.isHittable() && isReachable(current, area, current.motion.isRightMoving(), range)) {
-            current.setAttacker((Sprite) this);
+            current.setAttacker(this);
             result.addElement(current);
             current.onEvent(range);
         }
@@ -525,7 +525,7 @@ public class PlayerData extends Mover {
             BattleUnit unit = (BattleUnit) list.elementAt(i);
             if (unit.config.type != kind && unit.isHittable() && isReachable(unit, area, unit.motion.isLeftMoving(), range)) {
                 if (unit.config.type != 4) {
-                    unit.setAttacker((Sprite) this);
+                    unit.setAttacker(this);
                 }
                 result.addElement(unit);
                 unit.onEvent(range);
@@ -549,7 +549,7 @@ public class PlayerData extends Mover {
                 ok = false;
             }
             if (ok && current.isHittable() && isReachable(current, area, current.motion.isLeftMoving(), range)) {
-                current.setAttacker((Sprite) this);
+                current.setAttacker(this);
                 result.addElement(current);
                 current.onEvent(range);
             }
@@ -567,7 +567,7 @@ public class PlayerData extends Mover {
                 result.addElement(lantern);
                 lantern.restart();
                 if (ResourceManager.getInstance().hasActiveOverlay()) {
-                    ActionQueue.getInstance().startRecovery((int) stepDist);
+                    ActionQueue.getInstance().startRecovery(stepDist);
                     GameScene.getInstance().setMode((byte) 2);
                 }
                 if (single) {
@@ -841,13 +841,13 @@ public class PlayerData extends Mover {
 
     private void leaveLadder() {
         grabLocked = true;
-        clearTarget2();
+        clearTargetId();
         setStance((byte) 8);
         stopMoving();
     }
 
     private void jumpOff(byte facing) {
-        clearTarget2();
+        clearTargetId();
         setStanceAndFacing((byte) 7, facing);
         beginMove(jumpSpeedX, jumpSpeedY);
         grabLocked = true;
@@ -855,7 +855,7 @@ public class PlayerData extends Mover {
     }
 
     private void finishClimb() {
-        clearTarget2();
+        clearTargetId();
         setMode((byte) 1);
         setStance((byte) 60);
     }
@@ -939,7 +939,7 @@ public class PlayerData extends Mover {
         }
         setMode((byte) 8);
         setStanceAndFacing((byte) stance, (byte) facing);
-        clearTarget2();
+        clearTargetId();
     }
 
     /**
@@ -972,10 +972,10 @@ public class PlayerData extends Mover {
             setCell((int) MathUtil.fromFixed(posX), (int) MathUtil.fromFixed(posY));
         } else {
             if (hitX) {
-                applyDirectionalOffset2((byte) 2);
+                applyDirectionalOffset((byte) 2);
             }
             if (hitY) {
-                applyDirectionalOffset2((byte) 1);
+                applyDirectionalOffset((byte) 1);
                 stopAfterMove();
             }
             setMode((byte) 11);
@@ -1030,14 +1030,14 @@ public class PlayerData extends Mover {
                 if (view.canStep()) {
                     setMode((byte) 2);
                     setStance((byte) 8);
-                    applyDirectionalOffset2((byte) 3);
+                    applyDirectionalOffset((byte) 3);
                 }
                 break;
             case 21:
                 if (view.canStep()) {
                     setMode((byte) 2);
                     setStance((byte) 8);
-                    applyDirectionalOffset2((byte) 4);
+                    applyDirectionalOffset((byte) 4);
                 }
                 break;
             default:
@@ -1528,7 +1528,7 @@ public class PlayerData extends Mover {
     private void portalUpdate() {
         switch (getAction()) {
             case 24:
-                zhenAction2();
+                startPortalRotation();
                 break;
             case 35:
                 useItemAction();
@@ -1538,7 +1538,7 @@ public class PlayerData extends Mover {
         }
     }
 
-    private void zhenAction2() {
+    private void startPortalRotation() {
         if (view.canStep()) {
             PortalLink link = (PortalLink) LevelData.getInstance().findObject(37, targetId);
             boolean open = link.isOpen();
@@ -1588,7 +1588,7 @@ public class PlayerData extends Mover {
     /**
      * Any usable portal ends an active rotation before entering the portal.
      */
-    private void avoidAction2() {
+    private void rotatingUpdate() {
         switch (getAction()) {
             case 27:
                 moveWhenReady((byte) 25);
@@ -1618,7 +1618,7 @@ public class PlayerData extends Mover {
 
     public void stopRotating(RotatingBatch batch) {
         batch.stop();
-        clearTarget2();
+        clearTargetId();
     }
 
     private boolean relayHit(Rect area) {
@@ -1710,7 +1710,7 @@ public class PlayerData extends Mover {
         grabLocked = false;
     }
 
-    private void renderAction2() {
+    private void airUpdate() {
         byte facing = getFacing();
         byte action = getAction();
         // Holding up while rising subtracts the gravity value from the vertical step. Stance 8 is
@@ -2955,7 +2955,7 @@ public class PlayerData extends Mover {
      * Step 1 snaps to the tile top and step 2 to the tile's facing-side edge. Steps 3 and 4 move
      * one past the tile's height or width, away from the facing side.
      */
-    private void applyDirectionalOffset2(byte step) {
+    private void applyDirectionalOffset(byte step) {
         Rect area = getTile();
         byte facing = getFacing();
         if (step == 1) {
