@@ -1782,7 +1782,7 @@ public final class GameCanvas extends Globals {
 			if (GameScene.getInstance().isStoryChapter(stage)) {
 				// This data is used only when GameScene reports a record for the stage.
 				setCompletion(stageRecords[stage - 1].count);
-				setSkills(slotInfo.grid[stage - 1]);
+				setSkills(slotInfo.skills[stage - 1]);
 				showRecord(stageRecords[stage - 1]);
 			}
 			showStageTitle();

@@ -2034,7 +2034,7 @@ public class GameScene {
         prevMode = 1;
         PlayerData player = ResourceManager.getInstance().level;
         // Health is set separately and before loadFrom, then resetState clears any action state.
-        player.setValue(currentSave.maxLevel);
+        player.setValue(currentSave.health);
         player.restore(currentSave);
         player.resetState();
         initScoreDigits();

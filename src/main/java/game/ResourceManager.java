@@ -122,7 +122,7 @@ public class ResourceManager {
      */
     public void buildEnemyIds() {
         Vector kinds = new Vector();
-        ArrayUtil.append(kinds, GameScene.getInstance().currentSave.score);
+        ArrayUtil.append(kinds, GameScene.getInstance().currentSave.costume);
         byte chapter = GameScene.getInstance().chapter;
         byte stage = GameScene.getInstance().stage;
         if (chapter == 4 && stage == 2) {
@@ -158,7 +158,7 @@ public class ResourceManager {
 
     /** Gives the player read by loadLevel the sprite of the save's outfit. */
     public void initPlayer() {
-        level.bindSprite(GameScene.getInstance().currentSave.score);
+        level.bindSprite(GameScene.getInstance().currentSave.costume);
     }
 
     public void loadLevel(DataInputStream stream) throws IOException {

@@ -122,10 +122,10 @@ public class SaveTest
 		assertTrue( saved.exists );
 		assertEquals( 1, saved.chapter );
 		assertEquals( 1, saved.stage );
-		assertEquals( "HP", 5, saved.maxLevel );
+		assertEquals( "HP", 5, saved.health );
 		assertEquals( 1, saved.gold );
 		assertEquals( "key", 21, saved.slots[0] );
-		assertEquals( "outfit", 10, saved.score );
+		assertEquals( "outfit", 10, saved.costume );
 		assertTrue( saved.time > 0 );
 		assertTrue( stored( "level", (short) 11 ) );
 		SaveRecord record = new SaveRecord();
@@ -206,7 +206,7 @@ public class SaveTest
 		assertFalse( fresh.exists );
 		assertEquals( 1, fresh.chapter );
 		assertEquals( 1, fresh.stage );
-		assertEquals( "full HP", PlayerData.tileCount, fresh.maxLevel );
+		assertEquals( "full HP", PlayerData.tileCount, fresh.health );
 		assertEquals( 0, fresh.gold );
 		SaveData.getInstance().loadStageProgress( "save3" );
 		assertTrue( SaveData.getInstance().isStageCleared( 1 ) );

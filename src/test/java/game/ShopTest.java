@@ -232,7 +232,7 @@ public class ShopTest
 		assertEquals( 2, scene.stage );
 		game.actor.SaveState save = SaveData.getInstance().loadPlayer( "save1" );
 		assertEquals( 1000, save.gold );
-		assertEquals( MapData.ITEM_3, save.items[0] );
+		assertEquals( MapData.ITEM_3, save.carriedIds[0] );
 		assertEquals( MapData.KIND_A, save.slots[0] );
 		enterShop();
 		assertArrayEquals( new int[] { MapData.ITEM_5, MapData.ITEM_8, MapData.ITEM_10, MapData.ITEM_11 },

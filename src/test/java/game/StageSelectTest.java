@@ -221,7 +221,7 @@ public class StageSelectTest
 		assertEquals( 4, scene.chapter );
 		assertEquals( 1, scene.stage );
 		assertEquals( "gold", slot.gold, hero().getEnergy() );
-		assertEquals( "HP", slot.maxLevel, hero().getValue() );
+		assertEquals( "HP", slot.health, hero().getValue() );
 	}
 
 	@Test

@@ -2835,19 +2835,19 @@ public class PlayerData extends Mover {
      */
     private void applySave(SaveState save) {
         playTime = save.time;
-        maxValue = save.level;
-        setValue(save.maxLevel);
+        maxValue = save.maxHealth;
+        setValue(save.health);
         setEnergy(save.gold);
-        setOrbs(save.flag);
+        setOrbs(save.orbs);
         System.arraycopy(save.slots, 0, equippedIds, 0, equippedIds.length);
-        setWeapon(save.count);
-        System.arraycopy(save.stats, 0, itemIds, 0, itemIds.length);
-        setCostume(save.score);
-        System.arraycopy(save.items, 0, carriedIds, 0, carriedIds.length);
-        setCarriedIndex(save.energy);
+        setWeapon(save.weapon);
+        System.arraycopy(save.itemIds, 0, itemIds, 0, itemIds.length);
+        setCostume(save.costume);
+        System.arraycopy(save.carriedIds, 0, carriedIds, 0, carriedIds.length);
+        setCarriedIndex(save.carried);
         // The skills grid is copied row by row because each row is a separate array.
         for (int i = 0; i < skills.length; ++i) {
-            System.arraycopy(save.grid[i], 0, skills[i], 0, skills[i].length);
+            System.arraycopy(save.skills[i], 0, skills[i], 0, skills[i].length);
         }
     }
 
@@ -2862,11 +2862,11 @@ public class PlayerData extends Mover {
         save.stage = 1;
         save.chapter = 1;
         save.state = 0;
-        save.level = tileCount;
-        save.maxLevel = tileCount;
+        save.maxHealth = tileCount;
+        save.health = tileCount;
         int firstTile = MapData.TILE_A;
-        save.stats[0] = firstTile;
-        save.score = firstTile;
+        save.itemIds[0] = firstTile;
+        save.costume = firstTile;
         return save;
     }
 
@@ -2882,18 +2882,18 @@ public class PlayerData extends Mover {
         if (scene.chapter == 4 || scene.chapter == 5) {
             save.state = (short) scene.chapter;
         }
-        save.level = maxValue;
-        save.maxLevel = value;
+        save.maxHealth = maxValue;
+        save.health = value;
         save.gold = energy;
-        save.flag = orbCount;
+        save.orbs = orbCount;
         System.arraycopy(equippedIds, 0, save.slots, 0, equippedIds.length);
-        save.count = weaponId;
-        System.arraycopy(itemIds, 0, save.stats, 0, itemIds.length);
-        save.score = currentId;
-        System.arraycopy(carriedIds, 0, save.items, 0, carriedIds.length);
-        save.energy = carriedIndex;
+        save.weapon = weaponId;
+        System.arraycopy(itemIds, 0, save.itemIds, 0, itemIds.length);
+        save.costume = currentId;
+        System.arraycopy(carriedIds, 0, save.carriedIds, 0, carriedIds.length);
+        save.carried = carriedIndex;
         for (int i = 0; i < skills.length; ++i) {
-            System.arraycopy(skills[i], 0, save.grid[i], 0, skills[i].length);
+            System.arraycopy(skills[i], 0, save.skills[i], 0, skills[i].length);
         }
         return save;
     }

@@ -5,8 +5,8 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Player save record of one slot (RMS "player"). level is the maximum health, maxLevel the
- * current health, score the outfit, energy the carried ring, grid the special items per stage.
+ * Player save record of one slot (RMS "player"). costume is the outfit, carried the carried ring,
+ * skills the special items per stage.
  */
 public class SaveState {
 
@@ -17,42 +17,42 @@ public class SaveState {
     public short chapter;
     public short stage;
     public short state;
-    public short level;
-    public short maxLevel;
+    public short maxHealth;
+    public short health;
     public int gold;
-    public short flag;
+    public short orbs;
     public int[] slots = new int[3];
-    public int count;
-    public int[] stats = new int[4];
-    public int score;
-    public int[] items = new int[1];
-    public int energy;
-    public int[][] grid = new int[3][3];
+    public int weapon;
+    public int[] itemIds = new int[4];
+    public int costume;
+    public int[] carriedIds = new int[1];
+    public int carried;
+    public int[][] skills = new int[3][3];
     public int spawnIndex = -1;
     public short checkpoint;
     public int checkpointSpawn = -1;
     // entry point in the stage to enter, -1 for none; set by the caller, not stored
     public short entry = -1;
 
-    // UTF name, long time, short chapter, stage, state, level, maxLevel, int gold, short flag, 3 x int slots, int count, 4 x int stats, int score, 1 x int items, int energy, 3 x 3 int grid, int spawnIndex, short checkpoint, int checkpointSpawn
+    // UTF name, long time, short chapter, stage, state, maxHealth, health, int gold, short orbs, 3 x int slots, int weapon, 4 x int itemIds, int costume, 1 x int carriedIds, int carried, 3 x 3 int skills, int spawnIndex, short checkpoint, int checkpointSpawn
     public void read(DataInputStream in) throws IOException {
         name = in.readUTF();
         time = in.readLong();
         chapter = in.readShort();
         stage = in.readShort();
         state = in.readShort();
-        level = in.readShort();
-        maxLevel = in.readShort();
+        maxHealth = in.readShort();
+        health = in.readShort();
         gold = in.readInt();
-        flag = in.readShort();
+        orbs = in.readShort();
         readInts(in, slots);
-        count = in.readInt();
-        readInts(in, stats);
-        score = in.readInt();
-        readInts(in, items);
-        energy = in.readInt();
-        for (int i = 0; i < grid.length; i++) {
-            readInts(in, grid[i]);
+        weapon = in.readInt();
+        readInts(in, itemIds);
+        costume = in.readInt();
+        readInts(in, carriedIds);
+        carried = in.readInt();
+        for (int i = 0; i < skills.length; i++) {
+            readInts(in, skills[i]);
         }
         spawnIndex = in.readInt();
         checkpoint = in.readShort();
@@ -67,18 +67,18 @@ public class SaveState {
         out.writeShort(chapter);
         out.writeShort(stage);
         out.writeShort(state);
-        out.writeShort(level);
-        out.writeShort(maxLevel);
+        out.writeShort(maxHealth);
+        out.writeShort(health);
         out.writeInt(gold);
-        out.writeShort(flag);
+        out.writeShort(orbs);
         writeInts(out, slots);
-        out.writeInt(count);
-        writeInts(out, stats);
-        out.writeInt(score);
-        writeInts(out, items);
-        out.writeInt(energy);
-        for (int i = 0; i < grid.length; i++) {
-            writeInts(out, grid[i]);
+        out.writeInt(weapon);
+        writeInts(out, itemIds);
+        out.writeInt(costume);
+        writeInts(out, carriedIds);
+        out.writeInt(carried);
+        for (int i = 0; i < skills.length; i++) {
+            writeInts(out, skills[i]);
         }
         out.writeInt(spawnIndex);
         out.writeShort(checkpoint);
