@@ -86,7 +86,7 @@ public class BattleScript extends Mover
 			ResourceManager.getInstance().level.addEnergy(150);
 			commandList.seek(failSlot);
 			stopFlash();
-			awardCoins();
+			saveRunRecords();
 		}
 	}
 

@@ -43,13 +43,13 @@ public class Hero extends Mover {
             GameScene.getInstance().onHeroDamaged();
         }
         // Value is clamped at zero by setValue, so zero here means defeated: the guard chain runs
-        // and the run's records are saved through awardCoins.
+        // and the run's records are saved through saveRunRecords.
         if (getValue() > 0) {
             actions.seek(baseAction);
         } else {
             ResourceManager.getInstance().level.scrollRight(50);
             actions.seek(guardAction);
-            awardCoins();
+            saveRunRecords();
         }
     }
 

@@ -110,10 +110,6 @@ abstract public class Mover extends Sprite {
     /** True once the value has dropped to the boss's rage threshold; only bosses have one. */
     public boolean isEnraged() { return false; }
 
-    public boolean isReady3() {
-        return true;
-    }
-
     public void moveTo(int n) {
         advance(n, false);
     }
@@ -391,7 +387,7 @@ abstract public class Mover extends Sprite {
     /**
      * Records the best time and score, then clears the running values.
      */
-    protected void awardCoins() {
+    protected void saveRunRecords() {
         SaveRecord saveData = GameScene.getInstance().saveData;
         // A timeB of zero means no best time has been recorded yet, so any time is accepted.
         if (saveData.timeB == 0L

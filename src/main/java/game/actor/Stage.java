@@ -140,7 +140,7 @@ public class Stage extends Mover {
 			} else {
 				ResourceManager.getInstance().level.scrollRight(100);
 				script.seek(loseStep);
-				awardCoins();
+				saveRunRecords();
 			}
 		}
 	}
