@@ -47,7 +47,7 @@ public class Hero extends Mover {
         if (getValue() > 0) {
             actions.seek(baseAction);
         } else {
-            ResourceManager.getInstance().level.scrollRight(50);
+            ResourceManager.getInstance().level.addGold(50);
             actions.seek(guardAction);
             saveRunRecords();
         }

@@ -369,7 +369,7 @@ public class PlayerData extends Mover {
     // true while the tiles just above block standing up
     private boolean isItemActive() { return isMoving(); }
 
-    public void scrollRight(int amount) { addEnergy(amount); }
+    public void addGold(int amount) { addEnergy(amount); }
 
     public Command newEventA(int x, int arg1, int arg2) { return makeWalkCommand(x, arg1, arg2); }
 

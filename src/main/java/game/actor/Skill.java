@@ -163,7 +163,7 @@ public class Skill extends Sprite {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
         int tile = template.getFirstTile();
-        player.scrollRight(tile);
+        player.addGold(tile);
         GameScene.getInstance().saveData.stats.add((byte) 1, tile);
         return effectFor(template.seed);
     }
@@ -196,9 +196,9 @@ public class Skill extends Sprite {
         if (player.getValue() < player.getMaxValue()) {
             player.gainHealth(template.getStartTile());
         } else {
-            // At full value the heal is converted to scrollRight of ten times the amount; for
+            // At full value the heal is converted to addGold of ten times the amount; for
             // example, 5 becomes 50.
-            player.scrollRight(template.getStartTile() * 10);
+            player.addGold(template.getStartTile() * 10);
         }
         return 0;
     }

@@ -138,7 +138,7 @@ public class Stage extends Mover {
 					setState((byte) 6);
 				}
 			} else {
-				ResourceManager.getInstance().level.scrollRight(100);
+				ResourceManager.getInstance().level.addGold(100);
 				script.seek(loseStep);
 				saveRunRecords();
 			}
