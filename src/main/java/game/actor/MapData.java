@@ -65,13 +65,13 @@ public class MapData
 	}
 
 	/** Coin amount (cols 1). */
-	public int getFirstTile()
+	public int getCoinAmount()
 	{
 		return value;
 	}
 
 	/** Heal amount (cols 3). */
-	public int getStartTile()
+	public int getHealAmount()
 	{
 		return value;
 	}

@@ -21,7 +21,7 @@ public class Skill extends Sprite {
     private byte effectType;
     private short soundId, stateId;
     private boolean pendingFlag, playerTurn;
-    private byte phase3, phaseTimer;
+    private byte pickupPhase, phaseTimer;
 
     public boolean activated;
     public MapData template;
@@ -162,9 +162,9 @@ public class Skill extends Sprite {
     private byte fireMove() {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
-        int tile = template.getFirstTile();
-        player.addGold(tile);
-        GameScene.getInstance().saveData.stats.add((byte) 1, tile);
+        int coins = template.getCoinAmount();
+        player.addGold(coins);
+        GameScene.getInstance().saveData.stats.add((byte) 1, coins);
         return effectFor(template.seed);
     }
 
@@ -194,11 +194,11 @@ public class Skill extends Sprite {
         ResourceManager rmanager = ResourceManager.getInstance();
         PlayerData player = rmanager.level;
         if (player.getValue() < player.getMaxValue()) {
-            player.gainHealth(template.getStartTile());
+            player.gainHealth(template.getHealAmount());
         } else {
             // At full value the heal is converted to addGold of ten times the amount; for
             // example, 5 becomes 50.
-            player.addGold(template.getStartTile() * 10);
+            player.addGold(template.getHealAmount() * 10);
         }
         return 0;
     }
@@ -238,9 +238,9 @@ public class Skill extends Sprite {
      * Switching to phase 1 clears the timer and switching to phase 2 starts 20 ticks. Setting the
      * same phase again keeps the current timer.
      */
-    private void setPhase(byte sprite) {
-        if (phase3 != sprite) {
-            switch (sprite) {
+    private void setPhase(byte newPhase) {
+        if (pickupPhase != newPhase) {
+            switch (newPhase) {
                 case 1:
                     phaseTimer = 0;
                     break;
@@ -248,7 +248,7 @@ public class Skill extends Sprite {
                     phaseTimer = 20;
                     break;
             }
-            phase3 = sprite;
+            pickupPhase = newPhase;
         }
     }
 
@@ -262,7 +262,7 @@ public class Skill extends Sprite {
             case 1:
                 if (!playerTurn
                         && pendingFlag) {
-                    if (phase3 == 1) {
+                    if (pickupPhase == 1) {
                         phaseTimer = 3 * 10;
                     }
                 }
@@ -270,7 +270,7 @@ public class Skill extends Sprite {
             case 2:
                 if (playerTurn
                         && pendingFlag) {
-                    if (phase3 == 1) {
+                    if (pickupPhase == 1) {
                         phaseTimer = 3 * 10;
                     }
                 }
@@ -278,9 +278,9 @@ public class Skill extends Sprite {
         }
     }
 
-    protected void onStateChanged(byte id, byte frames) {
+    protected void onStateChanged(byte newStance, byte newFacing) {
         if (template.cols == 8) {
-            switch (id) {
+            switch (newStance) {
                 case 1:
                     view.setAnimation(offsetByX(0));
                     break;
@@ -290,7 +290,7 @@ public class Skill extends Sprite {
             }
         } else {
             view.setAnimation(offsetByX(0));
-            setFrameForLeft(frames);
+            setFrameForLeft(newFacing);
         }
     }
 
@@ -322,7 +322,7 @@ public class Skill extends Sprite {
                     break;
             }
         }
-        switch (phase3) {
+        switch (pickupPhase) {
             case 1:
                 if (phaseTimer > 0) {
                     if (--phaseTimer <= 0) {
@@ -364,7 +364,7 @@ public class Skill extends Sprite {
         }
         int x = getScreenX(), y = getScreenY();
         boolean show = true;
-        if (phase3 == 2) {
+        if (pickupPhase == 2) {
             // blinks while the second phase runs out
             show = (phaseTimer % 2 == 0);
         }
