@@ -37,12 +37,12 @@ public class BattleScript extends Mover
 	// Spawn Y coordinate (in pixels).
 	private short spawnY;
 	// Initial facing passed to setStanceAndFacing().
-	private byte facing2;
+	private byte startFacing;
 	// Number of check actions started since the last fallback jump.
 	private short stepCount;
 	private short hitCount;
 	private boolean flagTriggered;
-	private int timer2;
+	private int countTicks;
 	private int eventId;
 	private short effectId;
 	// Command indices used as jump targets.
@@ -122,7 +122,7 @@ public class BattleScript extends Mover
 		applyAction(commandList);
 	}
 
-	protected void onStateChanged(byte s, byte animVersion)
+	protected void onStateChanged(byte s, byte newFacing)
 	{
 		switch (s)
 		{
@@ -149,9 +149,9 @@ public class BattleScript extends Mover
 				view.setFrame(scriptData.links[6]);
 				break;
 			case 8:
-				// Stances 8, 9 and 10 use the script frame only for one animVersion, otherwise
+				// Stances 8, 9 and 10 use the script frame only for one facing, otherwise
 				// fixed frames 13, 14 and 15.
-				if (animVersion == 3)
+				if (newFacing == 3)
 				{
 					view.setFrame(scriptData.links[7]);
 				}
@@ -161,7 +161,7 @@ public class BattleScript extends Mover
 				}
 				break;
 			case 9:
-				if (animVersion == 3)
+				if (newFacing == 3)
 				{
 					view.setFrame(scriptData.links[8]);
 				}
@@ -171,7 +171,7 @@ public class BattleScript extends Mover
 				}
 				break;
 			case 10:
-				if (animVersion == 4)
+				if (newFacing == 4)
 				{
 					view.setFrame(scriptData.links[9]);
 				}
@@ -193,7 +193,7 @@ public class BattleScript extends Mover
 		// Stances 8, 9 and 10 skip the right-facing frame adjustment.
 		if (s != 8 && s != 9 && s != 10)
 		{
-			setFrameForRight(animVersion);
+			setFrameForRight(newFacing);
 		}
 	}
 
@@ -208,7 +208,7 @@ public class BattleScript extends Mover
 		stepCount = 0;
 		value = maxValue;
 		setMode((byte) 1);
-		setStanceAndFacing((byte) 1, facing2);
+		setStanceAndFacing((byte) 1, startFacing);
 		clearTileAt(scriptData.left);
 		flagTriggered = false;
 		setCellByPixel(spawnX, spawnY);
@@ -229,7 +229,7 @@ public class BattleScript extends Mover
 		spawnX = in.readShort();
 		spawnY = in.readShort();
 		// Facing is stored as a short but kept as a byte.
-		facing2 = (byte) in.readShort();
+		startFacing = (byte) in.readShort();
 		maxValue = in.readShort();
 		startIndex = in.readShort();
 		jumpTarget = in.readShort();
@@ -288,7 +288,7 @@ public class BattleScript extends Mover
 		retrySlot = (short)i;
 		i = (i + 1);
 		// Slot 5 returns to the idle cycle at secondSlot.
-		a5.next = (short) secondSlot;
+		a5.next = secondSlot;
 		Command a6 = newSlotAction((short) 561, (byte) 8, -1);
 		commandList.setCommand(i, a6);
 		fallbackSlot = (short)i;
@@ -486,7 +486,7 @@ public class BattleScript extends Mover
 		int dx ;
 		if (steps > 0)
 		{
-			dx = Sprite.signByFacing((int) steps, dir);
+			dx = Sprite.signByFacing(steps, dir);
 			if (dir == 4 && getCellX() >= upperBound)
 			{
 				done = true;
@@ -564,7 +564,7 @@ public class BattleScript extends Mover
 		int dx;
 		if (steps > 0)
 		{
-			dx = Sprite.signByFacing((int) steps, dir);
+			dx = Sprite.signByFacing(steps, dir);
 			if (dir == 4 && getCellX() >= upperBound)
 			{
 				done = true;
@@ -656,7 +656,7 @@ public class BattleScript extends Mover
 		newStance((byte)a.args[0]);
 		// Starting a count resets both the tick timer and hitCount, so hits are counted per visit
 		// to the count slot.
-		timer2 = 0;
+		countTicks = 0;
 		hitCount = 0;
 	}
 
@@ -664,9 +664,9 @@ public class BattleScript extends Mover
 	{
 		boolean done = false;
 		short n = (short)a.args[1];
-		timer2++;
+		countTicks++;
 		// With n 30 the command finishes on the 30th poll; n of 0 or less finishes on the first.
-		if(timer2 >= n)
+		if(countTicks >= n)
 		{
 			done = true;
 		}
