@@ -75,11 +75,11 @@ public class Hero extends Mover {
     }
 
     /**
-     * Ids 1 to 6 map in order to the first six entries of stageData.tileIndices; any other id
-     * keeps the current animation but still sets the frame count.
+     * Stances 1 to 6 map in order to the first six entries of stageData.tileIndices; any other
+     * stance keeps the current animation but still sets the frame for the facing.
      */
-    protected void onStateChanged(byte id, byte frames) {
-        switch (id) {
+    protected void onStateChanged(byte newStance, byte newFacing) {
+        switch (newStance) {
             case 0x01: 
                 view.setAnimation(stageData.tileIndices[0]);
                 break;
@@ -99,7 +99,7 @@ public class Hero extends Mover {
                 view.setAnimation(stageData.tileIndices[5]);
                 break;
         }
-        setFrameForRight(frames);
+        setFrameForRight(newFacing);
     }
 
     // each command's next is the index run after it, -1 ends the chain
@@ -351,18 +351,18 @@ public class Hero extends Mover {
     }
 
     /**
-     * Only a target that can act is hit. The target takes direction as damage, and the hero calls
-     * moveTo(0), which with force false leaves it untouched.
+     * Only a target that can act is hit. The target takes damage, and the hero calls moveTo(0),
+     * which with force false leaves it untouched.
      */
-    public void strike(Mover m, int hitRange, int direction, int blade, int wind) {
+    public void strike(Mover m, int frameIndex, int damage, int targetPush, int selfPush) {
         if (!m.canAct()) {
             return;
         }
         Rect t = m.getTile();
-        Rect a = cellAt(hitRange);
+        Rect a = cellAt(frameIndex);
         if (a.intersects(t)) {
-            knockBack(m, blade, wind);
-            m.moveTo(direction);
+            knockBack(m, targetPush, selfPush);
+            m.moveTo(damage);
             moveTo(0);
             drawLink(m);
         }
