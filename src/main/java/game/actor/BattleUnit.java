@@ -186,7 +186,7 @@ public class BattleUnit extends Mover {
         this.lastY = (short) cellY;
     }
 
-    public void advance(int i, boolean force) { applyTick(i, force); }
+    public void advance(int damage, boolean force) { applyTick(damage, force); }
 
     /** Units of the special definitions also count as elite kills. */
     public boolean isElite() {
@@ -195,26 +195,26 @@ public class BattleUnit extends Mover {
 
     private Command makeIntStep(short type, byte stance, int limit) { return createAction(type, stance, limit); }
 
-    public void moveTo(int i) {
-        boolean z = false;
+    public void moveTo(int damage) {
+        boolean force = false;
         if (this.config.cols == 1) {
-            z = true;
+            force = true;
         }
-        applyTick(i, z);
+        applyTick(damage, force);
     }
 
     /**
-     * A positive i is subtracted from the value before the check. With i of 0 the step list is
-     * only redirected when force is true, and that is only the case for patrol units, whose moveTo
-     * always passes true.
+     * A positive damage is subtracted from the value before the check. With damage of 0 the step
+     * list is only redirected when force is true, and that is only the case for patrol units,
+     * whose moveTo always passes true.
      */
-    public void applyTick(int i, boolean force) {
+    public void applyTick(int damage, boolean force) {
         // With 5 left and a tick of 3, the unit jumps to stepRetry (the hurt step). With a tick of
         // 5 or more it reports its result and jumps to stepFallback, which is the fading, dying or
         // fleeing chain for its type.
-        if (i > 0 || force) {
-            if (i > 0) {
-                subtractValue(i);
+        if (damage > 0 || force) {
+            if (damage > 0) {
+                subtractValue(damage);
             }
             if (getValue() > 0) {
                 this.commandList.seek(this.stepRetry);
@@ -329,21 +329,21 @@ public class BattleUnit extends Mover {
         }
     }
 
-    protected void onStateChanged(byte b, byte b2) {
+    protected void onStateChanged(byte newStance, byte newFacing) {
         switch (this.config.cols) {
             case 1:
-                applyPatrolFrame(b, b2);
+                applyPatrolFrame(newStance, newFacing);
                 return;
             case 2:
-                applyChargeFrame(b, b2);
+                applyChargeFrame(newStance, newFacing);
                 return;
             case 3:
                 // Unlike the other cases this uses break, which has the same effect here because
                 // the switch ends right after.
-                applyBounceFrame(b, b2);
+                applyBounceFrame(newStance, newFacing);
                 break;
             case 4:
-                applyExitFrame(b, b2);
+                applyExitFrame(newStance, newFacing);
                 return;
             default:
         }
@@ -535,8 +535,8 @@ public class BattleUnit extends Mover {
         return this.view.rectAt(this.config.exitIndex, 0);
     }
 
-    private void applyChargeFrame(byte b, byte b2) {
-        switch (b) {
+    private void applyChargeFrame(byte newStance, byte newFacing) {
+        switch (newStance) {
             case 1:
                 this.view.copyFrom(this.config.exits[1]);
                 break;
@@ -565,11 +565,11 @@ public class BattleUnit extends Mover {
                 this.view.copyFrom(this.config.exits[8]);
                 break;
         }
-        setFrameForRight(b2);
+        setFrameForRight(newFacing);
     }
 
-    private void applyBounceFrame(byte b, byte b2) {
-        switch (b) {
+    private void applyBounceFrame(byte newStance, byte newFacing) {
+        switch (newStance) {
             case 2:
                 this.view.copyFrom(this.config.exits[1]);
                 break;
@@ -589,11 +589,11 @@ public class BattleUnit extends Mover {
                 this.view.copyFrom(this.config.exits[5]);
                 break;
         }
-        setFrameForRight(b2);
+        setFrameForRight(newFacing);
     }
 
-    private void applyPatrolFrame(byte b, byte b2) {
-        switch (b) {
+    private void applyPatrolFrame(byte newStance, byte newFacing) {
+        switch (newStance) {
             case 1:
                 this.view.copyFrom(this.config.exits[0]);
                 break;
@@ -619,11 +619,11 @@ public class BattleUnit extends Mover {
                 this.view.copyFrom(this.config.exits[7]);
                 break;
         }
-        setFrameForRight(b2);
+        setFrameForRight(newFacing);
     }
 
-    private void applyExitFrame(byte b, byte b2) {
-        switch (b) {
+    private void applyExitFrame(byte newStance, byte newFacing) {
+        switch (newStance) {
             case 7:
                 this.view.copyFrom(this.config.exits[1]);
                 break;
@@ -637,7 +637,7 @@ public class BattleUnit extends Mover {
                 this.view.copyFrom(this.config.exits[3]);
                 break;
         }
-        setFrameForRight(b2);
+        setFrameForRight(newFacing);
     }
 
     /**
@@ -670,7 +670,6 @@ public class BattleUnit extends Mover {
         Command dyingStep = makeDyingStep((short) 12, (byte) 14);
         this.commandList.setCommand(i5, dyingStep);
         this.stepFallback = (short) i5;
-        int i6 = i5 + 1;
         dyingStep.next = -1;
     }
 
@@ -725,7 +724,6 @@ public class BattleUnit extends Mover {
         intStep2.next = (short) i10;
         Command fleeStep = makeFleeStep((short) 11, (byte) 12);
         this.commandList.setCommand(i10, fleeStep);
-        int i11 = i10 + 1;
         fleeStep.next = -1;
     }
 
@@ -764,7 +762,6 @@ public class BattleUnit extends Mover {
         Command fadeStep = makeFadeStep((short) 5, (byte) 8);
         this.commandList.setCommand(i7, fadeStep);
         this.stepFallback = (short) i7;
-        int i8 = i7 + 1;
         fadeStep.next = -1;
     }
 
@@ -787,7 +784,6 @@ public class BattleUnit extends Mover {
         intStep.next = (short) i3;
         Command resultCommand = makeResultStep((byte) 16);
         this.commandList.setCommand(i3, resultCommand);
-        int i4 = i3 + 1;
         resultCommand.next = -1;
     }
 
@@ -1218,15 +1214,15 @@ public class BattleUnit extends Mover {
 
     /**
      * The hit only counts if the target can act and its tile overlaps this unit's hit area. On a
-     * hit the target takes damage i through moveTo, and this unit runs moveTo(0), which for a
+     * hit the target takes damage through moveTo, and this unit runs moveTo(0), which for a
      * patrol unit forces its own value check.
      */
-    public void attackWith(Mover mover, int i, int i2, int i3) {
+    public void attackWith(Mover mover, int damage, int targetPush, int selfPush) {
         if (mover.canAct()) {
             Rect tile = mover.getTile();
             if (hitArea().intersects(tile)) {
-                knockBack(mover, i2, i3);
-                mover.moveTo(i);
+                knockBack(mover, targetPush, selfPush);
+                mover.moveTo(damage);
                 moveTo(0);
                 drawLink(mover);
             }
