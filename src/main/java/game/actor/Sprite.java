@@ -113,22 +113,22 @@ public abstract class Sprite {
 		setStanceAndFacing(stance, v);
 	}
 
-	public void setStanceAndFacing(byte v1, byte v2) {
+	public void setStanceAndFacing(byte newStance, byte newFacing) {
 		// Unchanged values skip onStateChanged, so calling this again with the same stance and
 		// facing does not restart the animation or reset the ready timer.
-		if ((this.stance != v1) || (this.facing != v2)) {
-			applyStanceFacing(v1, v2);
+		if ((this.stance != newStance) || (this.facing != newFacing)) {
+			applyStanceFacing(newStance, newFacing);
 		}
 	}
 
-	protected void applyStanceFacing(byte v1, byte v2) {
+	protected void applyStanceFacing(byte newStance, byte newFacing) {
 		// onStateChanged sees the old facing and stance, because the fields are assigned after it
 		// returns.
-		onStateChanged(v1, v2);
+		onStateChanged(newStance, newFacing);
 		setReady(true);
 		prevFacing = facing;
-		facing = v2;
-		stance = v1;
+		facing = newFacing;
+		stance = newStance;
 	}
 
 	protected void setReady(boolean v) {
@@ -237,30 +237,30 @@ public abstract class Sprite {
 		moveAndHalt(0, 0);
 	}
 
-	protected void updateState(byte v1, byte v2, byte v3) {
+	protected void updateState(byte riseStance, byte fallStance, byte landStance) {
 		byte s = getStance();
-		// A negative previous Y means the sprite is still rising; the stance switches to v2 once Y
-		// is no longer negative.
+		// A negative previous Y means the sprite is still rising; the stance switches to
+		// fallStance once Y is no longer negative.
 		if (getPrevY() < 0) {
 			if (aligned) {
 				setPrevY(0);
 			}
-			if ((getY() >= 0) && (s == v1)) {
-				setStance(v2);
+			if ((getY() >= 0) && (s == riseStance)) {
+				setStance(fallStance);
 			}
 		} else {
 			if (moving) {
 				setPrevX(0);
-				if ((isBlocked() == false) && (s != v2)) {
-					setStance(v2);
+				if ((isBlocked() == false) && (s != fallStance)) {
+					setStance(fallStance);
 				}
 			}
 			// On contact along the vertical axis, mode 1 resets position, offset and speed before
-			// stance v3 is applied.
+			// landStance is applied.
 			if (aligned) {
 				setMode((byte) 1);
 				if (isBlocked() == false) {
-					setStance(v3);
+					setStance(landStance);
 				}
 				finishStep();
 			}
@@ -1436,11 +1436,11 @@ public abstract class Sprite {
 		}
 	}
 
-	public Command createAction(short done, byte stan, int norm) {
-		Command c = new Command(done);
+	public Command createAction(short type, byte stance, int limit) {
+		Command c = new Command(type);
 		c.args = new int[2];
-		c.args[0] = stan;
-		c.args[1] = norm;
+		c.args[0] = stance;
+		c.args[1] = limit;
 		return c;
 	}
 
@@ -1469,10 +1469,10 @@ public abstract class Sprite {
 		return false;
 	}
 
-	public Command createActionSimple(short done, byte stan) {
-		Command c = new Command(done);
+	public Command createActionSimple(short type, byte stance) {
+		Command c = new Command(type);
 		c.args = new int[1];
-		c.args[0] = stan;
+		c.args[0] = stance;
 		return c;
 	}
 
@@ -1484,10 +1484,10 @@ public abstract class Sprite {
 		return true;
 	}
 
-	public Command createActionAlt(short done, byte stan) {
-		Command c = new Command(done);
+	public Command createActionAlt(short type, byte stance) {
+		Command c = new Command(type);
 		c.args = new int[1];
-		c.args[0] = stan;
+		c.args[0] = stance;
 		return c;
 	}
 
@@ -1500,10 +1500,10 @@ public abstract class Sprite {
 		return true;
 	}
 
-	public Command createActionRange(short done, byte idx, int targetCol, int step) {
-		Command c = new Command(done);
+	public Command createActionRange(short type, byte stance, int targetCol, int step) {
+		Command c = new Command(type);
 		c.args = new int[3];
-		c.args[0] = idx;
+		c.args[0] = stance;
 		c.args[1] = targetCol;
 		c.args[2] = step;
 		return c;
@@ -1539,10 +1539,10 @@ public abstract class Sprite {
 		return atTarget;
 	}
 
-	public Command createFlagAction(short done, boolean v) {
-		Command c = new Command(done);
+	public Command createFlagAction(short type, boolean show) {
+		Command c = new Command(type);
 		c.args = new int[1];
-		c.args[0] = v ? 1 : 0;
+		c.args[0] = show ? 1 : 0;
 		return c;
 	}
 
