@@ -508,7 +508,7 @@ public class ResourceManager {
             if (index >= 0) {
                 widget.setImage(bonusImages[index], bonusSprites[index]);
             }
-            widget.startAttack();
+            widget.place();
         }
     }
 
@@ -522,8 +522,8 @@ public class ResourceManager {
         if (spriteIndex >= 0) {
             widget.setImage(bonusImages[spriteIndex], bonusSprites[spriteIndex]);
         }
-        widget.moveTo(x, y, kind);
-        widget.teleport(unitId, prereq);
+        widget.scatterAt(x, y, kind);
+        widget.launch(unitId, prereq);
         widgets.addElement(widget);
         return widget;
     }

@@ -31,14 +31,14 @@ public class EnemyUnit extends Sprite {
     }
 
     /** Places a map orb from its record. */
-    public void startAttack() {
+    public void place() {
         setStanceAndFacing((byte) 1, startFacing);
         setCellByPixel(startX, startY);
         setMode((byte) 1);
     }
 
     /** Places a scattered orb at a cell; it lives 50 frames, blinking in the last 20. */
-    public void moveTo(int x, int y, byte facing) {
+    public void scatterAt(int x, int y, byte facing) {
         setStanceAndFacing((byte) 1, facing);
         setCell(x, y);
         setMode((byte) 1);
@@ -46,7 +46,7 @@ public class EnemyUnit extends Sprite {
     }
 
     /** Launches the orb along its facing. */
-    public void teleport(int speedX, int speedY) {
+    public void launch(int speedX, int speedY) {
         moveBy(speedX, speedY);
     }
 
