@@ -417,7 +417,7 @@ public class BattleScript extends Mover
 		return done;
 	}
 
-	public void hitTarget(Mover pack, int speed, int speedX, int dir)
+	public void hitTarget(Mover pack, int damage, int targetPush, int selfPush)
 	{
 		if (!pack.canAct())
 		{
@@ -426,8 +426,8 @@ public class BattleScript extends Mover
 		Rect pr = pack.getBounds();
 		if (cellAt(scriptData.right).intersects(pr))
 		{
-			knockBack(pack, speedX, dir);
-			pack.moveTo(speed);
+			knockBack(pack, targetPush, selfPush);
+			pack.moveTo(damage);
 			moveTo(0);
 			drawLink(pack);
 		}
@@ -438,7 +438,7 @@ public class BattleScript extends Mover
 		return this.view.rectAt(cellIndex, 0);
 	}
 
-	public void healTarget(Mover pack, int speed, int speedX, int dir)
+	public void healTarget(Mover pack, int damage, int targetPush, int selfPush)
 	{
 		if (!pack.canAct())
 		{
@@ -447,8 +447,8 @@ public class BattleScript extends Mover
 		Rect pr = pack.getBounds();
 		if (cellAt(scriptData.target).intersects(pr))
 		{
-			knockBack(pack, speedX, dir);
-			pack.moveTo(speed);
+			knockBack(pack, targetPush, selfPush);
+			pack.moveTo(damage);
 			moveTo(0);
 			drawLink(pack);
 		}
@@ -460,11 +460,11 @@ public class BattleScript extends Mover
 
 	public boolean isEnraged() { return rollChance() == 1; }
 
-	private Command newStepAction(byte animVersion, int distance)
+	private Command newStepAction(byte stance, int distance)
 	{
 		Command s = new Command(563);
 		s.args = new int[2];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		s.args[1] = distance;
 		return s;
 	}
@@ -511,11 +511,11 @@ public class BattleScript extends Mover
 		return done;
 	}
 
-	private Command newToggleAction(byte animVersion, boolean b)
+	private Command newToggleAction(byte stance, boolean b)
 	{
 		Command s = new Command(564);
 		s.args = new int[2];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		s.args[1] = b ? 1 : 0;
 		return s;
 	}
@@ -540,11 +540,11 @@ public class BattleScript extends Mover
 		return done;
 	}
 
-	private Command newDamageAction(byte animVersion, short distance, boolean b)
+	private Command newDamageAction(byte stance, short distance, boolean b)
 	{
 		Command s = new Command(566);
 		s.args = new int[3];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		s.args[1] = distance;
 		s.args[2] = b ? 1 : 0;
 		return s;
@@ -596,11 +596,11 @@ public class BattleScript extends Mover
 		return done;
 	}
 
-	public Command newWaitAction(byte animVersion)
+	public Command newWaitAction(byte stance)
 	{
 		Command s = new Command(567);
 		s.args = new int[1];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		return s;
 	}
 
@@ -642,11 +642,11 @@ public class BattleScript extends Mover
 
 	}
 
-	public Command newCountAction(byte animVersion, short n)
+	public Command newCountAction(byte stance, short n)
 	{
 		Command s = new Command(568);
 		s.args = new int[2];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		s.args[1] = n;
 		return s;
 	}
@@ -674,11 +674,11 @@ public class BattleScript extends Mover
 	}
 
 
-	public Command newCheckAction(byte animVersion)
+	public Command newCheckAction(byte stance)
 	{
 		Command s = new Command(565);
 		s.args = new int[1];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		return s;
 	}
 
@@ -734,11 +734,11 @@ public class BattleScript extends Mover
 		stepCount = 0;
 	}
 
-	public Command newSwitchAction(byte animVersion)
+	public Command newSwitchAction(byte stance)
 	{
 		Command s = new Command(569);
 		s.args = new int[1];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		return s;
 	}
 
@@ -761,11 +761,11 @@ public class BattleScript extends Mover
 	}
 
 
-	public Command newEndAction(byte animVersion)
+	public Command newEndAction(byte stance)
 	{
 		Command s = new Command(570);
 		s.args = new int[1];
-		s.args[0] = animVersion;
+		s.args[0] = stance;
 		return s;
 	}
 
