@@ -1271,7 +1271,7 @@ public abstract class Sprite {
 		return false;
 	}
 
-	protected void knockBack(Mover target, int sp1, int sp2) {
+	protected void knockBack(Mover target, int targetPush, int selfPush) {
 		byte dir = effectKind;
 		byte dir0 = 0;
 		byte dir1 = 0;
@@ -1291,9 +1291,9 @@ public abstract class Sprite {
 			dir3 = 3;
 		}
 		target.setFacing(dir0);
-		target.moveTowardsStep(dir1, sp1, dir);
+		target.moveTowardsStep(dir1, targetPush, dir);
 		setFacing(dir2);
-		moveTowardsStep(dir3, sp2, dir);
+		moveTowardsStep(dir3, selfPush, dir);
 	}
 
 	public void moveByPixels(int x, int y) {
