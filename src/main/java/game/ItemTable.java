@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * The item definitions and the current map's pickups. All items share the sheet /r10/item.png +
- * item.sprite, in which an item's animation is its spawnX.
+ * item.sprite; an item shows the animation its definition names.
  */
 public class ItemTable {
 	private static ItemTable instance;
@@ -78,7 +78,7 @@ public class ItemTable {
 		}
 		for (int i = 0; i < items.length; i++) {
 			items[i].icon = new TileCell(image, animation);
-			items[i].icon.setColumn(items[i].spawnX);
+			items[i].icon.setColumn(items[i].animation);
 		}
 	}
 

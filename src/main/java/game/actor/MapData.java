@@ -50,17 +50,17 @@ public class MapData
 	public int id;
 	public short cols;
 	public int seed;
-	public short spawnX;
+	public short animation;
 	public short value;
 	public TileCell icon;
 
-	// int id, short cols, int seed, short spawnX (animation), short value
+	// int id, short cols, int seed, short animation, short value
 	public void read(DataInputStream in) throws IOException
 	{
 		id = in.readInt();
 		cols = in.readShort();
 		seed = in.readInt();
-		spawnX = in.readShort();
+		animation = in.readShort();
 		value = in.readShort();
 	}
 

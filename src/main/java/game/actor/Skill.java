@@ -90,7 +90,7 @@ public class Skill extends Sprite {
     }
 
     protected int offsetByX(int value) {
-        return value + template.spawnX;
+        return value + template.animation;
     }
 
     public boolean canFire() {
