@@ -24,7 +24,7 @@ public class Hero extends Mover {
     private short attackRange, hitDamage, lowerBound, upperBound, lifetime;
     public MapHeader stageData;
     public CommandList actions;
-    private short spanTop, spanLeft, spanRight;
+    private short strikePush, strikeDamage, strikeFrame;
 
     public Hero() {
         phase = 3;
@@ -198,11 +198,11 @@ public class Hero extends Mover {
                 finish = tryGuard(a);
                 break;
         }
-        // The player is struck through the hero's frame rectangle at index spanRight, with
-        // spanLeft as the damage passed to the player's moveTo.
+        // The player is struck through the hero's frame rectangle at index strikeFrame, with
+        // strikeDamage as the damage passed to the player's moveTo.
         if (a.type == 503) {
             strike(ResourceManager.getInstance().level,
-                    spanRight, spanLeft, spanTop, 0);
+                    strikeFrame, strikeDamage, strikePush, 0);
         }
         if (hasValue()) {
             autoAdjust();
@@ -230,13 +230,13 @@ public class Hero extends Mover {
         boolean onGround = a.args[3] != 0;
         setStance(stance);
         if (onGround) {
-            spanLeft = stageData.targetTile;
-            spanTop = stageData.spawnCount;
-            spanRight = stageData.startTile;
+            strikeDamage = stageData.targetTile;
+            strikePush = stageData.spawnCount;
+            strikeFrame = stageData.startTile;
         } else {
-            spanLeft = stageData.moveRange;
-            spanTop = stageData.frameDelay;
-            spanRight = stageData.lastTile;
+            strikeDamage = stageData.moveRange;
+            strikePush = stageData.frameDelay;
+            strikeFrame = stageData.lastTile;
         }
     }
 
