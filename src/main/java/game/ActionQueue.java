@@ -178,7 +178,6 @@ public final class ActionQueue {
     Command command;
     GameScene scene = GameScene.getInstance();
     PlayerData player = ResourceManager.getInstance().level;
-    Object unused = null;
     queue = new CommandList(3);
     short index = 0;
     if (framed) {
@@ -206,7 +205,6 @@ public final class ActionQueue {
   public void startStage(short stage, int x, int y) {
     Command command;
     GameScene scene = GameScene.getInstance();
-    Object unused = null;
     queue = new CommandList(3);
     command = scene.makeWaitAction(16, 4);
     queue.setCommand(0, command);
@@ -224,7 +222,6 @@ public final class ActionQueue {
 
   public void startPrompt(int amplitude, int duration) {
     GameScene scene = GameScene.getInstance();
-    Object unused = null;
     queue = new CommandList(1);
     Command command = scene.makeShakeAction(amplitude, duration);
     queue.setCommand(0, command);
@@ -233,7 +230,6 @@ public final class ActionQueue {
 
   public void startPopup(int frames) {
     GameScene scene = GameScene.getInstance();
-    Object unused = null;
     queue = new CommandList(1);
     Command command = scene.makeWaitFrames(frames);
     queue.setCommand(0, command);
@@ -252,7 +248,6 @@ public final class ActionQueue {
     Door door = (Door) LevelData.getInstance().findObject((byte) 39, id);
     actionType = 39;
     targetId = id;
-    Object unused = null;
     queue = new CommandList(5);
     short index = 0;
     if (framed) {
@@ -291,7 +286,6 @@ public final class ActionQueue {
     Door door = (Door) LevelData.getInstance().findObject((byte) 39, id);
     actionType = 39;
     targetId = id;
-    Object unused = null;
     queue = new CommandList(6);
     short index = 0;
     if (framed) {
@@ -338,7 +332,6 @@ public final class ActionQueue {
         .findObject((byte) 41, id);
     actionType = 41;
     targetId = id;
-    Object unused = null;
     queue = new CommandList(9);
     short index = 0;
     if (framed) {
@@ -389,7 +382,6 @@ public final class ActionQueue {
     PlayerData player = ResourceManager.getInstance().level;
     actionType = 36;
     targetId = id;
-    Object unused = null;
     queue = new CommandList(5);
     short index = 0;
     if (framed) {
@@ -463,7 +455,6 @@ public final class ActionQueue {
     targetId = id;
     Door door = (Door) LevelData.getInstance().findObject(actionType,
         targetId);
-    Object unused = null;
     queue = new CommandList(6);
     int start = 0;
     Command command = scene.makeWaitAction(16, 4);
@@ -503,7 +494,6 @@ public final class ActionQueue {
     targetId = id;
     Door door = (Door) LevelData.getInstance().findObject(actionType,
         targetId);
-    Object unused = null;
     queue = new CommandList(8);
     int start = 0;
     Command command = scene.makeWaitAction(16, 4);
@@ -553,7 +543,6 @@ public final class ActionQueue {
     targetId = id;
     Door door = (Door) LevelData.getInstance().findObject(actionType,
         targetId);
-    Object unused = null;
     queue = new CommandList(6);
     int start = 0;
     Command command = scene.makeWaitAction(16, 4);
@@ -596,7 +585,6 @@ public final class ActionQueue {
     targetId = 1;
     Sprite timer = (Timer) LevelData.getInstance().findObject(actionType,
         targetId);
-    Object unused = null;
     queue = new CommandList(6);
     int start = 0;
     Command command = scene.makeWaitAction(16, 4);
@@ -632,7 +620,6 @@ public final class ActionQueue {
     Command command;
     GameScene scene = GameScene.getInstance();
     PlayerData player = ResourceManager.getInstance().level;
-    Object unused = null;
     queue = new CommandList(6);
     int start = 0;
     Command frame = scene.makeWaitAction(16, 4);
