@@ -141,10 +141,10 @@ public class ResourceManager {
             int kind = ArrayUtil.intAt(kinds, i);
             // Both casts are safe for the current tables, which only return 1 to 4. A kind that
             // matches none of the four slots falls back to id 1.
-            short s = (short) sizeFor(kind);
-            short s1 = (short) columnFor(kind);
-            ArrayUtil.addShort(imageIds, s);
-            ArrayUtil.addShort(spriteIds, s1);
+            short imageId = (short) sizeFor(kind);
+            short spriteId = (short) columnFor(kind);
+            ArrayUtil.addShort(imageIds, imageId);
+            ArrayUtil.addShort(spriteIds, spriteId);
         }
         playerIds = ArrayUtil.toShortArray(imageIds);
         playerSpriteIds = ArrayUtil.toShortArray(spriteIds);
@@ -172,8 +172,6 @@ public class ResourceManager {
      */
     public void loadPlayerSprites() {
         ResourceLoader loader = new ResourceLoader("/r6", false);
-        String[] imageNames = null;
-        String[] spriteNames = null;
         int length = playerIds.length;
         String[] names = new String[length];
         for (int i = 0; i < length; i++) {
@@ -188,12 +186,12 @@ public class ResourceManager {
         }
 
         int spriteCount = playerSpriteIds.length;
-        String[] spriteNames2 = new String[spriteCount];
+        String[] spriteNames = new String[spriteCount];
         for (int i = 0; i < spriteCount; i++) {
             short id = playerSpriteIds[i];
-            spriteNames2[i] = new StringBuffer().append("player").append(id).append(".sprite").toString();
+            spriteNames[i] = new StringBuffer().append("player").append(id).append(".sprite").toString();
         }
-        DataSource[] sprites = loader.loadAll(spriteNames2);
+        DataSource[] sprites = loader.loadAll(spriteNames);
         for (int i = 0; i < spriteCount; i++) {
             int index = playerSpriteIds[i] - 1;
             playerSprites[index] = new SpriteAnimation(sprites[i]);
