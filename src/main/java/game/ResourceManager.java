@@ -120,7 +120,7 @@ public class ResourceManager {
      * chapter 4 stage 2 and chapter 5 stage 3. Must run before loadPlayerSprites, which reads
      * playerIds.
      */
-    public void buildEnemyIds() {
+    public void buildPlayerIds() {
         Vector kinds = new Vector();
         ArrayUtil.append(kinds, GameScene.getInstance().currentSave.costume);
         byte chapter = GameScene.getInstance().chapter;
@@ -141,8 +141,8 @@ public class ResourceManager {
             int kind = ArrayUtil.intAt(kinds, i);
             // Both casts are safe for the current tables, which only return 1 to 4. A kind that
             // matches none of the four slots falls back to id 1.
-            short imageId = (short) sizeFor(kind);
-            short spriteId = (short) columnFor(kind);
+            short imageId = (short) imageIdFor(kind);
+            short spriteId = (short) spriteIdFor(kind);
             ArrayUtil.addShort(imageIds, imageId);
             ArrayUtil.addShort(spriteIds, spriteId);
         }
@@ -152,7 +152,7 @@ public class ResourceManager {
 
     /** Loads the player images and sprites, after building their id lists. */
     public void loadPlayer() {
-        buildEnemyIds();
+        buildPlayerIds();
         loadPlayerSprites();
     }
 
@@ -167,7 +167,7 @@ public class ResourceManager {
     }
 
     /**
-     * Requires buildEnemyIds to have run first, otherwise playerIds is null. Duplicate ids load
+     * Requires buildPlayerIds to have run first, otherwise playerIds is null. Duplicate ids load
      * the same file twice and the last copy wins.
      */
     public void loadPlayerSprites() {
@@ -200,9 +200,9 @@ public class ResourceManager {
 
     /**
      * Image id per kind. Slots one to three share image 1, so their kinds differ only in the
-     * sprite from columnFor.
+     * sprite from spriteIdFor.
      */
-    public static int sizeFor(int kind) {
+    public static int imageIdFor(int kind) {
         int result = 1;
         if (kind == MapData.SLOT_ONE) {
             result = 1;
@@ -219,7 +219,7 @@ public class ResourceManager {
     /**
      * Sprite id per kind: slot one gives 1, slot two gives 2, and so on. Unmatched kinds give 1.
      */
-    public static int columnFor(int kind) {
+    public static int spriteIdFor(int kind) {
         int result = 1;
         if (kind == MapData.SLOT_ONE) {
             result = 1;

@@ -2107,8 +2107,8 @@ public class PlayerData extends Mover {
 
     public void bindSprite(int id) {
         ResourceManager res = ResourceManager.getInstance();
-        int sizeIndex = ResourceManager.sizeFor(id);
-        int column = ResourceManager.columnFor(id);
+        int sizeIndex = ResourceManager.imageIdFor(id);
+        int column = ResourceManager.spriteIdFor(id);
         setImage(res.playerImages[sizeIndex - 1], res.playerSprites[column - 1]);
     }
 
