@@ -30,7 +30,6 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -502,7 +501,7 @@ public final class GameCanvas extends Globals {
 		boolean landscape = false;
 		// On device type 9 a canvas wider than it is tall is treated as landscape. It shows a
 		// warning and skips all game updates until the canvas turns upright again.
-		if (GameFlags.deviceType == 9 && ((Displayable) this).getWidth() > ((Displayable) this).getHeight()) {
+		if (GameFlags.deviceType == 9 && getWidth() > getHeight()) {
 			landscape = true;
 		}
 		// Updates are skipped while the shared listener is busy, but the frame is still painted.
@@ -520,22 +519,22 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void paintLandscapeWarning(Graphics graphics) {
-		int width = ((Displayable) this).getWidth();
-		int height = ((Displayable) this).getHeight();
+		int width = getWidth();
+		int height = getHeight();
 		GraphicsUtil.resetState(graphics);
 		GraphicsUtil.setClip(graphics, 0, 0, width, height);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, width, height);
-		String s = "\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f";
-		String s2 = "\u8bf7\u5173\u95ed\u952e\u76d8\u7ad6\u5c4f\u6e38\u620f";
+		String topLine = "\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f";
+		String bottomLine = "\u8bf7\u5173\u95ed\u952e\u76d8\u7ad6\u5c4f\u6e38\u620f";
 		// The two warning lines sit just above and just below the vertical centre, anchored
 		// bottom-centre (33) and top-centre (17).
-		int n = width >> 1;
-		int n2 = height >> 1;
+		int centerX = width >> 1;
+		int centerY = height >> 1;
 		int textColor = 15790136;
 		int outlineColor = 8402984;
-		GraphicsUtil.drawText(graphics, s, n, n2 - 2, textColor, outlineColor, 33);
-		GraphicsUtil.drawText(graphics, s2, n, n2 + 2, textColor, outlineColor, 17);
+		GraphicsUtil.drawText(graphics, topLine, centerX, centerY - 2, textColor, outlineColor, 33);
+		GraphicsUtil.drawText(graphics, bottomLine, centerX, centerY + 2, textColor, outlineColor, 17);
 		GraphicsUtil.flush(graphics);
 	}
 
@@ -954,7 +953,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void setVolumeLevel(int level) {
-		// The old volumeLevel is compared with the new level before line 906 overwrites it. Moving
+		// The old volumeLevel is compared with the new level before the assignment overwrites it. Moving
 		// that assignment earlier would always take the last branch.
 		if (level > volumeLevel) {
 			volumeUpArrow.setColumn(7);
