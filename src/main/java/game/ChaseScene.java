@@ -34,10 +34,6 @@ public class ChaseScene {
 	private static final byte ACTION_REPEAT = 3;
 	private static final byte ACTION_FRAME = 4;
 
-	private static final byte FLAG_RESET = 1;
-	private static final byte FLAG_LAST_ROW = 2;
-	private static final byte FLAG_LETTER = 3;
-
 	private static final byte MODE_RUN = 0;
 	private static final byte MODE_WAIT = 1;
 
@@ -229,8 +225,7 @@ public class ChaseScene {
 	private void buildProgram() {
 		// The script fills 20 of the 22 slots. Five move steps of 2 commands each give 10, and ten
 		// single commands follow.
-		CommandList list = null;
-		list = new CommandList(22);
+		CommandList list = new CommandList(22);
 		program = list;
 		short pc = 0;
 		// With layout 13, centerX is 93, so the friends stand at 117, 138 and 158. Otherwise they
@@ -263,9 +258,9 @@ public class ChaseScene {
 		pc++;
 		count.next = pc;
 
-		pc = addFlagStep(list, pc, FLAG_RESET);
-		pc = addFlagStep(list, pc, FLAG_LAST_ROW);
-		pc = addFlagStep(list, pc, FLAG_LETTER);
+		pc = addFlagStep(list, pc, TARGET_PLAYER);
+		pc = addFlagStep(list, pc, TARGET_MIDDLE);
+		pc = addFlagStep(list, pc, TARGET_TRAIL);
 
 		move = newSpriteInstr(TARGET_CAR, GameFlags.screenWidth + 40 + 8, 5, (byte) 1, (byte) 2);
 		list.setCommand(pc, move);
@@ -300,8 +295,7 @@ public class ChaseScene {
 	 * (point, groundY).
 	 */
 	private short addMoveStep(CommandList list, short pc, byte target, byte operation, int point, int groundY) {
-		Command face = null;
-		face = newSetInstr(target, operation, DIR_FORWARD, 0);
+		Command face = newSetInstr(target, operation, DIR_FORWARD, 0);
 		list.setCommand(pc, face);
 		pc++;
 		face.next = pc;
@@ -315,8 +309,7 @@ public class ChaseScene {
 	}
 
 	private short addFlagStep(CommandList list, short pc, byte target) {
-		Command flag = null;
-		flag = newFlagInstr((byte) target, false);
+		Command flag = newFlagInstr(target, false);
 		list.setCommand(pc, flag);
 		pc++;
 		flag.next = pc;
@@ -454,9 +447,9 @@ public class ChaseScene {
 
 	private void executeFlag(Command cmd) {
 		byte target = (byte) cmd.args[0];
-		boolean ready = cmd.args[1] != 0;
+		boolean visible = cmd.args[1] != 0;
 		TileCell tile = spriteFor(target);
-		tile.setVisible(ready);
+		tile.setVisible(visible);
 		return;
 	}
 
@@ -718,22 +711,22 @@ public class ChaseScene {
 
 	private void beginForward() {
 		forward = true;
-		applyOp((byte) TARGET_CAR, (byte) ACTION_MOVE_X, (byte) DIR_FORWARD);
+		applyOp(TARGET_CAR, ACTION_MOVE_X, DIR_FORWARD);
 		// Going forward, the car starts at leftLimit and the donkey starts step pixels further
 		// left, so it follows behind.
-		car.setOffsetX((int) leftLimit);
-		applyOp((byte) TARGET_DONKEY, (byte) TARGET_CAR, (byte) DIR_FORWARD);
-		donkey.setOffsetX((int) leftLimit - (int) step);
+		car.setOffsetX(leftLimit);
+		applyOp(TARGET_DONKEY, TARGET_CAR, DIR_FORWARD);
+		donkey.setOffsetX(leftLimit - step);
 		return;
 	}
 
 	private void beginBackward() {
 		forward = false;
-		applyOp((byte) TARGET_CAR, (byte) ACTION_MOVE_X, (byte) DIR_REVERSE);
-		car.setOffsetX((int) startX);
-		applyOp((byte) TARGET_DONKEY, (byte) TARGET_CAR, (byte) DIR_REVERSE);
+		applyOp(TARGET_CAR, ACTION_MOVE_X, DIR_REVERSE);
+		car.setOffsetX(startX);
+		applyOp(TARGET_DONKEY, TARGET_CAR, DIR_REVERSE);
 		// Going backward, the donkey starts step pixels right of the car and takes the car's y.
-		donkey.setOffsetX((int) startX + (int) step);
+		donkey.setOffsetX(startX + step);
 		donkey.setOffsetY(car.getOffsetY());
 		return;
 	}
