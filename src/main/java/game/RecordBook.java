@@ -70,13 +70,13 @@ public class RecordBook {
 		return this.records.length;
 	}
 
-	public void add(byte type, int a) {
-		sendValue(type, a);
+	public void add(byte type, int value) {
+		sendValue(type, value);
 	}
 
-	public void sendValue(byte type, int a) {
+	public void sendValue(byte type, int value) {
 		short[] values = new short[1];
-		values[0] = (short) a;
+		values[0] = (short) value;
 		applyToRecords(type, values);
 	}
 
@@ -116,10 +116,10 @@ public class RecordBook {
 	// Completed records use the frame after their base frame, except frames 19 to 21.
 	public static int computeIndex(int recordId, Record record) {
 		int value = 1;
-		int day = record.type;
-		boolean full = record.completed;
+		int type = record.type;
+		boolean completed = record.completed;
 
-		switch (day) {
+		switch (type) {
 		case 1:
 			value = 1;
 			break;
@@ -158,7 +158,7 @@ public class RecordBook {
 		}
 		switch (recordId) {
 		case 1:
-			switch (day) {
+			switch (type) {
 			case 1:
 				value = 1;
 				break;
@@ -178,7 +178,7 @@ public class RecordBook {
 			break;
 
 		case 2:
-			switch (day) {
+			switch (type) {
 			case 1:
 				value = 7;
 				break;
@@ -198,7 +198,7 @@ public class RecordBook {
 			break;
 
 		case 3:
-			switch (day) {
+			switch (type) {
 			case 2:
 				value = 21;
 				break;
@@ -210,7 +210,7 @@ public class RecordBook {
 			break;
 		}
 
-		if ((full) && (value != 19) && (value != 20) && (value != 21)) {
+		if ((completed) && (value != 19) && (value != 20) && (value != 21)) {
 			value++;
 		}
 
