@@ -470,7 +470,7 @@ public class GameScene {
         ResourceManager.getInstance().initPlayer();
         ResourceManager.getInstance().initEnemies();
         ResourceManager.getInstance().initNpcs();
-        LevelData.getInstance().clearLists();
+        LevelData.getInstance().initObjects();
         ItemTable.getInstance().init();
         ResourceManager.getInstance().initBoss();
         ItemTable.getInstance().reset();
@@ -1334,7 +1334,7 @@ public class GameScene {
                     break;
                 case 40:
                     LevelData.getInstance().loadResources();
-                    LevelData.getInstance().clearLists();
+                    LevelData.getInstance().initObjects();
                     break;
                 case 50:
                     ItemTable.getInstance().load();

@@ -249,10 +249,10 @@ public class LevelData
 		for (int i = 0; i < count; i++)
 		{
 			// Doc loai object roi tao va load data
-			short ev_index = dis.readShort();
+			short type = dis.readShort();
 			// Unknown type codes fall back to a plain Trap, so a new type without a case still
 			// consumes bytes via Trap.load.
-			Trap object = createObject(ev_index);
+			Trap object = createObject(type);
 			object.readState(dis);
 
 			// Objects that are not boosted are kept only with fullGraphics on, matching
@@ -345,7 +345,7 @@ public class LevelData
 	// Tao object moi dua vao ma loai
 	private static Trap createObject(short type)
 	{
-		Object object = null;
+		Trap object = null;
 
 		switch (type)
 		{
@@ -517,7 +517,7 @@ public class LevelData
 				object = new Trap();
 		}
 
-		return (Trap)object;
+		return object;
 	}
 
 	/**
@@ -651,10 +651,9 @@ public class LevelData
 	}
 
 	/**
-	 * Despite the name, nothing is removed: every object gets its graphics and onLoaded call, so
-	 * this must run after loadResources.
+	 * Every object gets its graphics and onLoaded call, so this must run after loadResources.
 	 */
-	public void clearLists()
+	public void initObjects()
 	{
 		updateObjects(heroes);
 		updateObjects(enemies);
