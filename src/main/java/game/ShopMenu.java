@@ -81,8 +81,6 @@ public class ShopMenu {
 
     public void loadImages() {
         ResourceLoader loader = new ResourceLoader("/r12", false);
-        Object dataSrcs = null;
-        Object images = null;
         DataSource[] dataSrcs2 = loader.loadAll(new String[]{
             "shop.png", "shop.sprite",
             "propIcon.png", "propIcon.sprite",
@@ -363,8 +361,7 @@ public class ShopMenu {
                     break;
                 case 6:
                     int tile = item.getMainTile();
-                    SaveData shopRules = SaveData.getInstance();
-                    if (!shopRules.isPurchased(tile)) {
+                    if (!SaveData.getInstance().isPurchased(tile)) {
                         itemStatus[i] = 1;
                     } else {
                         itemStatus[i] = 2;
@@ -503,13 +500,13 @@ public class ShopMenu {
                 handleNav();
                 break;
             case 2:
-                useItemB();
+                handleInfoKeys();
                 break;
             case 3:
-                useItemC();
+                handleMessageKeys();
                 break;
             case 4:
-                useItemA();
+                handleBuyQuestionKeys();
                 break;
             case 5:
                 updateCountdown();
@@ -584,8 +581,7 @@ public class ShopMenu {
         clearItems();
         GameScene.getInstance().setState((byte) 2);
 
-        LevelData inventory = LevelData.getInstance();
-        ActionTrigger skill = inventory.findSkill((byte) 10);
+        ActionTrigger skill = LevelData.getInstance().findSkill((byte) 10);
         if (skill != null) {
             skill.apply(1);
         }
@@ -692,8 +688,7 @@ public class ShopMenu {
         MapData item = ItemTable.getInstance().getItem(id);
         if (status == 1) {
             int mainTile = item.getMainTile();
-            SaveData rules = SaveData.getInstance();
-            if (!rules.isPurchased(mainTile)) {
+            if (!SaveData.getInstance().isPurchased(mainTile)) {
                 if (canAfford(price)) {
                     askBuy();
                 } else {
@@ -750,7 +745,7 @@ public class ShopMenu {
 
     // ======== 按键处理 ========
 
-    private void useItemA() {
+    private void handleBuyQuestionKeys() {
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
             GameCanvas.getInstance().confirmButton.fireId(12);
@@ -760,7 +755,7 @@ public class ShopMenu {
         }
     }
 
-    private void useItemB() {
+    private void handleInfoKeys() {
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
             Command cmd = new Command(14);
@@ -769,7 +764,7 @@ public class ShopMenu {
         }
     }
 
-    private void useItemC() {
+    private void handleMessageKeys() {
         if (Globals.keys.isPressed(KeyMap.FIRE_ALT)
                 || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
             GameCanvas.getInstance().confirmButton.fireId(13);
@@ -963,7 +958,7 @@ public class ShopMenu {
 
             // The price and new badge appear only for items that are not owned.
             if (itemStatus[i] == 1) {
-                drawItemIcon(g, itemPrices[i], btnX + 2, btnY + 6);
+                drawPrice(g, itemPrices[i], btnX + 2, btnY + 6);
                 if (item.cols == 7) {
                     g.drawImage(newBadgeImage, itemX + 13, itemY + 10, 17);
                 }
@@ -991,7 +986,7 @@ public class ShopMenu {
         }
     }
 
-    private void drawItemIcon(Graphics g, int value, int x, int y) {
+    private void drawPrice(Graphics g, int value, int x, int y) {
         g.drawImage(coinImage, x, y, 20);
         int[] digits = ArrayUtil.toDigits(value);
         priceFont.drawText(g, digits, x + 31, y, 0, 24);
