@@ -1688,10 +1688,6 @@ public class GameScene {
         return showDialog(id, type);
     }
 
-    public boolean playSound(int id, byte type) {
-        return showDialog(id, type);
-    }
-
     public void tickDialog() {
         dialogBox.tick();
     }
@@ -2130,14 +2126,6 @@ public class GameScene {
 
     public void shake(int strength, boolean vibrate) {
         startShake(slideTimer, viewport, strength, vibrate);
-    }
-
-    public void fadeOut(int strength, boolean vibrate) {
-        shake(strength, vibrate);
-    }
-
-    public void trigger(int strength, boolean vibrate) {
-        shake(strength, vibrate);
     }
 
     /**
@@ -2744,10 +2732,6 @@ public class GameScene {
         fogAlpha = 1;
     }
 
-    public void fillLegendCellNoop() {
-        startBorderFlash();
-    }
-
     public void stopBorderFlash() {
         fogAlpha = 0;
     }
@@ -2970,14 +2954,6 @@ public class GameScene {
         setLayoutMode((byte) 3);
     }
 
-    public void resetFlags2() {
-        rollScoreUp();
-    }
-
-    public void enableFog2() {
-        rollScoreDown();
-    }
-
     /**
      * Arrays are indexed per HP icon and must not be longer than the icon array. Moving down a
      * step plays the transition animation (2, 4, 6 or 8) when the drop is from the level just
@@ -3073,18 +3049,6 @@ public class GameScene {
         } else {
             clearKey();
         }
-    }
-
-    public void startMoveCue(int key) {
-        showKey(key);
-    }
-
-    public void setPendingCue(int key) {
-        setNextKey(key);
-    }
-
-    public void setPendingArg(int key) {
-        setPrevKey(key);
     }
 
     public void setNextKey(int key) {
@@ -3215,10 +3179,6 @@ public class GameScene {
      * larger rise plays 20 and any drop plays 18. An unchanged digit goes straight to its steady
      * frame.
      */
-    public void updateStats2() {
-        refreshLifeIcons();
-    }
-
     public void refreshLifeIcons() {
         PlayerData player = ResourceManager.getInstance().level;
         prevCounts = ArrayUtil.toDigitsPadded(player.getPreviousOrbs(), 2);

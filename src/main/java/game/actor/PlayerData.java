@@ -990,7 +990,7 @@ public class PlayerData extends Mover {
             } else {
                 setStance((byte) 20);
             }
-            GameScene.getInstance().fadeOut(1, true);
+            GameScene.getInstance().shake(1, true);
             setSpeedX(landingSpeed);
             clearMove();
         }
@@ -1943,7 +1943,7 @@ public class PlayerData extends Mover {
         }
         if (amount > 0 && !absorbed) {
             loseHealth(amount);
-            GameScene.getInstance().fillLegendCellNoop();
+            GameScene.getInstance().startBorderFlash();
         }
         // At zero health, the selected carried item is used up to heal if it is in a slot.
         // Otherwise the player enters stance 13, which isBlocked and isMoveBlocked treat as
@@ -2028,7 +2028,7 @@ public class PlayerData extends Mover {
     }
 
     private void applyHealth() {
-        GameScene.getInstance().updateStats2();
+        GameScene.getInstance().refreshLifeIcons();
     }
 
     public boolean hasEquipped(int item) {
@@ -2061,10 +2061,10 @@ public class PlayerData extends Mover {
         prevWeaponId = weaponId;
         weaponId = weapon;
         if (prevWeaponId != 0) {
-            GameScene.getInstance().setPendingArg(prevWeaponId);
+            GameScene.getInstance().setPrevKey(prevWeaponId);
         }
         if (weaponId != 0) {
-            GameScene.getInstance().setPendingCue(weaponId);
+            GameScene.getInstance().setNextKey(weaponId);
         }
     }
 
@@ -2078,7 +2078,7 @@ public class PlayerData extends Mover {
     }
 
     private void showWeapon() {
-        GameScene.getInstance().startMoveCue(weaponId);
+        GameScene.getInstance().showKey(weaponId);
     }
 
     public boolean hasItem(int item) {
@@ -2600,7 +2600,7 @@ public class PlayerData extends Mover {
         scene.saveData.score += amount;
         setEnergy(energy + amount);
         if (amount > 0) {
-            scene.resetFlags2();
+            scene.rollScoreUp();
         }
         scene.addEffect(amount, getCellX(), getTile().y);
     }
@@ -2608,7 +2608,7 @@ public class PlayerData extends Mover {
     public void spendEnergy(int amount) {
         setEnergy(energy - amount);
         if (amount > 0) {
-            GameScene.getInstance().enableFog2();
+            GameScene.getInstance().rollScoreDown();
         }
     }
 

@@ -152,7 +152,7 @@ public class Skill extends Sprite {
                     Effect.getInstance().spawn(slot, facing, player);
             }
         }
-        GameScene.getInstance().playSound(soundId,
+        GameScene.getInstance().showDialog(soundId,
                 (byte) 2);
         LevelData sdata = LevelData.getInstance();
         sdata.isItemEnabled(stateId);
@@ -216,7 +216,7 @@ public class Skill extends Sprite {
         PlayerData player = rmanager.level;
         player.addEquipped(template.seed);
         player.setWeapon(template.seed);
-        GameScene.getInstance().startMoveCue(template.seed);
+        GameScene.getInstance().showKey(template.seed);
         return 0;
     }
 

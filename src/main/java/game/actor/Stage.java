@@ -202,7 +202,7 @@ public class Stage extends Mover {
 		}
 		if (animIndex == 9) {
 			spawnRandomEnemies();
-			GameScene.getInstance().trigger(1, false);
+			GameScene.getInstance().shake(1, false);
 		}
 		if (view.isLastRow()) {
 			finished = true;
