@@ -171,7 +171,7 @@ public final class ActionQueue {
   }
 
   /**
-   * Builds an optional wait, a move, and an optional delay. The list has room for three, and
+   * Builds an optional letterbox in, a move and an optional letterbox out; room for three, and
    * without framing only slot 0 is used.
    */
   public void startBattle(int x, int y, int moveParam, boolean framed) {
@@ -181,7 +181,7 @@ public final class ActionQueue {
     queue = new CommandList(3);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -192,21 +192,21 @@ public final class ActionQueue {
     // Without framing the move is the last command, so the chain ends here.
     command.next = framed ? last : (short) -1;
     if (framed) {
-      command = scene.makeDelayAction(0, 4);
+      command = scene.makeLetterboxOut(0, 4);
       queue.setCommand(last, command);
       command.next = -1;
     }
   }
 
   /**
-   * Always framed: a wait, the skill's command, then a delay. stageIndex is stored so that 2xx
+   * Always framed: letterbox in, the skill's command, letterbox out. stageIndex is kept so that 2xx
    * commands can find this skill later.
    */
   public void startStage(short stage, int x, int y) {
     Command command;
     GameScene scene = GameScene.getInstance();
     queue = new CommandList(3);
-    command = scene.makeWaitAction(16, 4);
+    command = scene.makeLetterboxIn(16, 4);
     queue.setCommand(0, command);
     command.next = 1;
     stageIndex = stage;
@@ -215,7 +215,7 @@ public final class ActionQueue {
     command = skill.newAction(x, y, 0);
     queue.setCommand(1, command);
     command.next = 2;
-    command = scene.makeDelayAction(0, 4);
+    command = scene.makeLetterboxOut(0, 4);
     queue.setCommand(2, command);
     command.next = -1;
   }
@@ -223,7 +223,7 @@ public final class ActionQueue {
   public void startPrompt(int amplitude, int duration) {
     GameScene scene = GameScene.getInstance();
     queue = new CommandList(1);
-    Command command = scene.makeShakeAction(amplitude, duration);
+    Command command = scene.makeFadeAction(amplitude, duration);
     queue.setCommand(0, command);
     command.next = -1;
   }
@@ -251,7 +251,7 @@ public final class ActionQueue {
     queue = new CommandList(5);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -269,7 +269,7 @@ public final class ActionQueue {
     short last = (short) (index + 1);
     command.next = framed ? last : (short) -1;
     if (framed) {
-      command = scene.makeDelayAction(0, 4);
+      command = scene.makeLetterboxOut(0, 4);
       queue.setCommand(last, command);
       command.next = -1;
     }
@@ -289,7 +289,7 @@ public final class ActionQueue {
     queue = new CommandList(6);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -306,12 +306,12 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeNinthAction(actionArg);
+    command = scene.makeShopAction(actionArg);
     queue.setCommand(index, command);
     ++index;
     command.next = framed ? index : (short) -1;
     if (framed) {
-      command = scene.makeDelayAction(0, 4);
+      command = scene.makeLetterboxOut(0, 4);
       queue.setCommand(index, command);
       command.next = -1;
     }
@@ -335,7 +335,7 @@ public final class ActionQueue {
     queue = new CommandList(9);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -385,7 +385,7 @@ public final class ActionQueue {
     queue = new CommandList(5);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -395,7 +395,7 @@ public final class ActionQueue {
     ++index;
     command.next = framed ? index : (short) -1;
     if (framed) {
-      command = scene.makeDelayAction(0, 4);
+      command = scene.makeLetterboxOut(0, 4);
       queue.setCommand(index, command);
       command.next = -1;
     }
@@ -415,7 +415,7 @@ public final class ActionQueue {
     queue = new CommandList(6);
     short index = 0;
     if (framed) {
-      command = scene.makeWaitAction(16, 4);
+      command = scene.makeLetterboxIn(16, 4);
       queue.setCommand(index, command);
       ++index;
       command.next = index;
@@ -437,7 +437,7 @@ public final class ActionQueue {
     short last = (short) (index + 1);
     command.next = framed ? last : (short) -1;
     if (framed) {
-      command = scene.makeDelayAction(0, 4);
+      command = scene.makeLetterboxOut(0, 4);
       queue.setCommand(last, command);
       command.next = -1;
     }
@@ -457,7 +457,7 @@ public final class ActionQueue {
         targetId);
     queue = new CommandList(6);
     int start = 0;
-    Command command = scene.makeWaitAction(16, 4);
+    Command command = scene.makeLetterboxIn(16, 4);
     queue.setCommand(start, command);
     short index = (short) (start + 1);
     command.next = index;
@@ -478,7 +478,7 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeDelayAction(0, 4);
+    command = scene.makeLetterboxOut(0, 4);
     queue.setCommand(index, command);
     command.next = -1;
   }
@@ -496,7 +496,7 @@ public final class ActionQueue {
         targetId);
     queue = new CommandList(8);
     int start = 0;
-    Command command = scene.makeWaitAction(16, 4);
+    Command command = scene.makeLetterboxIn(16, 4);
     queue.setCommand(start, command);
     short index = (short) (start + 1);
     command.next = index;
@@ -527,7 +527,7 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeDelayAction(0, 4);
+    command = scene.makeLetterboxOut(0, 4);
     queue.setCommand(index, command);
     command.next = -1;
   }
@@ -545,7 +545,7 @@ public final class ActionQueue {
         targetId);
     queue = new CommandList(6);
     int start = 0;
-    Command command = scene.makeWaitAction(16, 4);
+    Command command = scene.makeLetterboxIn(16, 4);
     queue.setCommand(start, command);
     short index = (short) (start + 1);
     command.next = index;
@@ -565,7 +565,7 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeDelayAction(0, 4);
+    command = scene.makeLetterboxOut(0, 4);
     queue.setCommand(index, command);
     command.next = -1;
   }
@@ -575,7 +575,7 @@ public final class ActionQueue {
   }
 
   /**
-   * Pans to the timer object with type 9 and id 1, sets its flag, counts down, then pans back to
+   * Pans to the timer object with type 9 and id 1, sets its flag, shows dialog 5, then pans back to
    * the player.
    */
   public void startCameraPan() {
@@ -587,7 +587,7 @@ public final class ActionQueue {
         targetId);
     queue = new CommandList(6);
     int start = 0;
-    Command command = scene.makeWaitAction(16, 4);
+    Command command = scene.makeLetterboxIn(16, 4);
     queue.setCommand(start, command);
     short index = (short) (start + 1);
     command.next = index;
@@ -599,7 +599,7 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeCountdown(5);
+    command = scene.makeDialogAction(5);
     queue.setCommand(index, command);
     ++index;
     command.next = index;
@@ -607,7 +607,7 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeDelayAction(0, 4);
+    command = scene.makeLetterboxOut(0, 4);
     queue.setCommand(index, command);
     command.next = -1;
   }
@@ -622,7 +622,7 @@ public final class ActionQueue {
     PlayerData player = ResourceManager.getInstance().level;
     queue = new CommandList(6);
     int start = 0;
-    Command frame = scene.makeWaitAction(16, 4);
+    Command frame = scene.makeLetterboxIn(16, 4);
     queue.setCommand(start, frame);
     short index = (short) (start + 1);
     frame.next = index;
@@ -636,15 +636,15 @@ public final class ActionQueue {
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    command = scene.makeTenthAction((byte) 8);
+    command = scene.makeItemAnimAction((byte) 8);
     queue.setCommand(index, command);
     ++index;
     command.next = index;
-    frame = scene.makeDelayAction(0, 4);
+    frame = scene.makeLetterboxOut(0, 4);
     queue.setCommand(index, frame);
     ++index;
     frame.next = index;
-    command = scene.makeActionTwo((byte) 3);
+    command = scene.makeStateAction((byte) 3);
     queue.setCommand(index, command);
     command.next = -1;
   }

@@ -2449,7 +2449,7 @@ public class GameScene {
         return done;
     }
 
-    public Command makeWaitAction(int target, int speed) {
+    public Command makeLetterboxIn(int target, int speed) {
         Command action = new Command();
         action.type = 1;
         action.args = new int[2];
@@ -2473,7 +2473,7 @@ public class GameScene {
         return false;
     }
 
-    public Command makeDelayAction(int target, int speed) {
+    public Command makeLetterboxOut(int target, int speed) {
         Command action = new Command();
         action.type = 2;
         action.args = new int[2];
@@ -2508,7 +2508,7 @@ public class GameScene {
         }
     }
 
-    public Command makeShakeAction(int level, int speed) {
+    public Command makeFadeAction(int level, int speed) {
         Command action = new Command();
         action.type = 3;
         action.args = new int[2];
@@ -2551,7 +2551,7 @@ public class GameScene {
         }
     }
 
-    public Command makeCountdown(int id) {
+    public Command makeDialogAction(int id) {
         Command action = new Command();
         action.type = 5;
         action.args = new int[1];
@@ -2595,7 +2595,7 @@ public class GameScene {
         return done;
     }
 
-    public Command makeActionTwo(byte newState) {
+    public Command makeStateAction(byte newState) {
         Command action = new Command();
         action.type = 7;
         action.args = new int[1];
@@ -2693,7 +2693,7 @@ public class GameScene {
         return done;
     }
 
-    public Command makeNinthAction(byte shopId) {
+    public Command makeShopAction(byte shopId) {
         Command action = new Command();
         action.type = 9;
         action.args = new int[1];
@@ -2710,7 +2710,7 @@ public class GameScene {
         return true;
     }
 
-    public Command makeTenthAction(byte itemId) {
+    public Command makeItemAnimAction(byte itemId) {
         Command action = new Command();
         action.type = 10;
         action.args = new int[1];
