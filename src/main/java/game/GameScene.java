@@ -139,7 +139,7 @@ public class GameScene {
 
     private Camera viewport;
 
-    private ScreenShake slideTimer = new ScreenShake();
+    private ScreenShake screenShake = new ScreenShake();
 
     private boolean hasSavedState;
     private short savedX;
@@ -159,10 +159,10 @@ public class GameScene {
 
     public SaveState currentSave;
 
-    private byte shakeAmount;
-    private int shakeLevel;
-    private byte shakeTimer;
-    private boolean shaking;
+    private byte letterboxHeight;
+    private int fadeLevel;
+    private byte fadeProgress;
+    private boolean fading;
 
     private int waitCounter;
 
@@ -600,7 +600,7 @@ public class GameScene {
         paintEffects(graphics);
         GraphicsUtil.restoreClip(graphics);
         paintOverlay(graphics);
-        paintShakeOverlay(graphics);
+        paintFadeOverlay(graphics);
 
         if (this.isPlayingState()) {
             paintMenuButtons(graphics);
@@ -1921,8 +1921,8 @@ public class GameScene {
 
     private void updateCameraFrame() {
         mapView.update();
-        if (slideTimer.isActive()) {
-            slideTimer.update();
+        if (screenShake.isActive()) {
+            screenShake.update();
         }
     }
 
@@ -2125,7 +2125,7 @@ public class GameScene {
     }
 
     public void shake(int strength, boolean vibrate) {
-        startShake(slideTimer, viewport, strength, vibrate);
+        startShake(screenShake, viewport, strength, vibrate);
     }
 
     /**
@@ -2141,7 +2141,7 @@ public class GameScene {
     }
 
     public void stopShake() {
-        slideTimer.stop();
+        screenShake.stop();
     }
 
     /**
@@ -2465,9 +2465,9 @@ public class GameScene {
     private boolean updateLetterboxIn(Command action) {
         int target = action.args[0];
         int speed = action.args[1];
-        shakeAmount += speed;
-        if (shakeAmount >= target) {
-            shakeAmount = (byte) target;
+        letterboxHeight += speed;
+        if (letterboxHeight >= target) {
+            letterboxHeight = (byte) target;
             return true;
         }
         return false;
@@ -2485,26 +2485,26 @@ public class GameScene {
     private boolean updateLetterboxOut(Command action) {
         int target = action.args[0];
         int speed = action.args[1];
-        shakeAmount -= speed;
-        if (shakeAmount <= target) {
-            shakeAmount = (byte) target;
+        letterboxHeight -= speed;
+        if (letterboxHeight <= target) {
+            letterboxHeight = (byte) target;
             return true;
         }
         return false;
     }
 
     private void resetLetterbox() {
-        shakeAmount = 0;
+        letterboxHeight = 0;
     }
 
     // Black bars above and below the viewport.
     private void paintLetterbox(Graphics graphics) {
-        if (shakeAmount > 0) {
+        if (letterboxHeight > 0) {
             int top = viewport.getOffsetY();
             int bottom = top + viewport.getHeight();
             graphics.setColor(0);
-            graphics.fillRect(0, 0, GameFlags.width, shakeAmount + top);
-            graphics.fillRect(0, bottom - shakeAmount, GameFlags.width, shakeAmount + GameFlags.height - bottom);
+            graphics.fillRect(0, 0, GameFlags.width, letterboxHeight + top);
+            graphics.fillRect(0, bottom - letterboxHeight, GameFlags.width, letterboxHeight + GameFlags.height - bottom);
         }
     }
 
@@ -2522,9 +2522,9 @@ public class GameScene {
      * second value.
      */
     private void startFade(Command action) {
-        shakeLevel = action.args[0];
-        shakeTimer = 0;
-        shaking = true;
+        fadeLevel = action.args[0];
+        fadeProgress = 0;
+        fading = true;
     }
 
     /**
@@ -2532,22 +2532,22 @@ public class GameScene {
      */
     private boolean updateFade(Command action) {
         int speed = action.args[1];
-        shakeTimer += speed;
-        if (shakeTimer >= 100) {
-            shakeTimer = 100;
-            shaking = false;
+        fadeProgress += speed;
+        if (fadeProgress >= 100) {
+            fadeProgress = 100;
+            fading = false;
             return true;
         }
         return false;
     }
 
     private void stopFade() {
-        shaking = false;
+        fading = false;
     }
 
-    private void paintShakeOverlay(Graphics g) {
-        if (shaking) {
-            MessageBox.dimScreen(g, shakeTimer, shakeLevel);
+    private void paintFadeOverlay(Graphics g) {
+        if (fading) {
+            MessageBox.dimScreen(g, fadeProgress, fadeLevel);
         }
     }
 
