@@ -256,16 +256,16 @@ public class GameScene {
                 resetCounter();
                 break;
             case 3:
-                onEnterPlay();
+                enterStats();
                 break;
             case 4:
-                handleMenuState();
+                startWipe();
                 break;
             case 5:
                 initTransition();
                 break;
             case 6:
-                enterPlay();
+                enterEndPanel();
                 break;
             case 8:
                 initMapView();
@@ -297,7 +297,7 @@ public class GameScene {
                 updateSubState();
                 break;
             case 4:
-                updateMenu();
+                updateWipe();
                 break;
             case 5:
                 updateTransition();
@@ -339,10 +339,10 @@ public class GameScene {
                     paintGame(graphics);
                     break;
                 case 3:
-                    paintLoading(graphics);
+                    paintStatsScreen(graphics);
                     break;
                 case 4:
-                    paintMenu(graphics);
+                    paintWipe(graphics);
                     break;
                 case 5:
                     paintClearedMessage(graphics);
@@ -647,7 +647,7 @@ public class GameScene {
      * The limit is capped at 100 so the count never needs more than three digits, which matches
      * the three digit sprites.
      */
-    private void onEnterPlay() {
+    private void enterStats() {
         GameCanvas logic = GameCanvas.getInstance();
         logic.setStageTitle(this.chapter);
         if (getInstance().isStoryChapter(chapter)) {
@@ -840,7 +840,7 @@ public class GameScene {
      * Only fast devices repaint the live game under the dim layer. Slow devices keep what is
      * already on screen.
      */
-    private void paintLoading(Graphics graphics) {
+    private void paintStatsScreen(Graphics graphics) {
         if (GameFlags.fastDevice) {
             this.paintGame(graphics);
         }
@@ -907,7 +907,7 @@ public class GameScene {
         panelMode = newPanelMode;
     }
 
-    private void enterPlay() {
+    private void enterEndPanel() {
         setPanelMode((byte) 1);
         Session.getInstance().stop();
         Session.getInstance().play(8, 1);
@@ -1361,7 +1361,7 @@ public class GameScene {
                     GameCanvas.getInstance().initMenus();
                     break;
                 case 80:
-                    this.loadSpritesB();
+                    this.loadHudSprites();
                     loadBossUi();
                     break;
                 case 90:
@@ -1451,7 +1451,7 @@ public class GameScene {
      * restart reuses them. Four turn sprites make the four score digits. There is one HP icon per
      * point of the player's maximum HP, and two energy bars.
      */
-    private void loadSpritesB() {
+    private void loadHudSprites() {
         ResourceLoader loader = new ResourceLoader("/r12", false);
         DataSource[] data = loader.loadAll(new String[]{"uiScoreBorder.png", "uiScoreBorder.sprite", "uiScoreTurn.png", "uiScoreTurn.sprite"});
         if (scoreBorderSprite == null) {
@@ -1559,9 +1559,9 @@ public class GameScene {
     }
 
     /**
-     * Releases every HUD asset loaded by loadSpritesB, plus continueImage.
+     * Releases every HUD asset loaded by loadHudSprites, plus continueImage.
      */
-    public void releaseBossUi() {
+    public void releaseHudSprites() {
         this.scoreBorderSprite = null;
         this.turnSprites = null;
         this.hpSprites = null;
@@ -1711,7 +1711,7 @@ public class GameScene {
         GameCanvas.releaseFonts();
         GameCanvas.getInstance().releaseGameMenuImages();
         GameCanvas.getInstance().resetMenus();
-        this.releaseBossUi();
+        this.releaseHudSprites();
         this.releaseBossSprites();
         ShopMenu.getInstance().releaseImages();
         this.releaseDialog(true);
@@ -1794,7 +1794,7 @@ public class GameScene {
     private void releaseMap(boolean full) {
         if (full) {
             mapTileImage = null;
-            mapTiles = (Tile[][]) null;
+            mapTiles = null;
             mapView.release();
         }
         viewport.resetHistory(0, 0);
@@ -3377,7 +3377,7 @@ public class GameScene {
     /**
      * Both end types start the same wipe. Which action follows is decided once the wipe is done.
      */
-    private void handleMenuState() {
+    private void startWipe() {
         ensureMenuScreen();
         switch (endType) {
             case 3:
@@ -3391,7 +3391,7 @@ public class GameScene {
         }
     }
 
-    private void updateMenu() {
+    private void updateWipe() {
         menuScreen.update();
         if (menuScreen.isDone()) {
             switch (endType) {
@@ -3407,7 +3407,7 @@ public class GameScene {
         }
     }
 
-    private void paintMenu(Graphics g) {
+    private void paintWipe(Graphics g) {
         menuScreen.paint(g, 0, 0, 0);
     }
 
