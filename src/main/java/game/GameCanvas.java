@@ -179,7 +179,7 @@ public final class GameCanvas extends Globals {
 		loadButtons();
 		initAudio();
 		introShown = false;
-		// The first screen is state 30, the sound prompt. Its answer leads through updateBars or
+		// The first screen is state 30, the sound prompt. Its answer leads through enableSound or
 		// mute into main-menu loading (state 4).
 		setState((byte) 30);
 	}
@@ -464,7 +464,7 @@ public final class GameCanvas extends Globals {
 			updateArchive();
 			break;
 		case 16:
-			updateEndScene();
+			updateTitle();
 			break;
 		case 18:
 			updateStageLoading();
@@ -718,7 +718,7 @@ public final class GameCanvas extends Globals {
 		effect = new FlameEffect();
 	}
 
-	private void updateEndScene() {
+	private void updateTitle() {
 		effect.updateState();
 		if (effect.isFinished()) {
 			effect = null;
@@ -753,7 +753,7 @@ public final class GameCanvas extends Globals {
 		}
 	}
 
-	public void updateBars() {
+	public void enableSound() {
 		// A volume of 0 here means no level was stored, so 60 is used. In 0-to-5 steps that is
 		// level 3.
 		if (SaveData.volume == 0) {
@@ -932,7 +932,7 @@ public final class GameCanvas extends Globals {
 		}
 	}
 
-	public void startLevel() {
+	public void closeOptions() {
 		syncVolume();
 		SaveData.saveOptions();
 		Session.getInstance().setLevel(SaveData.volume);
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Globals {
 		// volume is applied.
 		if (soundPrompt.isFinishedState()) {
 			if (soundPrompt.soundEnabled) {
-				updateBars();
+				enableSound();
 			} else {
 				mute();
 			}

@@ -26,7 +26,7 @@ public class GameState extends Listener {
 		GameCanvas canvas = GameCanvas.getInstance();
 		switch (event.type) {
 		case 1:
-			canvas.updateBars();
+			canvas.enableSound();
 			break;
 		case 2:
 			canvas.mute();
@@ -36,7 +36,7 @@ public class GameState extends Listener {
 			canvas.closeBoard();
 			break;
 		case 5:
-			canvas.startLevel();
+			canvas.closeOptions();
 			break;
 		case 6:
 			canvas.startSelectedLevel();
