@@ -43,7 +43,7 @@ public final class GameCanvas extends Globals {
 	private static GameCanvas instance;
 	private byte state;
 	MessageBox messageBox = MessageBox.getInstance();
-	private boolean autoPause;
+	private boolean musicToResume;
 	private boolean paused;
 	private ColorStrip colorStrip;
 	private LogoSlideshow logoShow;
@@ -214,10 +214,10 @@ public final class GameCanvas extends Globals {
 		Globals.keys.clear();
 		if (PriceTable.splitMode) {
 			Session.getInstance().stop();
-			// A pending session key that may open a menu is remembered in autoPause. updateTimer
-			// then keeps cancelling it while the session stays active.
-			if (canOpenMenu()) {
-				autoPause = true;
+			// Music that may be resumed is remembered in musicToResume. resumeMusic then plays
+			// it again while the sound stays on.
+			if (canResumeMusic()) {
+				musicToResume = true;
 			}
 			if (getState() == 30 && soundPrompt != null) {
 				soundPrompt.stopMusic();
@@ -255,7 +255,7 @@ public final class GameCanvas extends Globals {
 	public void resumeGame() {
 		paused = false;
 		if (PriceTable.splitMode) {
-			updateTimer();
+			resumeMusic();
 			if (getState() == 30 && soundPrompt != null && !soundPrompt.isMusicPlaying()) {
 				soundPrompt.playMusic();
 			}
@@ -298,25 +298,25 @@ public final class GameCanvas extends Globals {
 		pendingEvent = null;
 	}
 
-	public void updateTimer() {
-		// While autoPause holds, the pending session key is re-issued with -1 on each update. Once
-		// the session is no longer active, autoPause is cleared.
-		if (autoPause) {
+	public void resumeMusic() {
+		// While musicToResume holds, the current track is played again (looping) unless it is
+		// playing. Once the sound is off, musicToResume is cleared.
+		if (musicToResume) {
 			if (Session.getInstance().isActive()) {
-				if (canOpenMenu()) {
-					int key = Session.getInstance().pendingKey();
-					Session.getInstance().setKey(key, -1);
+				if (canResumeMusic()) {
+					int key = Session.getInstance().currentTrack();
+					Session.getInstance().playUnlessPlaying(key, -1);
 				}
 			} else {
-				autoPause = false;
+				musicToResume = false;
 			}
 		}
 	}
 
-	private boolean canOpenMenu() {
-		int key = Session.getInstance().pendingKey();
-		// A menu may open only if a key is pending that is neither -1 (none) nor 8, the screen is
-		// not a loading or title state, and GameScene is not busy.
+	private boolean canResumeMusic() {
+		int key = Session.getInstance().currentTrack();
+		// Music resumes only if a track is set that is neither -1 (none) nor 8 (stage clear), the
+		// screen is not a loading or title state, and GameScene is not loading.
 		if (key != -1 && key != 8 && !isInMenuState() && !GameScene.getInstance().isLoading()) {
 			return true;
 		}
@@ -324,8 +324,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	/**
-	 * These are the loading and title states (1, 2, 4, 16, 18). A pending key does not open a menu
-	 * in them.
+	 * These are the loading and title states (1, 2, 4, 16, 18). Music is not resumed in them.
 	 */
 	private boolean isInMenuState() {
 		boolean inMenu = false;
@@ -424,7 +423,7 @@ public final class GameCanvas extends Globals {
 			return;
 		}
 		if (PriceTable.splitMode) {
-			updateTimer();
+			resumeMusic();
 		}
 		switch (state) {
 		case 1:
@@ -1582,9 +1581,9 @@ public final class GameCanvas extends Globals {
 		initStageMenu();
 		resetMovers();
 		startStageArrive();
-		// Key 0 with -1 is sent to the session on entry, as also done in enterMainMenu and
-		// finishLoading.
-		Session.getInstance().setKey(0, -1);
+		// The menu music (track 0) loops from entry unless it is playing, as also in enterMainMenu
+		// and finishLoading.
+		Session.getInstance().playUnlessPlaying(0, -1);
 	}
 
 	private void initStageMenu() {
@@ -2770,7 +2769,7 @@ public final class GameCanvas extends Globals {
 		if (!introShown) {
 			setState((byte) 23);
 			introShown = true;
-			Session.getInstance().setKey(0, -1);
+			Session.getInstance().playUnlessPlaying(0, -1);
 		} else {
 			mainMenu.reset();
 			setState((byte) 5);
@@ -2845,7 +2844,7 @@ public final class GameCanvas extends Globals {
 
 	private void enterMainMenu() {
 		if (Session.getInstance().isActive()) {
-			Session.getInstance().setKey(0, -1);
+			Session.getInstance().playUnlessPlaying(0, -1);
 		}
 	}
 

@@ -54,14 +54,14 @@ public class Session {
 	}
 
 	/** Plays a track unless it is already playing. */
-	public void setKey(int track, int loops) {
+	public void playUnlessPlaying(int track, int loops) {
 		if (track != this.track || player == null || player.getState() != Player.STARTED) {
 			play(track, loops);
 		}
 	}
 
 	/** The current track, -1 for none. */
-	public int pendingKey() {
+	public int currentTrack() {
 		return track;
 	}
 

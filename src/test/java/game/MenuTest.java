@@ -93,7 +93,7 @@ public class MenuTest
 		assertEquals( "[30, 4, 23, 24, 5]", seen.toString() );
 		assertEquals( 60, SaveData.volume );
 		assertTrue( Session.getInstance().isActive() );
-		assertEquals( 0, Session.getInstance().pendingKey() );
+		assertEquals( 0, Session.getInstance().currentTrack() );
 	}
 
 	@Test
