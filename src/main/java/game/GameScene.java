@@ -202,12 +202,12 @@ public class GameScene {
 
     private byte pendingAction;
 
-    private boolean gotItem1 = false;
-    private boolean gotItem2 = false;
-    private boolean gotItem3 = false;
-    private boolean gotItem4 = false;
-    private boolean gotItem5 = false;
-    private boolean gotItem6 = false;
+    private boolean noticeShown1 = false;
+    private boolean noticeShown2 = false;
+    private boolean noticeShown3 = false;
+    private boolean noticeShown4 = false;
+    private boolean noticeShown5 = false;
+    private boolean noticeShown6 = false;
 
     public long timerStart;
     public long timerNow;
@@ -3484,41 +3484,41 @@ public class GameScene {
     public void requestNotice(byte notice) {
         switch (notice) {
             case 1:
-                if (!gotItem1) {
+                if (!noticeShown1) {
                     jcSprites[0].setColumn(2);
                     break;
                 }
                 return;
             case 2:
-                if (!gotItem2) {
+                if (!noticeShown2) {
                     jcSprites[0].setColumn(1);
                     jcSprites[1].setColumn(0);
                     break;
                 }
                 return;
             case 3:
-                if (!gotItem3) {
+                if (!noticeShown3) {
                     jcSprite.setColumn(2);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 4:
-                if (!gotItem4) {
+                if (!noticeShown4) {
                     jcSprite.setColumn(2);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 5:
-                if (!gotItem5) {
+                if (!noticeShown5) {
                     jcSprite.setColumn(0);
                     setState((byte) 9);
                     break;
                 }
                 return;
             case 6:
-                if (!gotItem6) {
+                if (!noticeShown6) {
                     jcSprite.setColumn(0);
                     setState((byte) 9);
                     break;
@@ -3533,22 +3533,22 @@ public class GameScene {
     public void markNoticeShown(byte notice) {
         switch (notice) {
             case 1:
-                gotItem1 = true;
+                noticeShown1 = true;
                 break;
             case 2:
-                gotItem2 = true;
+                noticeShown2 = true;
                 break;
             case 3:
-                gotItem3 = true;
+                noticeShown3 = true;
                 break;
             case 4:
-                gotItem4 = true;
+                noticeShown4 = true;
                 break;
             case 5:
-                gotItem5 = true;
+                noticeShown5 = true;
                 break;
             case 6:
-                gotItem6 = true;
+                noticeShown6 = true;
                 break;
             default:
                 break;
@@ -3652,7 +3652,7 @@ public class GameScene {
      * shown.
      */
     private void paintBounceHint(Graphics graphics) {
-        if (!gotItem1) {
+        if (!noticeShown1) {
             Sprite player = ResourceManager.getInstance().level;
             byte action = player.getAction();
             if (action == 2 || action == 12) {
@@ -3668,7 +3668,7 @@ public class GameScene {
      * The side arrows appear during action 6 until notice 2 has been shown.
      */
     private void paintMoveHint(Graphics graphics) {
-        if (!gotItem2) {
+        if (!noticeShown2) {
             Sprite player = ResourceManager.getInstance().level;
             if (player.getAction() == 6) {
                 int x = player.getScreenX();
