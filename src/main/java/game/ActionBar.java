@@ -140,23 +140,21 @@ public class ActionBar {
     }
 
     public void drawIcon(Graphics graphics, Image image) {
-        // 17 is HCENTER|TOP, so the icon is centred on x with its top edge 199 pixels above y.
-        graphics.drawImage(image, x, y - 199, 17);
+        // The icon is centred on x with its top edge 199 pixels above y.
+        graphics.drawImage(image, x, y - 199, Graphics.HCENTER | Graphics.TOP);
     }
 
-    public void drawLeftPanel(Graphics graphics, boolean leftEnabled, boolean rightEnabled) {
+    public void drawNavArrows(Graphics graphics, boolean leftEnabled, boolean rightEnabled) {
         int rowY = y - 145;
         GameCanvas.getInstance().drawNavArrows(graphics, GameFlags.baseX, rowY, leftEnabled, rightEnabled);
     }
 
-    public void drawMiddlePanel(Graphics graphics, int posX, int posY) {
-        int x = this.x;
+    public void drawPageNumber(Graphics graphics, int page, int total) {
         int yOffset = y - 68;
-        GameCanvas.getInstance().drawPageNumber(graphics, posX, posY, x, yOffset);
+        GameCanvas.getInstance().drawPageNumber(graphics, page, total, x, yOffset);
     }
 
-    public void drawRightPanel(Graphics graphics) {
-        int x = this.x;
+    public void drawScrollArrows(Graphics graphics) {
         int topY = y - 219;
         int bottomY = y - 68;
         GameCanvas.getInstance().drawUpArrow(graphics, x, topY, bottomY);

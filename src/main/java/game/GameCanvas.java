@@ -1387,10 +1387,10 @@ public final class GameCanvas extends Globals {
 		if (board.isStateOne()) {
 			board.drawIcon(graphics, helpImage);
 			messageBox.paintText(graphics);
-			board.drawMiddlePanel(graphics, helpPage + 1, pageCount);
+			board.drawPageNumber(graphics, helpPage + 1, pageCount);
 		}
 		if (!board.isStateFourOrFive()) {
-			board.drawLeftPanel(graphics, helpPage != 0, helpPage != pageCount - 1);
+			board.drawNavArrows(graphics, helpPage != 0, helpPage != pageCount - 1);
 		}
 		paintSoftKeys(graphics, (byte) 2, (byte) 4);
 	}
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Globals {
 		ActionBar board = ActionBar.getInstance();
 		board.paintBar(graphics);
 		if (board.isStateOne()) {
-			board.drawRightPanel(graphics);
+			board.drawScrollArrows(graphics);
 			board.drawIcon(graphics, aboutImage);
 			messageBox.paintText(graphics);
 		}
