@@ -154,7 +154,7 @@ public class GameScene {
     public static String saveSlotName = "save1";
 
     public Vector effects;
-    private short pendingItem;
+    private short pendingExit;
     public SaveRecord saveData;
 
     public SaveState currentSave;
@@ -536,14 +536,14 @@ public class GameScene {
     }
 
     /**
-     * Input always runs. While an exit is pending (pendingItem > 0), the world, camera and effects
+     * Input always runs. While an exit is pending (pendingExit > 0), the world, camera and effects
      * are frozen until the transition takes over. A blocking dialog stops actors but still lets
      * the camera update.
      */
     private void updateWorld() {
         handleInput();
         LevelData.getInstance().update();
-        if (hasDialog()) {
+        if (isExitPending()) {
         } else {
             boolean updateActors = true;
             if (dialogBox.isActive()) {
@@ -2021,7 +2021,7 @@ public class GameScene {
         stopFade();
         stopShake();
         ActionQueue.getInstance().reset();
-        pendingItem = 0;
+        pendingExit = 0;
         if (ResourceManager.getInstance().isBossStage()) {
             ResourceManager.getInstance().selectCurrent();
             resetBossUi();
@@ -2156,15 +2156,15 @@ public class GameScene {
     }
 
     /**
-     * A non-zero pendingItem means a stage exit is in progress, and updateWorld freezes the world
+     * A non-zero pendingExit means a stage exit is in progress, and updateWorld freezes the world
      * while it is.
      */
-    public boolean hasDialog() {
-        return pendingItem > 0;
+    public boolean isExitPending() {
+        return pendingExit > 0;
     }
 
     public Banner getPendingExit() {
-        return (Banner) LevelData.getInstance().findObject(14, pendingItem);
+        return (Banner) LevelData.getInstance().findObject(14, pendingExit);
     }
 
     /**
@@ -2173,7 +2173,7 @@ public class GameScene {
      * straight away. Any other exit first shows the cleared banner, which then wipes.
      */
     public void setStageAction(short exitId) {
-        this.pendingItem = exitId;
+        this.pendingExit = exitId;
         Banner exit = getPendingExit();
         int targetChapter = exit.getTargetChapter();
         int targetStage = exit.getTargetStage();
@@ -2181,7 +2181,7 @@ public class GameScene {
         if (isCurrentStage(targetChapter, targetStage)) {
             int entry = exit.getTargetEntry();
             world.level.spawnAt(entry);
-            this.pendingItem = 0;
+            this.pendingExit = 0;
         } else if (targetStage == 0) {
             startWorldTransition();
         } else if (world.isBossStage()) {
