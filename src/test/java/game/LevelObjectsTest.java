@@ -131,7 +131,7 @@ public class LevelObjectsTest
 	{
 		walk( RIGHT );
 		assertEquals( "stopped by the closed door at column 10", 10 * 16 - 7, hero().getCellX() );
-		Object hint = field( object( 39, 101 ), "timerLoop" );
+		Object hint = field( object( 39, 101 ), "hintPanel" );
 		assertEquals( "key hint", (byte) 2, field( hint, "mode" ) );
 		assertEquals( 21, field( hint, "mapId" ) );
 		assertFalse( (byte) 0 == ( (Byte) field( hint, "state" ) ).byteValue() );

@@ -169,7 +169,7 @@ public class StageSelectTest
 		Play.tap( FIRE );
 		Play.frames( 20 );
 		assertEquals( "closed below 4 HP", 1, door.getState() );
-		Object hint = field( door, "timerLoop" );
+		Object hint = field( door, "hintPanel" );
 		assertEquals( "level hint", (byte) 1, field( hint, "mode" ) );
 		assertEquals( 4, field( hint, "hintIndex" ) );
 		hero().setValue( 4 );

@@ -20,7 +20,7 @@ public abstract class BaseEvent extends Trap
     protected Point regionBox;
 
     protected EdgeTrigger cursor = new EdgeTrigger();
-    protected HintPanel timerLoop = new HintPanel();
+    protected HintPanel hintPanel = new HintPanel();
 
     protected int requiredId;
 
@@ -39,7 +39,7 @@ public abstract class BaseEvent extends Trap
 
     public void initShape()
     {
-        timerLoop.createCell();
+        hintPanel.createCell();
     }
 
     // 用状态 0 的区域作为触发边界
@@ -135,17 +135,17 @@ public abstract class BaseEvent extends Trap
                 requiredLevel = 0;
             }
         }
-        if(timerLoop != null)
+        if(hintPanel != null)
         {
-            timerLoop.finish();
+            hintPanel.finish();
         }
     }
 
     protected void onExit()
     {
-        if(timerLoop != null)
+        if(hintPanel != null)
         {
-            timerLoop.dismiss();
+            hintPanel.dismiss();
         }
         GameScene.getScene().sendDialogEvent(rewardId, (byte) 2);
     }
@@ -180,10 +180,10 @@ public abstract class BaseEvent extends Trap
             this.cursor.unlatch();
             if(isEnabled2())
             {
-                this.timerLoop.fadeOut();
+                this.hintPanel.fadeOut();
             }
         }
-        this.timerLoop.update();
+        this.hintPanel.update();
     }
 
     protected void beginEffect()
@@ -205,25 +205,25 @@ public abstract class BaseEvent extends Trap
         {
             if(requiredId == MapData.entranceId)
             {
-                this.timerLoop.setMode((byte) 4);
+                this.hintPanel.setMode((byte) 4);
             }
             else
             {
-                this.timerLoop.setMode((byte) 2);
-                this.timerLoop.setMapId(this.requiredId);
+                this.hintPanel.setMode((byte) 2);
+                this.hintPanel.setMapId(this.requiredId);
             }
         }
         else if(requiredLevel > 0)
         {
-            this.timerLoop.setMode((byte) 1);
-            this.timerLoop.setHintIndex(this.requiredLevel);
+            this.hintPanel.setMode((byte) 1);
+            this.hintPanel.setHintIndex(this.requiredLevel);
         }
         else if(this.requiredId == 0 && this.requiredLevel == 0)
         {
-            this.timerLoop.setMode((byte) 3);
+            this.hintPanel.setMode((byte) 3);
         }
-        this.timerLoop.setPosition(dx, dy);
-        this.timerLoop.show((byte) direction);
+        this.hintPanel.setPosition(dx, dy);
+        this.hintPanel.show((byte) direction);
     }
 
     public void readExtra(DataInputStream in)

@@ -168,7 +168,7 @@ public class Door extends BaseEvent
     public void paint(Graphics g)
     {
         super.paint(g);
-        timerLoop.paint(g);
+        hintPanel.paint(g);
     }
 
     /**

@@ -75,7 +75,7 @@ public class DrawableScene extends BaseEvent
         super.paint(g);
         GraphicsUtil.restore(g);
 
-        timerLoop.paint(g);
+        hintPanel.paint(g);
     }
 
     private Rect findCell()
