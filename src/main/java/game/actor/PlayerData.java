@@ -1481,7 +1481,7 @@ public class PlayerData extends Mover {
         for (int i = 0; i < size; i++) {
             boolean hit = false;
             DrawableScene drawable = (DrawableScene) list.elementAt(i);
-            if (drawable.canUse(this) && drawable.isRunning2()) {
+            if (drawable.canUse(this) && drawable.isClosed()) {
                 hit = drawable.tryProcess(this);
             }
             if (hit) {

@@ -76,11 +76,11 @@ public abstract class BaseEvent extends Trap
         return false;
     }
 
-    public abstract boolean isRunning2();
+    public abstract boolean isClosed();
 
     protected abstract boolean isValidState(byte state);
 
-    protected boolean isReady2()
+    protected boolean canOpen()
     {
         PlayerData player = ResourceManager.getInstance().level;
         if(requiredId != 0)
@@ -152,14 +152,14 @@ public abstract class BaseEvent extends Trap
 
     protected boolean isActive()
     {
-        if(isRunning2())
+        if(isClosed())
         {
             return true;
         }
         return false;
     }
 
-    protected boolean isEnabled2()
+    protected boolean hasHint()
     {
         return true;
     }
@@ -178,7 +178,7 @@ public abstract class BaseEvent extends Trap
         else if(this.cursor.isOutside(player))
         {
             this.cursor.unlatch();
-            if(isEnabled2())
+            if(hasHint())
             {
                 this.hintPanel.fadeOut();
             }

@@ -111,7 +111,7 @@ public class Door extends BaseEvent
         boolean inZone = false;
         if(isEntering(actor))
         {
-            if(isReady2())
+            if(canOpen())
             {
                 activate((byte)3);
                 triggered = true;
@@ -123,7 +123,7 @@ public class Door extends BaseEvent
         }
         else if(isLeaving(actor))
         {
-            if(isReady2())
+            if(canOpen())
             {
                 activate((byte)4);
                 triggered = true;
@@ -147,7 +147,7 @@ public class Door extends BaseEvent
     }
 
     /**
-     * Unlike tryActivate, this closes without checking isReady2.
+     * Unlike tryActivate, this closes without checking canOpen.
      */
     public boolean tryTrigger(Sprite actor)
     {
@@ -248,7 +248,7 @@ public class Door extends BaseEvent
         return false;
     }
 
-    public boolean isRunning2()
+    public boolean isClosed()
     {
         if(getState() == 1)
             return true;
@@ -262,8 +262,6 @@ public class Door extends BaseEvent
 
     /** Doors with a trigger are drawn as exits on the map. */
     public short getVisibility() { return triggerId; }
-
-    public boolean isClosed() { return isRunning2(); }
 
     public void onActionStart(Command command)
     {
@@ -331,7 +329,7 @@ public class Door extends BaseEvent
 
     private boolean checkClose(Command command)
     {
-        return isRunning2();
+        return isClosed();
     }
 
     /**

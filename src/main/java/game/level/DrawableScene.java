@@ -85,25 +85,25 @@ public class DrawableScene extends BaseEvent
         return view.getRectAt(flatIdx, 0);
     }
 
-    protected boolean isReady2()
+    protected boolean canOpen()
     {
         if(hits <= 0)
         {
             return false;
         }
-        return super.isReady2();
+        return super.canOpen();
     }
 
     protected boolean isActive()
     {
-        if(isRunning2() && hits > 0)
+        if(isClosed() && hits > 0)
         {
             return true;
         }
         return false;
     }
 
-    protected boolean isEnabled2()
+    protected boolean hasHint()
     {
         if(hits > 0)
         {
@@ -116,7 +116,7 @@ public class DrawableScene extends BaseEvent
     {
         boolean active = false;
         boolean npc = false;
-        if(isReady2())
+        if(canOpen())
         {
             active = true;
         }
@@ -191,7 +191,7 @@ public class DrawableScene extends BaseEvent
         return false;
     }
 
-    public boolean isRunning2()
+    public boolean isClosed()
     {
         if(getState() == 1)
         {
@@ -238,7 +238,7 @@ public class DrawableScene extends BaseEvent
 
     private boolean checkEventB(Command instruction)
     {
-        return isRunning2();
+        return isClosed();
     }
 
     public Command newEventC()
