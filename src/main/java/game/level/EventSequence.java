@@ -81,12 +81,12 @@ public class EventSequence
     {
         if(mode == 1)
         {
-            if(checkAllEnabled())
+            if(isAllRightOfView())
                 return true;
         }
         else if(mode == 2)
         {
-            if(checkAllActive())
+            if(isAllLeftOfView())
                 return true;
         }
         return false;
@@ -107,20 +107,20 @@ public class EventSequence
     public Sprite getItem(int index)
     {
         short type = types[index];
-        short id = ids[index];
-        short frame = params[index];
+        short objectKind = ids[index];
+        short objectId = params[index];
         Sprite actor = null;
         if(type == 2)
-            actor = ResourceManager.getInstance().findActor(frame);
+            actor = ResourceManager.getInstance().findActor(objectId);
         else if(type == 6)
-            actor = LevelData.getInstance().findObject(id, frame);
+            actor = LevelData.getInstance().findObject(objectKind, objectId);
         return actor;
     }
 
     /**
      * Returns true for an empty group. Every actor must lie fully right of the view.
      */
-    public boolean checkAllEnabled()
+    public boolean isAllRightOfView()
     {
         Rect region = Sprite.world.getCamera().getViewRect();
         for(int i = 0; i < count; i++)
@@ -132,7 +132,7 @@ public class EventSequence
         return true;
     }
 
-    public boolean checkAllActive()
+    public boolean isAllLeftOfView()
     {
         Rect region = Sprite.world.getCamera().getViewRect();
         for(int i = 0; i < count; i++)
