@@ -11,9 +11,9 @@ import game.actor.Mover;
 
 public class Banner extends Trap
 {
-    private byte xOffset;
-    private byte yOffset;
-    private short width2;
+    private byte targetChapter;
+    private byte targetStage;
+    private short targetEntry;
     public EdgeTrigger cursor;
 
     public Banner()
@@ -27,9 +27,9 @@ public class Banner extends Trap
             throws IOException
     {
         super.readState(in);
-        xOffset = in.readByte();
-        yOffset = in.readByte();
-        width2 = in.readShort();
+        targetChapter = in.readByte();
+        targetStage = in.readByte();
+        targetEntry = in.readShort();
         cursor.readState(in);
     }
 
@@ -66,24 +66,18 @@ public class Banner extends Trap
 
     public short getExitId() { return getHeight(); }
 
-    public int getTargetChapter() { return getXOffset(); }
-
-    public int getTargetStage() { return getYOffset(); }
-
-    public int getTargetEntry() { return getWidth2(); }
-
-    public int getXOffset()
+    public int getTargetChapter()
     {
-        return xOffset;
+        return targetChapter;
     }
 
-    public int getYOffset()
+    public int getTargetStage()
     {
-        return yOffset;
+        return targetStage;
     }
 
-    public int getWidth2()
+    public int getTargetEntry()
     {
-        return width2;
+        return targetEntry;
     }
 }
