@@ -13,7 +13,7 @@ import game.actor.Sprite;
  */
 public class Portal extends Trap
 {
-    private byte mode6;
+    private byte startFacing;
     private short delay;
     private Rect zone;
     private Point destination;
@@ -27,7 +27,7 @@ public class Portal extends Trap
     public void readState(DataInputStream in) throws IOException
     {
         super.readState(in);
-        mode6 = in.readByte();
+        startFacing = in.readByte();
         delay = in.readShort();
     }
 
@@ -38,7 +38,7 @@ public class Portal extends Trap
     {
         alignBottomLeft();
         moveToPivot();
-        applyPhase((byte)1, mode6);
+        applyPhase((byte)1, startFacing);
         setTargetIndex(targetIndex);
         zone = view.getRect(1);
         destination = view.getScreenPoint(0);

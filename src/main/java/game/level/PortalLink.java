@@ -9,7 +9,7 @@ import game.actor.Sprite;
 
 public class PortalLink extends Trap
 {
-    private byte mode3;
+    private byte startFacing;
     private short cost;
     private boolean open;
     private Rect entryA;
@@ -27,7 +27,7 @@ public class PortalLink extends Trap
             throws IOException
     {
         super.readState(in);
-        mode3 = in.readByte();
+        startFacing = in.readByte();
         cost = in.readShort();
         open = in.readBoolean();
     }
@@ -36,7 +36,7 @@ public class PortalLink extends Trap
     {
         alignBottomLeft();
         moveToPivot();
-        setStanceAndFacing((byte) 1, mode3);
+        setStanceAndFacing((byte) 1, startFacing);
         clearTileAt(targetIndex);
         entryA = view.getRect(1);
         entryB = view.getRect(2);
@@ -78,10 +78,10 @@ public class PortalLink extends Trap
         return cost;
     }
 
-    // 模式 3 或 4 时还需额外的方向检查
+    // 朝向 3 或 4 时还需额外的方向检查
     public boolean canUseA(Sprite sp)
     {
-        if(mode3 == 3 || mode3 == 4)
+        if(startFacing == 3 || startFacing == 4)
         {
             if(isPassing(sp) && sp.overlaps(entryA))
             {
@@ -95,10 +95,10 @@ public class PortalLink extends Trap
         return false;
     }
 
-    // 模式 3 或 4 时需朝向匹配
+    // 朝向 3 或 4 时需朝向匹配
     public boolean canUseB(Sprite sp)
     {
-        if(mode3 == 3 || mode3 == 4)
+        if(startFacing == 3 || startFacing == 4)
         {
             if(hasSameFacing(sp) && sp.overlaps(entryB))
             {
