@@ -45,7 +45,7 @@ public class FlagStep extends Trap
         return enabled2;
     }
 
-    public void drawEffect(Sprite sp)
+    public void centerOnLadder(Sprite sp)
     {
         sp.setCellX(tracker.getCenterX());
     }
@@ -55,7 +55,7 @@ public class FlagStep extends Trap
         return sp.overlaps(getHitBox());
     }
 
-    public void attach(Sprite sp) { drawEffect(sp); }
+    public void attach(Sprite sp) { centerOnLadder(sp); }
 
     public boolean canEnterUp(Sprite sp) { return canUseHitBox(sp); }
 

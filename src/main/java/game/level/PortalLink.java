@@ -44,19 +44,19 @@ public class PortalLink extends Trap
         regionB = view.getScreenPoint(1);
     }
 
-    public void drawRegionA(Sprite sp)
+    public void placeAtRegionA(Sprite sp)
     {
         sp.setCell(regionA.x, regionA.y);
     }
 
-    public void drawRegionB(Sprite sp)
+    public void placeAtRegionB(Sprite sp)
     {
         sp.setCell(regionB.x, regionB.y);
     }
 
-    public void play(Sprite sp) { drawRegionA(sp); }
+    public void play(Sprite sp) { placeAtRegionA(sp); }
 
-    public void use(Sprite sp) { drawRegionB(sp); }
+    public void use(Sprite sp) { placeAtRegionB(sp); }
 
     protected void onStateChanged(byte prev, byte curr)
     {
