@@ -5,9 +5,9 @@ import java.io.IOException;
 
 public class Spawner extends TimedAction {
 
-	private short spawnDelay, spawnCount;
-	private boolean loopPath;
-	private short spawnKind;
+	private short orbitRadius, startAngle;
+	private boolean clockwise;
+	private short angleStep;
 
 	public Spawner() {
 		kind = 3;
@@ -16,20 +16,20 @@ public class Spawner extends TimedAction {
 
 	public void readState(DataInputStream in) throws IOException {
 		super.readState(in);
-		spawnDelay = in.readShort();
-		spawnCount = in.readShort();
-		loopPath = in.readBoolean();
-		spawnKind = in.readShort();
+		orbitRadius = in.readShort();
+		startAngle = in.readShort();
+		clockwise = in.readBoolean();
+		angleStep = in.readShort();
 	}
 
 	/**
-	 * spawnDelay is scaled before use, and the scaled value is also passed to moveTo.
+	 * orbitRadius is scaled before use, and the scaled value is also passed to moveTo.
 	 */
 	public void initShape() {
 		alignCenter();
-		spawnDelay = scaleByWidth(spawnDelay);
-		initPath(spawnCount, loopPath, spawnKind, spawnDelay);
-		moveTo(spawnDelay, spawnCount);
+		orbitRadius = scaleByWidth(orbitRadius);
+		initPath(startAngle, clockwise, angleStep, orbitRadius);
+		moveTo(orbitRadius, startAngle);
 		super.initShape();
 	}
 	

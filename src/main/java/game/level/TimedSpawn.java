@@ -5,10 +5,10 @@ import java.io.IOException;
 
 public class TimedSpawn extends AbstractTimedStep
 {
-    private short spawnId;
-    private short spawnCount;
-    private boolean spawnOnce;
-    private short spawnDelay;
+    private short orbitRadius;
+    private short startAngle;
+    private boolean clockwise;
+    private short angleStep;
 
     public TimedSpawn()
     {
@@ -20,18 +20,18 @@ public class TimedSpawn extends AbstractTimedStep
             throws IOException
     {
         super.readState(in);
-        spawnId = in.readShort();
-        spawnCount = in.readShort();
-        spawnOnce = in.readBoolean();
-        spawnDelay = in.readShort();
+        orbitRadius = in.readShort();
+        startAngle = in.readShort();
+        clockwise = in.readBoolean();
+        angleStep = in.readShort();
     }
 
     public void initShape()
     {
         alignCenter();
-        spawnId = scaleByWidth(spawnId);
-        initPath(spawnCount, spawnOnce, spawnDelay, spawnId);
-        moveTo(spawnId, spawnCount);
+        orbitRadius = scaleByWidth(orbitRadius);
+        initPath(startAngle, clockwise, angleStep, orbitRadius);
+        moveTo(orbitRadius, startAngle);
         super.initShape();
     }
 }
