@@ -56,17 +56,17 @@ public class Mover {
     return m;
   }
 
-  public static Mover createTimed(short degrees, short radius, short speed, short arcSpeed, short tilePos) {
+  public static Mover createTimed(short startAngle, short centerX, short centerY, short radius, short angleStep) {
     Mover m = new Mover();
     m.mode = 3;
     // Timed mode reuses the fields: endX and endY are the centre, startY the radius, stepX the
     // degrees added per step.
-    m.startX = degrees;
-    m.startY = arcSpeed;
-    m.angle = degrees;
-    m.endX = radius;
-    m.endY = speed;
-    m.stepX = tilePos;
+    m.startX = startAngle;
+    m.startY = radius;
+    m.angle = startAngle;
+    m.endX = centerX;
+    m.endY = centerY;
+    m.stepX = angleStep;
     return m;
   }
 

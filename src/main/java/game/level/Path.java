@@ -61,15 +61,15 @@ public class Path
         enqueue(data);
     }
 
-    public void addTimed(short velX, short velY, short distX, short distY, short maxFrames)
+    public void addTimed(short startAngle, short centerX, short centerY, short radius, short angleStep)
     {
         short[] data = new short[6];
         data[0] = 3;
-        data[1] = velX;
-        data[2] = velY;
-        data[3] = distX;
-        data[4] = distY;
-        data[5] = maxFrames;
+        data[1] = startAngle;
+        data[2] = centerX;
+        data[3] = centerY;
+        data[4] = radius;
+        data[5] = angleStep;
         enqueue(data);
     }
 

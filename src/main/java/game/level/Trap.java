@@ -350,9 +350,9 @@ public class Trap extends Sprite {
     finishPath();
   }
 
-  protected void initPath(short degree1, boolean reversed, short degree2, short step) {
+  protected void initPath(short startAngle, boolean clockwise, short angleStep, short radius) {
     path = new Path();
-    addPathArc(degree1, reversed, degree2, step);
+    addPathArc(startAngle, clockwise, angleStep, radius);
   }
 
   protected void addPoint(int index) {
@@ -371,9 +371,9 @@ public class Trap extends Sprite {
     path.addLinear(points[index][0], points[index][1], v, (short) 0);
   }
 
-  protected void addPathArc(short radius, boolean reversed, short sweep, short speed) {
-    // A reversed arc is expressed as a negative sweep rather than a separate flag.
-    path.addTimed(radius, points[0][0], points[0][1], speed, (short) (reversed ? -sweep : (int) sweep));
+  protected void addPathArc(short startAngle, boolean clockwise, short angleStep, short radius) {
+    // A clockwise arc is expressed as a negative step rather than a separate flag.
+    path.addTimed(startAngle, points[0][0], points[0][1], radius, (short) (clockwise ? -angleStep : angleStep));
   }
 
   protected void addPathStep(short speed) {
