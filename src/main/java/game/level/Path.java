@@ -112,7 +112,7 @@ public class Path
         }
 
         // currentIndex must point inside the queue; only the empty queue is checked.
-        short[] action = (short[])(short[])queue.elementAt(currentIndex);
+        short[] action = (short[])queue.elementAt(currentIndex);
         short opcode = action[0];
 
         switch (opcode)
@@ -186,7 +186,6 @@ public class Path
                     // the queue continues after it.
                     for (int i = currentIndex; i >= loopStart; i--)
                     {
-                        short[] e = (short[])(short[])queue.elementAt(i);
                         queue.removeElementAt(i);
                     }
 
@@ -213,7 +212,6 @@ public class Path
     {
         if (loopCount == 0)
         {
-            short[] e = (short[])(short[])queue.elementAt(currentIndex);
             queue.removeElementAt(currentIndex);
         }
         else
