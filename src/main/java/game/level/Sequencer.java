@@ -11,12 +11,12 @@ public class Sequencer
     private short startId;
     private short count;
     private short[] ids;
-    private short endId;
+    private short delay;
     private byte state;
     private byte index;
     private short remaining;
 
-    // 读取：startId, count, ids[count], endId
+    // 读取：startId, count, ids[count], delay
     public void load(DataInputStream in)
             throws IOException
     {
@@ -29,7 +29,7 @@ public class Sequencer
             ids[i] = in.readShort();
         }
 
-        endId = in.readShort();
+        delay = in.readShort();
     }
 
     public void reset()
@@ -42,7 +42,7 @@ public class Sequencer
     {
         if(state == 1)
         {
-            EventSequence seq = entryAt((int) index);
+            EventSequence seq = entryAt(index);
             if(seq.isSatisfied())
             {
                 seq.deactivateAll();
@@ -72,7 +72,7 @@ public class Sequencer
 
     public EventSequence current()
     {
-        return entryAt((int) index);
+        return entryAt(index);
     }
 
     // 下一个索引 = (index + 1) % count
@@ -80,7 +80,7 @@ public class Sequencer
     {
         index++;
         index %= count;
-        return entryAt((int) index);
+        return entryAt(index);
     }
 
     private EventSequence entryAt(int slot)
@@ -96,7 +96,7 @@ public class Sequencer
         switch(newState)
         {
             case 2:
-                remaining = endId;
+                remaining = delay;
                 break;
         }
         this.state = newState;
