@@ -7,12 +7,12 @@ import game.GameState;
 import game.LevelData;
 
 /**
- * Switch with two states (1 and 2) when reversed3 is false, or a four-state toggle (1 to 2 to 3 to
+ * Switch with two states (1 and 2) when reversible is false, or a four-state toggle (1 to 2 to 3 to
  * 4 to 1) when true. It needs a used item or a matching prop to advance.
  */
 public class Relay extends Trap
 {
-    private boolean reversed3;
+    private boolean reversible;
     private short variant;
     private short linkedId;
     private short itemId;
@@ -26,7 +26,7 @@ public class Relay extends Trap
     public void readState(DataInputStream in) throws IOException
     {
         super.readState(in);
-        reversed3 = in.readBoolean();
+        reversible = in.readBoolean();
         variant = in.readShort();
         linkedId = in.readShort();
         itemId = in.readShort();
@@ -37,7 +37,7 @@ public class Relay extends Trap
         alignTopLeft();
         moveToPivot();
         // A reversed relay with variant 1 starts at 1; any other variant starts at 3.
-        if(reversed3)
+        if(reversible)
             setState(variant == 1 ? (byte)1 : (byte)3);
         else
             setState((byte)1);
@@ -46,7 +46,7 @@ public class Relay extends Trap
 
     protected void onStateChanged(byte prev, byte cur)
     {
-        if(reversed3)
+        if(reversible)
             applyFrameFull(prev, cur);
         else
             applyFrameSimple(prev, cur);
@@ -65,7 +65,7 @@ public class Relay extends Trap
         }
         if(canAdvance)
         {
-            if(reversed3)
+            if(reversible)
                 advanceReversed();
             else
                 advanceForward();
@@ -77,7 +77,7 @@ public class Relay extends Trap
 
     protected void onAfterUpdate()
     {
-        if(reversed3)
+        if(reversible)
             updateReversed();
         else
             updateSimple();
@@ -97,7 +97,7 @@ public class Relay extends Trap
     {
         byte state = getState();
         boolean canStart = false;
-        if(reversed3)
+        if(reversible)
         {
             if(state == 1 || state == 3)
                 canStart = true;
