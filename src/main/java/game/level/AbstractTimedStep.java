@@ -26,9 +26,9 @@ public abstract class AbstractTimedStep extends Trap
         running = flagA;
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

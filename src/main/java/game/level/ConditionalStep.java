@@ -19,9 +19,9 @@ public class ConditionalStep extends Trap
         initLayout();
     }
 
-    public void onStateChanged(byte prev, byte curr)
+    public void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

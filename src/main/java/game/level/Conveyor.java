@@ -79,17 +79,17 @@ public class Conveyor extends Trap {
 		}
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
-			if (state == 4) {
+			if (newFacing == 4) {
 				view.setColumn(getAction(0));
 			} else {
 				view.setColumn(getAction(2));
 			}
 			break;
 		case 2:
-			if (state == 4) {
+			if (newFacing == 4) {
 				view.setColumn(getAction(1));
 			} else {
 				view.setColumn(getAction(3));

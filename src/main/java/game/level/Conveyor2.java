@@ -58,9 +58,9 @@ public class Conveyor2 extends Trap
             entity.setCellY(rect.y);
     }
 
-    protected void onStateChanged(byte prev, byte cur)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

@@ -75,12 +75,12 @@ public class Door extends BaseEvent
     }
 
     /**
-     * The state being left picks the frame, offsetBy(prev - 1). Only the resting states 1, 4 and 7
+     * The new state picks the frame, offsetBy(newState - 1). Only the resting states 1, 4 and 7
      * also refresh entryRegion from the new frame.
      */
-    protected void onStateChanged(byte prev, byte cur)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

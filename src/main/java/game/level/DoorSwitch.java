@@ -77,7 +77,7 @@ public class DoorSwitch extends Trap
         }
     }
 
-    protected void onStateChanged(byte newState, byte previousState)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         int frameIndex = 0;
 

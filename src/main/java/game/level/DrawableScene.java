@@ -152,9 +152,9 @@ public class DrawableScene extends BaseEvent
         return true;
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

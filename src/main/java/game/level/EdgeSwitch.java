@@ -110,7 +110,7 @@ public class EdgeSwitch extends Trap
         }
     }
 
-    protected void onStateChanged(byte newState, byte previousState)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         switch (newState)
         {

@@ -30,9 +30,9 @@ public class FlagStep extends Trap
         enabled2 = in.readBoolean();
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

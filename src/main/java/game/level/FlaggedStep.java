@@ -33,9 +33,9 @@ public class FlaggedStep extends Trap
         }
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

@@ -73,7 +73,7 @@ public class Gate extends Trap
         tryAttack(ResourceManager.getInstance().level, view.getRect(0), hitWidth, hitHeight, false);
     }
 
-    protected void onStateChanged(byte newState, byte previousState)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         int frameIndex;
         switch (newState)

@@ -35,9 +35,9 @@ public class GateTrigger extends Trap
         clearTileAt(targetIndex);
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch (prev)
+        switch (newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

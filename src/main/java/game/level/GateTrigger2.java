@@ -73,8 +73,8 @@ public class GateTrigger2 extends Panel {
 		}
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
 			view.setColumn(getAction(0));
 			break;

@@ -156,10 +156,10 @@ public class ItemSelector extends Trap {
 		}
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
-			switch (state) {
+			switch (newFacing) {
 			case 1:
 				view.setColumn(0);
 				break;
@@ -174,7 +174,7 @@ public class ItemSelector extends Trap {
 			}
 			break;
 		case 2:
-			switch (state) {
+			switch (newFacing) {
 			case 1:
 				view.setColumn(1);
 				break;
@@ -187,11 +187,11 @@ public class ItemSelector extends Trap {
 				view.setColumn(7);
 				break;
 			}
-			// Only a change out of state 2 passes the new state on to the arrows.
-			setArrowsState(state);
+			// Only a change into state 2 passes the new facing on to the arrows.
+			setArrowsState(newFacing);
 			break;
 		case 3:
-			switch (state) {
+			switch (newFacing) {
 			case 1:
 				view.setColumn(2);
 				break;
@@ -206,7 +206,7 @@ public class ItemSelector extends Trap {
 			}
 			break;
 		}
-		setFrameForLeft(state);
+		setFrameForLeft(newFacing);
 	}
 	
 	public void confirm() {
@@ -233,7 +233,7 @@ public class ItemSelector extends Trap {
 	public void cancel() {
 		setState((byte) 3);
 		byte facing = Sprite.angleToFacing(currentValue);
-		// The facing id is passed as the new state, so the action is picked from that value.
+		// The facing id is passed as the new facing, so the frame is picked from that value.
 		onStateChanged(getState(), facing);
 	}
 

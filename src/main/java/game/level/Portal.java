@@ -44,9 +44,9 @@ public class Portal extends Trap
         destination = view.getScreenPoint(0);
     }
 
-    protected void onStateChanged(byte prev, byte cur)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1: view.setColumn(offsetBy(0)); break;
         }

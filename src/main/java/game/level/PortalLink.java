@@ -58,9 +58,9 @@ public class PortalLink extends Trap
 
     public void use(Sprite sp) { placeAtRegionB(sp); }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1:
                 view.setColumn(offsetBy(0));

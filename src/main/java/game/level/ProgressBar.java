@@ -56,8 +56,8 @@ public class ProgressBar extends Trap {
 		);
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
 			view.setColumn(getAction(0));
 			break;

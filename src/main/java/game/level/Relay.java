@@ -44,12 +44,12 @@ public class Relay extends Trap
         setTargetIndex(targetIndex);
     }
 
-    protected void onStateChanged(byte prev, byte cur)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         if(reversible)
-            applyFrameFull(prev, cur);
+            applyFrameFull(newState, newFacing);
         else
-            applyFrameSimple(prev, cur);
+            applyFrameSimple(newState, newFacing);
     }
 
     public boolean tryAdvance()
@@ -107,9 +107,9 @@ public class Relay extends Trap
         return canStart;
     }
 
-    private void applyFrameSimple(byte prev, byte cur)
+    private void applyFrameSimple(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1: view.setColumn(offsetBy(0)); break;
             case 2: view.setColumn(offsetBy(1)); break;
@@ -132,9 +132,9 @@ public class Relay extends Trap
             setState((byte)2);
     }
 
-    private void applyFrameFull(byte prev, byte cur)
+    private void applyFrameFull(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1: view.setColumn(offsetBy(0)); break;
             case 2: view.setColumn(offsetBy(1)); break;

@@ -29,8 +29,8 @@ public class Screen extends Panel {
 		currentRect = computeRect();
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
 			view.setColumn(getAction(0));
 			break;

@@ -41,7 +41,7 @@ public class SettingsApplier extends Trap {
 		setTargetIndex(targetIndex);
 	}
 	
-	protected void onStateChanged(byte prev, byte state) {
+	protected void onStateChanged(byte newState, byte newFacing) {
 		if (view == null) return;
 		view.setColumn(getAction(0));
 	}

@@ -28,7 +28,7 @@ public class SimpleStep extends Trap
         initLayout();
     }
 
-    protected void onStateChanged(byte prev, byte curr)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         view.setColumn(offsetBy(0));
     }

@@ -76,8 +76,8 @@ public class TileFiller extends Trap {
 		fillGrid(0);
 	}
 
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
 			view.setColumn(getAction(0));
 			break;

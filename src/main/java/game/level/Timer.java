@@ -35,9 +35,9 @@ public class Timer extends Trap
         setTargetIndex(targetIndex);
     }
 
-    protected void onStateChanged(byte prev, byte cur)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
-        switch(prev)
+        switch(newState)
         {
             case 1: view.setColumn(offsetBy(0)); break;
             case 2: view.setColumn(offsetBy(1)); break;

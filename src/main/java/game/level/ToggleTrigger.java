@@ -63,8 +63,8 @@ public class ToggleTrigger extends Trap {
 		setState((byte) 1);
 	}
 
-	protected void onStateChanged(byte prev, byte state) {
-		switch (prev) {
+	protected void onStateChanged(byte newState, byte newFacing) {
+		switch (newState) {
 		case 1:
 			view.setColumn(getAction(0));
 			break;

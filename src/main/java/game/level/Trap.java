@@ -69,7 +69,7 @@ public class Trap extends Sprite {
   public void onReset() {
   }
 
-  protected void onStateChanged(byte first, byte second) {
+  protected void onStateChanged(byte newState, byte newFacing) {
   }
 
   public void update() {

@@ -19,7 +19,7 @@ public class TrapDoor extends Trap
         markCurrentTile();
     }
 
-    protected void onStateChanged(byte newState, byte previousState)
+    protected void onStateChanged(byte newState, byte newFacing)
     {
         switch (newState)
         {
