@@ -8,14 +8,14 @@ import game.actor.PlayerData;
 
 public abstract class AbstractTimedStep extends Trap
 {
-    protected boolean flagA;
+    protected boolean startsRunning;
     protected short timeout;
 
     public void readState(DataInputStream in)
             throws IOException
     {
         super.readState(in);
-        flagA = in.readBoolean();
+        startsRunning = in.readBoolean();
         timeout = in.readShort();
     }
 
@@ -23,7 +23,7 @@ public abstract class AbstractTimedStep extends Trap
     {
         setState((byte) 1);
         clearTileAt(targetIndex);
-        running = flagA;
+        running = startsRunning;
     }
 
     protected void onStateChanged(byte newState, byte newFacing)

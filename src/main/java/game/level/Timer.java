@@ -6,12 +6,12 @@ import java.io.IOException;
 import game.board.Command;
 
 /**
- * Trap that plays its frame-2 animation, then counts as broken and spawns effect number duration.
+ * Trap that plays its frame-2 animation, then counts as broken and spawns item dropItemId.
  */
 public class Timer extends Trap
 {
     private boolean loop;
-    private int duration;
+    private int dropItemId;
     private boolean broken;
 
     public Timer()
@@ -24,7 +24,7 @@ public class Timer extends Trap
     {
         super.readState(in);
         loop = in.readBoolean();
-        duration = in.readInt();
+        dropItemId = in.readInt();
     }
 
     public void initShape()
@@ -53,7 +53,7 @@ public class Timer extends Trap
                 if(view.isLastRow() && !broken)
                 {
                     broken = true;
-                    createEffect(duration);
+                    createEffect(dropItemId);
                 }
                 break;
         }
