@@ -65,8 +65,8 @@ public class CannonArrow {
     case 0:
       sprite = new TileCell(cannonShootSprite);
       break;
-    case 1: // '\001'
-    case 2: // '\002'
+    case 1:
+    case 2:
       sprite = new TileCell(cannonRotateSprite);
       break;
     default:
@@ -89,10 +89,10 @@ public class CannonArrow {
     case 0:
       setStateZero(state);
       break;
-    case 1: // '\001'
+    case 1:
       setStateOne(state);
       break;
-    case 2: // '\002'
+    case 2:
       setStateTwo(state);
       break;
     default:
@@ -127,22 +127,22 @@ public class CannonArrow {
     int frame = 0;
     int dir = 0;
     switch (state) {
-    case 1: // '\001'
+    case 1:
       frame = 1;
       break;
-    case 3: // '\003'
+    case 3:
       dir = 2;
       break;
-    case 4: // '\004'
+    case 4:
       break;
-    case 5: // '\005'
+    case 5:
       frame = 2;
       dir = 2;
       break;
-    case 6: // '\006'
+    case 6:
       frame = 2;
       break;
-    case 2: // '\002'
+    case 2:
     default:
       break;
     }
@@ -157,22 +157,22 @@ public class CannonArrow {
     int frame = 0;
     int dir = 0;
     switch (state) {
-    case 1: // '\001'
+    case 1:
       break;
-    case 3: // '\003'
+    case 3:
       frame = 7;
       dir = 1;
       break;
-    case 4: // '\004'
+    case 4:
       frame = 6;
       break;
-    case 5: // '\005'
+    case 5:
       frame = 4;
       break;
-    case 6: // '\006'
+    case 6:
       frame = 2;
       break;
-    case 2: // '\002'
+    case 2:
     default:
       break;
     }
@@ -188,23 +188,23 @@ public class CannonArrow {
     int frame = 0;
     int dir = 0;
     switch (state) {
-    case 1: // '\001'
+    case 1:
       frame = 1;
       break;
-    case 3: // '\003'
+    case 3:
       frame = 7;
       break;
-    case 4: // '\004'
+    case 4:
       frame = 6;
       dir = 1;
       break;
-    case 5: // '\005'
+    case 5:
       frame = 5;
       break;
-    case 6: // '\006'
+    case 6:
       frame = 3;
       break;
-    case 2: // '\002'
+    case 2:
     default:
       break;
     }

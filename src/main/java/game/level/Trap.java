@@ -261,19 +261,19 @@ public class Trap extends Sprite {
   protected boolean applyAction(int action) {
     boolean flag = false;
     switch (action) {
-    case 1: // '\001'
+    case 1:
       if (!isRunning()) {
         resume();
         flag = true;
       }
       break;
-    case 2: // '\002'
+    case 2:
       if (isRunning()) {
         pause();
         flag = true;
       }
       break;
-    case 3: // '\003'
+    case 3:
       if (isRunning())
         pause();
       else
