@@ -218,11 +218,10 @@ public class HintPanel
 
             int drawX = baseX + numPt.x;
             int drawY = baseY + numPt.y;
-            int flags = 20;
             // Position and digits come from the frame's point 0 with the hint index split into
             // digits by the helper.
             int[] digits = ArrayUtil.getFrame(hintIndex);
-            font.drawText(g, digits, drawX, drawY, 0, flags);
+            font.drawText(g, digits, drawX, drawY, 0, Graphics.TOP | Graphics.LEFT);
         }
         
         return;
