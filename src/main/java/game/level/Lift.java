@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * Timed action (kind 2) moving along a path built from offsetX and offsetY. The path and position
- * must be set before super.initShape runs.
+ * Timed action (kind 2) moving along its points at pathSpeed, pausing pauseFrames at each. The path
+ * and position must be set before super.initShape runs.
  */
 public class Lift extends TimedAction
 {
-    private short offsetX;
-    private short offsetY;
+    private short pauseFrames;
+    private short pathSpeed;
 
     public Lift()
     {
@@ -21,14 +21,14 @@ public class Lift extends TimedAction
     public void readState(DataInputStream in) throws IOException
     {
         super.readState(in);
-        offsetX = in.readShort();
-        offsetY = in.readShort();
+        pauseFrames = in.readShort();
+        pathSpeed = in.readShort();
     }
 
     public void initShape()
     {
         alignBottomLeft();
-        buildPath(offsetX, offsetY, (short)0);
+        buildPath(pauseFrames, pathSpeed, (short)0);
         moveToPivot();
         super.initShape();
     }

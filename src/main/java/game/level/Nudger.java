@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class Nudger extends AbstractTimedStep {
 	
-	private short offsetX, offsetY;
+	private short pauseFrames, pathSpeed;
 	
 	public Nudger() {
 		kind = 4;
@@ -14,15 +14,15 @@ public class Nudger extends AbstractTimedStep {
 	
 	public void readState(DataInputStream in) throws IOException {
 		super.readState(in);
-		offsetX = in.readShort();
-		offsetY = in.readShort();
+		pauseFrames = in.readShort();
+		pathSpeed = in.readShort();
 	}
 	
 	public void initShape() {
 		resetLayout();
-		// Builds a path offset by (offsetX, offsetY) with a zero third argument, before the pivot
-		// move and the base setup.
-		buildPath(offsetX, offsetY, (short)0);
+		// Builds a path at pathSpeed, pausing pauseFrames at each point, with no acceleration, before
+		// the pivot move and the base setup.
+		buildPath(pauseFrames, pathSpeed, (short)0);
 		moveToPivot();
 		super.initShape();
 	}

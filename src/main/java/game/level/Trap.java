@@ -324,7 +324,7 @@ public class Trap extends Sprite {
   }
 
   // Builds a back-and-forth path over all points, starting at the pivot.
-  protected void buildPath(short distance, short amplitude, short speed) {
+  protected void buildPath(short pauseFrames, short speed, short acceleration) {
     path = new Path();
     addPoint(pivotIndex);
     closePath();
@@ -344,8 +344,8 @@ public class Trap extends Sprite {
         if (i == 0)
           ascend = true;
       }
-      addPathPoint(i, amplitude, speed);
-      addPathStep(distance);
+      addPathPoint(i, speed, acceleration);
+      addPathStep(pauseFrames);
     }
     finishPath();
   }
