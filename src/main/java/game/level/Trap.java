@@ -313,7 +313,7 @@ public class Trap extends Sprite {
 
   protected int getTargetIndex() {
     // A targetIndex of -1 defers to the view's current tile id.
-    return targetIndex == -1 ? view.getTileId() : (int) targetIndex;
+    return targetIndex == -1 ? view.getTileId() : targetIndex;
   }
 
   protected void updateFromPath() {
@@ -359,8 +359,8 @@ public class Trap extends Sprite {
     path.setPosition(points[index][0], points[index][1]);
   }
 
-  protected void addPathPoint(int index, short v1, short v2) {
-    path.addLinear(points[index][0], points[index][1], v1, v2);
+  protected void addPathPoint(int index, short speed, short acceleration) {
+    path.addLinear(points[index][0], points[index][1], speed, acceleration);
   }
 
   protected void addPathPointX(int index, short v) {
@@ -376,8 +376,8 @@ public class Trap extends Sprite {
     path.addTimed(startAngle, points[0][0], points[0][1], radius, (short) (clockwise ? -angleStep : angleStep));
   }
 
-  protected void addPathStep(short speed) {
-    path.addDelay(speed);
+  protected void addPathStep(short pauseFrames) {
+    path.addDelay(pauseFrames);
   }
 
   protected void closePath() {
