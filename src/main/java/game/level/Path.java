@@ -50,14 +50,14 @@ public class Path
         posY = y;
     }
 
-    public void addLinear(short velX, short velY, short distX, short distY)
+    public void addLinear(short endX, short endY, short speed, short acceleration)
     {
         short[] data = new short[5];
         data[0] = 2;
-        data[1] = velX;
-        data[2] = velY;
-        data[3] = distX;
-        data[4] = distY;
+        data[1] = endX;
+        data[2] = endY;
+        data[3] = speed;
+        data[4] = acceleration;
         enqueue(data);
     }
 
