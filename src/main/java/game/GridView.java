@@ -64,8 +64,8 @@ public class GridView extends TileMap {
 	public int getBottom() { return getMaxScrollY(); }
 	public int getContentWidth() { return getWidth(); }
 	/** Tile size; added to a cell origin it gives the cell's far edge. */
-	public int getWorldX() { return tileWidth; }
-	public int getWorldY() { return tileHeight; }
+	public int getTileWidth() { return tileWidth; }
+	public int getTileHeight() { return tileHeight; }
 	/** Rounds a length up to whole tiles. */
 	public int alignUp(int length) { return (length + tileWidth - 1) / tileWidth * tileWidth; }
 	/** Rounds a length down to whole tiles. */

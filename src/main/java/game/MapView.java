@@ -56,6 +56,6 @@ public class MapView extends TileBase {
 
     public void drawObject(Graphics graphics, Sprite sprite, int width, int height) {
         TileBase mapView = GameScene.getInstance().mapView;
-        drawTileRegion(graphics, sprite.getWorldX(), mapView.firstRow(sprite.getCellY() - 1), width, height);
+        drawTileRegion(graphics, sprite.getTileColumn(), mapView.firstRow(sprite.getCellY() - 1), width, height);
     }
 }

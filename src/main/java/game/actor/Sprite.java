@@ -221,12 +221,12 @@ public abstract class Sprite {
 		moveAndHalt(signByFacing(mx, getFacing()), -my);
 	}
 
-	protected void moveTowardsStep(byte v1, int v2, int v3) {
-		if (v2 > 0) {
-			int s = signByFacing(v2, v1);
+	protected void moveTowardsStep(byte facing, int amount, int speed) {
+		if (amount > 0) {
+			int s = signByFacing(amount, facing);
 			// The offset gets the sign opposite to the step, so snapToGrid shrinks the step toward
 			// zero each frame.
-			setTarget(s, s > 0 ? -v3 : v3);
+			setTarget(s, s > 0 ? -speed : speed);
 		}
 	}
 
@@ -287,14 +287,14 @@ public abstract class Sprite {
 		return false;
 	}
 
-	protected void setBounds(int v1, int v2) {
-		speed = v1;
-		limit = v2;
+	protected void setBounds(int newSpeed, int newLimit) {
+		speed = newSpeed;
+		limit = newLimit;
 	}
 
-	protected void moveAndHalt(int v1, int v2) {
+	protected void moveAndHalt(int dx, int dy) {
 		setMode((byte) 2);
-		setPosition(v1, v2);
+		setPosition(dx, dy);
 	}
 
 	protected void advance() {
@@ -478,22 +478,22 @@ public abstract class Sprite {
 		return 0;
 	}
 
-	protected int clampForward(int v1, int v2, int v3) {
-		int v = v1;
-		if (v1 > 0) {
-			v = tracker.probeDown(v1, world, v3);
-		} else if (v1 < 0) {
-			v = tracker.probeUp(v1, world, v2);
+	protected int clampForward(int amount, int upMask, int downMask) {
+		int v = amount;
+		if (amount > 0) {
+			v = tracker.probeDown(amount, world, downMask);
+		} else if (amount < 0) {
+			v = tracker.probeUp(amount, world, upMask);
 		}
 		return v;
 	}
 
-	protected int clampBackward(int v1, int v2, int v3) {
-		int v = v1;
-		if (v1 > 0) {
-			v = tracker.probeRight(v1, world, v3);
-		} else if (v1 < 0) {
-			v = tracker.probeLeft(v1, world, v2);
+	protected int clampBackward(int amount, int leftMask, int rightMask) {
+		int v = amount;
+		if (amount > 0) {
+			v = tracker.probeRight(amount, world, rightMask);
+		} else if (amount < 0) {
+			v = tracker.probeLeft(amount, world, leftMask);
 		}
 		return v;
 	}
@@ -639,8 +639,8 @@ public abstract class Sprite {
 		setPrevX(0);
 	}
 
-	public static FixedRect makeBounds(int v1, int v2, int v3, int v4) {
-		return FixedRect.of(MathUtil.toFixed(v1), MathUtil.toFixed(v2), MathUtil.toFixed(v3), MathUtil.toFixed(v4));
+	public static FixedRect makeBounds(int x, int y, int distance, int angle) {
+		return FixedRect.of(MathUtil.toFixed(x), MathUtil.toFixed(y), MathUtil.toFixed(distance), MathUtil.toFixed(angle));
 	}
 
 	/** Animation for a facing: anim for facing 3 (left), anim + 1 otherwise. */
@@ -783,11 +783,11 @@ public abstract class Sprite {
 		return world.getCamera().toScreenY(cellY);
 	}
 
-	public int getWorldX() {
+	public int getTileColumn() {
 		return world.toColumn(cellX);
 	}
 
-	public int getWorldY() {
+	public int getTileRow() {
 		return world.toRow(cellY);
 	}
 

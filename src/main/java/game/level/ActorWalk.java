@@ -24,12 +24,12 @@ public class ActorWalk extends Trap
 
     public void lockRegion()
     {
-        int tileWidth = Sprite.world.getWorldX();
-        int tileHeight = Sprite.world.getWorldY();
+        int tileWidth = Sprite.world.getTileWidth();
+        int tileHeight = Sprite.world.getTileHeight();
         short x1 = points[0][0];
         short y1 = points[0][1];
-        // getWorldX and getWorldY give the tile size: the second corner is a cell origin and is moved
-        // to that cell's far edge, while the first corner is passed through as stored.
+        // The second corner is a cell origin and is moved to that cell's far edge, while the first
+        // corner is passed through as stored.
         int x2 = points[1][0] + tileWidth;
         int y2 = points[1][1] + tileHeight;
         GameScene.getInstance().mapView.setRegion(x1, y1, x2, y2);

@@ -55,7 +55,7 @@ public class EdgeSwitch extends Trap
 
     /**
      * When unlocked the anchor and both zone corners are converted to world space, with the tile
-     * size (getWorldX, getWorldY) added to the Y of the anchor and to the second corner, which
+     * size added to the Y of the anchor and to the second corner, which
      * puts them at the cell's far edge; calling it twice converts the corners twice.
      */
     protected void updateAnchor()
@@ -66,14 +66,14 @@ public class EdgeSwitch extends Trap
         }
         else
         {
-            short camX = (short)Sprite.world.getWorldX();
-            short camY = (short)Sprite.world.getWorldY();
+            short tileWidth = (short)Sprite.world.getTileWidth();
+            short tileHeight = (short)Sprite.world.getTileHeight();
             setPosition(
-                Sprite.world.toWorldX(anchorX), Sprite.world.toWorldY(anchorY) + camY);
+                Sprite.world.toWorldX(anchorX), Sprite.world.toWorldY(anchorY) + tileHeight);
             points[0][0] = (short)Sprite.world.toWorldX(points[0][0]);
             points[0][1] = (short)Sprite.world.toWorldY(points[0][1]);
-            points[1][0] = (short)(Sprite.world.toWorldX(points[1][0]) + camX);
-            points[1][1] = (short)(Sprite.world.toWorldY(points[1][1]) + camY);
+            points[1][0] = (short)(Sprite.world.toWorldX(points[1][0]) + tileWidth);
+            points[1][1] = (short)(Sprite.world.toWorldY(points[1][1]) + tileHeight);
         }
     }
 

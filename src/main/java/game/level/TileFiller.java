@@ -34,8 +34,8 @@ public class TileFiller extends Trap {
 		// 4 cells across.
 		int cols = viewport.height / Sprite.world.getTileHeight();
 		int rows = viewport.width / Sprite.world.getTileWidth();
-		int cx = getWorldX();
-		int cy = getWorldY() - 1;
+		int cx = getTileColumn();
+		int cy = getTileRow() - 1;
 		for (int c = 0; c < cols; ++c) {
 			int ty = cy - c;
 			for (int r = 0; r < rows; ++r) {
