@@ -21,7 +21,7 @@ import javax.microedition.media.control.VolumeControl;
 public class TitleScreen {
 
     public static final byte STATE_LOGO = 1;
-    public static final byte STATE_LOGIN = 2;
+    public static final byte STATE_SOUND_PROMPT = 2;
     public static final byte STATE_GAME = 3;
     public static final byte STATE_FINISH = 4;
     public static final byte STATE_EXIT = 5;
@@ -320,8 +320,8 @@ public class TitleScreen {
 
     public void update() {
         switch (state) {
-            case STATE_LOGIN:
-                checkLoginState();
+            case STATE_SOUND_PROMPT:
+                checkSoundChoice();
                 break;
             case STATE_GAME:
                 playScript();
@@ -346,7 +346,7 @@ public class TitleScreen {
                 // while frames are painted.
                 onLogoShown();
                 break;
-            case STATE_LOGIN:
+            case STATE_SOUND_PROMPT:
                 paintPrompt(g);
                 break;
             case STATE_GAME:
@@ -367,7 +367,7 @@ public class TitleScreen {
     private void onLogoShown() {
         if (waitMillis(1500)) {
             if (fromMenu) {
-                setState(STATE_LOGIN);
+                setState(STATE_SOUND_PROMPT);
             } else {
                 loadGameImages();
                 setState(STATE_GAME);
@@ -380,7 +380,7 @@ public class TitleScreen {
         drawLogo(g);
     }
 
-    private void checkLoginState() {
+    private void checkSoundChoice() {
         // The FIRE_ALT choice also starts the music and sets soundEnabled. The soft-key choice enters
         // the script silently.
         if (Globals.input.isDown(KeyMap.FIRE_ALT) || GameCanvas.getInstance().isKeyPressed(KeyMap.FIRE_ALT)) {
