@@ -75,8 +75,8 @@ public class TextRenderer
 		int lineSpace = blockStyle.getLineSpacing();
 
 		int lineCount = target.getLineCount();
-		// startY is the first line's baseline position, since glyphs are drawn anchored at the
-		// bottom.
+		// startY is the top of the current line; glyphs are drawn anchored at the bottom, one line
+		// height below it.
 		int startY = ArrayUtil.alignY( y, target.getHeight(), anchor, f );
 		for ( int i = 0; i < lineCount; i++ )
 		{
