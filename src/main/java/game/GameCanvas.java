@@ -212,7 +212,7 @@ public final class GameCanvas extends Globals {
 	 */
 	private void pauseGame() {
 		Globals.keys.clear();
-		if (PriceTable.splitMode) {
+		if (PriceTable.hasSound) {
 			Session.getInstance().stop();
 			// Music that may be resumed is remembered in musicToResume. resumeMusic then plays
 			// it again while the sound stays on.
@@ -254,7 +254,7 @@ public final class GameCanvas extends Globals {
 	 */
 	public void resumeGame() {
 		paused = false;
-		if (PriceTable.splitMode) {
+		if (PriceTable.hasSound) {
 			resumeMusic();
 			if (getState() == 30 && soundPrompt != null && !soundPrompt.isMusicPlaying()) {
 				soundPrompt.playMusic();
@@ -422,7 +422,7 @@ public final class GameCanvas extends Globals {
 			handlePauseInput();
 			return;
 		}
-		if (PriceTable.splitMode) {
+		if (PriceTable.hasSound) {
 			resumeMusic();
 		}
 		switch (state) {
@@ -666,7 +666,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void initKeyTables() {
-		if (!GameFlags.extraMenus && !PriceTable.splitMode) {
+		if (!GameFlags.extraMenus && !PriceTable.hasSound) {
 			// Menu item ids index cells of the menu font and are dispatched in selectMainMenuItem.
 			// Item 1 (options) is offered only when extra menus or split mode give it something to
 			// show.
@@ -723,7 +723,7 @@ public final class GameCanvas extends Globals {
 			effect = null;
 			// Without split mode there is nothing to ask about sound. releaseSoundIcons then goes
 			// straight to main-menu loading (state 4).
-			if (PriceTable.splitMode) {
+			if (PriceTable.hasSound) {
 				setState((byte) 2);
 			} else {
 				releaseSoundIcons();
@@ -842,15 +842,15 @@ public final class GameCanvas extends Globals {
 	}
 
 	/**
-	 * The three option layouts depend on which settings exist. Split mode gives volume, extra
+	 * The three option layouts depend on which settings exist. Sound gives volume, extra
 	 * menus give vibration, and both together need the cursor. With neither, no key is handled.
 	 */
 	private void updateMenuAction() {
-		if (PriceTable.splitMode && GameFlags.extraMenus) {
+		if (PriceTable.hasSound && GameFlags.extraMenus) {
 			updateMenuNav();
-		} else if (!PriceTable.splitMode && GameFlags.extraMenus) {
+		} else if (!PriceTable.hasSound && GameFlags.extraMenus) {
 			updateMenuPlain();
-		} else if (PriceTable.splitMode && !GameFlags.extraMenus) {
+		} else if (PriceTable.hasSound && !GameFlags.extraMenus) {
 			updateMenuBack();
 		}
 	}
@@ -1066,7 +1066,7 @@ public final class GameCanvas extends Globals {
 		int arrowLeftX = x - 42;
 		int arrowRightX = x + 42;
 		int arrowY = y + 30;
-		if (PriceTable.splitMode && GameFlags.extraMenus) {
+		if (PriceTable.hasSound && GameFlags.extraMenus) {
 			volumeLabelY = y;
 			volumeRowY = y + 37;
 			levelY = y + 24;
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Globals {
 					break;
 				}
 			}
-		} else if (!PriceTable.splitMode && GameFlags.extraMenus) {
+		} else if (!PriceTable.hasSound && GameFlags.extraMenus) {
 			vibrateLabelY = y + 20;
 			vibrateRowY = y + 57;
 			arrowY = y + 50;
@@ -1111,7 +1111,7 @@ public final class GameCanvas extends Globals {
 				vibrateRowY = y + 41;
 				arrowY = y + 34;
 			}
-		} else if (PriceTable.splitMode && !GameFlags.extraMenus) {
+		} else if (PriceTable.hasSound && !GameFlags.extraMenus) {
 			volumeLabelY = y + 20;
 			volumeRowY = y + 57;
 			levelY = y + 44;
@@ -1125,7 +1125,7 @@ public final class GameCanvas extends Globals {
 		}
 		// Icon animations advance from the paint path, so they run at the paint rate.
 		updateOptionIcons();
-		if (PriceTable.splitMode) {
+		if (PriceTable.hasSound) {
 			optionTextFont.drawCell(graphics, 0, 0, volumeLabelX, volumeLabelY, 17);
 			volumeMinIcon.drawAt(graphics, minIconX, volumeRowY);
 			volumeDownArrow.drawAt(graphics, downArrowX, volumeRowY);
@@ -1142,7 +1142,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void updateOptionIcons() {
-		if (PriceTable.splitMode) {
+		if (PriceTable.hasSound) {
 			advanceIcon(volumeMaxIcon, (byte) 4, (byte) 5);
 			advanceIcon(volumeMinIcon, (byte) 1, (byte) 2);
 			advanceIcon(volumeUpArrow, (byte) 7, (byte) 6);
@@ -1478,7 +1478,7 @@ public final class GameCanvas extends Globals {
 				Session.getInstance().release();
 				break;
 			case 5:
-				if (PriceTable.splitMode) {
+				if (PriceTable.hasSound) {
 					Session.getInstance().setMode(0);
 					Session.getInstance().setLevel(SaveData.volume);
 				}
@@ -2706,7 +2706,7 @@ public final class GameCanvas extends Globals {
 				Session.getInstance().release();
 				break;
 			case 5:
-				if (PriceTable.splitMode) {
+				if (PriceTable.hasSound) {
 					Session.getInstance().setMode(0);
 					Session.getInstance().setLevel(SaveData.volume);
 				}
@@ -3813,7 +3813,7 @@ public final class GameCanvas extends Globals {
 	}
 
 	private void initSoundPrompt() {
-		soundPrompt = new TitleScreen(PriceTable.splitMode);
+		soundPrompt = new TitleScreen(PriceTable.hasSound);
 	}
 
 	private void updateSoundPrompt() {

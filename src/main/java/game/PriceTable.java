@@ -7,7 +7,7 @@ public class PriceTable {
 	/** Draws each frame into an offscreen image first. */
 	public static boolean useOffscreen = false;
 	/** The build has music with volume control (sound prompt and volume option). */
-	public static boolean splitMode = true;
+	public static boolean hasSound = true;
 
 	/** Shop prices, one per item slot (ShopMenu.getItemSlot). */
 	public static short[] values = {50, 100, 200, 300, 500, 800, 800, 100, 1000, 1200, 2000, 2000, 3000};

@@ -34,7 +34,7 @@ public class GameFlags {
     public static int layout = layoutId;
 
     public static boolean DEBUG = false;
-    /** Vibration row in the options (volume comes with PriceTable.splitMode). */
+    /** Vibration row in the options (volume comes with PriceTable.hasSound). */
     public static boolean extraMenus = true;
     /** Logo fade-in (GameCanvas state 24) after the intro. */
     public static boolean fadeLogo = true;
