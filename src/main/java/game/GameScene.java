@@ -2882,7 +2882,7 @@ public class GameScene {
     }
 
     private boolean resetScoreDigits() {
-        currentLayout = ArrayUtil.toDigitsPadded(ResourceManager.getInstance().level.getEnergy(), 4);
+        currentLayout = ArrayUtil.toDigitsPadded(ResourceManager.getInstance().level.getGold(), 4);
         for (int i = 0; i < turnSprites.length; i++) {
             setDigitIdle(i);
         }
@@ -2927,8 +2927,8 @@ public class GameScene {
      */
     private void compareScores() {
         PlayerData player = ResourceManager.getInstance().level;
-        targetLayout = ArrayUtil.toDigitsPadded(player.getPreviousEnergy(), 4);
-        currentLayout = ArrayUtil.toDigitsPadded(player.getEnergy(), 4);
+        targetLayout = ArrayUtil.toDigitsPadded(player.getPreviousGold(), 4);
+        currentLayout = ArrayUtil.toDigitsPadded(player.getGold(), 4);
         ArrayUtil.fill(dirtySlots, false);
         for (int i = 0; i < 4; i++) {
             if (currentLayout[i] != targetLayout[i]) {

@@ -81,7 +81,7 @@ public class ShopMenu {
 
     public void loadImages() {
         ResourceLoader loader = new ResourceLoader("/r12", false);
-        DataSource[] dataSrcs2 = loader.loadAll(new String[]{
+        DataSource[] dataSrcs = loader.loadAll(new String[]{
             "shop.png", "shop.sprite",
             "propIcon.png", "propIcon.sprite",
             "propUseCase.png", "propUseCase.sprite",
@@ -96,52 +96,52 @@ public class ShopMenu {
         // Each resource is built only when missing, so calling this again keeps the existing
         // objects; the loader still reads every file each time.
         if (shopButton == null) {
-            Image img = dataSrcs2[0].getImage();
-            SpriteAnimation sprite = new SpriteAnimation(dataSrcs2[1]);
+            Image img = dataSrcs[0].getImage();
+            SpriteAnimation sprite = new SpriteAnimation(dataSrcs[1]);
             shopButton = new TileCell(img, sprite);
         }
 
         if (propIconButton == null) {
-            Image img = dataSrcs2[2].getImage();
-            SpriteAnimation sprite = new SpriteAnimation(dataSrcs2[3]);
+            Image img = dataSrcs[2].getImage();
+            SpriteAnimation sprite = new SpriteAnimation(dataSrcs[3]);
             propIconButton = new TileCell(img, sprite);
         }
 
         if (propUseButton == null) {
-            Image img = dataSrcs2[4].getImage();
-            SpriteAnimation sprite = new SpriteAnimation(dataSrcs2[5]);
+            Image img = dataSrcs[4].getImage();
+            SpriteAnimation sprite = new SpriteAnimation(dataSrcs[5]);
             propUseButton = new TileCell(img, sprite);
         }
 
         if (propDescFont == null) {
-            Image img = dataSrcs2[6].getImage();
+            Image img = dataSrcs[6].getImage();
             // The description strip has one row per PriceTable entry, so adding a slot needs a
             // matching row in the image.
             propDescFont = TextFont.create(img, PriceTable.values.length, 1);
         }
 
         if (shopArrowImage == null) {
-            shopArrowImage = dataSrcs2[7].getImage();
+            shopArrowImage = dataSrcs[7].getImage();
         }
 
         if (newBadgeImage == null) {
-            newBadgeImage = dataSrcs2[8].getImage();
+            newBadgeImage = dataSrcs[8].getImage();
         }
 
         if (priceFont == null) {
-            Image img = dataSrcs2[9].getImage();
+            Image img = dataSrcs[9].getImage();
             // The price digits are a single row of 10 glyphs, indexed by the digit values from
             // toDigits.
             priceFont = TextFont.create(img, 1, 10);
         }
 
         if (coinImage == null) {
-            coinImage = dataSrcs2[10].getImage();
+            coinImage = dataSrcs[10].getImage();
         }
 
         if (starButton == null) {
-            Image img = dataSrcs2[11].getImage();
-            SpriteAnimation sprite = new SpriteAnimation(dataSrcs2[12]);
+            Image img = dataSrcs[11].getImage();
+            SpriteAnimation sprite = new SpriteAnimation(dataSrcs[12]);
             starButton = new TileCell(img, sprite);
         }
     }
@@ -595,10 +595,10 @@ public class ShopMenu {
 
     private boolean canAfford(int price) {
         PlayerData player = ResourceManager.getInstance().level;
-        int energy = player.getEnergy();
-        // Integer division gives 0 when the price is above the energy, so this is energy >= price
+        int gold = player.getGold();
+        // Integer division gives 0 when the price is above the gold, so this is gold >= price
         // for a positive price; a zero price would throw ArithmeticException.
-        int quantity = energy / price;
+        int quantity = gold / price;
         return quantity >= 1;
     }
 
@@ -823,7 +823,7 @@ public class ShopMenu {
         // The item is activated before the price is taken and before refreshAll, so the recomputed
         // status already reflects the purchase.
         ItemTable.getInstance().getEntry(id).fire();
-        player.spendEnergy(price);
+        player.spendGold(price);
         // The star is restarted at column 0 and then drawn over the row at the cursor until its
         // last row.
         showStarAnim();

@@ -503,9 +503,9 @@ public class CombatTest
 	public void d2TheScriptBossBeaten () throws Exception
 	{
 		final Mover boss = world.current;
-		int gold = hero().getEnergy();
+		int gold = hero().getGold();
 		hit( boss, 16 );
-		assertEquals( gold + 150, hero().getEnergy() );
+		assertEquals( gold + 150, hero().getGold() );
 		assertVictory( boss );
 		Play.lamp();
 	}

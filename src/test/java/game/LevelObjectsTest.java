@@ -161,10 +161,10 @@ public class LevelObjectsTest
 	@Test
 	public void a4PickupsGiveGoldHealthTheKeyAndASpecialItem () throws Exception
 	{
-		int gold = hero().getEnergy(), hp = hero().getValue();
+		int gold = hero().getGold(), hp = hero().getValue();
 		assertTrue( hp < hero().getMaxValue() );
 		holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getCellX() > 23 * 16; } } );
-		assertEquals( "coin 31 is worth 1", gold + 1, hero().getEnergy() );
+		assertEquals( "coin 31 is worth 1", gold + 1, hero().getGold() );
 		assertEquals( "heal 1 gives 4", Math.min( hp + 4, hero().getMaxValue() ), hero().getValue() );
 		assertEquals( "key 21 in hand", 21, hero().getWeapon() );
 		assertTrue( hero().hasEquipped( 21 ) );
@@ -177,10 +177,10 @@ public class LevelObjectsTest
 	@Test
 	public void a5APickupTakenTwiceCountsOnce ()
 	{
-		int gold = hero().getEnergy();
+		int gold = hero().getGold();
 		holdUntil( LEFT, new Condition() { public boolean met () { return hero().getCellX() < 15 * 16; } } );
 		holdUntil( RIGHT, new Condition() { public boolean met () { return hero().getCellX() > 23 * 16; } } );
-		assertEquals( gold, hero().getEnergy() );
+		assertEquals( gold, hero().getGold() );
 		assertEquals( 0, hero().getSkillRow( 1 )[1] );
 	}
 
@@ -301,11 +301,11 @@ public class LevelObjectsTest
 	public void b3BlockBreaksUnderTheHeroAndDropsItsCoinOnce ()
 	{
 		final Trap block = object( 9, 114 );
-		int gold = hero().getEnergy();
+		int gold = hero().getGold();
 		spawn( 18 );
 		assertTrue( waitFor( new Condition() { public boolean met () { return block.getState() == 2; } } ) );
 		Play.frames( 40 );
-		assertEquals( "one coin", gold + 1, hero().getEnergy() );
+		assertEquals( "one coin", gold + 1, hero().getGold() );
 	}
 
 	@Test

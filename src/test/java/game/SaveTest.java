@@ -173,7 +173,7 @@ public class SaveTest
 		play();
 		assertEquals( "at the stage entry", 8 * 16 + 8, hero().getCellX() );
 		assertEquals( 5, hero().getValue() );
-		assertEquals( 1, hero().getEnergy() );
+		assertEquals( 1, hero().getGold() );
 		assertEquals( 21, hero().getWeapon() );
 		assertTrue( taken( 300 ) && taken( 301 ) && taken( 302 ) );
 		assertTrue( "unlocked", door().isFree() );

@@ -119,7 +119,7 @@ public class ShopTest
 	/** Moves the cursor to the row, presses FIRE and returns the message it shows. */
 	static String choose ( int row, int gold )
 	{
-		hero().setEnergy( gold );
+		hero().setGold( gold );
 		moveTo( row );
 		Play.tap( FIRE );
 		Play.frames( 10 );
@@ -143,7 +143,7 @@ public class ShopTest
 		assertEquals( "您确定要购买这个吗？", choose( row, gold ) );
 		assertEquals( "asks first", 4, shopState() );
 		answer();
-		assertEquals( gold - price, hero().getEnergy() );
+		assertEquals( gold - price, hero().getGold() );
 	}
 
 	/** Refused: the message, nothing spent, FIRE back to the list. */
@@ -152,7 +152,7 @@ public class ShopTest
 		assertEquals( text, choose( row, gold ) );
 		assertEquals( 3, shopState() );
 		answer();
-		assertEquals( gold, hero().getEnergy() );
+		assertEquals( gold, hero().getGold() );
 	}
 
 	@Test
@@ -294,7 +294,7 @@ public class ShopTest
 		assertEquals( 2, scene.stage );
 		assertTrue( hero().hasItem( MapData.ITEM_11 ) );
 		assertTrue( hero().isCarrying( MapData.ITEM_3 ) );
-		assertEquals( 100, hero().getEnergy() );
+		assertEquals( 100, hero().getGold() );
 		assertTrue( SaveData.getInstance().isStageCleared( 2 ) );
 	}
 }

@@ -220,7 +220,7 @@ public class StageSelectTest
 		play();
 		assertEquals( 4, scene.chapter );
 		assertEquals( 1, scene.stage );
-		assertEquals( "gold", slot.gold, hero().getEnergy() );
+		assertEquals( "gold", slot.gold, hero().getGold() );
 		assertEquals( "HP", slot.health, hero().getValue() );
 	}
 

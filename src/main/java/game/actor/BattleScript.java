@@ -81,9 +81,9 @@ public class BattleScript extends Mover
 		}
 		else
 		{
-			// On the zero-value branch the player gets 150 energy before the list moves to failSlot,
+			// On the zero-value branch the player gets 150 gold before the list moves to failSlot,
 			// the flash stops and the run's records are saved.
-			ResourceManager.getInstance().level.addEnergy(150);
+			ResourceManager.getInstance().level.addGold(150);
 			commandList.seek(failSlot);
 			stopFlash();
 			saveRunRecords();

@@ -98,8 +98,8 @@ public class PlayerData extends Mover {
     private int[][] skills = new int[3][3];
     private short[] mapRowFlags;
     private short[] mapColFlags;
-    private int energy;
-    private int previousEnergy;
+    private int gold;
+    private int previousGold;
     public long playTime;
     private short targetId;
     private boolean frozen;
@@ -369,7 +369,6 @@ public class PlayerData extends Mover {
     // true while the tiles just above block standing up
     private boolean isItemActive() { return isMoving(); }
 
-    public void addGold(int amount) { addEnergy(amount); }
 
     public Command newEventA(int x, int arg1, int arg2) { return makeWalkCommand(x, arg1, arg2); }
 
@@ -2593,43 +2592,43 @@ public class PlayerData extends Mover {
         applyHealth();
     }
 
-    public void addEnergy(int amount) {
+    public void addGold(int amount) {
         GameScene scene = GameScene.getInstance();
         // The running total in the save data counts every amount, including negative ones, before
-        // the live energy is clamped.
+        // the live gold is clamped.
         scene.saveData.score += amount;
-        setEnergy(energy + amount);
+        setGold(gold + amount);
         if (amount > 0) {
             scene.rollScoreUp();
         }
         scene.addEffect(amount, getCellX(), getTile().y);
     }
 
-    public void spendEnergy(int amount) {
-        setEnergy(energy - amount);
+    public void spendGold(int amount) {
+        setGold(gold - amount);
         if (amount > 0) {
             GameScene.getInstance().rollScoreDown();
         }
     }
 
     /**
-     * Only the lower bound is clamped; energy has no upper limit here. The previous value is kept
+     * Only the lower bound is clamped; gold has no upper limit here. The previous value is kept
      * for the display.
      */
-    public void setEnergy(int newEnergy) {
-        if (newEnergy < 0) {
-            newEnergy = 0;
+    public void setGold(int newGold) {
+        if (newGold < 0) {
+            newGold = 0;
         }
-        previousEnergy = energy;
-        energy = newEnergy;
+        previousGold = gold;
+        gold = newGold;
     }
 
-    public int getEnergy() {
-        return energy;
+    public int getGold() {
+        return gold;
     }
 
-    public int getPreviousEnergy() {
-        return previousEnergy;
+    public int getPreviousGold() {
+        return previousGold;
     }
 
     public void onActionStart(Command cmd) {
@@ -2837,7 +2836,7 @@ public class PlayerData extends Mover {
         playTime = save.time;
         maxValue = save.maxHealth;
         setValue(save.health);
-        setEnergy(save.gold);
+        setGold(save.gold);
         setOrbs(save.orbs);
         System.arraycopy(save.slots, 0, equippedIds, 0, equippedIds.length);
         setWeapon(save.weapon);
@@ -2884,7 +2883,7 @@ public class PlayerData extends Mover {
         }
         save.maxHealth = maxValue;
         save.health = value;
-        save.gold = energy;
+        save.gold = gold;
         save.orbs = orbCount;
         System.arraycopy(equippedIds, 0, save.slots, 0, equippedIds.length);
         save.weapon = weaponId;
